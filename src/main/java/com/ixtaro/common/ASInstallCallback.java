@@ -1,0 +1,7 @@
+package com.ixtaro.common;
+
+public interface ASInstallCallback {
+
+	void onSuccess(ASBrowserCommand command) ;
+	void onCancel(String message);
+}

@@ -1,0 +1,6 @@
+package com.ixtaro.common;
+
+public interface ASObjectGetter {
+
+	Object get();
+}

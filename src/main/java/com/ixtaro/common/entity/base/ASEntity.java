@@ -1,0 +1,8 @@
+package com.ixtaro.common.entity.base;
+
+/**
+ * Base class for ixtaro entities.
+ */
+public abstract class ASEntity {
+
+}

@@ -1,0 +1,6 @@
+package com.ixtaro.gui;
+
+public interface ASTextGenerator {
+	public String getText();
+
+}

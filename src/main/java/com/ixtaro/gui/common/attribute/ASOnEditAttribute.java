@@ -1,0 +1,7 @@
+package com.ixtaro.gui.common.attribute;
+
+public interface ASOnEditAttribute {
+
+    public String onEdit(Object value);
+
+}
