@@ -336,6 +336,9 @@ public abstract class ASCLICommon {
 							recognized = true;
 							Class<?> cls = null;
 							Constructor<?> constructor = null;
+							// ASCLIDomain is another version's ASCLIWorkspace
+							if (subcommand.equals("domain"))
+								subcommand = "workspace";
 							try {
 								cls = Class
 										.forName("com.ixtaro.cli.ASCLI"
