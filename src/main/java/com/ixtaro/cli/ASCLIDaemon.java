@@ -4,7 +4,7 @@ import com.ixtaro.cli.common.ASCLICommon;
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
-import com.ixtaro.webserver.ASWebServer;
+import com.ixtaro.common.entity.ASClientWebserver;
 import com.ixtaro.worker.ASWorker;
 
 import java.io.BufferedReader;
@@ -82,7 +82,7 @@ public class ASCLIDaemon extends ASCLICommon {
 		} finally {
 			ASCommon.info("Cleaning up...");
 			try {
-				ASWebServer.stopserver();
+				ASClientWebserver.stopserver();
 			} catch (Exception e) {
 				ASCommon.warning(e); // Better warning than letting it propagate and possibly hide cause
 			}

@@ -1827,6 +1827,32 @@ public class ASUtil {
 		}
 	}
 
+	/**
+	 * Bring this application to the front (macOS), e.g. before showing a
+	 * native dialog from the background.
+	 */
+	public static void activateApplication() {
+		try {
+			if (ASUtil.isMac()) {
+				String script = "tell application \"System Events\" to set frontmost of the first process whose unix id is "
+						+ ProcessHandle.current().pid() + " to true";
+				String[] commands = { "osascript", "-e", script };
+				Runtime.getRuntime().exec(commands);
+			}
+		} catch (Exception e) {
+			ASCommon.warning(e);
+		}
+	}
+
+	/**
+	 * The user's documents folder, or the home folder if there is none.
+	 */
+	public static File getDocumentsDirectory() {
+		File home = new File(System.getProperty("user.home"));
+		File documents = new File(home, "Documents");
+		return documents.isDirectory() ? documents : home;
+	}
+
 	public static byte[] zip(String str) {
 		if (str == null || str.length() == 0) {
 			throw new IllegalArgumentException("Cannot zip null or empty string");

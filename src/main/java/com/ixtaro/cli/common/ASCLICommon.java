@@ -215,6 +215,8 @@ public abstract class ASCLICommon {
 
 			this.workspace = getOptionStringValue("workspace") != null ? getOptionStringValue("workspace")
 					: getOptionStringValue("domain");
+			if (this.workspace != null)
+				ASCommon.setTempWorkspaceCode(this.workspace);
 			if (hasOption("dev") || System.getenv("AS_DEV") != null
 					|| ASUtil.getSystemEnv("IXTARO_DEV") != null
 					|| ASCommon.isDEV()) {

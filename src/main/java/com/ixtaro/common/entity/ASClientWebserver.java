@@ -25,6 +25,7 @@ public class ASClientWebserver {
     private HttpServer      server;  
     ASClient                client;
     ASBrowserCommandCallback callback;
+    private static ASClientWebserver instance_server; // The ixtaro instance (client == null) server
 	
     // ================================================================================ Config methods
     
@@ -61,6 +62,8 @@ public class ASClientWebserver {
         this.server.createContext("/", new ChannelAllocateHttpHandler(this));
         this.server.setExecutor(null); // creates a default executor
         this.server.start();
+        if (client == null)
+            instance_server = this;
      }
 
 	
@@ -79,6 +82,12 @@ public class ASClientWebserver {
 				ASCommon.info("Stopped local web server for ixtaro instance");
             this.server = null;
         }
+    }
+    
+    /** Stops the ixtaro instance web server, if running. */
+    public static void stopserver() {
+        if (instance_server != null)
+            instance_server.stop();
     }
     
     // ================================================================================ Inner classes

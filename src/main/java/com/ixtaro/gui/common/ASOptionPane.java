@@ -43,6 +43,12 @@ import org.json.simple.parser.ParseException;
 public class ASOptionPane extends ASDialog implements ActionListener, KeyListener, ItemListener {
 
     private static final long serialVersionUID = -187169900560383385L;
+    public static final int ERROR_MESSAGE = JOptionPane.ERROR_MESSAGE;
+    public static final int INFORMATION_MESSAGE = JOptionPane.INFORMATION_MESSAGE;
+    public static final int WARNING_MESSAGE = JOptionPane.WARNING_MESSAGE;
+    public static final int YES_OPTION = JOptionPane.YES_OPTION;
+    public static final int OK_OPTION = JOptionPane.OK_OPTION;
+    public static final int OK_CANCEL_OPTION = JOptionPane.OK_CANCEL_OPTION;
     public static final int HINT_MESSAGE = 100;
     public static final int DEFAULT_DIALOG_HEIGHT = 200;
 

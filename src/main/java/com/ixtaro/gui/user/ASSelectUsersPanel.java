@@ -212,6 +212,12 @@ public class ASSelectUsersPanel extends ASPanel implements ActionListener,
 		contentPanel.add(new ASLabel(), c_content);
 	}
 
+	public ASSelectUsersPanel(Window parent, ArrayList<String> initial_users,
+			String role, ASRunnable on_update, String header_label) {
+		this(parent, initial_users, role, on_update);
+		l_users_label.setText(header_label);
+	}
+
 	public ASPanel getHeader() {
 		return p_header;
 	}

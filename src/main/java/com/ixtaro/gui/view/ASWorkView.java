@@ -294,6 +294,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 	    public Component getListCellRendererComponent( 
 	        JList<? extends ASParty> list, ASParty party, int index, 
 	        boolean isSelected, boolean cellHasFocus) { 
+	        if (party == null) party = new ASPartyEmpty();
 	        setText(party.code); 
 	        return this;
 	    }

@@ -1,8 +1,8 @@
-package com.ixtaro.gui.swing.job;
+package com.ixtaro.gui.job;
 
-import com.ixtaro.core.IxtaroCore;
-import com.ixtaro.core.Job;
-import com.ixtaro.gui.swing.ASWindow;
+import com.ixtaro.common.ASUtil;
+import com.ixtaro.common.entity.ASJob;
+import com.ixtaro.gui.ASGUI;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -25,7 +25,7 @@ import org.json.simple.JSONObject;
 
 public class ASJobProgressBarUI extends BasicProgressBarUI {
 
-	public ASJobProgressBarUI(JobHolder jobHolder, int progressBarThickNess) {
+	public ASJobProgressBarUI(ASJobGetter jobHolder, int progressBarThickNess) {
 		gradientPixels();
 		this.jobHolder = jobHolder;
 		barThickness = 1;
@@ -79,18 +79,17 @@ public class ASJobProgressBarUI extends BasicProgressBarUI {
 			return;
 		}
 		
-		Job job = jobHolder.getJob();
+		ASJob job = jobHolder.getJob();
 		if (job == null)
 			return;
-		JSONObject taskStateSummary = IxtaroCore.getJsonObject(job.data,
-		"task_state_summary");
+		JSONObject taskStateSummary = job.getTaskStateSummary();
 		if (taskStateSummary == null)
 			taskStateSummary = null;
 		
 		boolean finished = 0d < job.progress
 						|| (null != taskStateSummary 
-							&& (0 < IxtaroCore.getInt(taskStateSummary,
-									"done", 0) || 0 < IxtaroCore.getInt(
+							&& (0 < ASUtil.jsonGetInt(taskStateSummary,
+									"done", 0) || 0 < ASUtil.jsonGetInt(
 									taskStateSummary,
 									"failed", 0)))
 						|| job.status.equals("running");
@@ -103,7 +102,7 @@ public class ASJobProgressBarUI extends BasicProgressBarUI {
 				shifter = 1;
 			int linePixels = barThickness + shifter;
 			// Fill background line all the way across
-			g.setColor(ASWindow.colorSurfaceDark);
+			g.setColor(ASGUI.COLOR_EXECUTING_BAR);
 			g.fillRect(b.left, barRectHeight
 					- linePixels + 1, barRectWidth, linePixels);
 			int xPos = b.left;
@@ -111,38 +110,38 @@ public class ASJobProgressBarUI extends BasicProgressBarUI {
 			if (taskStateSummary == null) {
 				drawWidth = (int) ((double) barRectWidth * job.progress / 100.0);
 				if (1 < drawWidth) {
-					g.setColor(ASWindow.colorGreenSuccess);
+					g.setColor(ASGUI.COLOR_DONE);
 					g.fillRect(xPos,
 							barRectHeight - linePixels + 1,
 							drawWidth - 1, linePixels);
 				}
 			} else {
-				int totalExclude = IxtaroCore.getInt(taskStateSummary, "excluded", 0);
-				int totalCount = IxtaroCore.getInt(
+				int totalExclude = ASUtil.jsonGetInt(taskStateSummary, "excluded", 0);
+				int totalCount = ASUtil.jsonGetInt(
 						taskStateSummary, "total", 0)
 						- totalExclude;
 				String stateTip = "";
-				float onHold = IxtaroCore.getInt(taskStateSummary,
+				float onHold = ASUtil.jsonGetInt(taskStateSummary,
 						"onhold", 0);
 				if (0 < totalCount) {
 					// Draw done
 				stateTip = "total: " + totalCount;
-				float done = IxtaroCore.getInt(taskStateSummary,
+				float done = ASUtil.jsonGetInt(taskStateSummary,
 						"done", 0);
-				float failed = IxtaroCore.getInt(taskStateSummary,
+				float failed = ASUtil.jsonGetInt(taskStateSummary,
 						"failed", 0);
-				float running = IxtaroCore.getInt(taskStateSummary,
+				float running = ASUtil.jsonGetInt(taskStateSummary,
 						"booting", 0)
-						+ IxtaroCore.getInt(taskStateSummary,
+						+ ASUtil.jsonGetInt(taskStateSummary,
 								"executing", 0);
 				// progress of the executing tasks, in percent
-				double totalProgress = IxtaroCore.getDouble(
+				double totalProgress = ASUtil.jsonGetDouble(
 						taskStateSummary,
 						"executing_progress", -1.0);
 				if (0.0f < done) {
 					drawWidth = (int) (((float) barRectWidth) * done / totalCount);
 					if (1 < drawWidth) {
-						g.setColor(ASWindow.colorGreenSuccess);
+						g.setColor(ASGUI.COLOR_DONE);
 						g.fillRect(xPos, barRectHeight
 								- linePixels + 1,
 								drawWidth - 1, linePixels);
@@ -154,7 +153,7 @@ public class ASJobProgressBarUI extends BasicProgressBarUI {
 				if (0.0f < failed) {
 					drawWidth = (int) (((float) barRectWidth) * failed / totalCount);
 					if (1 < drawWidth) {
-						g.setColor(ASWindow.colorRedFailure);
+						g.setColor(ASGUI.COLOR_FAILED);
 						g.fillRect(xPos, barRectHeight
 								- linePixels + 1,
 								drawWidth - 1, linePixels);
@@ -166,7 +165,7 @@ public class ASJobProgressBarUI extends BasicProgressBarUI {
 				if (0.0f < onHold) {
 					drawWidth = (int) (((float) barRectWidth) * onHold / totalCount);
 					if (1 < drawWidth) {
-						g.setColor(ASWindow.colorOnHold);
+						g.setColor(ASGUI.COLOR_PAUSED);
 						g.fillRect(xPos, barRectHeight
 								- linePixels + 1,
 								drawWidth - 1, linePixels);
@@ -177,7 +176,7 @@ public class ASJobProgressBarUI extends BasicProgressBarUI {
 				}
 				drawWidth = 0;
 				if (0 < running) {
-					if (!job.usesTaskCountProgress()) {
+					if (!job.isComputeJob()) {
 						// Draw running as progress
 						if (-1 < totalProgress) {
 							drawWidth = (int) (((float) barRectWidth)
@@ -198,8 +197,8 @@ public class ASJobProgressBarUI extends BasicProgressBarUI {
 				}
 				if (1 < drawWidth) {
 					g.setColor(job.status
-							.equals("running") ? ASWindow.colorRunning
-							: ASWindow.colorInactive);
+							.equals("running") ? ASGUI.COLOR_EXECUTING
+							: ASGUI.COLOR_INACTIVE);
 					g.fillRect(xPos,
 							barRectHeight - linePixels + 1,
 							drawWidth - 1, linePixels);
@@ -222,7 +221,7 @@ public class ASJobProgressBarUI extends BasicProgressBarUI {
 			String sB = null;
 			int idx = str.indexOf("|");
 			Font smallFontBold = new Font(
-					ASWindow.getFontName(0),
+					ASGUI.getFontName(0),
 					Font.PLAIN, progressBar
 							.getFont().getSize() - 2);
 			if (idx >= 0) {
@@ -244,7 +243,7 @@ public class ASJobProgressBarUI extends BasicProgressBarUI {
 			g.drawString(sA, offset, yp);
 
             if (finished && sB != null) {
-                g.setColor(ASWindow.colorTextDisabled);
+                g.setColor(ASGUI.COLOR_TEXT_DISABLED);
                 g.setClip(oldClip2.x, oldClip2.y, oldClip2.width, oldClip2.height);
 				g.setFont(new Font(progressBar.getFont().getFamily(),
 						Font.PLAIN, progressBar.getFont().getSize() - 2));
@@ -254,7 +253,7 @@ public class ASJobProgressBarUI extends BasicProgressBarUI {
 	
 	}
 
-	private JobHolder jobHolder;
+	private ASJobGetter jobHolder;
 	private int barThickness;
 
 }

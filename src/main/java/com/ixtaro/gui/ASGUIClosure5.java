@@ -1,0 +1,29 @@
+package com.ixtaro.gui;
+
+import com.ixtaro.common.ASCommon;
+import com.ixtaro.gui.common.ASOptionPane;
+
+import javax.swing.JOptionPane;
+
+import org.json.simple.JSONObject;
+
+/**
+ * Tells the user that the delivery download job could not be submitted (run on the EDT).
+ */
+public class ASGUIClosure5 implements Runnable {
+
+	private final JSONObject response;
+	private final String message;
+
+	public ASGUIClosure5(JSONObject response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	@Override
+	public void run() {
+		ASCommon.debug("Delivery download job submit failed: " + response);
+		ASOptionPane.showMessageDialog(ASWindow.getWindow(), message, "Delivery download", JOptionPane.WARNING_MESSAGE);
+	}
+
+}
