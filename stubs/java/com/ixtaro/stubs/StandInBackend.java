@@ -292,8 +292,9 @@ public class StandInBackend {
 		String verb = segs[v];
 		if (!ATTRIBUTES.containsKey(scope))
 			return error("Unknown scope: " + scope);
-		if (id != null && id.startsWith("${"))
-			id = null;
+		if (id != null && (id.startsWith("${") || !scope.equals("workspace")
+				&& (id.equals(workspace().get("code")) || id.equals(workspace().get("id")))))
+			id = null; // the workspace that a site or queue belongs to
 		List<JSONObject> matches = select(scope, id, query, data);
 		switch (verb) {
 		case "find":

@@ -142,15 +142,16 @@ public class ASCCopy {
 	 * transferred.
 	 */
 	public static void launch(JSONObject parameters) throws Exception {
-		ASCCopy copy = new ASCCopy(parameters);
+		ASCCopy copy = null;
 		try {
+			copy = new ASCCopy(parameters);
 			copy.run();
 		} catch (Exception e) {
 			ASCommon.warning(e);
 			log(Level.SEVERE, "Transfer failed! Details: " + (e instanceof IxtaroException ? e.getMessage() : e.toString()), ERROR_CODE);
 			throw e;
 		} finally {
-			if (copy.socket != null) {
+			if (copy != null && copy.socket != null) {
 				try {
 					copy.socket.close();
 				} catch (IOException e) {

@@ -324,8 +324,13 @@ public class ASWorker extends Thread implements ASBrowserCommandCallback {
 			user = new ASUser(ASUtil.jsonGetString(client_data, "user"), bs.user);
 			ensureUser(user);
 		}
-		ASClient client = new ASClient(user, workspace, ASUtil.jsonGetString(client_data, "id"),
-				ASUtil.jsonGetString(client_data, "api_key"));
+		ASClient client;
+		try {
+			client = new ASClient(user, workspace, ASUtil.jsonGetString(client_data, "id"),
+					ASUtil.jsonGetString(client_data, "api_key"));
+		} catch (Exception e) {
+			throw new IxtaroException("Could not create client! Details: " + e);
+		}
 		client.store();
 		ASCommon.info("Created client " + client.getID() + " for " + user.getCode() + " on workspace " + workspace.getCode());
 		synchronized (clients) {

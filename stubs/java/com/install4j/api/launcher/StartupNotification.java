@@ -2,11 +2,9 @@
 // its callers, it answers as for a program that no installer installed.
 package com.install4j.api.launcher;
 
-import java.util.ArrayList;
-
 /**
  * With an installer, a second start of the app (e.g. an ixtaro:// link opened by the OS) hands its arguments to the
- * running app's listeners. Without one, no launcher forwards anything, so listeners are only kept.
+ * running app's listeners. Without one, no launcher forwards any start, so a listener is never called.
  */
 public class StartupNotification {
 
@@ -14,9 +12,6 @@ public class StartupNotification {
 		void startupPerformed(String parameters);
 	}
 
-	private static final ArrayList<Listener> _listeners = new ArrayList<Listener>();
-
 	public static void registerStartupListener(Listener listener) {
-		_listeners.add(listener);
 	}
 }

@@ -148,6 +148,7 @@ public class ASFileChooserDialog {
 		fc.setDialogTitle(title);
 		fc.setFileSelectionMode(selection_mode);
 		fc.setMultiSelectionEnabled(multi_selection);
+		fc.setApproveButtonText(approve_text);
 		if (approve_icon != null)
 			setButtonIcon(fc, approve_text, approve_icon);
 		if (fc.showDialog(parent, approve_text) != JFileChooser.APPROVE_OPTION)
@@ -207,7 +208,7 @@ public class ASFileChooserDialog {
 		ASButton b_approve, b_cancel;
 
 		RemoteDialog(ASTitle restrict) {
-			super(parent, title);
+			super(ASFileChooserDialog.this.parent, ASFileChooserDialog.this.title);
 			setModal(true);
 			setAlwaysOnTop(always_on_top);
 			GridBagConstraints c = ASGUI.createDefaultGridbagconstraints();
@@ -220,6 +221,8 @@ public class ASFileChooserDialog {
 			bp.createBrowserPanel(restrict);
 			if (restrict == null)
 				bp.setStartPath(true, start_path);
+			else if (start_path != null && start_path.path != null)
+				bp.setPath(null, start_path, false, true);
 
 			c.weighty = 1;
 			c.gridheight = GridBagConstraints.REMAINDER;

@@ -361,7 +361,7 @@ public class ASInviteDialog extends ASDialog implements KeyListener, ActionListe
 						try {
 							ArrayList<ASGraphQLVariable> vars = new ArrayList<>();
 							vars.add(new ASGraphQLVariable("code", tf_choose_username.getText()));
-							ASUser user = ASUser.fetchUser(vars, ASUser.DEFAULT_ATTRIBUTES);
+							JSONObject user = ASUser.fetchUser(vars, ASUser.DEFAULT_ATTRIBUTES);
 							if (user != null) {
 								l_notifications.showNotification(20, "User " + ident + " already invited!");
 								ASOptionPane.showMessageDialog(getDialog(),

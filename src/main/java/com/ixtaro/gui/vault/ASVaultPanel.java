@@ -122,7 +122,7 @@ public class ASVaultPanel extends ASPanel implements ActionListener, ItemListene
   ASButton b_create_title_lg;
   ASButton b_title_media;
   ASButton b_title_files;
-  ASComboBox<String> cb_titles;
+  ASComboBox<ASTitle> cb_titles;
   ASButton b_edit_title;
   ASButton b_reload_titles;
   ASButton b_create_title;
@@ -326,7 +326,7 @@ public class ASVaultPanel extends ASPanel implements ActionListener, ItemListene
     this.b_create_title_lg.setToolTipText("Create a new title");
 
     c.fill = GridBagConstraints.BOTH;
-    p.add(this.cb_titles = new ASComboBox<String>(), c);
+    p.add(this.cb_titles = new ASComboBox<ASTitle>(), c);
     this.cb_titles.setForeground(ASGUI.COLOR_TEXT_ACTIVE);
     this.cb_titles.addItemListener(this);
     ASGUI.setComponentDimensions(this.cb_titles, 200, this.cb_titles.getPreferredSize().height);

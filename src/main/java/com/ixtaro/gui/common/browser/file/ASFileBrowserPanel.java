@@ -230,7 +230,7 @@ public class ASFileBrowserPanel extends ASPanel implements ActionListener, ASWid
 		ASPanel p_custom = bi.getCustomToolbarPanel(this);
 		if (p_custom != null)
 			p.add(p_custom, c);
-		p.add(b_bookmarks = createToolbarButton("bookmarks", "Bookmarks", ASGUI.COLOR_TEXT_ACTIVE, 20, this), c);
+		p.add(b_bookmarks = createToolbarButton("label", "Bookmarks", ASGUI.COLOR_TEXT_ACTIVE, 20, this), c);
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		p.add(b_reload = createToolbarButton("sync", "Refresh current folder [ CTRL/Cmd + R ]",
 				ASGUI.COLOR_TEXT_ACTIVE, 20, this), c);
@@ -484,7 +484,7 @@ public class ASFileBrowserPanel extends ASPanel implements ActionListener, ASWid
 		if (path != null && title == null && ASCommon.hasWorkspace()) {
 			String location = isLocal() ? "local"
 					: (bi.getBrowseLocation(this) == 1 ? "ws" : "site-" + bi.getSite(this));
-			ASCommon.getWorkspace().setSetting("recent-path-browse-" + location, path.toStringID());
+			ASCommon.getWorkspace().setSetting("recent-path-browse-" + location, pathSpec(path));
 		}
 		updateFileBrowsePanel();
 		if (reload)
@@ -593,6 +593,16 @@ public class ASFileBrowserPanel extends ASPanel implements ActionListener, ASWid
 		}).start();
 	}
 
+	/**
+	 * The path as "share=&lt;share or volume id&gt;/path", or the absolute local path.
+	 */
+	private static String pathSpec(ASFile f) {
+		if (f.isLocal())
+			return f.path_abs;
+		return "share=" + (f.share != null ? f.share : f.volume)
+				+ (f.path != null && f.path.length() > 0 ? "/" + f.path : "");
+	}
+
 	private ArrayList<ASFile> list(ASFile dir) throws Exception {
 		ArrayList<ASFile> result = new ArrayList<ASFile>();
 		if (dir.isLocal()) {
@@ -607,7 +617,7 @@ public class ASFileBrowserPanel extends ASPanel implements ActionListener, ASWid
 		}
 		JSONObject data = new JSONObject();
 		data.put("op", "ls");
-		data.put("path", dir.toStringID());
+		data.put("path", pathSpec(dir));
 		if (bi.getSite(this) != null)
 			data.put("site", bi.getSite(this));
 		if (bi.getClient(this) != null)
