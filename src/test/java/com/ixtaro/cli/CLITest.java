@@ -1,0 +1,97 @@
+package com.ixtaro.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.ixtaro.StandInFixture;
+import com.ixtaro.StandInFixture.Run;
+
+/** The command line's jobs, each through ixtaro's own CLI against the stand-in backend. */
+public class CLITest {
+
+	static StandInFixture fixture;
+
+	@BeforeAll
+	static void start() throws Exception {
+		fixture = new StandInFixture();
+	}
+
+	@AfterAll
+	static void stop() {
+		fixture.stop();
+	}
+
+	static Run ok(String... args) throws Exception {
+		Run r = fixture.ixtaro(args);
+		assertEquals(0, r.code, r.toString());
+		return r;
+	}
+
+	@Test
+	void versionAndHelp() throws Exception {
+		assertTrue(ok("--version").out.contains("3.0.0"));
+		assertTrue(ok("--help").out.contains("Usage"));
+	}
+
+	@Test
+	void queue() throws Exception {
+		assertTrue(ok("queue", "create", "--code", "render", "--priority", "5").out.contains("render"));
+		assertTrue(ok("queue", "disable", "render").out.contains("paused"));
+		assertTrue(ok("queue", "find").out.contains("render"));
+		ok("queue", "delete", "render");
+		assertTrue(ok("queue", "find").out.contains("No queues!"));
+	}
+
+	@Test
+	void share() throws Exception {
+		assertTrue(ok("share", "create", "--type", "root", "--code", "media", "--path_linux", "/srv/media").out.contains("media"));
+		assertTrue(ok("share", "report", "media").out.contains("media"));
+		ok("share", "setting", "--edit", "--name", "quota", "--value", "5", "media");
+		assertTrue(ok("share", "setting", "media").out.contains("quota"));
+		ok("share", "delete", "media");
+		assertTrue(fixture.ixtaro("share", "report", "media").out.contains("No share matches"));
+	}
+
+	@Test
+	void user() throws Exception {
+		assertTrue(ok("user", "invite", "--clearance", "client", "guest@example.com").out.contains("guest@example.com"));
+		assertTrue(ok("user", "disable", "guest@example.com").out.contains("disabled"));
+		assertTrue(ok("user", "get_api_key").out.contains("demo-api-key"));
+		assertTrue(fixture.ixtaro("user", "invite", "--clearance", "client", "guest@example.com").out.contains("exists already"));
+	}
+
+	@Test
+	void acl() throws Exception {
+		Run created = ok("acl", "create", "--ident", "user:admin@example.com", "--target", "share:media", "--read", "true",
+				"--write", "false");
+		assertTrue(created.out.contains("share:media"));
+		assertTrue(ok("acl", "find", "target=share:media").out.contains("user:admin@example.com"));
+	}
+
+	@Test
+	void siteClientAndDomain() throws Exception {
+		ok("site", "create", "--code", "remote");
+		assertTrue(ok("site", "find").out.contains("remote"));
+		assertTrue(ok("client", "edit", "--status", "disabled", "client-a").out.contains("disabled"));
+		ok("domain", "edit", "--name", "Renamed");
+		assertTrue(ok("domain", "info").out.contains("Renamed"));
+		ok("domain", "metadata", "--edit", "--key", "owner", "--value", "ops", "demo");
+		assertTrue(ok("domain", "metadata", "demo").out.contains("ops"));
+	}
+
+	@Test
+	void refusedWithoutAValidKey() throws Exception {
+		Run r = fixture.ixtaro(Map.of("IXTARO_API_KEY", "wrong"), "user", "find");
+		assertNotEquals(0, r.code);
+		assertTrue(r.out.contains("Not authenticated"), r.out);
+		assertFalse(r.out.contains("admin@example.com |"));
+	}
+}
