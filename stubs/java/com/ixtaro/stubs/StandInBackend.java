@@ -253,7 +253,8 @@ public class StandInBackend {
 	synchronized JSONObject rest(String method, String uri, JSONObject data, String id, String query, JSONObject caller) {
 		uri = uri.replaceAll("^/+|/+$", "");
 		if (uri.startsWith("client/") && !uri.startsWith("client/find") && !uri.startsWith("client/report")
-				&& !uri.startsWith("client/edit") && !uri.startsWith("client/delete") || uri.startsWith("process/")
+				&& !uri.startsWith("client/edit") && !uri.startsWith("client/delete") && !uri.equals("client/create")
+				|| uri.startsWith("process/")
 				|| uri.startsWith("job/update/") || uri.startsWith("job/edit/task"))
 			return clients.rest(method, uri, data, id, caller);
 		switch (uri) {
@@ -269,7 +270,17 @@ public class StandInBackend {
 		case "user/login":
 			JSONObject r = new JSONObject();
 			r.put("result", caller);
+			r.put("authenticated", true);
 			return r;
+		case "host/ensure":
+			JSONObject host = findOne("host", "ident", data.get("ident"));
+			if (host == null)
+				entities("host").add(host = new JSONObject());
+			host.putAll(data);
+			host.putIfAbsent("id", newID());
+			JSONObject h = new JSONObject();
+			h.put("result", host);
+			return h;
 		case "setting":
 			return keyed(settings, method, data, "name", "value");
 		case "metadata":
@@ -384,7 +395,7 @@ public class StandInBackend {
 	@SuppressWarnings("unchecked")
 	JSONObject create(String scope, JSONObject data, JSONObject caller) {
 		String code = (String) data.get("code");
-		if (code != null && !scope.equals("acl") && !scope.equals("job") && findOne(scope, "code", code) != null) {
+		if (code != null && !scope.equals("acl") && !scope.equals("job") && !scope.equals("client") && findOne(scope, "code", code) != null) {
 			JSONObject r = error("A " + scope + " named '" + code + "' exists already!");
 			r.put("known", true);
 			return r;
@@ -393,8 +404,11 @@ public class StandInBackend {
 		e.put("id", newID());
 		e.put("created", new Date());
 		e.putIfAbsent("status", scope.equals("user") || scope.equals("share") ? "enabled" : "active");
-		if (scope.equals("user")) {
-			e.putIfAbsent("role", e.getOrDefault("clearance", "standard"));
+		if (scope.equals("user") || scope.equals("client")) {
+			if (scope.equals("user"))
+				e.putIfAbsent("role", e.getOrDefault("clearance", "standard"));
+			else
+				e.put("user", caller.get("id"));
 			e.put("api_key", newID());
 		} else if (scope.equals("share")) {
 			e.put("type", data.containsKey("paths") ? "root" : "standard");

@@ -151,16 +151,19 @@ class StandInGraphQL {
 			data.addAll(list);
 			r.put("data", data);
 			r.put("unchanged", new JSONArray());
-			int running = 0, finished = 0, online = 0;
-			for (JSONObject e : backend.entities("job"))
+			int running = 0, finished = 0, online = 0, own = 0;
+			for (JSONObject e : backend.entities("job")) {
+				if (String.valueOf(caller.get("code")).equals(e.get("user")))
+					own++;
 				if (StandInClients.finished(e))
 					finished++;
 				else
 					running++;
+			}
 			for (JSONObject c : backend.entities("client"))
 				if ("online".equals(c.get("status")))
 					online++;
-			r.put("user", caller.get("code"));
+			r.put("user", own);
 			r.put("transfers", running);
 			r.put("transfersFinished", finished);
 			r.put("deliveries", 0);
