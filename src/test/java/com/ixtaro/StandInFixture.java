@@ -14,23 +14,28 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
 import com.ixtaro.stubs.StandInBackend;
+import com.ixtaro.stubs.StandInSignIn;
 
 /** The stand-in backend in this JVM, and ixtaro (com.ixtaro.ASCMD) run as a child process against it. */
 public class StandInFixture {
 
 	public final StandInBackend backend;
-	public final int port;
+	public final StandInSignIn signin;
+	public final int port, signin_port;
 	public final Path conf;
 
 	public StandInFixture() throws Exception {
 		backend = new StandInBackend((JSONObject) new JSONParser()
 				.parse(new String(Files.readAllBytes(new File("stubs/seed.json").toPath()), StandardCharsets.UTF_8)));
 		port = backend.start(0);
+		signin = new StandInSignIn(backend);
+		signin_port = signin.start(0);
 		conf = Files.createTempDirectory("ixtaro-test-conf");
 	}
 
 	public void stop() {
 		backend.stop();
+		signin.stop();
 	}
 
 	/** Runs ixtaro with the seeded user's API key; returns its exit code and all it printed. */
@@ -39,14 +44,20 @@ public class StandInFixture {
 	}
 
 	public Run ixtaro(Map<String, String> env, String... args) throws Exception {
+		return run("com.ixtaro.ASCMD", env, args);
+	}
+
+	/** Runs a main class of the test class path with --conf-path and the stand-ins' settings. */
+	public Run run(String main_class, Map<String, String> env, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), "com.ixtaro.ASCMD", "--conf-path", conf.toString()));
+				"-cp", System.getProperty("java.class.path"), main_class, "--conf-path", conf.toString()));
 		cmd.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
 		pb.environment().put("IXTARO_HOSTNAME", "http://127.0.0.1:" + port);
 		pb.environment().put("IXTARO_DOMAIN", "demo");
 		pb.environment().put("IXTARO_API_USER", "admin@example.com");
 		pb.environment().put("IXTARO_API_KEY", "demo-api-key");
+		pb.environment().put("IXTARO_AUTH_DOMAIN", "http://127.0.0.1:" + signin_port);
 		pb.environment().putAll(env);
 		Process p = pb.start();
 		p.getOutputStream().close();

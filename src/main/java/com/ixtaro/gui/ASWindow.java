@@ -1620,8 +1620,8 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 
 		try {
 			if (e.getSource() == this.cb_legacy_login) {
-				ASGUI.getBoolSetting("use-legacy-login-35",
-						this.cb_legacy_login.isSelected());
+				ASGUI.setSetting("use-legacy-login-35",
+						"" + this.cb_legacy_login.isSelected());
 				return;
 			} else if (e.getSource() == b_login_shutdown) {
 				exit();
