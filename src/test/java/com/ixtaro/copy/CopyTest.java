@@ -1,0 +1,91 @@
+package com.ixtaro.copy;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/** ixtaro copy server|client --protocol asc: the transfer engine's child processes, as it starts them. */
+public class CopyTest {
+
+	static Process ixtaro(Path datapath, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), "com.ixtaro.ASCMD", "--conf-path", datapath.resolve("conf").toString(),
+				"copy"));
+		cmd.addAll(Arrays.asList(args));
+		cmd.addAll(Arrays.asList("--protocol", "asc", "--datapath", datapath.toString(), "--datapathprefix", "p"));
+		return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+	}
+
+	/** Reads a child's lines until one contains what is awaited; returns all it read. */
+	static String awaitLine(Process p, String awaited) throws Exception {
+		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+		StringBuilder sb = new StringBuilder();
+		String line;
+		while ((line = r.readLine()) != null) {
+			sb.append(line).append('\n');
+			if (line.contains(awaited))
+				break;
+		}
+		return sb.toString();
+	}
+
+	static String finish(Process p) throws Exception {
+		String out = awaitLine(p, "\u0000");
+		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+		return out;
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@Test
+	void downloadsAFolderAndRefusesAWrongKey() throws Exception {
+		Path root = Files.createTempDirectory("ixtaro-copy");
+		Path src = Files.createDirectories(root.resolve("src/sub")).getParent(), dst = root.resolve("dst");
+		byte[] big = new byte[3 * 1024 * 1024 + 17];
+		new Random(1).nextBytes(big);
+		Files.write(src.resolve("sub/big.bin"), big);
+		Files.writeString(src.resolve("a.txt"), "{not a message\n!nor this");
+		Path server_data = Files.createDirectories(root.resolve("server")), client_data = Files.createDirectories(root.resolve("client"));
+		Files.writeString(server_data.resolve("p-filelist.txt"), "|task0|" + src + "\n");
+		Files.writeString(client_data.resolve("p-filelist.txt"), "|task0|" + dst + "\n");
+		String port = "" + freePort();
+
+		Process server = ixtaro(server_data, "server", "--session", "1", "--hostname", "127.0.0.1", "--port", port, "--psk", "secret");
+		assertTrue(awaitLine(server, "\"ready\"").contains("\"ready\""));
+
+		Process intruder = ixtaro(client_data, "client", "--hostname", "127.0.0.1", "--port", port, "--download", "--psk", "guess");
+		String refused = finish(intruder);
+		assertNotEquals(0, intruder.exitValue(), refused);
+		assertFalse(refused.contains("\"finished\""), refused);
+		assertFalse(Files.exists(dst.resolve("a.txt")));
+
+		Process client = ixtaro(client_data, "client", "--hostname", "127.0.0.1", "--port", port, "--download", "--psk", "secret");
+		String out = finish(client);
+		assertEquals(0, client.exitValue(), out);
+		assertTrue(out.contains("\"finished\""), out);
+		finish(server);
+		assertArrayEquals(big, Files.readAllBytes(dst.resolve("sub/big.bin")));
+		assertEquals("{not a message\n!nor this", Files.readString(dst.resolve("a.txt")));
+	}
+}
