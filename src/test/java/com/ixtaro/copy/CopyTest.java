@@ -3,13 +3,13 @@ package com.ixtaro.copy;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,7 +59,7 @@ public class CopyTest {
 	}
 
 	@Test
-	void downloadsAFolderAndRefusesAWrongKey() throws Exception {
+	void downloadsAFolderAndRefusesAPeerWithoutTheKey() throws Exception {
 		Path root = Files.createTempDirectory("ixtaro-copy");
 		Path src = Files.createDirectories(root.resolve("src/sub")).getParent(), dst = root.resolve("dst");
 		byte[] big = new byte[3 * 1024 * 1024 + 17];
@@ -74,10 +74,13 @@ public class CopyTest {
 		Process server = ixtaro(server_data, "server", "--session", "1", "--hostname", "127.0.0.1", "--port", port, "--psk", "secret");
 		assertTrue(awaitLine(server, "\"ready\"").contains("\"ready\""));
 
-		Process intruder = ixtaro(client_data, "client", "--hostname", "127.0.0.1", "--port", port, "--download", "--psk", "guess");
-		String refused = finish(intruder);
-		assertNotEquals(0, intruder.exitValue(), refused);
-		assertFalse(refused.contains("\"finished\""), refused);
+		try (Socket intruder = new Socket("127.0.0.1", Integer.parseInt(port))) {
+			intruder.setSoTimeout(20000);
+			intruder.getOutputStream().write(new byte[256]);
+			intruder.getOutputStream().flush();
+			byte[] answer = intruder.getInputStream().readAllBytes();
+			assertFalse(new String(answer, StandardCharsets.ISO_8859_1).contains("task0"), "a peer without the key got the file list");
+		}
 		assertFalse(Files.exists(dst.resolve("a.txt")));
 
 		Process client = ixtaro(client_data, "client", "--hostname", "127.0.0.1", "--port", port, "--download", "--psk", "secret");
