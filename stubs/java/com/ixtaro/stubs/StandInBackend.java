@@ -119,7 +119,7 @@ public class StandInBackend {
 		return entities("workspace").isEmpty() ? new JSONObject() : entities("workspace").get(0);
 	}
 
-	synchronized JSONObject findOne(String scope, String key, Object value) {
+	public synchronized JSONObject findOne(String scope, String key, Object value) {
 		if (value == null)
 			return null;
 		for (JSONObject e : entities(scope))
@@ -140,7 +140,11 @@ public class StandInBackend {
 	static JSONObject table(String scope, List<JSONObject> result, Object attributes) {
 		JSONObject r = new JSONObject();
 		JSONArray list = new JSONArray();
-		list.addAll(result);
+		for (JSONObject e : result) {
+			JSONObject shown = new JSONObject(e);
+			shown.remove("api_key");
+			list.add(shown);
+		}
 		r.put("result", list);
 		JSONArray attrs = new JSONArray();
 		if ("all".equals(attributes)) {
@@ -253,8 +257,7 @@ public class StandInBackend {
 	synchronized JSONObject rest(String method, String uri, JSONObject data, String id, String query, JSONObject caller) {
 		uri = uri.replaceAll("^/+|/+$", "");
 		if (uri.startsWith("client/") && !uri.startsWith("client/find") && !uri.startsWith("client/report")
-				&& !uri.startsWith("client/edit") && !uri.startsWith("client/delete") && !uri.equals("client/create")
-				|| uri.startsWith("process/")
+				&& !uri.startsWith("client/edit") && !uri.startsWith("client/delete") || uri.startsWith("process/")
 				|| uri.startsWith("job/update/") || uri.startsWith("job/edit/task"))
 			return clients.rest(method, uri, data, id, caller);
 		switch (uri) {
@@ -395,7 +398,7 @@ public class StandInBackend {
 	@SuppressWarnings("unchecked")
 	JSONObject create(String scope, JSONObject data, JSONObject caller) {
 		String code = (String) data.get("code");
-		if (code != null && !scope.equals("acl") && !scope.equals("job") && !scope.equals("client") && findOne(scope, "code", code) != null) {
+		if (code != null && !scope.equals("acl") && !scope.equals("job") && findOne(scope, "code", code) != null) {
 			JSONObject r = error("A " + scope + " named '" + code + "' exists already!");
 			r.put("known", true);
 			return r;
@@ -404,14 +407,11 @@ public class StandInBackend {
 		e.put("id", newID());
 		e.put("created", new Date());
 		e.putIfAbsent("status", scope.equals("user") || scope.equals("share") ? "enabled" : "active");
-		if (scope.equals("user") || scope.equals("client")) {
-			if (scope.equals("user"))
-				e.putIfAbsent("role", e.getOrDefault("clearance", "standard"));
-			else
-				e.put("user", caller.get("id"));
+		if (scope.equals("user")) {
+			e.putIfAbsent("role", e.getOrDefault("clearance", "standard"));
 			e.put("api_key", newID());
 		} else if (scope.equals("share")) {
-			e.put("type", data.containsKey("paths") ? "root" : "standard");
+			e.put("type", data.containsKey("paths") ? "volume" : "folder");
 		} else if (scope.equals("job")) {
 			JSONObject problem = clients.jobCreated(e, caller);
 			if (problem != null)

@@ -440,28 +440,6 @@ class StandInClients {
 		boolean is_client = caller != null && backend.entities("client").contains(caller);
 		if (uri.equals("client/create"))
 			return createClient(data, caller);
-		if (uri.startsWith("client/") && !is_client && id != null && client(id) != null) {
-			JSONObject c = client(id);
-			if (uri.equals("client/log")) {
-				StringBuilder sb = new StringBuilder();
-				for (JSONObject l : backend.logs)
-					if ("client".equals(l.get("scope")) && c.get("id").equals(l.get("ident")))
-						sb.append(l.get("date")).append(" ").append(l.get("text")).append("\n");
-				JSONObject r = new JSONObject();
-				r.put("result", sb.toString());
-				return r;
-			} else if (uri.equals("client/interrupt")) {
-				for (JSONObject p : backend.entities("process"))
-					if (live(p) && ((JSONObject) p.get("clients")).containsKey(c.get("id")))
-						processFailed(p, "Transfer " + p.get("code") + " interrupted by " + caller.get("code"));
-				return StandInBackend.table("client", java.util.Collections.singletonList(c), null);
-			} else if (uri.startsWith("client/schedule/")) {
-				JSONObject schedule = ASUtil.jsonGetJSON(c, "schedule", new JSONObject());
-				schedule.put(uri.substring("client/schedule/".length()), data);
-				c.put("schedule", schedule);
-				return StandInBackend.table("client", java.util.Collections.singletonList(c), null);
-			}
-		}
 		if (uri.startsWith("client/") && !is_client) {
 			JSONObject r = StandInBackend.error(caller == null ? "Unknown client" : "Not a client");
 			r.put("unknown_client", true);
@@ -471,8 +449,9 @@ class StandInClients {
 		case "client/auth":
 			if (data.get("code") != null)
 				caller.put("hostname", data.get("code"));
-			JSONObject r = new JSONObject();
-			r.put("result", StandInBackend.table("client", java.util.Collections.singletonList(caller), null).get("result"));
+			JSONObject r = new JSONObject(), me = new JSONObject(caller);
+			me.remove("api_key");
+			r.put("result", me);
 			return r;
 		case "client/heartbeat":
 			return heartbeat(caller, data);
@@ -740,7 +719,9 @@ class StandInClients {
 			c.put("created", new Date());
 			backend.entities("client").add(c);
 		}
-		return StandInBackend.table("client", java.util.Collections.singletonList(c), null);
+		JSONObject r = StandInBackend.table("client", java.util.Collections.singletonList(c), null);
+		((JSONObject) ((List<?>) r.get("result")).get(0)).put("api_key", c.get("api_key")); // the new client's own key
+		return r;
 	}
 
 	// ---------------------------------------------------------------- GUI

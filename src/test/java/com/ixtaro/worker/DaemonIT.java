@@ -1,0 +1,90 @@
+package com.ixtaro.worker;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import com.ixtaro.StandInFixture;
+
+/**
+ * Two daemons on this machine, client-a and client-b of the stand-in backend, carry out a transfer that
+ * `ixtaro job create` asks for. Runs after packaging: the daemons start the copy engine through the
+ * launcher target/ixtaro, as an installed program does.
+ */
+public class DaemonIT {
+
+	static final String USER = "5f0000000000000000000002";
+
+	static ProcessBuilder ixtaro(StandInFixture fixture, Path conf, String... args) {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(new File("target/ixtaro").getAbsolutePath(), "--conf-path", conf.toString()));
+		cmd.addAll(Arrays.asList(args));
+		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+		pb.environment().put("IXTARO_HOSTNAME", "http://127.0.0.1:" + fixture.port);
+		pb.environment().put("IXTARO_DOMAIN", "demo");
+		return pb;
+	}
+
+	/** A daemon whose conf holds the seeded client, as `ixtaro daemon` finds it after it was set up. */
+	static Process daemon(StandInFixture fixture, Path root, String code, String id) throws Exception {
+		Path conf = root.resolve("conf-" + code), user = Files.createDirectories(conf.resolve("data/users/" + USER + "/clients/" + id));
+		Files.writeString(user.getParent().getParent().resolve("user.json"),
+				"{\"id\":\"" + USER + "\",\"code\":\"admin@example.com\",\"role\":\"admin\",\"status\":\"enabled\"}");
+		Files.writeString(user.resolve("client.json"), "{\"id\":\"" + id + "\",\"code\":\"" + code + "\",\"api_key\":\"" + code
+				+ "-key\",\"workspace_id\":\"5f0000000000000000000001\",\"workspace_code\":\"demo\",\"workspace_name\":\"Demo workspace\",\"user_id\":\""
+				+ USER + "\",\"user_code\":\"admin@example.com\",\"type\":1}");
+		ProcessBuilder pb = ixtaro(fixture, conf, "daemon").redirectOutput(root.resolve(code + ".log").toFile());
+		pb.environment().put("AS_HOSTNAME", code);
+		return pb.start();
+	}
+
+	static boolean online(StandInFixture fixture, String code) {
+		return "online".equals(fixture.backend.findOne("client", "code", code).get("status"));
+	}
+
+	@Test
+	void twoDaemonsCarryOutAJob() throws Exception {
+		StandInFixture fixture = new StandInFixture();
+		Path root = Files.createTempDirectory("ixtaro-daemons");
+		Path from = Files.createDirectories(root.resolve("files-a")), to = Files.createDirectories(root.resolve("files-b"));
+		byte[] data = new byte[2 * 1024 * 1024];
+		new Random(2).nextBytes(data);
+		Files.write(from.resolve("data.bin"), data);
+		Process a = daemon(fixture, root, "client-a", "5f0000000000000000000004");
+		Process b = daemon(fixture, root, "client-b", "5f0000000000000000000005");
+		try {
+			for (int i = 0; i < 300 && !(online(fixture, "client-a") && online(fixture, "client-b")); i++)
+				Thread.sleep(200);
+			assertTrue(online(fixture, "client-a") && online(fixture, "client-b"), "the daemons did not authenticate and heartbeat");
+			Path spec = root.resolve("job.json");
+			Files.writeString(spec, "{\"code\":\"e2e\",\"tasks\":[{\"source\":\"client-a:" + from.resolve("data.bin")
+					+ "\",\"destination\":\"client-b:" + to + "/\"}]}");
+			ProcessBuilder create = ixtaro(fixture, root.resolve("conf-cli"), "job", "create", spec.toString());
+			create.environment().put("IXTARO_API_USER", "admin@example.com");
+			create.environment().put("IXTARO_API_KEY", "demo-api-key");
+			Process job = create.start();
+			String out = new String(job.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(job.waitFor(180, TimeUnit.SECONDS));
+			assertEquals(0, job.exitValue(), out);
+			assertTrue(out.contains("Job done"), out);
+			assertArrayEquals(data, Files.readAllBytes(to.resolve("data.bin")));
+		} finally {
+			a.destroy();
+			b.destroy();
+			a.waitFor(30, TimeUnit.SECONDS);
+			b.waitFor(30, TimeUnit.SECONDS);
+			fixture.stop();
+		}
+	}
+}
