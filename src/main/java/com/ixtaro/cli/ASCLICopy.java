@@ -266,7 +266,7 @@ public class ASCLICopy extends ASCLICommon {
 				if (path_filelist != null && !ASCommon.isDEV()) {
 					ASCommon.debug("Removing/obscuring file list @ '" + path_filelist + "'");
 					try {
-						new File(path_filelist).delete();
+						new File(path_data, path_filelist).delete();
 					} catch (Exception e) {
 						ASCommon.warning(e);
 					}

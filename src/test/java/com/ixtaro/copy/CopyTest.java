@@ -90,5 +90,6 @@ public class CopyTest {
 		finish(server);
 		assertArrayEquals(big, Files.readAllBytes(dst.resolve("sub/big.bin")));
 		assertEquals("{not a message\n!nor this", Files.readString(dst.resolve("a.txt")));
+		assertFalse(Files.exists(client_data.resolve("p-filelist.txt")), "the file list is removed after the transfer");
 	}
 }

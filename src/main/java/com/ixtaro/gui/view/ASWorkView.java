@@ -4872,7 +4872,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 	public void shareTypeFilterUpdated(ASFileBrowserPanel bp, boolean volumes, boolean folder_shares,
 			boolean collection_shares, boolean home_shares) {
 		ASCommon.getWorkspace().setSetting("share-type-filter-volume", volumes);
-		ASCommon.getWorkspace().setSetting("share-type-filter-standard", folder_shares);
+		ASCommon.getWorkspace().setSetting("share-type-filter-folder", folder_shares);
 		ASCommon.getWorkspace().setSetting("share-type-filter-collection", collection_shares);
 		ASCommon.getWorkspace().setSetting("share-type-filter-home", home_shares);
 	}

@@ -499,7 +499,7 @@ public class ASBuiltinTransferEngine extends ASExecution {
 			// DEV logging
 			if (ASCommon.isDEBUG())
 				ASCommon.debug(line);
-			if ((line.indexOf("(E#") != -1 || line.indexOf("(W#") != -1) && line.indexOf("Address already in use: bind") != -1) {
+			if ((line.indexOf("(E#") != -1 || line.indexOf("(W#") != -1) && line.indexOf("Address already in use") != -1) {
 				// Attempt kill processes using port
 				ASWorker.runLater(new Runnable() {
 					@Override
