@@ -42,6 +42,20 @@ public class CLITest {
 	}
 
 	@Test
+	void job() throws Exception {
+		java.nio.file.Path spec = java.nio.file.Files.createTempFile("job", ".json");
+		java.nio.file.Files.writeString(spec, "{\"code\":\"nightly\",\"tasks\":[{\"source\":\"client-a:/srv/a.mov\",\"destination\":\"client-b:/srv/in/\"}]}");
+		Run created = ok("job", "create", "--background", spec.toString());
+		assertTrue(created.out.contains("successfully submitted 'nightly'"), created.out);
+		assertTrue(created.out.contains("offline"), created.out);
+		assertTrue(ok("job", "find").out.contains("nightly"));
+		assertTrue(ok("job", "pause", "nightly").out.contains("paused"));
+		assertTrue(ok("job", "edit", "--description", "every night", "nightly").out.contains("every night"));
+		ok("job", "purge", "nightly");
+		assertTrue(ok("job", "find").out.contains("No jobs!"));
+	}
+
+	@Test
 	void queue() throws Exception {
 		assertTrue(ok("queue", "create", "--code", "render", "--priority", "5").out.contains("render"));
 		assertTrue(ok("queue", "disable", "render").out.contains("paused"));

@@ -79,6 +79,11 @@ public class DaemonIT {
 			assertEquals(0, job.exitValue(), out);
 			assertTrue(out.contains("Job done"), out);
 			assertArrayEquals(data, Files.readAllBytes(to.resolve("data.bin")));
+
+			assertTrue(watchdog(fixture, root).contains("alive and writing to status file"));
+			a.destroy();
+			assertTrue(a.waitFor(30, TimeUnit.SECONDS));
+			assertTrue(watchdog(fixture, root).contains("status file does NOT exists, assuming it has been cleanly shut down"));
 		} finally {
 			a.destroy();
 			b.destroy();
@@ -86,5 +91,14 @@ public class DaemonIT {
 			b.waitFor(30, TimeUnit.SECONDS);
 			fixture.stop();
 		}
+	}
+
+	/** What `ixtaro daemon --dry_run watchdog` says of client-a's daemon. */
+	static String watchdog(StandInFixture fixture, Path root) throws Exception {
+		Process p = ixtaro(fixture, root.resolve("conf-client-a"), "daemon", "--dry_run", "watchdog").start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertTrue(out.contains("Got connection to ixtaro master"), out);
+		return out;
 	}
 }
