@@ -139,8 +139,8 @@ class StandInGraphQL {
 			for (Object k : args.keySet()) {
 				Object want = args.get(k), have = StandInBackend.value(e, (String) k);
 				if (!STEERING.contains(k) && (have != null || k.equals("id") || k.equals("code"))
-						&& !String.valueOf(want).equalsIgnoreCase(String.valueOf(have)))
-					match = false;
+						&& !java.util.Arrays.asList(String.valueOf(want).toLowerCase().split(",")).contains(String.valueOf(have).toLowerCase()))
+					match = false; // a list "enabled,offline" matches either
 			}
 			if (match)
 				list.add(e);
