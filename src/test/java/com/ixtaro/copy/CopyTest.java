@@ -92,4 +92,32 @@ public class CopyTest {
 		assertEquals("{not a message\n!nor this", Files.readString(dst.resolve("a.txt")));
 		assertFalse(Files.exists(client_data.resolve("p-filelist.txt")), "the file list is removed after the transfer");
 	}
+
+	@Test
+	void uploadsEncrypted() throws Exception {
+		Path root = Files.createTempDirectory("ixtaro-copy");
+		Path src = Files.createDirectories(root.resolve("src")), dst = root.resolve("dst");
+		byte[] data = new byte[1024 * 1024];
+		new Random(3).nextBytes(data);
+		Files.write(src.resolve("clip.mov"), data);
+		byte[] key = new byte[32], iv = new byte[16];
+		new Random(4).nextBytes(key);
+		new Random(5).nextBytes(iv);
+		Path server_data = Files.createDirectories(root.resolve("server")), client_data = Files.createDirectories(root.resolve("client"));
+		for (Path d : new Path[] { server_data, client_data }) {
+			Files.write(d.resolve("p.key"), key);
+			Files.write(d.resolve("p.iv"), iv);
+		}
+		Files.writeString(server_data.resolve("p-filelist.txt"), "|clip|" + dst.resolve("clip.mov") + "\n");
+		Files.writeString(client_data.resolve("p-filelist.txt"), "|clip|" + src.resolve("clip.mov") + "\n");
+		String port = "" + freePort();
+		Process server = ixtaro(server_data, "server", "--session", "1", "--hostname", "127.0.0.1", "--port", port, "--psk", "secret",
+				"--download", "--encryption", "aes");
+		assertTrue(awaitLine(server, "\"ready\"").contains("\"ready\""));
+		Process client = ixtaro(client_data, "client", "--hostname", "127.0.0.1", "--port", port, "--psk", "secret", "--encryption", "aes");
+		String out = finish(client);
+		assertEquals(0, client.exitValue(), out);
+		assertTrue(finish(server).contains("\"finished\""));
+		assertArrayEquals(data, Files.readAllBytes(dst.resolve("clip.mov")));
+	}
 }
