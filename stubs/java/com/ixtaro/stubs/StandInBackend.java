@@ -295,6 +295,14 @@ public class StandInBackend {
 			return new JSONObject();
 		case "log/find":
 			return logFind(data, id);
+		case "user/profile":
+			JSONObject profile = new JSONObject(id != null && findOne("user", "id", id) != null ? findOne("user", "id", id) : caller);
+			profile.remove("api_key");
+			JSONObject p = new JSONObject();
+			p.put("result", profile);
+			return p;
+		case "workspace/file":
+			return clients.fileOp(data, caller);
 		}
 		String[] segs = uri.split("/");
 		int v = 0;

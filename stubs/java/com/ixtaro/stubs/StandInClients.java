@@ -289,6 +289,38 @@ class StandInClients {
 		return null;
 	}
 
+	/** A job as the app lists it: with the human readable names of its user, status and parties. */
+	JSONObject shown(JSONObject job) {
+		JSONObject r = new JSONObject(job);
+		JSONObject user = user(job.get("user"));
+		r.put("userHr", user != null ? user.get("code") : job.get("user"));
+		r.put("statusHr", job.get("status"));
+		r.put("sourceHr", partyHr((String) job.get("source")));
+		r.put("destinationHr", partyHr((String) job.get("destination")));
+		r.put("taskCount", tasks(job).size());
+		JSONObject data = new JSONObject(ASUtil.jsonGetJSON(job, "data", new JSONObject())), hr_cache = new JSONObject();
+		for (String scope : new String[] { "client", "user", "site" }) {
+			JSONObject names = new JSONObject();
+			for (JSONObject e : backend.entities(scope))
+				names.put(e.get("id"), e.get("code"));
+			hr_cache.put(scope, names);
+		}
+		data.put("hr_cache", hr_cache);
+		r.put("data", data);
+		return r;
+	}
+
+	/** "workspace:demo" -> "demo", "site:…" -> "site:main", "client:…"/"user:…" -> its code. */
+	String partyHr(String party) {
+		if (party == null || !party.contains(":"))
+			return party;
+		String scope = party.substring(0, party.indexOf(':')), ref = party.substring(party.indexOf(':') + 1);
+		JSONObject e = scope.equals("workspace") ? backend.workspace() : scope.equals("site") ? site(ref)
+				: scope.equals("client") ? client(ref) : user(ref);
+		String code = e != null ? String.valueOf(e.get("code")) : ref;
+		return scope.equals("site") ? "site:" + code : code;
+	}
+
 	static String ident(JSONObject end) {
 		for (String party : PARTIES)
 			if (end.get(party) != null)
@@ -468,6 +500,7 @@ class StandInClients {
 					duty.put(k, data.get(k));
 			duty.put("status", data.get("error_message") != null ? "failed" : "done");
 			duty.put("finished", new Date());
+			backend.notifyAll();
 			return new JSONObject();
 		case "client/offline":
 			offline(caller, "said so");
@@ -722,6 +755,100 @@ class StandInClients {
 		JSONObject r = StandInBackend.table("client", java.util.Collections.singletonList(c), null);
 		((JSONObject) ((List<?>) r.get("result")).get(0)).put("api_key", c.get("api_key")); // the new client's own key
 		return r;
+	}
+
+	// ---------------------------------------------------------------- file operations
+
+	/**
+	 * workspace/file {op, path: "share=<id>/…" or a list of them, [client]}: hands the operation to a client
+	 * serving the share's volume as a duty and answers with the result the client stores. Called with the
+	 * backend's lock held; waiting releases it so the client's calls get through.
+	 */
+	JSONObject fileOp(JSONObject data, JSONObject caller) {
+		String op = (String) data.get("op");
+		List<Object> paths = data.get("path") instanceof List ? (List<Object>) data.get("path") : Arrays.asList(data.get("path"));
+		JSONObject c = data.get("client") != null ? client(data.get("client")) : null, operations = new JSONObject();
+		for (int i = 0; i < paths.size(); i++) {
+			String spec = String.valueOf(paths.get(i)), rel = spec;
+			JSONObject share = null;
+			if (spec.startsWith("share=")) {
+				int slash = spec.indexOf('/');
+				String ref = spec.substring(6, slash != -1 ? slash : spec.length());
+				rel = slash != -1 ? spec.substring(slash + 1) : "";
+				share = backend.findOne("share", "id", ref);
+				if (share == null)
+					share = backend.findOne("share", "code", ref);
+				if (share == null)
+					return StandInBackend.error("No share matches '" + ref + "'!");
+			}
+			if (c == null)
+				for (JSONObject e : backend.entities("client"))
+					if (serves(e) && "online".equals(e.get("status")) && (share == null || share.get("site") == null || share.get("site").equals(e.get("site"))))
+						c = e;
+			if (c != null && !up(c))
+				return StandInBackend.error("Client " + c.get("code") + " is offline!");
+			if (c == null)
+				return StandInBackend.error("No server is online to serve " + (share != null ? "share '" + share.get("name") + "'" : "'" + spec + "'") + "!");
+			String root = share != null ? volumePath(share, (String) c.get("os")) : "";
+			if (root == null)
+				return StandInBackend.error("Share '" + share.get("name") + "' has no path on " + c.get("os") + "!");
+			JSONObject operation = new JSONObject(data);
+			operation.remove("client");
+			operation.put("path", rel.isEmpty() ? root : root.isEmpty() ? rel : root.replaceAll("/+$", "") + "/" + rel);
+			operation.put("path_raw", spec);
+			if (data.get("path_dest") != null && String.valueOf(data.get("path_dest")).startsWith("share="))
+				operation.put("path_dest", root.replaceAll("/+$", "") + "/" + String.valueOf(data.get("path_dest")).replaceFirst("^share=[^/]*/?", ""));
+			if (share != null)
+				operation.put("share", share.get("id"));
+			operations.put(String.valueOf(i), operation);
+		}
+		JSONObject duty = new JSONObject(), duty_data = new JSONObject(data);
+		duty.put("id", StandInBackend.newID());
+		duty.put("client", c.get("id"));
+		duty.put("what", op);
+		duty.put("created", new Date());
+		duty_data.put("operations", operations);
+		duty_data.put("session_id", StandInBackend.newID());
+		duty_data.put("username", caller.get("code"));
+		duty_data.put("ip", "127.0.0.1");
+		duty.put("data", duty_data);
+		backend.entities("duty").add(duty);
+		try {
+			for (int i = 0; i < 150 && duty.get("finished") == null; i++)
+				backend.wait(200);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		backend.entities("duty").remove(duty);
+		if (duty.get("finished") == null)
+			return StandInBackend.error("Client " + c.get("code") + " did not answer the " + op + " in time!");
+		if (duty.get("error_message") != null)
+			return StandInBackend.error((String) duty.get("error_message"));
+		JSONObject results = (JSONObject) duty.get("result"), r = new JSONObject();
+		if (data.get("path") instanceof List) {
+			JSONArray list = new JSONArray();
+			for (int i = 0; i < paths.size(); i++)
+				list.add(results.get(String.valueOf(i)));
+			r.put("result", list);
+		} else
+			r.put("result", ((JSONObject) results.get("0")).get("result"));
+		return r;
+	}
+
+	/** A share's path on an os: a volume's from its paths ("linux=/x,windows=X:\\" or {linux: …}), a folder's beneath its volume. */
+	String volumePath(JSONObject share, String os) {
+		JSONObject parent = share.get("parent") != null ? backend.findOne("share", "id", share.get("parent")) : null;
+		if (parent != null && share.get("paths") == null) {
+			String root = volumePath(parent, os);
+			return root == null ? null : ASUtil.prettyJoinPaths(root, String.valueOf(share.getOrDefault("path", "")), "/");
+		}
+		Object paths = share.get("paths");
+		if (paths instanceof JSONObject)
+			return (String) ((JSONObject) paths).get(os);
+		for (String part : String.valueOf(paths).split(","))
+			if (part.trim().startsWith(os + "="))
+				return part.substring(part.indexOf('=') + 1).trim();
+		return null;
 	}
 
 	// ---------------------------------------------------------------- GUI

@@ -133,8 +133,11 @@ class StandInGraphQL {
 		for (JSONObject e : backend.entities(scope)) {
 			if (name.equals("appqueues") && StandInBackend.value(e, "type") != null && !"2".equals(String.valueOf(e.get("type"))))
 				continue;
-			if (name.equals("appjobs") && "2".equals(String.valueOf(e.get("type"))))
-				continue;
+			if (name.equals("appjobs") && ("2".equals(String.valueOf(e.get("type")))
+					|| args.get("type") != null && !String.valueOf(args.get("type")).equals(String.valueOf(e.get("type")))
+					|| Boolean.TRUE.equals(args.get("owner")) && !String.valueOf(caller.get("code")).equals(e.get("user"))
+					|| args.get("includeFinished") == null && Boolean.TRUE.equals(args.get("finished")) != StandInClients.finished(e)))
+				continue; // the monitor's tabs: type, own jobs, active or finished
 			boolean match = true;
 			for (Object k : args.keySet()) {
 				Object want = args.get(k), have = StandInBackend.value(e, (String) k);
@@ -143,7 +146,7 @@ class StandInGraphQL {
 					match = false; // a list "enabled,offline" matches either
 			}
 			if (match)
-				list.add(e);
+				list.add(scope.equals("job") ? backend.clients.shown(e) : e);
 		}
 		if (name.equals("appjobs") || name.equals("appclients") || name.equals("appsummary")) {
 			JSONObject r = new JSONObject();

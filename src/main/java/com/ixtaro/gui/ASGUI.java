@@ -1208,7 +1208,7 @@ public class ASGUI implements ASGUICallBack {
 								.parse(ASUtil.readWriteFile(f_app_data.getAbsolutePath()));
 					}
 					d.put(temp_user_code, result);
-					ASUtil.readWriteFile(f_app_data, d.toJSONString());
+					ASUtil.readWriteFile(f_app_data, ASUtil.serializeJSON(d).toJSONString());
 				}
 			} catch (Throwable t) {
 				ASCommon.warning(t);

@@ -255,7 +255,7 @@ public class ASClient extends ASEntity implements Runnable, ASBrowserCommandCall
 
 		this.created = ASUtil.jsonGetDate(client_data, "created");
 		JSONObject metrics_data = ASUtil.jsonGetJSON(client_data, "metrics");
-		this.metrics = new ASMetrics(metrics_data);
+		this.metrics = metrics_data != null ? new ASMetrics(metrics_data) : new ASMetrics();
 	}
 
 	public String info(String s) {

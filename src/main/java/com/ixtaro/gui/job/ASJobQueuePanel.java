@@ -148,7 +148,7 @@ public class ASJobQueuePanel extends ASEntityListRowBase{
 			}
 		} else {
 			if (!status.equals("aborted") && !status.equals("done")) {
-				if (job_data.containsKey("queue")) {
+				if (job_data.get("queue") != null) {
 					result = ASUtil.jsonGetString(job_data, "queue");
 				} else {
 					result = LABEL_ACTIVE;

@@ -32,6 +32,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
@@ -198,10 +200,14 @@ public class ASFileBrowserPanel extends ASPanel implements ActionListener, ASWid
 		});
 		created = true;
 		updateFileBrowsePanel();
-		SwingUtilities.invokeLater(new Runnable() {
+		// Place the dividers once the panel has its size
+		sp_sharing.addComponentListener(new ComponentAdapter() {
 			@Override
-			public void run() {
-				resetDividerPosition();
+			public void componentResized(ComponentEvent e) {
+				if (sp_sharing.getWidth() > 0) {
+					sp_sharing.removeComponentListener(this);
+					resetDividerPosition();
+				}
 			}
 		});
 		reloadLocations(true, false);
