@@ -14,7 +14,10 @@ import com.ixtaro.ASCMD;
 import com.ixtaro.StandInFixture;
 import com.ixtaro.StandInFixture.Run;
 
-/** The desktop app: it opens its login window, and signing in through the sign-in stand-in reaches the main window. */
+/**
+ * The desktop app: it opens its login window, signing in through the sign-in stand-in reaches the main window, and its
+ * monitor lists the user's job.
+ */
 public class GUITest {
 
 	@Test
@@ -22,7 +25,12 @@ public class GUITest {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (CI runs the tests under xvfb-run)");
 		StandInFixture fixture = new StandInFixture();
 		try {
-			Run r = fixture.run(GUITest.class.getName(), Map.of(), "--gui");
+			java.nio.file.Path spec = java.nio.file.Files.createTempFile("job", ".json");
+			java.nio.file.Files.writeString(spec, "{\"code\":\"dailies\",\"tasks\":[{\"source\":\"client-a:/srv/a.mov\",\"destination\":\"client-b:/srv/in/\"}]}");
+			java.util.regex.Matcher id = java.util.regex.Pattern.compile("\\(id: ([0-9a-f]+)\\)")
+					.matcher(fixture.ixtaro("job", "create", "--background", spec.toString()).out);
+			assertTrue(id.find());
+			Run r = fixture.run(GUITest.class.getName(), Map.of("IXTARO_TEST_JOB", id.group(1)), "--gui");
 			assertEquals(0, r.code, r.toString());
 			assertTrue(r.out.contains("Logged in as 'admin@example.com'"), r.out);
 		} finally {
@@ -44,6 +52,10 @@ public class GUITest {
 		HttpURLConnection browser = (HttpURLConnection) new URL(login_url.toString()).openConnection();
 		assertEquals(200, browser.getResponseCode());
 		while (ASWindow.getMode() != ASWindow.MODE_WORKSPACE)
+			pause(deadline);
+		// The monitor, opened by its "My Jobs" button, lists the user's job
+		javax.swing.SwingUtilities.invokeAndWait(() -> ASWindow.getMonitor().b_myjobs.doClick());
+		while (ASWindow.getMonitor() == null || ASWindow.getMonitor().getJobPanel(System.getenv("IXTARO_TEST_JOB")) == null)
 			pause(deadline);
 		System.exit(0);
 	}
