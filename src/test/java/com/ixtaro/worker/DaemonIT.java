@@ -10,13 +10,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.ixtaro.StandInFixture;
+import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.ASRESTOptions;
 
 /**
  * Two daemons on this machine, client-a and client-b of the stand-in backend, carry out a transfer that
@@ -49,6 +53,10 @@ public class DaemonIT {
 		return pb.start();
 	}
 
+	static String b64(String s) {
+		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+	}
+
 	static boolean online(StandInFixture fixture, String code) {
 		return "online".equals(fixture.backend.findOne("client", "code", code).get("status"));
 	}
@@ -79,6 +87,22 @@ public class DaemonIT {
 			assertEquals(0, job.exitValue(), out);
 			assertTrue(out.contains("Job done"), out);
 			assertArrayEquals(data, Files.readAllBytes(to.resolve("data.bin")));
+
+			// The remote file browser: the backend hands an ls duty to the daemon that serves the share
+			ProcessBuilder share_create = ixtaro(fixture, root.resolve("conf-cli"), "share", "create", "--type", "root", "--code",
+					"incoming", "--path_linux", to.toString());
+			share_create.environment().putAll(create.environment());
+			Process share = share_create.start();
+			share.getInputStream().readAllBytes();
+			assertTrue(share.waitFor(60, TimeUnit.SECONDS));
+			ASRESTOptions options = new ASRESTOptions("http://127.0.0.1", fixture.port);
+			options.headers = ASCommon.createAuthorizationHeaders("Basic", b64("admin@example.com") + ":" + b64("demo-api-key"));
+			JSONObject ls = new JSONObject();
+			ls.put("op", "ls");
+			ls.put("path", "share=incoming/");
+			ls.put("client", "client-b");
+			JSONObject listing = ASCommon.eventGET("workspace/file", ls, null, null, options);
+			assertTrue(String.valueOf(listing.get("result")).contains("data.bin"), listing.toString());
 
 			assertTrue(watchdog(fixture, root).contains("alive and writing to status file"));
 			a.destroy();
