@@ -245,6 +245,9 @@ public class StandInBackend {
 					parts[0].equalsIgnoreCase("client") ? "id" : "code", who);
 			if (e != null && key.equals(e.get("api_key")))
 				return e;
+			JSONObject more = findOne("apikey", "key", key); // a user's further keys (user/apikey/create)
+			if (e != null && more != null && e.get("id").equals(more.get("user")))
+				return e;
 		} catch (IllegalArgumentException e) {
 			// not base64: unknown caller
 		}
@@ -275,6 +278,23 @@ public class StandInBackend {
 			r.put("result", caller);
 			r.put("authenticated", true);
 			return r;
+		case "user/apikey/create":
+			JSONObject apikey = new JSONObject();
+			apikey.put("id", newID());
+			apikey.put("key", newID() + newID());
+			apikey.put("ident", ((String) apikey.get("key")).substring(44));
+			apikey.put("user", caller.get("id"));
+			apikey.put("created", new Date());
+			entities("apikey").add(apikey);
+			JSONObject created = new JSONObject();
+			created.put("key", apikey.get("key"));
+			return created;
+		case "user/apikey/delete":
+			JSONObject gone = findOne("apikey", "id", data.get("id"));
+			if (gone == null || !gone.get("user").equals(caller.get("id")))
+				return error("No API key '" + data.get("id") + "'!");
+			entities("apikey").remove(gone);
+			return new JSONObject();
 		case "host/ensure":
 			JSONObject host = findOne("host", "ident", data.get("ident"));
 			if (host == null)
