@@ -138,6 +138,8 @@ class StandInGraphQL {
 					|| Boolean.TRUE.equals(args.get("owner")) && !String.valueOf(caller.get("code")).equals(e.get("user"))
 					|| args.get("includeFinished") == null && Boolean.TRUE.equals(args.get("finished")) != StandInClients.finished(e)))
 				continue; // the monitor's tabs: type, own jobs, active or finished
+			if (scope.equals("apikey") && !String.valueOf(caller.get("id")).equals(e.get("user")))
+				continue; // only the caller's own keys
 			boolean match = true;
 			for (Object k : args.keySet()) {
 				Object want = args.get(k), have = StandInBackend.value(e, (String) k);
