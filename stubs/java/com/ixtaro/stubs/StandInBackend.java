@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -119,6 +118,12 @@ public class StandInBackend {
 		return entities("workspace").isEmpty() ? new JSONObject() : entities("workspace").get(0);
 	}
 
+	/** The entity of a scope that a reference names: its id, else its code. */
+	JSONObject find(String scope, Object ref) {
+		JSONObject e = findOne(scope, "id", ref);
+		return e != null ? e : findOne(scope, "code", ref);
+	}
+
 	public synchronized JSONObject findOne(String scope, String key, Object value) {
 		if (value == null)
 			return null;
@@ -166,13 +171,7 @@ public class StandInBackend {
 		int status = 200;
 		try {
 			String path = ex.getRequestURI().getPath();
-			Map<String, String> params = new HashMap<String, String>();
-			if (ex.getRequestURI().getRawQuery() != null)
-				for (String p : ex.getRequestURI().getRawQuery().split("&")) {
-					int i = p.indexOf('=');
-					if (i > 0)
-						params.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1), "UTF-8"));
-				}
+			Map<String, String> params = form(ex.getRequestURI().getRawQuery());
 			String body = read(ex.getRequestBody());
 			JSONObject json = body.trim().startsWith("{") ? (JSONObject) new JSONParser().parse(body) : new JSONObject();
 			JSONObject caller = caller(ex.getRequestHeaders().getFirst("Authorization"));
@@ -203,15 +202,32 @@ public class StandInBackend {
 			status = 500;
 		}
 		try {
-			byte[] out = ASUtil.serializeJSON((JSONObject) copy(response)).toString().getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/json");
-			ex.sendResponseHeaders(status, out.length);
-			OutputStream os = ex.getResponseBody();
-			os.write(out);
-			os.close();
+			send(ex, status, ASUtil.serializeJSON((JSONObject) copy(response)).toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** Answers a call with a JSON text. */
+	static void send(HttpExchange ex, int status, String json) throws Exception {
+		byte[] out = json.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json");
+		ex.sendResponseHeaders(status, out.length);
+		OutputStream os = ex.getResponseBody();
+		os.write(out);
+		os.close();
+	}
+
+	/** The parameters of a query string or form body. */
+	static Map<String, String> form(String s) throws Exception {
+		Map<String, String> r = new HashMap<String, String>();
+		if (s != null)
+			for (String p : s.split("&")) {
+				int i = p.indexOf('=');
+				if (i > 0)
+					r.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1), "UTF-8"));
+			}
+		return r;
 	}
 
 	static String read(InputStream in) throws Exception {
@@ -316,7 +332,8 @@ public class StandInBackend {
 		case "log/find":
 			return logFind(data, id);
 		case "user/profile":
-			JSONObject profile = new JSONObject(id != null && findOne("user", "id", id) != null ? findOne("user", "id", id) : caller);
+			JSONObject named = findOne("user", "id", id);
+			JSONObject profile = new JSONObject(named != null ? named : caller);
 			profile.remove("api_key");
 			JSONObject p = new JSONObject();
 			p.put("result", profile);
@@ -488,9 +505,7 @@ public class StandInBackend {
 
 	@SuppressWarnings("unchecked")
 	JSONObject liveLog(String id, JSONObject data) {
-		JSONObject job = findOne("job", "id", id);
-		if (job == null)
-			job = findOne("job", "code", id);
+		JSONObject job = find("job", id);
 		if (job == null)
 			return error("No job matches '" + id + "'!");
 		Date since = (Date) data.get("date");
@@ -563,11 +578,5 @@ public class StandInBackend {
 		if (e.containsKey(field))
 			return e.get(field);
 		return e.get(field.replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase());
-	}
-
-	static Iterator<String> keys(JSONObject o) {
-		@SuppressWarnings("unchecked")
-		Iterator<String> i = o.keySet().iterator();
-		return i;
 	}
 }

@@ -354,18 +354,15 @@ class StandInClients {
 	}
 
 	JSONObject client(Object ref) {
-		JSONObject c = backend.findOne("client", "id", ref);
-		return c != null ? c : backend.findOne("client", "code", ref);
+		return backend.find("client", ref);
 	}
 
 	JSONObject user(Object ref) {
-		JSONObject u = backend.findOne("user", "id", ref);
-		return u != null ? u : backend.findOne("user", "code", ref);
+		return backend.find("user", ref);
 	}
 
 	JSONObject site(Object ref) {
-		JSONObject s = backend.findOne("site", "id", ref);
-		return s != null ? s : backend.findOne("site", "code", ref);
+		return backend.find("site", ref);
 	}
 
 	static boolean serves(JSONObject c) {
@@ -775,9 +772,7 @@ class StandInClients {
 				int slash = spec.indexOf('/');
 				String ref = spec.substring(6, slash != -1 ? slash : spec.length());
 				rel = slash != -1 ? spec.substring(slash + 1) : "";
-				share = backend.findOne("share", "id", ref);
-				if (share == null)
-					share = backend.findOne("share", "code", ref);
+				share = backend.find("share", ref);
 				if (share == null)
 					return StandInBackend.error("No share matches '" + ref + "'!");
 			}

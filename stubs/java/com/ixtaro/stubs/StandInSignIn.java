@@ -1,8 +1,6 @@
 package com.ixtaro.stubs;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -47,17 +45,6 @@ public class StandInSignIn {
 		server.stop(0);
 	}
 
-	static Map<String, String> form(String s) throws Exception {
-		Map<String, String> r = new HashMap<String, String>();
-		if (s != null)
-			for (String p : s.split("&")) {
-				int i = p.indexOf('=');
-				if (i > 0)
-					r.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1), "UTF-8"));
-			}
-		return r;
-	}
-
 	@SuppressWarnings("unchecked")
 	void handle(HttpExchange ex) {
 		try {
@@ -65,7 +52,7 @@ public class StandInSignIn {
 			JSONObject response = new JSONObject();
 			int status = 200;
 			if (path.equals("/authorize")) {
-				Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+				Map<String, String> q = StandInBackend.form(ex.getRequestURI().getRawQuery());
 				JSONObject user = backend.findOne("user", "code", q.get("login_hint"));
 				if (user == null && !backend.entities("user").isEmpty())
 					user = backend.entities("user").get(0);
@@ -83,7 +70,7 @@ public class StandInSignIn {
 				if (body.trim().startsWith("{"))
 					((JSONObject) new JSONParser().parse(body)).forEach((k, v) -> p.put((String) k, String.valueOf(v)));
 				else
-					p.putAll(form(body));
+					p.putAll(StandInBackend.form(body));
 				String user = "refresh_token".equals(p.get("grant_type")) ? refresh_tokens.get(p.get("refresh_token"))
 						: codes.remove(p.get("code"));
 				if (user == null) {
@@ -118,12 +105,7 @@ public class StandInSignIn {
 				status = 404;
 				response.put("error", "not_found");
 			}
-			byte[] out = response.toJSONString().getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "application/json");
-			ex.sendResponseHeaders(status, out.length);
-			OutputStream os = ex.getResponseBody();
-			os.write(out);
-			os.close();
+			StandInBackend.send(ex, status, response.toJSONString());
 		} catch (Exception e) {
 			e.printStackTrace();
 			ex.close();
