@@ -47,12 +47,17 @@ public class StandInFixture {
 		return run("com.ixtaro.ASCMD", env, args);
 	}
 
-	/** Runs a main class of the test class path with --conf-path and the stand-ins' settings. */
-	public Run run(String main_class, Map<String, String> env, String... args) throws Exception {
+	/** A child JVM on the test class path that runs a main class with --conf-path and the given arguments. */
+	public static ProcessBuilder java(String main_class, Path conf, String... args) {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), main_class, "--conf-path", conf.toString()));
 		cmd.addAll(Arrays.asList(args));
-		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+		return new ProcessBuilder(cmd).redirectErrorStream(true);
+	}
+
+	/** Runs a main class of the test class path with --conf-path and the stand-ins' settings. */
+	public Run run(String main_class, Map<String, String> env, String... args) throws Exception {
+		ProcessBuilder pb = java(main_class, conf, args);
 		pb.environment().put("IXTARO_HOSTNAME", "http://127.0.0.1:" + port);
 		pb.environment().put("IXTARO_DOMAIN", "demo");
 		pb.environment().put("IXTARO_API_USER", "admin@example.com");

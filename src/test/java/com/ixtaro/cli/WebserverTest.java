@@ -2,7 +2,6 @@ package com.ixtaro.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -12,14 +11,14 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
+import com.ixtaro.StandInFixture;
+
 /** ixtaro webserver http: serves a file to the client address it is bound to, and to no other. */
 public class WebserverTest {
 
 	static Process webserver(int port, String ip) throws Exception {
-		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "com.ixtaro.ASCMD", "--conf-path",
-				Files.createTempDirectory("ixtaro-web").toString(), "webserver", "http", "--port", "" + port, "--ip", ip)
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		return StandInFixture.java("com.ixtaro.ASCMD", Files.createTempDirectory("ixtaro-web"), "webserver", "http", "--port", "" + port,
+				"--ip", ip).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 	}
 
 	static HttpURLConnection get(int port, Path file) throws Exception {

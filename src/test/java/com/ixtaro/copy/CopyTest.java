@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,16 +20,16 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
+import com.ixtaro.StandInFixture;
+
 /** ixtaro copy server|client --protocol asc: the transfer engine's child processes, as it starts them. */
 public class CopyTest {
 
 	static Process ixtaro(Path datapath, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), "com.ixtaro.ASCMD", "--conf-path", datapath.resolve("conf").toString(),
-				"copy"));
+		List<String> cmd = new ArrayList<String>(Arrays.asList("copy"));
 		cmd.addAll(Arrays.asList(args));
 		cmd.addAll(Arrays.asList("--protocol", "asc", "--datapath", datapath.toString(), "--datapathprefix", "p"));
-		return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		return StandInFixture.java("com.ixtaro.ASCMD", datapath.resolve("conf"), cmd.toArray(new String[0])).start();
 	}
 
 	/** Reads a child's lines until one contains what is awaited; returns all it read. */
