@@ -191,7 +191,7 @@ public class ASProxyViewDialog extends ASDialog implements ActionListener, KeyLi
 
 		c.weighty = 100;
 
-		final JSONObject proxy_data = ASUtil.jsonGetJSON(media.proxies, ASProxy.typeToKey(type));
+		final JSONObject proxy_data = ASUtil.jsonGetJSON(media.proxies, ASProxy.typeToKey(type), new JSONObject());
 		if (variant == null) {
 			// Pick the first available variant
 			for (Object key : proxy_data.keySet()) {
