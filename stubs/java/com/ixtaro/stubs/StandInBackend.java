@@ -56,6 +56,7 @@ public class StandInBackend {
 	final Map<String, String> tokens = new HashMap<String, String>();
 	final StandInClients clients = new StandInClients(this);
 	final StandInGraphQL graphql = new StandInGraphQL(this);
+	final StandInMediaPipeline pipeline = new StandInMediaPipeline(this);
 	HttpServer server;
 
 	public static void main(String[] argv) throws Exception {
@@ -167,6 +168,14 @@ public class StandInBackend {
 	// ---------------------------------------------------------------- HTTP
 
 	void handle(HttpExchange ex) {
+		if (ex.getRequestURI().getPath().startsWith("/proxies/")) {
+			try {
+				pipeline.serve(ex);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return;
+		}
 		JSONObject response;
 		int status = 200;
 		try {
@@ -279,6 +288,8 @@ public class StandInBackend {
 				&& !uri.startsWith("client/edit") && !uri.startsWith("client/delete") || uri.startsWith("process/")
 				|| uri.startsWith("job/update/") || uri.startsWith("job/edit/task"))
 			return clients.rest(method, uri, data, id, caller);
+		if (StandInMediaPipeline.handles(uri))
+			return pipeline.rest(method, uri, data, caller);
 		switch (uri) {
 		case "info":
 			JSONObject info = new JSONObject();

@@ -224,6 +224,7 @@ class StandInClients {
 			return;
 		for (Object uri : ((JSONObject) p.get("tasks")).keySet())
 			editTask(job, uri, "status", "done");
+		backend.pipeline.tasksDone(job);
 		for (Object o : tasks(job).values())
 			if (!"done".equals(((JSONObject) o).get("status")))
 				return;
