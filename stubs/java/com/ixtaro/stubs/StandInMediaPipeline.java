@@ -164,8 +164,10 @@ class StandInMediaPipeline {
 			case "probe-media":
 				JSONObject probe = f != null ? probe(f) : null;
 				synchronized (backend) {
-					if (probe != null)
+					if (probe != null) {
 						metadata(media).put("ffprobe", probe);
+						metadata(media).put("streams", probe.get("streams"));
+					}
 				}
 				break;
 			case "update-media-status":
@@ -269,15 +271,15 @@ class StandInMediaPipeline {
 			}
 		}
 		synchronized (backend) {
-			String base = "http://127.0.0.1:" + backend.server.getAddress().getPort() + "/proxies/" + proxy.get("id") + "/";
+			String base = "http://127.0.0.1:" + backend.server.getAddress().getPort() + "/proxies/";
 			proxy.put("status", log == null ? "online" : "error");
 			proxy.put("file", out.getPath());
 			proxy.put("filename", out.getName());
-			proxy.put("url", base + out.getName());
+			proxy.put("url", base + proxy.get("id") + "/" + out.getName());
 			if (thumb != null) {
 				JSONObject t = new JSONObject();
 				t.put("id", proxy.get("id") + "-t");
-				t.put("url", base + thumb.getName());
+				t.put("url", base + t.get("id") + "/" + thumb.getName());
 				t.put("file", thumb.getPath());
 				((JSONObject) media.get("proxies")).put("t", t);
 			}
