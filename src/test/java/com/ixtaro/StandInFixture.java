@@ -64,12 +64,13 @@ public class StandInFixture {
 		pb.environment().put("IXTARO_API_KEY", "demo-api-key");
 		pb.environment().put("IXTARO_AUTH_DOMAIN", "http://127.0.0.1:" + signin_port);
 		pb.environment().putAll(env);
-		Process p = pb.start();
+		File out = File.createTempFile("ixtaro-run", ".out");
+		out.deleteOnExit();
+		Process p = pb.redirectOutput(out).start();
 		p.getOutputStream().close();
-		byte[] out = p.getInputStream().readAllBytes();
 		if (!p.waitFor(120, TimeUnit.SECONDS))
-			p.destroyForcibly();
-		return new Run(p.exitValue(), new String(out, StandardCharsets.UTF_8));
+			p.destroyForcibly().waitFor();
+		return new Run(p.exitValue(), new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
 	}
 
 	public static class Run {

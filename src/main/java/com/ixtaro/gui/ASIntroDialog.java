@@ -1,7 +1,6 @@
 package com.ixtaro.gui;
 
 import com.ixtaro.common.ASCommon;
-import com.ixtaro.common.ASUtil;
 import com.ixtaro.gui.common.ASButton;
 import com.ixtaro.gui.common.ASDialog;
 import com.ixtaro.gui.common.ASLabel;
@@ -16,7 +15,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
-import javax.swing.BorderFactory;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.WindowConstants;
@@ -32,7 +30,6 @@ public class ASIntroDialog extends ASDialog implements KeyListener, ActionListen
 	private static final String SETTING_SEEN = "intro-seen";
 
 	ASButton b_ok;
-	ASButton b_support;
 
 	public ASIntroDialog() {
 		super(ASWindow.getWindow(), "Welcome to ixtaro");
@@ -66,16 +63,10 @@ public class ASIntroDialog extends ASDialog implements KeyListener, ActionListen
 		p_content.add(new ASLabel(""), c);
 
 		JPanel p_buttons = new ASPanel();
-		b_support = new ASButton("Support", ASGUI.getMatIcon("help"));
-		b_support.setTransparentBackground(true);
-		b_support.setBorder(BorderFactory.createLineBorder(ASGUI.COLOR_IXTARO));
-		ASGUI.setComponentDimensions(b_support, 125, 30);
-		b_support.addActionListener(this);
 		b_ok = new ASButton("GOT IT");
 		b_ok.setBackground(ASGUI.COLOR_OK);
 		ASGUI.setComponentDimensions(b_ok, 125, 30);
 		b_ok.addActionListener(this);
-		p_buttons.add(b_support);
 		p_buttons.add(b_ok);
 
 		c.gridheight = GridBagConstraints.REMAINDER;
@@ -138,10 +129,6 @@ public class ASIntroDialog extends ASDialog implements KeyListener, ActionListen
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		if (e.getSource() == b_support) {
-			ASUtil.openURL(ASCommon.SUPPORT_URL);
-			return;
-		}
 		setVisible(false);
 		dispose();
 	}

@@ -15,11 +15,6 @@ public class ASScrollPane extends JScrollPane {
 
 	private static final long serialVersionUID = -2286519946458313570L;
 
-	public ASScrollPane() {
-		super();
-		initASScrollPane();
-	}
-
 	public ASScrollPane(Component view) {
 		super(view);
 		initASScrollPane();

@@ -1,6 +1,5 @@
 package com.ixtaro.gui.common;
 
-import com.ixtaro.common.ASUtil;
 import com.ixtaro.gui.ASGUI;
 import com.ixtaro.gui.ASTextGenerator;
 import com.ixtaro.gui.ASWindow;
@@ -21,18 +20,16 @@ import javax.swing.WindowConstants;
 
 /**
  * Shows a text, produced by a (possibly slow) text generator on a background
- * thread, with copy to clipboard and optionally reload.
+ * thread, optionally with reload.
  */
 public class ASShowTextDialog extends ASDialog implements KeyListener, ActionListener {
 
 	private static final long serialVersionUID = 6251839440193017862L;
 
 	ASTextGenerator gen;
-	ASNotificationPanel l_notification;
 	ASTextArea ta;
 	ASScrollPane sp_ta;
 	ASButton b_close;
-	ASButton b_copy_clipboard;
 	ASButton b_reload;
 
 	public ASShowTextDialog(String title, ASTextGenerator gen) {
@@ -56,10 +53,6 @@ public class ASShowTextDialog extends ASDialog implements KeyListener, ActionLis
 		c.weightx = 100;
 		wd = ASWindowDecoration.apply(this, p_content, c);
 		getContentPane().addKeyListener(this);
-
-		l_notification = new ASNotificationPanel(p_content);
-		l_notification.setVisible(false);
-		p_content.add(l_notification, c);
 
 		ta = new ASTextArea();
 		ta.setEditable(false);
@@ -87,11 +80,6 @@ public class ASShowTextDialog extends ASDialog implements KeyListener, ActionLis
 		c2.weightx = 100;
 		p_footer.add(new ASLabel(""), c2);
 		c2.weightx = 1;
-
-		b_copy_clipboard = new ASButton("Copy to clipboard", ASGUI.getMatIcon("content_copy"));
-		b_copy_clipboard.setTransparentBackground(true);
-		b_copy_clipboard.addActionListener(this);
-		p_footer.add(b_copy_clipboard, c2);
 
 		b_reload = new ASButton("Reload", ASGUI.getMatIcon("refresh"));
 		b_reload.setBackground(ASGUI.COLOR_OK);
@@ -156,10 +144,6 @@ public class ASShowTextDialog extends ASDialog implements KeyListener, ActionLis
 	public void actionPerformed(ActionEvent e) {
 		if (e.getSource() == b_reload) {
 			load();
-		} else if (e.getSource() == b_copy_clipboard) {
-			String text = ta.getText();
-			ASUtil.copyToClipboard(text);
-			l_notification.showNotification(10, "Copied " + ASUtil.strFileSize(text.length()) + " text to clipboard.");
 		} else {
 			setVisible(false);
 			dispose();

@@ -23,21 +23,17 @@ import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
 /**
- * Shows a web page; links, and the page itself on request, open in the
- * browser.
+ * Shows a web page; links open in the browser.
  */
 public class ASShowWebpageDialog extends ASDialog implements KeyListener, ActionListener, HyperlinkListener {
 
 	private static final long serialVersionUID = -8019573520934873329L;
 
-	String url;
 	JEditorPane ep;
-	ASButton b_browser;
 	ASButton b_close;
 
 	public ASShowWebpageDialog(String title, final String url) {
 		super(ASWindow.getWindow(), title);
-		this.url = url;
 
 		setModal(true);
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
@@ -64,14 +60,9 @@ public class ASShowWebpageDialog extends ASDialog implements KeyListener, Action
 		p_content.add(new ASScrollPane(ep, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED, true), c);
 
 		JPanel p_buttons = new ASPanel();
-		b_browser = new ASButton("Open in browser", ASGUI.getMatIcon("open_in_new"));
-		b_browser.setBackground(ASGUI.COLOR_OK);
-		ASGUI.setComponentDimensions(b_browser, 200, 26);
-		b_browser.addActionListener(this);
 		b_close = new ASButton("Close", ASGUI.COLOR_CANCEL);
 		ASGUI.setComponentDimensions(b_close, 100, 26);
 		b_close.addActionListener(this);
-		p_buttons.add(b_browser);
 		p_buttons.add(b_close);
 
 		c.gridheight = GridBagConstraints.REMAINDER;
@@ -128,9 +119,6 @@ public class ASShowWebpageDialog extends ASDialog implements KeyListener, Action
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		if (e.getSource() == b_browser) {
-			ASUtil.openURL(url);
-		}
 		setVisible(false);
 		dispose();
 	}

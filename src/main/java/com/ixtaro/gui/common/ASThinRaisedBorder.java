@@ -17,11 +17,7 @@ public class ASThinRaisedBorder implements Border {
     int border_width;
 
     public ASThinRaisedBorder() {
-        this(1);
-    }
-
-    public ASThinRaisedBorder(int border_width) {
-        this.border_width = border_width; // 1 or several pixels
+        this.border_width = 1;
     }
 
     @Override
