@@ -30,6 +30,7 @@ class StandInClients {
 	static final List<String> PARTIES = Arrays.asList("client", "user", "workspace", "site");
 
 	final StandInBackend backend;
+	final StandInAddresses addresses = new StandInAddresses(this);
 
 	StandInClients(StandInBackend backend) {
 		this.backend = backend;
@@ -60,9 +61,13 @@ class StandInClients {
 		List<Object> values = given instanceof List ? (List<Object>) given : new ArrayList<Object>(((JSONObject) given).values());
 		for (int i = 0; i < values.size(); i++) {
 			JSONObject task = new JSONObject((JSONObject) values.get(i));
-			JSONObject src = endpoint(task.get("source"), job, null), dst = endpoint(task.get("destination"), job, src);
+			JSONObject src = endpoint(task.get("source"), job, null);
+			JSONObject dst = endpoint(task.get("destination"), job, ASUtil.jsonGetBool(task, "mirror_paths") ? null : src);
 			if (src == null || dst == null)
 				return null; // Not a job for clients
+			if (src.containsKey("message") || dst.containsKey("message"))
+				return src.containsKey("message") ? src : dst;
+			StandInAddresses.mirror(task, src, dst);
 			for (JSONObject end : new JSONObject[] { src, dst })
 				if (end.get("client") != null && client(end.get("client")) == null)
 					return StandInBackend.error("No client, user, workspace or site matches '" + end.get("client") + "'!");
@@ -247,35 +252,10 @@ class StandInClients {
 		JSONObject end = new JSONObject();
 		if (given instanceof JSONObject) {
 			end.putAll((JSONObject) given);
-		} else if (given instanceof String && !ASUtil.isIxtaroPath((String) given)) {
-			// CLI form (getIdentPath): [<client|user|workspace|site>:<id or code>:|<ident>:]<path>
-			String s = (String) given, ident = null, path = s;
-			int i = s.indexOf(':');
-			if (3 < i) {
-				ident = s.substring(0, i);
-				path = s.substring(i + 1);
-			}
-			int j = path.indexOf(':');
-			if (ident != null && PARTIES.contains(ident) && 0 < j) {
-				end.put(ident, path.substring(0, j));
-				path = path.substring(j + 1);
-			} else if (ident == null) {
-				end.put("user", job.get("user"));
-			} else if (client(ident) != null) {
-				end.put("client", client(ident).get("id"));
-			} else if (user(ident) != null) {
-				end.put("user", user(ident).get("id"));
-			} else if (ident.equalsIgnoreCase(String.valueOf(backend.workspace().get("code")))) {
-				end.put("workspace", ident);
-			} else if (site(ident) != null) {
-				end.put("site", ident);
-			} else {
-				end.put("client", ident);
-			}
-			// A destination given on the command line is the directory to copy into
-			if (source != null)
-				path = ASUtil.prettyJoinPaths(path, new File(String.valueOf(source.get("path"))).getName(), path.contains("\\") ? "\\" : "/");
-			end.put("path", path);
+		} else if (given instanceof String) {
+			end = addresses.endpoint((String) given, job, source);
+			if (end.containsKey("message"))
+				return end;
 		} else {
 			return null;
 		}
@@ -766,16 +746,13 @@ class StandInClients {
 		List<Object> paths = data.get("path") instanceof List ? (List<Object>) data.get("path") : Arrays.asList(data.get("path"));
 		JSONObject c = data.get("client") != null ? client(data.get("client")) : null, operations = new JSONObject();
 		for (int i = 0; i < paths.size(); i++) {
-			String spec = String.valueOf(paths.get(i)), rel = spec;
-			JSONObject share = null;
-			if (spec.startsWith("share=")) {
-				int slash = spec.indexOf('/');
-				String ref = spec.substring(6, slash != -1 ? slash : spec.length());
-				rel = slash != -1 ? spec.substring(slash + 1) : "";
-				share = backend.find("share", ref);
-				if (share == null)
-					return StandInBackend.error("No share matches '" + ref + "'!");
-			}
+			String spec = String.valueOf(paths.get(i));
+			JSONObject end = addresses.operationEnd(spec, c, caller);
+			if (end != null && end.containsKey("message"))
+				return end;
+			JSONObject share = end != null && end.get("volume") != null ? backend.find("share", end.getOrDefault("share", end.get("volume"))) : null;
+			if (c == null && end != null)
+				c = clientOf(end, end);
 			if (c == null)
 				for (JSONObject e : backend.entities("client"))
 					if (serves(e) && "online".equals(e.get("status")) && (share == null || share.get("site") == null || share.get("site").equals(e.get("site"))))
@@ -784,15 +761,15 @@ class StandInClients {
 				return StandInBackend.error("Client " + c.get("code") + " is offline!");
 			if (c == null)
 				return StandInBackend.error("No server is online to serve " + (share != null ? "share '" + share.get("name") + "'" : "'" + spec + "'") + "!");
-			String root = share != null ? volumePath(share, (String) c.get("os")) : "";
-			if (root == null)
+			String at = end == null ? spec : share != null ? addresses.pathOn(end, c) : (String) end.get("path");
+			if (at == null)
 				return StandInBackend.error("Share '" + share.get("name") + "' has no path on " + c.get("os") + "!");
 			JSONObject operation = new JSONObject(data);
 			operation.remove("client");
-			operation.put("path", rel.isEmpty() ? root : root.isEmpty() ? rel : root.replaceAll("/+$", "") + "/" + rel);
+			operation.put("path", at);
 			operation.put("path_raw", spec);
-			if (data.get("path_dest") != null && String.valueOf(data.get("path_dest")).startsWith("share="))
-				operation.put("path_dest", root.replaceAll("/+$", "") + "/" + String.valueOf(data.get("path_dest")).replaceFirst("^share=[^/]*/?", ""));
+			if (StandInAddresses.isSharePath(data.get("path_dest")))
+				operation.put("path_dest", addresses.pathOn(addresses.share((String) data.get("path_dest")), c));
 			if (share != null)
 				operation.put("share", share.get("id"));
 			operations.put(String.valueOf(i), operation);
