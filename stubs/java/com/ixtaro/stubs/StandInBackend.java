@@ -56,6 +56,7 @@ public class StandInBackend {
 	final Map<String, String> tokens = new HashMap<String, String>();
 	final StandInClients clients = new StandInClients(this);
 	final StandInGraphQL graphql = new StandInGraphQL(this);
+	final StandInVault vault = new StandInVault(this);
 	HttpServer server;
 
 	public static void main(String[] argv) throws Exception {
@@ -171,6 +172,8 @@ public class StandInBackend {
 		int status = 200;
 		try {
 			String path = ex.getRequestURI().getPath();
+			if (vault.page(ex, path))
+				return; // a proxy's data, a stream's page
 			Map<String, String> params = form(ex.getRequestURI().getRawQuery());
 			String body = read(ex.getRequestBody());
 			JSONObject json = body.trim().startsWith("{") ? (JSONObject) new JSONParser().parse(body) : new JSONObject();
@@ -340,6 +343,9 @@ public class StandInBackend {
 			return p;
 		case "workspace/file":
 			return clients.fileOp(data, caller);
+		case "workspace/media/quality/edit":
+		case "user/browsehistory":
+			return vault.rest(method, uri, data, id, caller);
 		}
 		String[] segs = uri.split("/");
 		int v = 0;

@@ -62,8 +62,10 @@ class StandInGraphQL {
 					f.getArguments().forEach(a -> args.put(a.getName(), value(a.getValue(), variables)));
 					Object result;
 					synchronized (backend) {
-						result = op.getOperation() == OperationDefinition.Operation.MUTATION ? mutate(f.getName(), args)
-								: query(f.getName(), args, caller);
+						result = backend.vault.answer(op.getOperation() == OperationDefinition.Operation.MUTATION, f.getName(), args, caller);
+						if (result == StandInVault.NONE)
+							result = op.getOperation() == OperationDefinition.Operation.MUTATION ? mutate(f.getName(), args)
+									: query(f.getName(), args, caller);
 					}
 					data.put(f.getAlias() != null ? f.getAlias() : f.getName(), project(result, f.getSelectionSet()));
 				}
@@ -194,12 +196,7 @@ class StandInGraphQL {
 	Object mutate(String name, JSONObject args) {
 		String verb = name.replaceAll("[A-Z].*", "");
 		String scope = scope(name.substring(verb.length()));
-		JSONObject input = new JSONObject();
-		for (Object k : args.keySet())
-			if (args.get(k) instanceof JSONObject)
-				input.putAll((JSONObject) args.get(k));
-			else
-				input.put(k, args.get(k));
+		JSONObject input = new JSONObject(args); // nested input objects (metadata:{…}) stay nested
 		JSONObject entity = backend.findOne(scope, "id", input.get("id"));
 		if (verb.equals("create")) {
 			entity = new JSONObject(input);
