@@ -42,25 +42,26 @@ public class ASCLIJob extends ASCLICommon {
 		stopIndex = argv.length;
 
 		if (subcommand.equals("find")) {
-			query = getLastParameter();
+			String attributes = getOptionStringValue("attributes");
 			JSONObject d = new JSONObject();
 			d.put("type", 1);
-			if (query == null) {
-				d.put("finished", hasOption("finished"));
-			}
 			if (hasOption("limit")) {
 				d.put("limit", Integer.parseInt(getOptionStringValue("limit")));
 			}
 			if (hasOption("skip")) {
 				d.put("skip", Integer.parseInt(getOptionStringValue("skip")));
 			}
+			query = hasOption("finished") ? null : getLastParameter();
+			if (query == null) {
+				d.put("finished", hasOption("finished"));
+			}
 			System.out.println(
-					"\n" + prettyPrintJSONArray(find(query, null, d, getOptionStringValue("attributes")))
+					"\n" + prettyPrintJSONArray(find(query, null, d, attributes))
 					);
 		} else if (subcommand.equals("log")) {
 			query = getLastParameter();
 			
-			print_job_log(query, true);
+			print_job_log(query, hasOption("follow"));
 
 		} else if (subcommand.equals("create")) {
 			create(this);
@@ -267,8 +268,8 @@ public class ASCLIJob extends ASCLICommon {
 			for (idx=srcIndex; idx<(cli.stopIndex-1); idx++) {
 				String p_src = _argv[idx];
 				if ( (!p_src.toLowerCase().startsWith("share=")) &&
-						ASUtil.isRelativePath(p_src)) {
-					// Local, relative path - build absolute path to pass to buildJobspecJSON
+						ASUtil.isRelativePath(p_src) && p_src.indexOf(':') <= 3) {
+					// Local, relative path (not <ident>:<path>, see getIdentPath) - build absolute path to pass to buildJobspecJSON
 					p_src = System.getProperty("user.dir") + File.separator + p_src;
 				}
 				source_files.add(p_src);
@@ -328,6 +329,8 @@ public class ASCLIJob extends ASCLICommon {
 			if (cli.hasOption("status")) {
 				job_data.put("status", cli.getOptionStringValue("status"));
 			}
+			job_data.putIfAbsent("config", new JSONObject());
+			ASUtil.jsonGetJSON(job_data, "config").putIfAbsent("settings", new JSONObject());
 			if (cli.hasOption("speedlimit")) {
 				ASUtil.jsonGetJSON(ASUtil.jsonGetJSON(job_data, "config"), "settings").put("transfer_speedlimit", Double.parseDouble(cli.getOptionStringValue("speedlimit")));
 			}
@@ -436,6 +439,7 @@ public class ASCLIJob extends ASCLICommon {
 				}
 			} else {
 				ASCommon.error("Could not load log entries for job '"+id+"' from Ixtaro! Details: " + response.get("message"));
+				break;
 			}
 			try {
 				Thread.sleep(2000);

@@ -64,7 +64,7 @@ public class ASCLIQueue extends ASCLICommon {
 					+ this.prettyPrintJSONArray(this.postEvent(this.uri + "/create", data, "${workspace_code}")));
 		} else if (this.subcommand.equals("edit")) {
 			String n = this.getOptionStringValue("code");
-			int i = this.hasOption("priority") ? Integer.valueOf(this.getOptionStringValue("priority")) : -1;
+			int i = this.hasOption("priority") ? Integer.valueOf(this.getOptionStringValue("priority")) : -2;
 			String pa = this.getOptionStringValue("parent");
 			String q = this.getLastParameter();
 			if (q == null)
