@@ -18,6 +18,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Scanner;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
@@ -50,7 +52,6 @@ public class ASCLIWebserver extends ASCLICommon {
 			if (t.getRemoteAddress()!=null && t.getRemoteAddress().getHostString().startsWith(this.ip)) {
 				t.getResponseHeaders().set("Content-type", "application/octet-stream");
 				t.getResponseHeaders().set("Content-Disposition","attachment; filename=" + file.getName());			
-				t.sendResponseHeaders(200, file.length());
 				int CHUNKSIZE = 1024 * 4096;
 				byte[] result = new byte[CHUNKSIZE];
 				OutputStream os = t.getResponseBody();
@@ -59,6 +60,7 @@ public class ASCLIWebserver extends ASCLICommon {
 					InputStream input = null;
 					try {
 						input = new BufferedInputStream(new FileInputStream(file));
+						t.sendResponseHeaders(200, file.length());
 						while (totalBytesRead < file.length()){
 							long bytesRemaining = file.length() - totalBytesRead;
 							int bytesRead = input.read(result, 0, (int)Math.min(CHUNKSIZE, bytesRemaining));
@@ -68,7 +70,7 @@ public class ASCLIWebserver extends ASCLICommon {
 							os.write(result, 0, bytesRead);						
 						}
 					} finally {
-						input.close();
+						if (input != null) input.close();
 					}
 				} catch (FileNotFoundException ex) {
 					ASCommon.warning(ex);
@@ -337,7 +339,9 @@ public class ASCLIWebserver extends ASCLICommon {
 						if (handshake.indexOf("GET")==0) {
 							Matcher match = Pattern.compile("Sec-WebSocket-Key: (.*)").matcher(handshake);
 							match.find();
-							response = "".getBytes();
+							response = ("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
+									+ Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(
+											(match.group(1).trim() + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes("UTF-8"))) + "\r\n\r\n").getBytes("UTF-8");
 							out.write(response, 0, response.length);
 							out.flush();
 							ASCommon.debug("Sent handshake response: '"+new String(response)+"'");
@@ -349,7 +353,7 @@ public class ASCLIWebserver extends ASCLICommon {
 							return;
 						}
 					} finally {
-						scanner.close();
+						// scanner is not closed: that would close the client's socket
 					}
 					// Await first command - download or upload?
 					String commandstr = receive(in);
