@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -53,7 +54,7 @@ import org.json.simple.JSONObject;
  * transfer process over a single TCP connection.
  * 
  * Wire: client hello (magic, version, nonce) / server nonce / client HMAC-SHA256(psk) proof and
- * direction / server proof and direction; then, AES-CTR encrypted if asked, the sender's file list
+ * direction / server proof and direction; then, AES-CTR encrypted if asked, the magic from both sides, the sender's file list
  * (ASCSessionFileListMsg), the receiver's reply (ASCSessionReplyConfigMsg: finished files, resumable
  * files and their bytes to skip), the file contents as length-prefixed chunks (0 ends a file, -1
  * aborts) and a final acknowledgement from the receiver.
@@ -198,6 +199,14 @@ public class ASCCopy {
 			byte[] iv = Files.readAllBytes(dataFile(ASUtil.jsonGetString(parameters, "iv")).toPath());
 			in = new DataInputStream(new BufferedInputStream(new CipherInputStream(in, cipher(Cipher.DECRYPT_MODE, key, iv, server ? "c2s" : "s2c")), CHUNK_SIZE));
 			out = new DataOutputStream(new BufferedOutputStream(new CipherOutputStream(out, cipher(Cipher.ENCRYPT_MODE, key, iv, server ? "s2c" : "c2s")), CHUNK_SIZE));
+			// Both sides open with the magic: a peer with another encryption key reads something else
+			out.write(MAGIC);
+			out.flush();
+			byte[] magic = new byte[MAGIC.length];
+			in.readFully(magic);
+			if (!Arrays.equals(magic, MAGIC)) {
+				throw new IxtaroException("Wrong encryption key: the peer's data could not be decrypted!");
+			}
 			log("Transfer is encrypted (" + enc + ").");
 		}
 		if (receiver) {
@@ -367,7 +376,12 @@ public class ASCCopy {
 			out.write(hmac(psk_bytes, "client"));
 			out.writeBoolean(receiver);
 			out.flush();
-			in.readFully(proof);
+			try {
+				in.readFully(proof);
+			} catch (EOFException e) {
+				// The server hangs up only on a proof it can't accept
+				throw new IxtaroException("Wrong pre-shared key: server " + peer + " refused it!");
+			}
 			peer_receiver = in.readBoolean();
 			if (!MessageDigest.isEqual(proof, hmac(psk_bytes, "server"))) {
 				log(Level.WARNING, "Server " + peer + " could not prove the pre-shared key.");
