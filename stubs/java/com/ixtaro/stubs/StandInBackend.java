@@ -384,6 +384,8 @@ public class StandInBackend {
 			rep.put("report", report.toString());
 			return rep;
 		case "delete":
+			if (scope.equals("share"))
+				matches = StandInCLI.withSubShares(this, matches);
 			entities(scope).removeAll(matches);
 			return table(scope, matches, null);
 		case "retry":
@@ -394,6 +396,9 @@ public class StandInBackend {
 		default:
 			if (verb.equals("pause") || verb.equals("abort") || verb.equals("deactivate"))
 				data.put("status", verb.equals("pause") ? "paused" : verb.equals("abort") ? "aborted" : "disabled");
+			JSONObject refused = StandInCLI.edit(this, scope, data, matches);
+			if (refused != null)
+				return refused;
 			for (JSONObject e : matches) {
 				for (Object key : data.keySet())
 					if (data.get(key) != null)
@@ -410,7 +415,7 @@ public class StandInBackend {
 	List<JSONObject> select(String scope, String id, String query, JSONObject data) {
 		List<JSONObject> result = new ArrayList<JSONObject>();
 		for (JSONObject e : entities(scope)) {
-			if (id != null && !id.equals(e.get("id")) && !id.equals(e.get("code")))
+			if (id != null && !matches(e, id))
 				continue;
 			if (query != null && !matches(e, query))
 				continue;
@@ -418,7 +423,7 @@ public class StandInBackend {
 				int type = ASUtil.jsonGetInt(data, "type", 0);
 				if (type != 0 && type != ASUtil.jsonGetInt(e, "type", 1))
 					continue;
-				if (data.containsKey("finished") && !ASUtil.jsonGetBool(data, "finished") && StandInClients.finished(e))
+				if (data.containsKey("finished") && ASUtil.jsonGetBool(data, "finished") != StandInClients.finished(e))
 					continue;
 			}
 			result.add(e);
@@ -443,7 +448,7 @@ public class StandInBackend {
 	@SuppressWarnings("unchecked")
 	JSONObject create(String scope, JSONObject data, JSONObject caller) {
 		String code = (String) data.get("code");
-		if (code != null && !scope.equals("acl") && !scope.equals("job") && findOne(scope, "code", code) != null) {
+		if (code != null && !scope.equals("acl") && findOne(scope, "code", code) != null) {
 			JSONObject r = error("A " + scope + " named '" + code + "' exists already!");
 			r.put("known", true);
 			return r;
@@ -453,7 +458,7 @@ public class StandInBackend {
 		e.put("created", new Date());
 		e.putIfAbsent("status", scope.equals("user") || scope.equals("share") ? "enabled" : "active");
 		if (scope.equals("user")) {
-			e.putIfAbsent("role", e.getOrDefault("clearance", "standard"));
+			e.putIfAbsent("role", StandInCLI.role(e.get("clearance")));
 			e.put("api_key", newID());
 		} else if (scope.equals("share")) {
 			e.put("type", data.containsKey("paths") ? "volume" : "folder");
@@ -473,8 +478,7 @@ public class StandInBackend {
 
 	@SuppressWarnings("unchecked")
 	JSONObject keyed(Map<String, JSONObject> books, String method, JSONObject data, String key_name, String value_name) {
-		String book = data.get("scope") + ":" + data.get("ident");
-		JSONObject values = books.computeIfAbsent(book, b -> new JSONObject());
+		JSONObject values = StandInCLI.book(this, books, data, books == settings);
 		Object key = data.get(key_name);
 		if (method.equals("POST") || method.equals("PUT")) {
 			if (key != null)

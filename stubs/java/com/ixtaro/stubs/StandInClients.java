@@ -50,7 +50,7 @@ class StandInClients {
 		if (job.get("user") == null && caller.get("code") != null && caller.get("role") != null)
 			job.put("user", caller.get("code"));
 		job.putIfAbsent("type", 1L);
-		job.put("status", "2".equals(String.valueOf(job.get("type"))) ? "waiting" : "pending");
+		job.put("status", "paused".equals(job.get("status")) ? "paused" : "2".equals(String.valueOf(job.get("type"))) ? "waiting" : "pending");
 		job.put("progress", 0);
 		Object given = job.get("tasks");
 		if (!"1".equals(String.valueOf(job.get("type"))) || !(given instanceof List || given instanceof JSONObject))

@@ -1,0 +1,71 @@
+package com.ixtaro.stubs;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.simple.JSONObject;
+
+import com.ixtaro.common.ASUtil;
+
+/**
+ * What the stand-in backend does for the command line's settings, metadata and edits: a job's settings
+ * are its config.settings (where the daemon reads them), internal and external metadata are two books,
+ * edits name sites, queues and clearances as the CLI gives them.
+ */
+@SuppressWarnings("unchecked")
+class StandInCLI {
+
+	/** The book of settings or metadata that a call ({scope, ident, internal, merge}) names. */
+	static JSONObject book(StandInBackend backend, Map<String, JSONObject> books, JSONObject data, boolean settings) {
+		String book = data.get("scope") + ":" + data.get("ident");
+		JSONObject job = settings && "job".equals(data.get("scope")) ? backend.find("job", data.get("ident")) : null;
+		if (job != null) {
+			job.putIfAbsent("config", new JSONObject());
+			ASUtil.jsonGetJSON(job, "config").putIfAbsent("settings", new JSONObject());
+			return ASUtil.jsonGetJSON(ASUtil.jsonGetJSON(job, "config"), "settings");
+		}
+		if (settings || !ASUtil.jsonGetBool(data, "internal"))
+			return books.computeIfAbsent(book, b -> new JSONObject());
+		JSONObject internal = books.computeIfAbsent(book + ":internal", b -> new JSONObject());
+		if (!ASUtil.jsonGetBool(data, "merge"))
+			return internal;
+		JSONObject merged = new JSONObject(internal); // external merged onto internal, for reading
+		merged.putAll(books.getOrDefault(book, new JSONObject()));
+		return merged;
+	}
+
+	/** The role the app reads for a clearance the CLI gives (client, employee, admin). */
+	static String role(Object clearance) {
+		return clearance == null || "client".equals(clearance) ? "standard" : clearance.toString();
+	}
+
+	/** Readies an edit of entities as the CLI words it; null, or the error. */
+	static JSONObject edit(StandInBackend backend, String scope, JSONObject data, List<JSONObject> matches) {
+		if (scope.equals("share") && "-".equals(data.get("queue"))) {
+			data.remove("queue"); // '-' removes the queue constraint
+			for (JSONObject e : matches)
+				e.remove("queue");
+		} else if (scope.equals("client") && data.get("site") != null) {
+			// 'hq' is the main site; sites are kept by id
+			JSONObject site = "hq".equals(data.get("site")) ? backend.findOne("site", "main", true) : backend.find("site", data.get("site"));
+			if (site == null)
+				return StandInBackend.error("No site matches '" + data.get("site") + "'!");
+			data.put("site", site.get("id"));
+		} else if (scope.equals("user") && data.get("clearance") != null) {
+			data.put("role", role(data.get("clearance")));
+		}
+		return null;
+	}
+
+	/** The shares to delete: those named and, for volumes, their sub shares. */
+	static List<JSONObject> withSubShares(StandInBackend backend, List<JSONObject> shares) {
+		List<JSONObject> all = new ArrayList<JSONObject>(shares);
+		for (int i = 0; i < all.size(); i++)
+			for (JSONObject e : backend.entities("share"))
+				if (!all.contains(e) && e.get("parent") != null
+						&& (e.get("parent").equals(all.get(i).get("id")) || e.get("parent").equals(all.get(i).get("code"))))
+					all.add(e);
+		return all;
+	}
+}
