@@ -56,6 +56,28 @@ public class CLITest {
 	}
 
 	@Test
+	void jobFindWithOptionsAndAQuery() throws Exception {
+		java.nio.file.Path spec = java.nio.file.Files.createTempFile("job", ".json");
+		java.nio.file.Files.writeString(spec, "{\"code\":\"weekly\",\"tasks\":[{\"source\":\"client-a:/srv/a.mov\",\"destination\":\"client-b:/srv/in/\"}]}");
+		ok("job", "create", "--background", "--status", "paused", spec.toString());
+		java.nio.file.Files.writeString(spec, "{\"code\":\"daily\",\"tasks\":[{\"source\":\"client-a:/srv/b.mov\",\"destination\":\"client-b:/srv/in/\"}]}");
+		ok("job", "create", "--background", spec.toString());
+		Run paused = ok("job", "find", "--attributes", "code,status", "status=paused");
+		assertTrue(paused.out.contains("weekly") && !paused.out.contains("daily"), paused.out);
+		Run second = ok("job", "find", "--skip", "1", "--limit", "1");
+		assertTrue(second.out.contains("daily") && !second.out.contains("weekly"), second.out);
+		ok("job", "purge", "weekly");
+		ok("job", "purge", "daily");
+	}
+
+	@Test
+	void rsyncFormWithPartySources() throws Exception {
+		Run created = ok("job", "create", "--background", "--code", "two", "client-a:/srv/two.txt", "client-b:/srv/in/");
+		assertTrue(created.out.contains("successfully submitted 'two'"), created.out);
+		ok("job", "purge", "two");
+	}
+
+	@Test
 	void queue() throws Exception {
 		assertTrue(ok("queue", "create", "--code", "render", "--priority", "5").out.contains("render"));
 		assertTrue(ok("queue", "disable", "render").out.contains("paused"));

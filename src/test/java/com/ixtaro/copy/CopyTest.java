@@ -119,4 +119,34 @@ public class CopyTest {
 		assertTrue(finish(server).contains("\"finished\""));
 		assertArrayEquals(data, Files.readAllBytes(dst.resolve("clip.mov")));
 	}
+
+	@Test
+	void refusesAWrongKeyPromptly() throws Exception {
+		Path root = Files.createTempDirectory("ixtaro-copy");
+		Path src = Files.createDirectories(root.resolve("src"));
+		Files.writeString(src.resolve("clip.mov"), "frames");
+		Path server_data = Files.createDirectories(root.resolve("server"));
+		Path[] client_data = { Files.createDirectories(root.resolve("client1")), Files.createDirectories(root.resolve("client2")) };
+		Files.write(server_data.resolve("p.key"), new byte[32]);
+		Files.writeString(server_data.resolve("p-filelist.txt"), "|clip|" + root.resolve("dst/clip.mov") + "\n");
+		for (Path d : new Path[] { server_data, client_data[0], client_data[1] }) {
+			Files.write(d.resolve("p.iv"), new byte[16]);
+			if (d != server_data) {
+				Files.write(d.resolve("p.key"), new byte[] { 1 }); // not the server's key
+				Files.writeString(d.resolve("p-filelist.txt"), "|clip|" + src.resolve("clip.mov") + "\n");
+			}
+		}
+		String port = "" + freePort();
+		Process server = ixtaro(server_data, "server", "--session", "1", "--hostname", "127.0.0.1", "--port", port, "--psk", "secret",
+				"--download", "--encryption", "aes");
+		assertTrue(awaitLine(server, "\"ready\"").contains("\"ready\""));
+		long start = System.currentTimeMillis();
+		String out = finish(ixtaro(client_data[0], "client", "--hostname", "127.0.0.1", "--port", port, "--psk", "wrong", "--encryption", "aes"));
+		assertTrue(out.contains("Wrong pre-shared key"), out);
+		out = finish(ixtaro(client_data[1], "client", "--hostname", "127.0.0.1", "--port", port, "--psk", "secret", "--encryption", "aes"));
+		assertTrue(out.contains("Wrong encryption key"), out);
+		assertTrue(finish(server).contains("Wrong encryption key"));
+		assertTrue(System.currentTimeMillis() - start < 30000, "the refusals took too long");
+		assertFalse(Files.exists(root.resolve("dst/clip.mov")));
+	}
 }
