@@ -56,6 +56,7 @@ public class StandInBackend {
 	final Map<String, String> tokens = new HashMap<String, String>();
 	final StandInClients clients = new StandInClients(this);
 	final StandInGraphQL graphql = new StandInGraphQL(this);
+	final StandInMonitor monitor = new StandInMonitor(this);
 	HttpServer server;
 
 	public static void main(String[] argv) throws Exception {
@@ -171,6 +172,7 @@ public class StandInBackend {
 		int status = 200;
 		try {
 			String path = ex.getRequestURI().getPath();
+			StandInMonitor.HEADERS.set(ex.getRequestHeaders());
 			Map<String, String> params = form(ex.getRequestURI().getRawQuery());
 			String body = read(ex.getRequestBody());
 			JSONObject json = body.trim().startsWith("{") ? (JSONObject) new JSONParser().parse(body) : new JSONObject();
@@ -187,7 +189,7 @@ public class StandInBackend {
 				ASUtil.deserializeJSON(data);
 				String id = json.containsKey("id") ? (String) json.get("id") : params.get("id");
 				String query = json.containsKey("query") ? (String) json.get("query") : params.get("query");
-				if (caller == null && !uri.equals("info") && !uri.equals("client/auth"))
+				if (caller == null && !uri.equals("info") && !uri.equals("client/auth") && !StandInMonitor.open(uri))
 					response = error("Not authenticated");
 				else
 					response = rest(ex.getRequestMethod(), uri, data, id, query, caller);
@@ -279,15 +281,21 @@ public class StandInBackend {
 				&& !uri.startsWith("client/edit") && !uri.startsWith("client/delete") || uri.startsWith("process/")
 				|| uri.startsWith("job/update/") || uri.startsWith("job/edit/task"))
 			return clients.rest(method, uri, data, id, caller);
+		if (uri.startsWith("job/chat/") || uri.equals("job/metrics"))
+			return monitor.job(uri, data, id, caller);
+		if (StandInMonitor.open(uri))
+			return monitor.app(uri, data);
 		switch (uri) {
 		case "info":
 			JSONObject info = new JSONObject();
 			info.put("name", "ixtaro backend stand-in");
+			info.put("client_version", monitor.clientVersion());
 			return info;
 		case "app/data":
 			return appData(caller);
-		case "user/ensure":
 		case "workspace/user/auth":
+			return monitor.workspaceAuth(data, caller);
+		case "user/ensure":
 		case "workspace/user/auth/refreshed":
 		case "user/login":
 			JSONObject r = new JSONObject();
@@ -418,7 +426,7 @@ public class StandInBackend {
 				int type = ASUtil.jsonGetInt(data, "type", 0);
 				if (type != 0 && type != ASUtil.jsonGetInt(e, "type", 1))
 					continue;
-				if (data.containsKey("finished") && !ASUtil.jsonGetBool(data, "finished") && StandInClients.finished(e))
+				if (data.containsKey("finished") && ASUtil.jsonGetBool(data, "finished") != StandInClients.finished(e))
 					continue;
 			}
 			result.add(e);
@@ -458,6 +466,7 @@ public class StandInBackend {
 		} else if (scope.equals("share")) {
 			e.put("type", data.containsKey("paths") ? "volume" : "folder");
 		} else if (scope.equals("job")) {
+			monitor.jobCreated(e);
 			JSONObject problem = clients.jobCreated(e, caller);
 			if (problem != null)
 				return problem;

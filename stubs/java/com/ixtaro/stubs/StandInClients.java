@@ -105,6 +105,8 @@ class StandInClients {
 			plan(job);
 		else
 			stop(job, "Job " + job.get("status"));
+		if (finished(job))
+			job.putIfAbsent("finished", new Date());
 	}
 
 	void restart(JSONObject job, boolean rewind) {
@@ -510,6 +512,7 @@ class StandInClients {
 			if (uri.equals("job/update/metrics")) {
 				JSONObject metrics = ASUtil.jsonGetJSON(job, "metrics", new JSONObject());
 				metrics.put(data.get("key"), data.get("value"));
+				backend.monitor.sample(job, data.get("key"), data.get("value"));
 				job.put("metrics", metrics);
 			} else if (uri.equals("job/edit/tasks") || uri.equals("job/edit/tasksizes")) {
 				JSONObject edits = data.get("tasks") instanceof JSONObject ? (JSONObject) data.get("tasks") : data;
@@ -585,6 +588,7 @@ class StandInClients {
 					editTask(job, u, "progress", set.get("progress"));
 				jobProgress(job);
 				job.put("speed", set.get("speed"));
+				backend.monitor.reported(job, set);
 			}
 			break;
 		case "process/edit/tasks/absolutepaths":
@@ -672,8 +676,8 @@ class StandInClients {
 			result.put("serving_volumes", volumes);
 		result.put("processes", processes);
 		result.put("poll_interval", 1000);
-		result.put("workspace_name", backend.workspace().get("name"));
-		result.put("workspace_status", backend.workspace().getOrDefault("status", "active"));
+		result.put("workspace_name", backend.monitor.workspace(c).get("name"));
+		result.put("workspace_status", backend.monitor.workspace(c).getOrDefault("status", "active"));
 		if (data.get("gui") instanceof JSONObject)
 			result.put("gui_data", guiData(c, (JSONObject) data.get("gui")));
 		JSONObject r = new JSONObject();

@@ -133,11 +133,8 @@ class StandInGraphQL {
 		for (JSONObject e : backend.entities(scope)) {
 			if (name.equals("appqueues") && StandInBackend.value(e, "type") != null && !"2".equals(String.valueOf(e.get("type"))))
 				continue;
-			if (name.equals("appjobs") && ("2".equals(String.valueOf(e.get("type")))
-					|| args.get("type") != null && !String.valueOf(args.get("type")).equals(String.valueOf(e.get("type")))
-					|| Boolean.TRUE.equals(args.get("owner")) && !String.valueOf(caller.get("code")).equals(e.get("user"))
-					|| args.get("includeFinished") == null && Boolean.TRUE.equals(args.get("finished")) != StandInClients.finished(e)))
-				continue; // the monitor's tabs: type, own jobs, active or finished
+			if (name.equals("appjobs") && !backend.monitor.listed(e, args, caller))
+				continue; // the monitor's tabs and filters
 			if (scope.equals("apikey") && !String.valueOf(caller.get("id")).equals(e.get("user")))
 				continue; // only the caller's own keys
 			boolean match = true;
@@ -153,30 +150,10 @@ class StandInGraphQL {
 		if (name.equals("appjobs") || name.equals("appclients") || name.equals("appsummary")) {
 			JSONObject r = new JSONObject();
 			JSONArray data = new JSONArray();
-			data.addAll(list);
+			data.addAll(name.equals("appjobs") ? StandInMonitor.page(list, args) : list);
 			r.put("data", data);
 			r.put("unchanged", new JSONArray());
-			int running = 0, finished = 0, online = 0, own = 0;
-			for (JSONObject e : backend.entities("job")) {
-				if (String.valueOf(caller.get("code")).equals(e.get("user")))
-					own++;
-				if (StandInClients.finished(e))
-					finished++;
-				else
-					running++;
-			}
-			for (JSONObject c : backend.entities("client"))
-				if ("online".equals(c.get("status")))
-					online++;
-			r.put("user", own);
-			r.put("transfers", running);
-			r.put("transfersFinished", finished);
-			r.put("deliveries", 0);
-			r.put("deliveriesFinished", 0);
-			r.put("compute", 0);
-			r.put("computeFinished", 0);
-			r.put("serversOnline", online);
-			r.put("serversOffline", backend.entities("client").size() - online);
+			backend.monitor.totals(r, caller);
 			return r;
 		}
 		if (name.equals("appjob")) {

@@ -1132,6 +1132,8 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 					user.setPicture(picture);
 					user.setTokenExpires(date_expires);
 					user.setIDToken(_auth.getIDToken());
+					user.setShareCount(ASUtil.jsonGetInt(app_data, "share_count"));
+					user.setEmployeeCount(ASUtil.jsonGetInt(app_data, "employee"));
 
 					boolean mfa_authenticated = _auth.getMFAAuthenticated(user.getIDToken());
 					if (mfa_authenticated) {
