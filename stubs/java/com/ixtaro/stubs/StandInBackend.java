@@ -57,6 +57,7 @@ public class StandInBackend {
 	final StandInClients clients = new StandInClients(this);
 	final StandInGraphQL graphql = new StandInGraphQL(this);
 	final StandInVault vault = new StandInVault(this);
+	final StandInMonitor monitor = new StandInMonitor(this);
 	HttpServer server;
 
 	public static void main(String[] argv) throws Exception {
@@ -174,6 +175,7 @@ public class StandInBackend {
 			String path = ex.getRequestURI().getPath();
 			if (vault.page(ex, path))
 				return; // a proxy's data, a stream's page
+			StandInMonitor.HEADERS.set(ex.getRequestHeaders());
 			Map<String, String> params = form(ex.getRequestURI().getRawQuery());
 			String body = read(ex.getRequestBody());
 			JSONObject json = body.trim().startsWith("{") ? (JSONObject) new JSONParser().parse(body) : new JSONObject();
@@ -190,7 +192,7 @@ public class StandInBackend {
 				ASUtil.deserializeJSON(data);
 				String id = json.containsKey("id") ? (String) json.get("id") : params.get("id");
 				String query = json.containsKey("query") ? (String) json.get("query") : params.get("query");
-				if (caller == null && !uri.equals("info") && !uri.equals("client/auth"))
+				if (caller == null && !uri.equals("info") && !uri.equals("client/auth") && !StandInMonitor.open(uri))
 					response = error("Not authenticated");
 				else
 					response = rest(ex.getRequestMethod(), uri, data, id, query, caller);
@@ -282,15 +284,21 @@ public class StandInBackend {
 				&& !uri.startsWith("client/edit") && !uri.startsWith("client/delete") || uri.startsWith("process/")
 				|| uri.startsWith("job/update/") || uri.startsWith("job/edit/task"))
 			return clients.rest(method, uri, data, id, caller);
+		if (uri.startsWith("job/chat/") || uri.equals("job/metrics"))
+			return monitor.job(uri, data, id, caller);
+		if (StandInMonitor.open(uri))
+			return monitor.app(uri, data);
 		switch (uri) {
 		case "info":
 			JSONObject info = new JSONObject();
 			info.put("name", "ixtaro backend stand-in");
+			info.put("client_version", monitor.clientVersion());
 			return info;
 		case "app/data":
 			return appData(caller);
-		case "user/ensure":
 		case "workspace/user/auth":
+			return monitor.workspaceAuth(data, caller);
+		case "user/ensure":
 		case "workspace/user/auth/refreshed":
 		case "user/login":
 			JSONObject r = new JSONObject();
@@ -469,6 +477,7 @@ public class StandInBackend {
 		} else if (scope.equals("share")) {
 			e.put("type", data.containsKey("paths") ? "volume" : "folder");
 		} else if (scope.equals("job")) {
+			monitor.jobCreated(e);
 			JSONObject problem = clients.jobCreated(e, caller);
 			if (problem != null)
 				return problem;
