@@ -46,6 +46,7 @@ public class StandInBackend {
 		ATTRIBUTES.put("client", "id,code,status,type,username,os,site");
 		ATTRIBUTES.put("site", "id,code,name,status");
 		ATTRIBUTES.put("workspace", "id,code,name,url");
+		ATTRIBUTES.put("engine", "id,code,type,status,version,vendor");
 	}
 
 	final Map<String, List<JSONObject>> store = new LinkedHashMap<String, List<JSONObject>>();
@@ -56,6 +57,8 @@ public class StandInBackend {
 	final Map<String, String> tokens = new HashMap<String, String>();
 	final StandInClients clients = new StandInClients(this);
 	final StandInGraphQL graphql = new StandInGraphQL(this);
+	final StandInFarm farm = new StandInFarm(this);
+	final StandInSharing sharing = new StandInSharing(this);
 	HttpServer server;
 
 	public static void main(String[] argv) throws Exception {
@@ -275,6 +278,9 @@ public class StandInBackend {
 	@SuppressWarnings("unchecked")
 	synchronized JSONObject rest(String method, String uri, JSONObject data, String id, String query, JSONObject caller) {
 		uri = uri.replaceAll("^/+|/+$", "");
+		JSONObject farmed = farm.rest(method, uri, data, id, caller);
+		if (farmed != null)
+			return farmed;
 		if (uri.startsWith("client/") && !uri.startsWith("client/find") && !uri.startsWith("client/report")
 				&& !uri.startsWith("client/edit") && !uri.startsWith("client/delete") || uri.startsWith("process/")
 				|| uri.startsWith("job/update/") || uri.startsWith("job/edit/task"))
@@ -457,6 +463,8 @@ public class StandInBackend {
 			e.put("api_key", newID());
 		} else if (scope.equals("share")) {
 			e.put("type", data.containsKey("paths") ? "volume" : "folder");
+		} else if (scope.equals("acl")) {
+			sharing.aclCreated(e);
 		} else if (scope.equals("job")) {
 			JSONObject problem = clients.jobCreated(e, caller);
 			if (problem != null)
@@ -545,6 +553,7 @@ public class StandInBackend {
 			JSONObject ws = new JSONObject(w);
 			ws.put("role", caller.get("role"));
 			ws.put("share_count", entities("share").size());
+			ws.putAll(farm.flags());
 			workspaces.add(ws);
 		}
 		result.put("workspaces", workspaces);

@@ -741,7 +741,7 @@ class StandInClients {
 			c.put("id", StandInBackend.newID());
 			c.put("user", caller.get("id"));
 			c.put("api_key", StandInBackend.newID());
-			c.putIfAbsent("type", "app");
+			c.put("type", (long) type(c)); // the app's own client unless told
 			c.put("status", "offline");
 			JSONObject site = backend.findOne("site", "main", true);
 			if (site != null)
@@ -860,6 +860,7 @@ class StandInClients {
 		for (JSONObject e : backend.entities("client"))
 			servers |= serves(e);
 		ws.put("has_transfer_endpoints", servers);
+		ws.putAll(backend.farm.flags());
 		r.put("workspace", ws);
 		r.put("server_status", c.get("status"));
 		if (ASUtil.jsonGetBool(gui, "sources")) {

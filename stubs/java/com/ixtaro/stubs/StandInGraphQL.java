@@ -140,6 +140,9 @@ class StandInGraphQL {
 				continue; // the monitor's tabs: type, own jobs, active or finished
 			if (scope.equals("apikey") && !String.valueOf(caller.get("id")).equals(e.get("user")))
 				continue; // only the caller's own keys
+			e = scope.equals("client") ? backend.farm.shown(name, e, args) : scope.equals("share") || scope.equals("acl") ? backend.sharing.shown(scope, e, caller) : e;
+			if (e == null)
+				continue; // not of the Farm's type, online or offline
 			boolean match = true;
 			for (Object k : args.keySet()) {
 				Object want = args.get(k), have = StandInBackend.value(e, (String) k);

@@ -252,8 +252,10 @@ public class ASWorker extends Thread implements ASBrowserCommandCallback {
 			d.put("id", host.id);
 			d.put("metrics", host.getMetrics());
 		}
-		JSONObject response = ASCommon.restPUTMaster("/host/ensure", d, user.getToken() != null
-				? ASRESTOptions.tokenAuthenticated(user.getToken()) : ASRESTOptions.appAuthenticated());
+		ASRESTOptions options = user.getToken() != null ? ASRESTOptions.tokenAuthenticated(user.getToken()) : ASRESTOptions.appAuthenticated();
+		if (user.getToken() == null && !getClients(user.getID()).isEmpty() && getClients(user.getID()).get(0).getRESTOptions().headers != null)
+			options.headers.putAll(getClients(user.getID()).get(0).getRESTOptions().headers); // a daemon: as the user's client
+		JSONObject response = ASCommon.restPUTMaster("/host/ensure", d, options);
 		String message = ASCommon.getEventResponseMessage(response, true);
 		if (message != null) {
 			ASCommon.warning("Could not check host of user " + user.getCode() + "! Details: " + message);
