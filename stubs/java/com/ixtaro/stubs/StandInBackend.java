@@ -61,6 +61,7 @@ public class StandInBackend {
 	final StandInMonitor monitor = new StandInMonitor(this);
 	final StandInFarm farm = new StandInFarm(this);
 	final StandInSharing sharing = new StandInSharing(this);
+	final StandInMediaPipeline pipeline = new StandInMediaPipeline(this);
 	HttpServer server;
 
 	public static void main(String[] argv) throws Exception {
@@ -172,6 +173,14 @@ public class StandInBackend {
 	// ---------------------------------------------------------------- HTTP
 
 	void handle(HttpExchange ex) {
+		if (ex.getRequestURI().getPath().startsWith("/proxies/")) {
+			try {
+				pipeline.serve(ex);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return;
+		}
 		JSONObject response;
 		int status = 200;
 		try {
@@ -294,6 +303,8 @@ public class StandInBackend {
 			return monitor.job(uri, data, id, caller);
 		if (StandInMonitor.open(uri))
 			return monitor.app(uri, data);
+		if (StandInMediaPipeline.handles(uri))
+			return pipeline.rest(method, uri, data, caller);
 		switch (uri) {
 		case "info":
 			JSONObject info = new JSONObject();
