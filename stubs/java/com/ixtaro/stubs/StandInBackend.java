@@ -173,7 +173,7 @@ public class StandInBackend {
 	// ---------------------------------------------------------------- HTTP
 
 	void handle(HttpExchange ex) {
-		if (ex.getRequestURI().getPath().startsWith("/proxies/")) {
+		if (ex.getRequestURI().getPath().matches("/proxies/[^/]+/[^/]+")) { // a proxy file the media pipeline made
 			try {
 				pipeline.serve(ex);
 			} catch (Exception e) {

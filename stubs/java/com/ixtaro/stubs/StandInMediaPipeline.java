@@ -303,7 +303,7 @@ class StandInMediaPipeline {
 	}
 
 
-	/** GET /proxies/<proxy id>/<file>: a proxy's file, with byte ranges for the player. */
+	/** GET /proxies/<proxy id>/<file>: a proxy's file that the pipeline made, with byte ranges for the player. */
 	void serve(HttpExchange ex) throws Exception {
 		String[] parts = ex.getRequestURI().getPath().split("/");
 		File f = null;
