@@ -242,6 +242,7 @@ class StandInMediaPipeline {
 		variants.put(variant, proxy);
 		proxies.put(KEYS[type], variants);
 		media.put("proxies", proxies);
+		job.put("status", "running");
 		new Thread(() -> transcode(media, type, proxy, f, job), "stand-in-proxy").start();
 		JSONObject r = new JSONObject();
 		r.put("result", proxy);
