@@ -2247,7 +2247,7 @@ public class ASVaultPanel extends ASPanel implements ActionListener, ItemListene
     if (files != null && files.size() > 0) {
       int foldermode = -1;
       String destination_folder = null;
-      if (mode == MODE_FILES) {
+      if (mode == MODE_FILES && title != null) {
         // In files mode, ingest relative to the current sub-directory of the title
         foldermode = 1;
         destination_folder = getBrowserPanel().getPath().path.substring(title.path.length());
