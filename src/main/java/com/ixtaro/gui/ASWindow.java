@@ -1504,6 +1504,8 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 					"Workspace auth",
 					ASOptionPane.ERROR_MESSAGE);
 			new ASMultiFactorAuthenticationDialog("Try again entering code from email");
+			if (ASMultiFactorAuthenticationDialog.getResult() != null)
+				setWorkspace(workspace, ASMultiFactorAuthenticationDialog.getResult());
 			return;
 		} else if (ASUtil.jsonGetBool(response, "authenticated")) {
 			setWorkspaceAuthenticated(workspace, true);
