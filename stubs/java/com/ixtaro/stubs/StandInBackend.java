@@ -464,7 +464,7 @@ public class StandInBackend {
 		} else if (scope.equals("share")) {
 			e.put("type", data.containsKey("paths") ? "volume" : "folder");
 		} else if (scope.equals("acl")) {
-			sharing.aclCreated(e);
+			sharing.aclCreated(e, caller);
 		} else if (scope.equals("job")) {
 			JSONObject problem = clients.jobCreated(e, caller);
 			if (problem != null)

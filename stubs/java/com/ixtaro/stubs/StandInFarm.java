@@ -134,7 +134,7 @@ class StandInFarm {
 		return r;
 	}
 
-	/** A client as the app lists it, or null if the Farm's filters (type, offline) leave it out. */
+	/** A client as the app lists it, or null if the filters (type, the Farm's offline, hostident) leave it out. */
 	JSONObject shown(String name, JSONObject c, JSONObject args) {
 		int type = StandInClients.type(c);
 		if (args.get("type") != null && !String.valueOf(args.get("type")).equals(String.valueOf(type)))
@@ -142,9 +142,11 @@ class StandInFarm {
 		boolean offline = !StandInClients.up(c);
 		if (name.equals("appclients") && offline != Boolean.TRUE.equals(args.get("offline")))
 			return null;
+		JSONObject host = backend.findOne("host", "id", c.get("host")), site = backend.find("site", c.get("site"));
+		if (args.get("hostident") != null && (host == null || !args.get("hostident").equals(host.get("ident"))))
+			return null; // the clients on a host
 		JSONObject r = new JSONObject(c);
 		r.put("type", type);
-		JSONObject host = backend.findOne("host", "id", c.get("host")), site = backend.find("site", c.get("site"));
 		if (host != null)
 			r.put("hostident", host.get("ident"));
 		if (site != null)

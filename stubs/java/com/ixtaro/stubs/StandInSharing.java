@@ -20,8 +20,9 @@ class StandInSharing {
 		this.backend = backend;
 	}
 
-	/** An ACL being created: its ident (CLI) and entity (app) alike, its target by share id, the entity's name. */
-	void aclCreated(JSONObject acl) {
+	/** An ACL being created: its ident (CLI) and entity (app) alike, its target by share id, the entity's name, its creator. */
+	void aclCreated(JSONObject acl, JSONObject caller) {
+		acl.put("creator", caller.get("code"));
 		acl.putIfAbsent("entity", acl.get("ident"));
 		acl.putIfAbsent("ident", acl.get("entity"));
 		String target = String.valueOf(acl.get("target"));
