@@ -150,6 +150,10 @@ public class ASWorkspace {
             this.webapi = test.isWebAPI();
             updated = true;
         }
+        if (lab != test.labEnabled()) {
+            this.lab = test.labEnabled();
+            updated = true;
+        }
         return updated;
     }
 
