@@ -631,7 +631,7 @@ class StandInClients {
 			backend.log("client", (String) c.get("id"), 10, "Client " + c.get("code") + " online");
 		c.put("status", String.valueOf(c.get("status")).startsWith("disabled") ? "disabled" : "online");
 		c.put("last_checkin", new Date());
-		for (String k : new String[] { "channels", "local_port", "os", "username", "metrics", "host", "network_interfaces" })
+		for (String k : new String[] { "channels", "local_port", "os", "username", "metrics", "host", "host_ident", "network_interfaces" })
 			if (data.containsKey(k))
 				c.put(k, data.get(k));
 		if (data.containsKey("code"))

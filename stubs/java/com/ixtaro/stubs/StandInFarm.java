@@ -11,7 +11,7 @@ import com.ixtaro.common.ASUtil;
 
 /**
  * The stand-in backend's farm books: clients as the app lists them (integer type, the Farm's type and offline filters,
- * the host they run on), a client's log for users, the workspace's feature flags, and the compute (render) engines
+ * the host they run on, their share mappings), a client's log for users, the workspace's feature flags, and the compute (render) engines
  * kept in the books: their summary, their availability on clients and their script. It runs no render.
  */
 @SuppressWarnings("unchecked")
@@ -27,6 +27,14 @@ class StandInFarm {
 	JSONObject rest(String method, String uri, JSONObject data, String id, JSONObject caller) {
 		if (uri.equals("client/log") && caller.get("role") != null)
 			return clientLog(backend.find("client", id));
+		if (uri.equals("client/edit/sharepaths")) { // Settings › Share mappings of a client
+			JSONObject c = backend.find("client", id);
+			if (c == null)
+				return StandInBackend.error("No client matches '" + id + "'!");
+			config(c).put("sharepaths", data.get("sharepaths"));
+			c.put("modified", new Date());
+			return StandInBackend.table("client", java.util.Collections.singletonList(c), null);
+		}
 		if (!uri.startsWith("engine/") || uri.equals("engine/find") || uri.equals("engine/edit"))
 			return null;
 		JSONObject engine = backend.find("engine", id), r = new JSONObject();
@@ -61,8 +69,7 @@ class StandInFarm {
 
 	/** A client's entry {id, available, enabled} of an engine in its config.engines, made if missing. */
 	static JSONObject clientEngine(JSONObject c, Object engine_id) {
-		JSONObject config = c.get("config") instanceof JSONObject ? (JSONObject) c.get("config") : new JSONObject();
-		c.put("config", config);
+		JSONObject config = config(c);
 		if (!(config.get("engines") instanceof List))
 			config.put("engines", new JSONArray());
 		List<Object> engines = (List<Object>) config.get("engines");
@@ -73,6 +80,12 @@ class StandInFarm {
 		entry.put("id", engine_id);
 		engines.add(entry);
 		return entry;
+	}
+
+	static JSONObject config(JSONObject c) {
+		if (!(c.get("config") instanceof JSONObject))
+			c.put("config", new JSONObject());
+		return (JSONObject) c.get("config");
 	}
 
 	String summary(JSONObject engine) {
@@ -143,12 +156,12 @@ class StandInFarm {
 		if (name.equals("appclients") && offline != Boolean.TRUE.equals(args.get("offline")))
 			return null;
 		JSONObject host = backend.findOne("host", "id", c.get("host")), site = backend.find("site", c.get("site"));
-		if (args.get("hostident") != null && (host == null || !args.get("hostident").equals(host.get("ident"))))
+		Object ident = c.get("host_ident") != null ? c.get("host_ident") : host != null ? host.get("ident") : null;
+		if (args.get("hostident") != null && !args.get("hostident").equals(ident))
 			return null; // the clients on a host
 		JSONObject r = new JSONObject(c);
 		r.put("type", type);
-		if (host != null)
-			r.put("hostident", host.get("ident"));
+		r.put("hostident", ident);
 		if (site != null)
 			r.put("siteHr", site.get("code"));
 		return r;

@@ -16,7 +16,7 @@ import com.ixtaro.StandInFixture.Run;
 
 /**
  * The desktop app: it opens its login window, signing in through the sign-in stand-in reaches the main window, and its
- * monitor lists the user's job.
+ * monitor lists the user's job; signed in, it shares a folder, maps a share and runs the Farm ({@link GUICases}).
  */
 public class GUITest {
 
@@ -33,6 +33,33 @@ public class GUITest {
 			Run r = fixture.run(GUITest.class.getName(), Map.of("IXTARO_TEST_JOB", id.group(1)), "--gui");
 			assertEquals(0, r.code, r.toString());
 			assertTrue(r.out.contains("Logged in as 'admin@example.com'"), r.out);
+		} finally {
+			fixture.stop();
+		}
+	}
+
+	@Test
+	void sharingGrantsAndRevokesThroughTheDialog() throws Exception {
+		play("sharing");
+	}
+
+	@Test
+	void settingsMapsAShareAndListsTheClientsAffected() throws Exception {
+		play("settings");
+	}
+
+	@Test
+	void farmListsServersAndDisablesOne() throws Exception {
+		play("farm");
+	}
+
+	/** Runs the app against a fresh stand-in; after signing in the child plays the given case and exits 0 if it held. */
+	static void play(String test_case) throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (CI runs the tests under xvfb-run)");
+		StandInFixture fixture = new StandInFixture();
+		try {
+			Run r = fixture.run(GUITest.class.getName(), Map.of("IXTARO_TEST_CASE", test_case), "--gui");
+			assertEquals(0, r.code, r.toString());
 		} finally {
 			fixture.stop();
 		}
@@ -55,9 +82,36 @@ public class GUITest {
 			pause(deadline);
 		// The monitor, opened by its "My Jobs" button, lists the user's job
 		javax.swing.SwingUtilities.invokeAndWait(() -> ASWindow.getMonitor().b_myjobs.doClick());
+		if (System.getenv("IXTARO_TEST_CASE") != null) {
+			answerYes();
+			GUICases.class.getDeclaredMethod(System.getenv("IXTARO_TEST_CASE"), long.class).invoke(null, System.currentTimeMillis() + 60000);
+			System.exit(0);
+		}
 		while (ASWindow.getMonitor() == null || ASWindow.getMonitor().getJobPanel(System.getenv("IXTARO_TEST_JOB")) == null)
 			pause(deadline);
 		System.exit(0);
+	}
+
+	/** Answers "Yes" to every confirmation the app asks. */
+	static void answerYes() {
+		Thread t = new Thread(() -> {
+			while (true)
+				try {
+					javax.swing.SwingUtilities.invokeAndWait(() -> {
+						for (java.awt.Window w : java.awt.Window.getWindows()) {
+							javax.swing.AbstractButton yes = w instanceof java.awt.Dialog && w.isShowing()
+									? GUICases.find(w, javax.swing.AbstractButton.class, b -> "Yes".equals(b.getText())) : null;
+							if (yes != null)
+								yes.doClick();
+						}
+					});
+					Thread.sleep(300);
+				} catch (Exception e) {
+					return;
+				}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	static void pause(long deadline) throws InterruptedException {
