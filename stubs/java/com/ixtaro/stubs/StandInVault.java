@@ -31,8 +31,8 @@ class StandInVault {
 	final StandInBackend backend;
 	/** Proxy id -> the image (or other) data the app sent. */
 	final Map<String, byte[]> proxy_data = new HashMap<String, byte[]>();
-	/** User id -> the title paths the user opened, latest last. */
-	final Map<String, List<String>> history = new HashMap<String, List<String>>();
+	/** User id -> the title paths the user opened ("volume=<share code>/<path>") -> when, latest last. */
+	final Map<String, Map<String, Date>> history = new HashMap<String, Map<String, Date>>();
 
 	StandInVault(StandInBackend backend) {
 		this.backend = backend;
@@ -70,10 +70,10 @@ class StandInVault {
 		case "mediaqualities":
 			return backend.entities("mediaquality");
 		case "title":
-			List<JSONObject> titles = titles(args);
+			List<JSONObject> titles = titles(args, caller);
 			return titles.isEmpty() ? null : titles.get(0);
 		case "titles":
-			return titles(args);
+			return titles(args, caller);
 		case "recenttitles":
 			return recentTitles(caller, args.get("count"));
 		case "media":
@@ -199,15 +199,20 @@ class StandInVault {
 
 	// ---------------------------------------------------------------- titles
 
-	List<JSONObject> titles(JSONObject args) {
+	/** Titles with the fields the arguments name, each with when the caller last opened it (userAccessed). */
+	@SuppressWarnings("unchecked")
+	List<JSONObject> titles(JSONObject args, JSONObject caller) {
 		List<JSONObject> r = new ArrayList<JSONObject>();
+		Map<String, Date> opened = history.getOrDefault(String.valueOf(caller.get("id")), new HashMap<String, Date>());
 		for (JSONObject t : backend.entities("title")) {
 			boolean match = true;
 			for (Object k : args.keySet())
-				if (!same(args.get(k), StandInBackend.value(t, (String) k)))
+				if (!k.equals("count") && !same(args.get(k), StandInBackend.value(t, (String) k)))
 					match = false;
+			JSONObject share = backend.find("share", t.get("volume")), shown = new JSONObject(t);
+			shown.put("userAccessed", share == null ? null : opened.get(("volume=" + share.get("code") + "/" + t.get("path")).toLowerCase()));
 			if (match)
-				r.add(t);
+				r.add(shown);
 		}
 		return r;
 	}
@@ -220,12 +225,19 @@ class StandInVault {
 		title.put("creator", caller.get("code"));
 		title.put("mrev", 0L);
 		title.put("proxies", new JSONObject());
-		title.remove("populate");
+		boolean populate = Boolean.TRUE.equals(title.remove("populate"));
 		backend.entities("title").add(title);
-		// The app only checks that the folder is free; the backend has a server of the volume make it
+		// The app only checks that the folder is free; the backend has a server of the volume make it, and with
+		// "populate" the template: the folders of the media types, where ingest puts untagged media
 		JSONObject mkdir = new JSONObject();
+		JSONArray folders = new JSONArray();
+		folders.add("share=" + title.get("volume") + "/" + title.get("path"));
+		for (JSONObject tv : backend.entities("tagvalue"))
+			if (populate && tv.get("folder") != null
+					&& tv.get("tag").equals(tag("type").get("id")))
+				folders.add(folders.get(0) + "/" + tv.get("folder"));
 		mkdir.put("op", "mkdir");
-		mkdir.put("path", "share=" + title.get("volume") + "/" + title.get("path"));
+		mkdir.put("path", folders);
 		JSONObject made = backend.clients.fileOp(mkdir, caller);
 		if (made.get("message") != null)
 			backend.log("title", (String) title.get("id"), 20, "The title's folder was not made: " + made.get("message"));
@@ -233,17 +245,13 @@ class StandInVault {
 	}
 
 	/** The titles a user opened lately, the latest first (user/browsehistory). */
-	@SuppressWarnings("unchecked")
 	List<JSONObject> recentTitles(JSONObject caller, Object count) {
 		List<JSONObject> r = new ArrayList<JSONObject>();
-		List<String> paths = history.getOrDefault(String.valueOf(caller.get("id")), new ArrayList<String>());
-		for (int i = paths.size() - 1; i >= 0 && (count == null || r.size() < ((Number) count).intValue()); i--)
-			for (JSONObject t : backend.entities("title")) {
-				JSONObject share = backend.find("share", t.get("volume"));
-				if (share != null && same(paths.get(i), "volume=" + share.get("code") + "/" + t.get("path")) && !r.contains(t))
-					r.add(t);
-			}
-		return r;
+		for (JSONObject t : titles(new JSONObject(), caller))
+			if (t.get("userAccessed") != null)
+				r.add(t);
+		r.sort((a, b) -> ((Date) b.get("userAccessed")).compareTo((Date) a.get("userAccessed")));
+		return count == null ? r : r.subList(0, Math.min(r.size(), ((Number) count).intValue()));
 	}
 
 	// ---------------------------------------------------------------- media
@@ -460,14 +468,12 @@ class StandInVault {
 		if (uri.equals("workspace/media/quality/edit"))
 			return editQuality(data);
 		if (uri.equals("user/browsehistory")) {
-			List<String> paths = history.computeIfAbsent(String.valueOf(id != null ? id : caller.get("id")), u -> new ArrayList<String>());
-			if (data.get("path") != null) {
-				paths.remove(data.get("path"));
-				paths.add((String) data.get("path"));
-			}
+			Map<String, Date> opened = history.computeIfAbsent(String.valueOf(id != null ? id : caller.get("id")), u -> new HashMap<String, Date>());
+			if (data.get("path") != null)
+				opened.put(data.get("path").toString().toLowerCase(), new Date());
 			JSONObject r = new JSONObject();
 			r.put("result", new JSONArray());
-			((JSONArray) r.get("result")).addAll(paths);
+			((JSONArray) r.get("result")).addAll(opened.keySet());
 			return r;
 		}
 		return null;
@@ -489,10 +495,11 @@ class StandInVault {
 			} else
 				return false;
 		}
+		int status = out != null ? 200 : 404;
 		if (out == null)
 			out = ("Not found: " + path).getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(out.length > 0 && !new String(out, 0, Math.min(10, out.length), StandardCharsets.UTF_8).startsWith("Not found") ? 200 : 404, out.length);
+		ex.getResponseHeaders().set("Content-Type", status == 200 ? type : "text/plain");
+		ex.sendResponseHeaders(status, out.length);
 		ex.getResponseBody().write(out);
 		ex.close();
 		return true;
