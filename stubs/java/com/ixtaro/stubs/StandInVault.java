@@ -383,6 +383,7 @@ class StandInVault {
 		if (check == null) {
 			qualities.add(check = new JSONObject());
 			check.put("id", quality.get("id"));
+			check.put("created", new Date());
 		}
 		String status = (String) data.get("status");
 		check.put("status", status);
