@@ -30,6 +30,7 @@ class StandInClients {
 	static final List<String> PARTIES = Arrays.asList("client", "user", "workspace", "site");
 
 	final StandInBackend backend;
+	final StandInAddresses addresses = new StandInAddresses(this);
 
 	StandInClients(StandInBackend backend) {
 		this.backend = backend;
@@ -50,7 +51,7 @@ class StandInClients {
 		if (job.get("user") == null && caller.get("code") != null && caller.get("role") != null)
 			job.put("user", caller.get("code"));
 		job.putIfAbsent("type", 1L);
-		job.put("status", "2".equals(String.valueOf(job.get("type"))) ? "waiting" : "pending");
+		job.put("status", "paused".equals(job.get("status")) ? "paused" : "2".equals(String.valueOf(job.get("type"))) ? "waiting" : "pending");
 		job.put("progress", 0);
 		Object given = job.get("tasks");
 		if (!"1".equals(String.valueOf(job.get("type"))) || !(given instanceof List || given instanceof JSONObject))
@@ -60,9 +61,13 @@ class StandInClients {
 		List<Object> values = given instanceof List ? (List<Object>) given : new ArrayList<Object>(((JSONObject) given).values());
 		for (int i = 0; i < values.size(); i++) {
 			JSONObject task = new JSONObject((JSONObject) values.get(i));
-			JSONObject src = endpoint(task.get("source"), job, null), dst = endpoint(task.get("destination"), job, src);
+			JSONObject src = endpoint(task.get("source"), job, null);
+			JSONObject dst = endpoint(task.get("destination"), job, ASUtil.jsonGetBool(task, "mirror_paths") ? null : src);
 			if (src == null || dst == null)
 				return null; // Not a job for clients
+			if (src.containsKey("message") || dst.containsKey("message"))
+				return src.containsKey("message") ? src : dst;
+			StandInAddresses.mirror(task, src, dst);
 			for (JSONObject end : new JSONObject[] { src, dst })
 				if (end.get("client") != null && client(end.get("client")) == null)
 					return StandInBackend.error("No client, user, workspace or site matches '" + end.get("client") + "'!");
@@ -105,6 +110,8 @@ class StandInClients {
 			plan(job);
 		else
 			stop(job, "Job " + job.get("status"));
+		if (finished(job))
+			job.putIfAbsent("finished", new Date());
 	}
 
 	void restart(JSONObject job, boolean rewind) {
@@ -224,6 +231,7 @@ class StandInClients {
 			return;
 		for (Object uri : ((JSONObject) p.get("tasks")).keySet())
 			editTask(job, uri, "status", "done");
+		backend.pipeline.tasksDone(job);
 		for (Object o : tasks(job).values())
 			if (!"done".equals(((JSONObject) o).get("status")))
 				return;
@@ -247,35 +255,10 @@ class StandInClients {
 		JSONObject end = new JSONObject();
 		if (given instanceof JSONObject) {
 			end.putAll((JSONObject) given);
-		} else if (given instanceof String && !ASUtil.isIxtaroPath((String) given)) {
-			// CLI form (getIdentPath): [<client|user|workspace|site>:<id or code>:|<ident>:]<path>
-			String s = (String) given, ident = null, path = s;
-			int i = s.indexOf(':');
-			if (3 < i) {
-				ident = s.substring(0, i);
-				path = s.substring(i + 1);
-			}
-			int j = path.indexOf(':');
-			if (ident != null && PARTIES.contains(ident) && 0 < j) {
-				end.put(ident, path.substring(0, j));
-				path = path.substring(j + 1);
-			} else if (ident == null) {
-				end.put("user", job.get("user"));
-			} else if (client(ident) != null) {
-				end.put("client", client(ident).get("id"));
-			} else if (user(ident) != null) {
-				end.put("user", user(ident).get("id"));
-			} else if (ident.equalsIgnoreCase(String.valueOf(backend.workspace().get("code")))) {
-				end.put("workspace", ident);
-			} else if (site(ident) != null) {
-				end.put("site", ident);
-			} else {
-				end.put("client", ident);
-			}
-			// A destination given on the command line is the directory to copy into
-			if (source != null)
-				path = ASUtil.prettyJoinPaths(path, new File(String.valueOf(source.get("path"))).getName(), path.contains("\\") ? "\\" : "/");
-			end.put("path", path);
+		} else if (given instanceof String) {
+			end = addresses.endpoint((String) given, job, source);
+			if (end.containsKey("message"))
+				return end;
 		} else {
 			return null;
 		}
@@ -510,6 +493,7 @@ class StandInClients {
 			if (uri.equals("job/update/metrics")) {
 				JSONObject metrics = ASUtil.jsonGetJSON(job, "metrics", new JSONObject());
 				metrics.put(data.get("key"), data.get("value"));
+				backend.monitor.sample(job, data.get("key"), data.get("value"));
 				job.put("metrics", metrics);
 			} else if (uri.equals("job/edit/tasks") || uri.equals("job/edit/tasksizes")) {
 				JSONObject edits = data.get("tasks") instanceof JSONObject ? (JSONObject) data.get("tasks") : data;
@@ -585,6 +569,7 @@ class StandInClients {
 					editTask(job, u, "progress", set.get("progress"));
 				jobProgress(job);
 				job.put("speed", set.get("speed"));
+				backend.monitor.reported(job, set);
 			}
 			break;
 		case "process/edit/tasks/absolutepaths":
@@ -672,8 +657,8 @@ class StandInClients {
 			result.put("serving_volumes", volumes);
 		result.put("processes", processes);
 		result.put("poll_interval", 1000);
-		result.put("workspace_name", backend.workspace().get("name"));
-		result.put("workspace_status", backend.workspace().getOrDefault("status", "active"));
+		result.put("workspace_name", backend.monitor.workspace(c).get("name"));
+		result.put("workspace_status", backend.monitor.workspace(c).getOrDefault("status", "active"));
 		if (data.get("gui") instanceof JSONObject)
 			result.put("gui_data", guiData(c, (JSONObject) data.get("gui")));
 		JSONObject r = new JSONObject();
@@ -741,7 +726,7 @@ class StandInClients {
 			c.put("id", StandInBackend.newID());
 			c.put("user", caller.get("id"));
 			c.put("api_key", StandInBackend.newID());
-			c.putIfAbsent("type", "app");
+			c.put("type", (long) type(c)); // the app's own client unless told
 			c.put("status", "offline");
 			JSONObject site = backend.findOne("site", "main", true);
 			if (site != null)
@@ -766,16 +751,13 @@ class StandInClients {
 		List<Object> paths = data.get("path") instanceof List ? (List<Object>) data.get("path") : Arrays.asList(data.get("path"));
 		JSONObject c = data.get("client") != null ? client(data.get("client")) : null, operations = new JSONObject();
 		for (int i = 0; i < paths.size(); i++) {
-			String spec = String.valueOf(paths.get(i)), rel = spec;
-			JSONObject share = null;
-			if (spec.startsWith("share=")) {
-				int slash = spec.indexOf('/');
-				String ref = spec.substring(6, slash != -1 ? slash : spec.length());
-				rel = slash != -1 ? spec.substring(slash + 1) : "";
-				share = backend.find("share", ref);
-				if (share == null)
-					return StandInBackend.error("No share matches '" + ref + "'!");
-			}
+			String spec = String.valueOf(paths.get(i));
+			JSONObject end = addresses.operationEnd(spec, c, caller);
+			if (end != null && end.containsKey("message"))
+				return end;
+			JSONObject share = end != null && end.get("volume") != null ? backend.find("share", end.getOrDefault("share", end.get("volume"))) : null;
+			if (c == null && end != null)
+				c = clientOf(end, end);
 			if (c == null)
 				for (JSONObject e : backend.entities("client"))
 					if (serves(e) && "online".equals(e.get("status")) && (share == null || share.get("site") == null || share.get("site").equals(e.get("site"))))
@@ -784,15 +766,15 @@ class StandInClients {
 				return StandInBackend.error("Client " + c.get("code") + " is offline!");
 			if (c == null)
 				return StandInBackend.error("No server is online to serve " + (share != null ? "share '" + share.get("name") + "'" : "'" + spec + "'") + "!");
-			String root = share != null ? volumePath(share, (String) c.get("os")) : "";
-			if (root == null)
+			String at = end == null ? spec : share != null ? addresses.pathOn(end, c) : (String) end.get("path");
+			if (at == null)
 				return StandInBackend.error("Share '" + share.get("name") + "' has no path on " + c.get("os") + "!");
 			JSONObject operation = new JSONObject(data);
 			operation.remove("client");
-			operation.put("path", rel.isEmpty() ? root : root.isEmpty() ? rel : root.replaceAll("/+$", "") + "/" + rel);
+			operation.put("path", at);
 			operation.put("path_raw", spec);
-			if (data.get("path_dest") != null && String.valueOf(data.get("path_dest")).startsWith("share="))
-				operation.put("path_dest", root.replaceAll("/+$", "") + "/" + String.valueOf(data.get("path_dest")).replaceFirst("^share=[^/]*/?", ""));
+			if (StandInAddresses.isSharePath(data.get("path_dest")))
+				operation.put("path_dest", addresses.pathOn(addresses.share((String) data.get("path_dest")), c));
 			if (share != null)
 				operation.put("share", share.get("id"));
 			operations.put(String.valueOf(i), operation);
@@ -860,6 +842,7 @@ class StandInClients {
 		for (JSONObject e : backend.entities("client"))
 			servers |= serves(e);
 		ws.put("has_transfer_endpoints", servers);
+		ws.putAll(backend.farm.flags());
 		r.put("workspace", ws);
 		r.put("server_status", c.get("status"));
 		if (ASUtil.jsonGetBool(gui, "sources")) {
