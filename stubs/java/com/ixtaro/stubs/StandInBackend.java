@@ -175,7 +175,8 @@ public class StandInBackend {
 	void handle(HttpExchange ex) {
 		if (ex.getRequestURI().getPath().startsWith("/proxies/")) {
 			try {
-				pipeline.serve(ex);
+				if (!vault.page(ex, ex.getRequestURI().getPath())) // a cover the app sent, else a media's proxy
+					pipeline.serve(ex);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -186,7 +187,7 @@ public class StandInBackend {
 		try {
 			String path = ex.getRequestURI().getPath();
 			if (vault.page(ex, path))
-				return; // a proxy's data, a stream's page
+				return; // a stream's or delivery's page
 			StandInMonitor.HEADERS.set(ex.getRequestHeaders());
 			Map<String, String> params = form(ex.getRequestURI().getRawQuery());
 			String body = read(ex.getRequestBody());

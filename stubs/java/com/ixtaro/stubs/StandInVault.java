@@ -414,7 +414,8 @@ class StandInVault {
 			proxy_data.put((String) proxy.get("id"), data);
 			proxy.put("size", (long) data.length);
 		}
-		proxy.put("url", "http://127.0.0.1:" + backend.server.getAddress().getPort() + "/proxies/" + proxy.get("id"));
+		proxy.put("url", "http://127.0.0.1:" + backend.server.getAddress().getPort() + "/proxies/" + proxy.get("id") + "/"
+				+ (proxy.get("filename") != null ? proxy.get("filename") : "proxy.jpg"));
 		backend.entities("proxy").add(proxy);
 		JSONObject entry = new JSONObject(proxy);
 		proxies(owner).computeIfAbsent(key(args.get("type")), k -> new JSONObject());
@@ -480,13 +481,14 @@ class StandInVault {
 		return null;
 	}
 
-	/** Serves a proxy's data (/proxies/<id>) and the page of a stream or delivery (/streams/<job id>/edit); false for other paths. */
+	/** Serves the data of a proxy the app sent (/proxies/<id>/<file name>) and the page of a stream or delivery
+	 * (/streams/<job id>/edit); false for other paths and proxies. */
 	boolean page(HttpExchange ex, String path) throws Exception {
 		String[] segs = path.replaceAll("^/+", "").split("/");
 		byte[] out;
 		String type = "text/html; charset=utf-8";
 		synchronized (backend) {
-			if (segs.length == 2 && segs[0].equals("proxies")) {
+			if (segs[0].equals("proxies") && segs.length == 3 && proxy_data.containsKey(segs[1])) {
 				out = proxy_data.get(segs[1]);
 				JSONObject proxy = backend.findOne("proxy", "id", segs[1]);
 				type = proxy != null && String.valueOf(proxy.get("filename")).matches("(?i).*\\.png") ? "image/png" : "image/jpeg";
