@@ -368,7 +368,7 @@ public class StandInBackend {
 			p.put("result", profile);
 			return p;
 		case "workspace/file":
-			return clients.fileOp(data, caller);
+			return vault.fileOp(data, clients.fileOp(data, caller)); // a media's file renamed or moved moves the media
 		case "workspace/media/quality/edit":
 		case "user/browsehistory":
 			return vault.rest(method, uri, data, id, caller);

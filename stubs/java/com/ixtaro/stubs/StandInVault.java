@@ -12,6 +12,8 @@ import java.util.Map;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
+import com.ixtaro.common.ASUtil;
+
 import com.sun.net.httpserver.HttpExchange;
 
 /**
@@ -100,8 +102,10 @@ class StandInVault {
 			return createProxy(args, caller);
 		case "deleteProxy":
 			return deleteProxy(args);
+		case "deleteMedia":
+			return deleteMedia(args, caller);
 		}
-		// editTitle, deleteTitle, deleteMedia
+		// editTitle, deleteTitle
 		String scope = name.startsWith("edit") || name.startsWith("delete") ? name.replaceFirst("^(edit|delete)", "").toLowerCase() : null;
 		JSONObject e = backend.findOne(scope, "id", args.get("id"));
 		if (e == null)
@@ -357,6 +361,64 @@ class StandInVault {
 			if (!Arrays.asList("id", "tags", "tag", "value").contains(k))
 				media.put(k, args.get(k));
 		media.put("modified", new Date());
+		return answer("media", media);
+	}
+
+	/** A media's file as the address "volume=<share id>/<title path>/<media path>". */
+	String address(JSONObject media) {
+		JSONObject title = backend.findOne("title", "id", media.get("title"));
+		return "volume=" + title.get("volume") + "/" + ASUtil.prettyJoinPaths(String.valueOf(title.get("path")), String.valueOf(media.get("path")), "/");
+	}
+
+	/** An address "volume=<share id or code>/<path>" as "<share id>/<path>", else null. */
+	String place(Object address) {
+		if (!StandInAddresses.isSharePath(address))
+			return null;
+		String s = address.toString().replace('\\', '/'), rest = s.indexOf('/') != -1 ? s.substring(s.indexOf('/') + 1) : "";
+		JSONObject share = backend.find("share", s.substring(s.indexOf('=') + 1, s.indexOf('/') != -1 ? s.indexOf('/') : s.length()));
+		return share == null ? null : share.get("id") + "/" + rest.replaceAll("^/+|/+$", "");
+	}
+
+	/** After a file operation (workspace/file): the media whose file, or folder, was renamed or moved lie at the new place. */
+	@SuppressWarnings("unchecked")
+	JSONObject fileOp(JSONObject data, JSONObject result) {
+		String from = place(data.get("path")), to = place(data.get("path_dest"));
+		if (result.get("message") != null || from == null || to == null || !"rename".equals(data.get("op")) && !"move".equals(data.get("op")))
+			return result;
+		for (JSONObject m : backend.entities("media")) {
+			String at = place(address(m));
+			if (at.equalsIgnoreCase(from) || at.toLowerCase().startsWith(from.toLowerCase() + "/")) {
+				String path = relative(backend.findOne("title", "id", m.get("title")), "volume=" + to + at.substring(from.length()));
+				m.put("path", path);
+				m.put("name", path.substring(path.lastIndexOf('/') + 1));
+				m.put("modified", new Date());
+			}
+		}
+		return result;
+	}
+
+	/** deleteMedia(id, deleteMode): "restore" moves the file to the title's Untagged folder, "delete" deletes it, "leave" leaves it. */
+	@SuppressWarnings("unchecked")
+	JSONObject deleteMedia(JSONObject args, JSONObject caller) {
+		JSONObject media = backend.findOne("media", "id", args.get("id"));
+		if (media == null)
+			throw new IllegalArgumentException("No media with id '" + args.get("id") + "'");
+		JSONObject title = backend.findOne("title", "id", media.get("title")), op = new JSONObject();
+		String untagged = "volume=" + title.get("volume") + "/" + ASUtil.prettyJoinPaths(String.valueOf(title.get("path")), "Untagged", "/");
+		op.put("path", address(media));
+		if ("restore".equals(args.get("deleteMode")) && !String.valueOf(media.get("path")).startsWith("Untagged/")) {
+			JSONObject mkdir = new JSONObject();
+			mkdir.put("op", "mkdir");
+			mkdir.put("path", untagged);
+			backend.clients.fileOp(mkdir, caller);
+			op.put("op", "move");
+			op.put("path_dest", untagged + "/" + media.get("name"));
+		} else if ("delete".equals(args.get("deleteMode")))
+			op.put("op", "delete");
+		JSONObject done = op.get("op") != null ? backend.clients.fileOp(op, caller) : new JSONObject();
+		if (done.get("message") != null)
+			throw new IllegalArgumentException("The media's file: " + done.get("message"));
+		backend.entities("media").remove(media);
 		return answer("media", media);
 	}
 
