@@ -175,7 +175,8 @@ public class StandInBackend {
 	void handle(HttpExchange ex) {
 		if (ex.getRequestURI().getPath().startsWith("/proxies/")) {
 			try {
-				pipeline.serve(ex);
+				if (!vault.page(ex, ex.getRequestURI().getPath())) // a cover the app sent, else a media's proxy
+					pipeline.serve(ex);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -186,7 +187,7 @@ public class StandInBackend {
 		try {
 			String path = ex.getRequestURI().getPath();
 			if (vault.page(ex, path))
-				return; // a proxy's data, a stream's page
+				return; // a stream's or delivery's page
 			StandInMonitor.HEADERS.set(ex.getRequestHeaders());
 			Map<String, String> params = form(ex.getRequestURI().getRawQuery());
 			String body = read(ex.getRequestBody());
@@ -367,7 +368,7 @@ public class StandInBackend {
 			p.put("result", profile);
 			return p;
 		case "workspace/file":
-			return clients.fileOp(data, caller);
+			return vault.fileOp(data, clients.fileOp(data, caller)); // a media's file renamed or moved moves the media
 		case "workspace/media/quality/edit":
 		case "user/browsehistory":
 			return vault.rest(method, uri, data, id, caller);
