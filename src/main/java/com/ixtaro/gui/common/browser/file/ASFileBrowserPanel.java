@@ -200,14 +200,11 @@ public class ASFileBrowserPanel extends ASPanel implements ActionListener, ASWid
 		});
 		created = true;
 		updateFileBrowsePanel();
-		// Place the dividers once the panel has its size
-		sp_sharing.addComponentListener(new ComponentAdapter() {
+		// Place the dividers when the panel gets its size and when it is resized
+		sp_main.addComponentListener(new ComponentAdapter() {
 			@Override
 			public void componentResized(ComponentEvent e) {
-				if (sp_sharing.getWidth() > 0) {
-					sp_sharing.removeComponentListener(this);
-					resetDividerPosition();
-				}
+				resetDividerPosition();
 			}
 		});
 		reloadLocations(true, false);
@@ -258,11 +255,12 @@ public class ASFileBrowserPanel extends ASPanel implements ActionListener, ASWid
 	}
 
 	public void resetDividerPosition() {
-		if (!created)
+		if (!created || sp_main.getWidth() == 0)
 			return;
 		sp_main.setDividerLocation(LOCATIONS_WIDTH);
-		if (sp_sharing.getWidth() > SHARING_WIDTH)
-			sp_sharing.setDividerLocation(sp_sharing.getWidth() - SHARING_WIDTH);
+		int sharing_width = sp_main.getWidth() - LOCATIONS_WIDTH - sp_main.getDividerSize();
+		if (sharing_width > SHARING_WIDTH)
+			sp_sharing.setDividerLocation(sharing_width - SHARING_WIDTH);
 	}
 
 	public void showSharing() {
@@ -680,8 +678,11 @@ public class ASFileBrowserPanel extends ASPanel implements ActionListener, ASWid
 		p_address.setVisible(getProperty(PROP_SHOW_ADDRESS));
 		b_up.setEnabled(!atRoot());
 		b_bookmarks.setVisible(title == null);
+		boolean shown = !sp_sharing.isVisible() && path != null || !sp_access.isVisible() && sharingVisible();
 		sp_sharing.setVisible(path != null);
 		sp_access.setVisible(sharingVisible());
+		if (shown)
+			resetDividerPosition();
 		revalidate();
 		repaint();
 	}
