@@ -2001,6 +2001,9 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 		if (party.type == ASParty.SCOPE_ENUM_USER) {
 			return 3;
 		}
+		if (party.type == ASParty.SCOPE_ENUM_CLIENT && !party.local) {
+			return ASParty.SCOPE_ENUM_CLIENT;
+		}
 		return 0;
 	}
 
@@ -4514,6 +4517,8 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 		ASParty party = (bp==this.bp_source) ? this.getSourceParty() : this.getDestinationParty();
 		if (party!=null && party instanceof ASPartyUser && !source_party.local)
 			return (((ASPartyUser) party).client);
+		if (party instanceof ASPartyClient && !party.local)
+			return party.id;
 		return null;
 	}
 

@@ -74,22 +74,24 @@ public class ASParty {
 	 * 
 	 * @param file Path at this party, can be null
 	 * @param with_party Add the party (<scope>: <code or id>)
-	 * @param with_path Add path/path_abs
-	 * @param with_share Add volume, share and share path
+	 * @param with_path Add the path
+	 * @param share_relative Place the file by its volume, share, share path and path in the share (mirrored paths, a
+	 *            share browsed at the party); else by its absolute path when it has one (a file of this computer)
 	 */
 	@SuppressWarnings("unchecked")
-	public Object compileTaskParty(ASFile file, boolean with_party, boolean with_path, boolean with_share) {
+	public Object compileTaskParty(ASFile file, boolean with_party, boolean with_path, boolean share_relative) {
 		JSONObject result = new JSONObject();
 		if (with_party) result.put(scope, getRef());
 		if (file != null) {
-			if (with_share) {
+			boolean in_share = share_relative || file.path_abs == null;
+			if (in_share) {
 				if (file.volume != null) result.put("volume", file.volume);
 				if (file.share != null) result.put("share", file.share);
 				if (file.share_path != null) result.put("s_path", file.share_path);
 			}
 			if (with_path) {
-				if (file.path != null) result.put("path", file.path);
-				if (file.path_abs != null) result.put("path_abs", file.path_abs);
+				if (in_share && file.path != null) result.put("path", file.path);
+				if (!in_share) result.put("path_abs", file.path_abs);
 			}
 		}
 		return result;
