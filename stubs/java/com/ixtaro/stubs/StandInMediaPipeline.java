@@ -164,8 +164,10 @@ class StandInMediaPipeline {
 			case "probe-media":
 				JSONObject probe = f != null ? probe(f) : null;
 				synchronized (backend) {
-					if (probe != null)
+					if (probe != null) {
 						metadata(media).put("ffprobe", probe);
+						metadata(media).put("streams", probe.get("streams"));
+					}
 				}
 				break;
 			case "update-media-status":
@@ -240,6 +242,7 @@ class StandInMediaPipeline {
 		variants.put(variant, proxy);
 		proxies.put(KEYS[type], variants);
 		media.put("proxies", proxies);
+		job.put("status", "running");
 		new Thread(() -> transcode(media, type, proxy, f, job), "stand-in-proxy").start();
 		JSONObject r = new JSONObject();
 		r.put("result", proxy);
@@ -269,15 +272,15 @@ class StandInMediaPipeline {
 			}
 		}
 		synchronized (backend) {
-			String base = "http://127.0.0.1:" + backend.server.getAddress().getPort() + "/proxies/" + proxy.get("id") + "/";
+			String base = "http://127.0.0.1:" + backend.server.getAddress().getPort() + "/proxies/";
 			proxy.put("status", log == null ? "online" : "error");
 			proxy.put("file", out.getPath());
 			proxy.put("filename", out.getName());
-			proxy.put("url", base + out.getName());
+			proxy.put("url", base + proxy.get("id") + "/" + out.getName());
 			if (thumb != null) {
 				JSONObject t = new JSONObject();
 				t.put("id", proxy.get("id") + "-t");
-				t.put("url", base + thumb.getName());
+				t.put("url", base + t.get("id") + "/" + thumb.getName());
 				t.put("file", thumb.getPath());
 				((JSONObject) media.get("proxies")).put("t", t);
 			}
@@ -301,7 +304,7 @@ class StandInMediaPipeline {
 	}
 
 
-	/** GET /proxies/<proxy id>/<file>: a proxy's file, with byte ranges for the player. */
+	/** GET /proxies/<proxy id>/<file>: a proxy's file that the pipeline made, with byte ranges for the player. */
 	void serve(HttpExchange ex) throws Exception {
 		String[] parts = ex.getRequestURI().getPath().split("/");
 		File f = null;
