@@ -12,6 +12,8 @@ import java.util.Map;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
+import com.ixtaro.common.ASUtil;
+
 import com.sun.net.httpserver.HttpExchange;
 
 /**
@@ -31,8 +33,8 @@ class StandInVault {
 	final StandInBackend backend;
 	/** Proxy id -> the image (or other) data the app sent. */
 	final Map<String, byte[]> proxy_data = new HashMap<String, byte[]>();
-	/** User id -> the title paths the user opened, latest last. */
-	final Map<String, List<String>> history = new HashMap<String, List<String>>();
+	/** User id -> the title paths the user opened ("volume=<share code>/<path>") -> when, latest last. */
+	final Map<String, Map<String, Date>> history = new HashMap<String, Map<String, Date>>();
 
 	StandInVault(StandInBackend backend) {
 		this.backend = backend;
@@ -70,10 +72,10 @@ class StandInVault {
 		case "mediaqualities":
 			return backend.entities("mediaquality");
 		case "title":
-			List<JSONObject> titles = titles(args);
+			List<JSONObject> titles = titles(args, caller);
 			return titles.isEmpty() ? null : titles.get(0);
 		case "titles":
-			return titles(args);
+			return titles(args, caller);
 		case "recenttitles":
 			return recentTitles(caller, args.get("count"));
 		case "media":
@@ -100,8 +102,10 @@ class StandInVault {
 			return createProxy(args, caller);
 		case "deleteProxy":
 			return deleteProxy(args);
+		case "deleteMedia":
+			return deleteMedia(args, caller);
 		}
-		// editTitle, deleteTitle, deleteMedia
+		// editTitle, deleteTitle
 		String scope = name.startsWith("edit") || name.startsWith("delete") ? name.replaceFirst("^(edit|delete)", "").toLowerCase() : null;
 		JSONObject e = backend.findOne(scope, "id", args.get("id"));
 		if (e == null)
@@ -199,15 +203,20 @@ class StandInVault {
 
 	// ---------------------------------------------------------------- titles
 
-	List<JSONObject> titles(JSONObject args) {
+	/** Titles with the fields the arguments name, each with when the caller last opened it (userAccessed). */
+	@SuppressWarnings("unchecked")
+	List<JSONObject> titles(JSONObject args, JSONObject caller) {
 		List<JSONObject> r = new ArrayList<JSONObject>();
+		Map<String, Date> opened = history.getOrDefault(String.valueOf(caller.get("id")), new HashMap<String, Date>());
 		for (JSONObject t : backend.entities("title")) {
 			boolean match = true;
 			for (Object k : args.keySet())
-				if (!same(args.get(k), StandInBackend.value(t, (String) k)))
+				if (!k.equals("count") && !same(args.get(k), StandInBackend.value(t, (String) k)))
 					match = false;
+			JSONObject share = backend.find("share", t.get("volume")), shown = new JSONObject(t);
+			shown.put("userAccessed", share == null ? null : opened.get(("volume=" + share.get("code") + "/" + t.get("path")).toLowerCase()));
 			if (match)
-				r.add(t);
+				r.add(shown);
 		}
 		return r;
 	}
@@ -220,12 +229,19 @@ class StandInVault {
 		title.put("creator", caller.get("code"));
 		title.put("mrev", 0L);
 		title.put("proxies", new JSONObject());
-		title.remove("populate");
+		boolean populate = Boolean.TRUE.equals(title.remove("populate"));
 		backend.entities("title").add(title);
-		// The app only checks that the folder is free; the backend has a server of the volume make it
+		// The app only checks that the folder is free; the backend has a server of the volume make it, and with
+		// "populate" the template: the folders of the media types, where ingest puts untagged media
 		JSONObject mkdir = new JSONObject();
+		JSONArray folders = new JSONArray();
+		folders.add("share=" + title.get("volume") + "/" + title.get("path"));
+		for (JSONObject tv : backend.entities("tagvalue"))
+			if (populate && tv.get("folder") != null
+					&& tv.get("tag").equals(tag("type").get("id")))
+				folders.add(folders.get(0) + "/" + tv.get("folder"));
 		mkdir.put("op", "mkdir");
-		mkdir.put("path", "share=" + title.get("volume") + "/" + title.get("path"));
+		mkdir.put("path", folders);
 		JSONObject made = backend.clients.fileOp(mkdir, caller);
 		if (made.get("message") != null)
 			backend.log("title", (String) title.get("id"), 20, "The title's folder was not made: " + made.get("message"));
@@ -233,17 +249,13 @@ class StandInVault {
 	}
 
 	/** The titles a user opened lately, the latest first (user/browsehistory). */
-	@SuppressWarnings("unchecked")
 	List<JSONObject> recentTitles(JSONObject caller, Object count) {
 		List<JSONObject> r = new ArrayList<JSONObject>();
-		List<String> paths = history.getOrDefault(String.valueOf(caller.get("id")), new ArrayList<String>());
-		for (int i = paths.size() - 1; i >= 0 && (count == null || r.size() < ((Number) count).intValue()); i--)
-			for (JSONObject t : backend.entities("title")) {
-				JSONObject share = backend.find("share", t.get("volume"));
-				if (share != null && same(paths.get(i), "volume=" + share.get("code") + "/" + t.get("path")) && !r.contains(t))
-					r.add(t);
-			}
-		return r;
+		for (JSONObject t : titles(new JSONObject(), caller))
+			if (t.get("userAccessed") != null)
+				r.add(t);
+		r.sort((a, b) -> ((Date) b.get("userAccessed")).compareTo((Date) a.get("userAccessed")));
+		return count == null ? r : r.subList(0, Math.min(r.size(), ((Number) count).intValue()));
 	}
 
 	// ---------------------------------------------------------------- media
@@ -352,6 +364,64 @@ class StandInVault {
 		return answer("media", media);
 	}
 
+	/** A media's file as the address "volume=<share id>/<title path>/<media path>". */
+	String address(JSONObject media) {
+		JSONObject title = backend.findOne("title", "id", media.get("title"));
+		return "volume=" + title.get("volume") + "/" + ASUtil.prettyJoinPaths(String.valueOf(title.get("path")), String.valueOf(media.get("path")), "/");
+	}
+
+	/** An address "volume=<share id or code>/<path>" as "<share id>/<path>", else null. */
+	String place(Object address) {
+		if (!StandInAddresses.isSharePath(address))
+			return null;
+		String s = address.toString().replace('\\', '/'), rest = s.indexOf('/') != -1 ? s.substring(s.indexOf('/') + 1) : "";
+		JSONObject share = backend.find("share", s.substring(s.indexOf('=') + 1, s.indexOf('/') != -1 ? s.indexOf('/') : s.length()));
+		return share == null ? null : share.get("id") + "/" + rest.replaceAll("^/+|/+$", "");
+	}
+
+	/** After a file operation (workspace/file): the media whose file, or folder, was renamed or moved lie at the new place. */
+	@SuppressWarnings("unchecked")
+	JSONObject fileOp(JSONObject data, JSONObject result) {
+		String from = place(data.get("path")), to = place(data.get("path_dest"));
+		if (result.get("message") != null || from == null || to == null || !"rename".equals(data.get("op")) && !"move".equals(data.get("op")))
+			return result;
+		for (JSONObject m : backend.entities("media")) {
+			String at = place(address(m));
+			if (at.equalsIgnoreCase(from) || at.toLowerCase().startsWith(from.toLowerCase() + "/")) {
+				String path = relative(backend.findOne("title", "id", m.get("title")), "volume=" + to + at.substring(from.length()));
+				m.put("path", path);
+				m.put("name", path.substring(path.lastIndexOf('/') + 1));
+				m.put("modified", new Date());
+			}
+		}
+		return result;
+	}
+
+	/** deleteMedia(id, deleteMode): "restore" moves the file to the title's Untagged folder, "delete" deletes it, "leave" leaves it. */
+	@SuppressWarnings("unchecked")
+	JSONObject deleteMedia(JSONObject args, JSONObject caller) {
+		JSONObject media = backend.findOne("media", "id", args.get("id"));
+		if (media == null)
+			throw new IllegalArgumentException("No media with id '" + args.get("id") + "'");
+		JSONObject title = backend.findOne("title", "id", media.get("title")), op = new JSONObject();
+		String untagged = "volume=" + title.get("volume") + "/" + ASUtil.prettyJoinPaths(String.valueOf(title.get("path")), "Untagged", "/");
+		op.put("path", address(media));
+		if ("restore".equals(args.get("deleteMode")) && !String.valueOf(media.get("path")).startsWith("Untagged/")) {
+			JSONObject mkdir = new JSONObject();
+			mkdir.put("op", "mkdir");
+			mkdir.put("path", untagged);
+			backend.clients.fileOp(mkdir, caller);
+			op.put("op", "move");
+			op.put("path_dest", untagged + "/" + media.get("name"));
+		} else if ("delete".equals(args.get("deleteMode")))
+			op.put("op", "delete");
+		JSONObject done = op.get("op") != null ? backend.clients.fileOp(op, caller) : new JSONObject();
+		if (done.get("message") != null)
+			throw new IllegalArgumentException("The media's file: " + done.get("message"));
+		backend.entities("media").remove(media);
+		return answer("media", media);
+	}
+
 	/** The medias' quality checks (PUT workspace/media/quality/edit): kept in the media's metadata.qualities. */
 	@SuppressWarnings("unchecked")
 	JSONObject editQuality(JSONObject data) {
@@ -375,6 +445,7 @@ class StandInVault {
 		if (check == null) {
 			qualities.add(check = new JSONObject());
 			check.put("id", quality.get("id"));
+			check.put("created", new Date());
 		}
 		String status = (String) data.get("status");
 		check.put("status", status);
@@ -405,7 +476,8 @@ class StandInVault {
 			proxy_data.put((String) proxy.get("id"), data);
 			proxy.put("size", (long) data.length);
 		}
-		proxy.put("url", "http://127.0.0.1:" + backend.server.getAddress().getPort() + "/proxies/" + proxy.get("id"));
+		proxy.put("url", "http://127.0.0.1:" + backend.server.getAddress().getPort() + "/proxies/" + proxy.get("id") + "/"
+				+ (proxy.get("filename") != null ? proxy.get("filename") : "proxy.jpg"));
 		backend.entities("proxy").add(proxy);
 		JSONObject entry = new JSONObject(proxy);
 		proxies(owner).computeIfAbsent(key(args.get("type")), k -> new JSONObject());
@@ -460,26 +532,25 @@ class StandInVault {
 		if (uri.equals("workspace/media/quality/edit"))
 			return editQuality(data);
 		if (uri.equals("user/browsehistory")) {
-			List<String> paths = history.computeIfAbsent(String.valueOf(id != null ? id : caller.get("id")), u -> new ArrayList<String>());
-			if (data.get("path") != null) {
-				paths.remove(data.get("path"));
-				paths.add((String) data.get("path"));
-			}
+			Map<String, Date> opened = history.computeIfAbsent(String.valueOf(id != null ? id : caller.get("id")), u -> new HashMap<String, Date>());
+			if (data.get("path") != null)
+				opened.put(data.get("path").toString().toLowerCase(), new Date());
 			JSONObject r = new JSONObject();
 			r.put("result", new JSONArray());
-			((JSONArray) r.get("result")).addAll(paths);
+			((JSONArray) r.get("result")).addAll(opened.keySet());
 			return r;
 		}
 		return null;
 	}
 
-	/** Serves a proxy's data (/proxies/<id>) and the page of a stream or delivery (/streams/<job id>/edit); false for other paths. */
+	/** Serves the data of a proxy the app sent (/proxies/<id>/<file name>) and the page of a stream or delivery
+	 * (/streams/<job id>/edit); false for other paths and proxies. */
 	boolean page(HttpExchange ex, String path) throws Exception {
 		String[] segs = path.replaceAll("^/+", "").split("/");
 		byte[] out;
 		String type = "text/html; charset=utf-8";
 		synchronized (backend) {
-			if (segs.length == 2 && segs[0].equals("proxies")) {
+			if (segs[0].equals("proxies") && segs.length == 3 && proxy_data.containsKey(segs[1])) {
 				out = proxy_data.get(segs[1]);
 				JSONObject proxy = backend.findOne("proxy", "id", segs[1]);
 				type = proxy != null && String.valueOf(proxy.get("filename")).matches("(?i).*\\.png") ? "image/png" : "image/jpeg";
@@ -489,10 +560,11 @@ class StandInVault {
 			} else
 				return false;
 		}
+		int status = out != null ? 200 : 404;
 		if (out == null)
 			out = ("Not found: " + path).getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(out.length > 0 && !new String(out, 0, Math.min(10, out.length), StandardCharsets.UTF_8).startsWith("Not found") ? 200 : 404, out.length);
+		ex.getResponseHeaders().set("Content-Type", status == 200 ? type : "text/plain");
+		ex.sendResponseHeaders(status, out.length);
 		ex.getResponseBody().write(out);
 		ex.close();
 		return true;
