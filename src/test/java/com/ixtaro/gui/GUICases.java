@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -20,12 +21,18 @@ import org.json.simple.JSONObject;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
+import com.ixtaro.common.ASGraphQLVariable;
 import com.ixtaro.common.ASUtil;
+import com.ixtaro.common.ObjectId;
 import com.ixtaro.common.entity.ASACL;
+import com.ixtaro.common.media.ASMedia;
+import com.ixtaro.common.media.ASTitle;
 import com.ixtaro.gui.acl.ASModifyACLDialog;
 import com.ixtaro.gui.client.ASClientPanel;
 import com.ixtaro.gui.client.ASClientRowWidget;
+import com.ixtaro.gui.media.log.ASMediaLogDialog;
 import com.ixtaro.gui.settings.ASSettingsDialog;
+import com.ixtaro.gui.vault.ASVaultPanel;
 import com.ixtaro.gui.view.ASMonitorView;
 
 /** What {@link GUITest}'s signed-in app does, run in its child JVM; each case returns once its result shows. */
@@ -91,6 +98,30 @@ public class GUICases {
 		SwingUtilities.invokeLater(() -> disable.doClick());
 		until(() -> find(monitor, ASClientPanel.class, p -> "client-b".equals(p.code) && "disabled-offline".equals(p.status)), deadline);
 		assertEquals("offline", find(monitor, ASClientPanel.class, p -> "client-a".equals(p.code)).status);
+	}
+
+	/** The media logger ingests a folder at storage into a new title: its files become the title's media, with their tags. */
+	static void ingest(long deadline) throws Exception {
+		ArrayList<ASGraphQLVariable> vars = new ArrayList<ASGraphQLVariable>();
+		vars.add(new ASGraphQLVariable("name", System.getenv("IXTARO_TEST_TITLE")));
+		vars.add(new ASGraphQLVariable("volume", new ObjectId(VOLUME)));
+		vars.add(new ASGraphQLVariable("path", System.getenv("IXTARO_TEST_TITLE")));
+		ASTitle title = ASTitle.create(vars);
+		ArrayList<ASFile> folder = new ArrayList<ASFile>(List.of(ASFile.parse("volume=" + VOLUME + "/" + System.getenv("IXTARO_TEST_INCOMING"))));
+		ASVaultPanel vault = find(ASWindow.getWindow(), ASVaultPanel.class, v -> true);
+		SwingUtilities.invokeLater(() -> new ASMediaLogDialog(vault, title, folder, -1, null));
+		ASMediaLogDialog dialog = until(() -> window(ASMediaLogDialog.class), deadline);
+		AbstractButton ingest = until(() -> find(dialog, AbstractButton.class, b -> b.isEnabled() && "Ingest media (2)".equals(b.getText())), deadline);
+		SwingUtilities.invokeAndWait(() -> ingest.doClick());
+		ArrayList<String> medias = until(() -> {
+			ArrayList<String> r = new ArrayList<String>();
+			for (ASMedia m : ASMedia.fetchMedias(title, null, null))
+				if (ASMedia.STATUS_ACTIVE.equals(m.status))
+					r.add(m.media_path + " " + m.getTagValue("type") + "/" + m.getTagValue("content"));
+			java.util.Collections.sort(r);
+			return r.size() == 2 ? r : null;
+		}, deadline);
+		System.out.println("Ingested: " + medias);
 	}
 
 	/** Waits until a check gives a result (not null, not false). */

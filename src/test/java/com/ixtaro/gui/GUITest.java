@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -51,6 +53,41 @@ public class GUITest {
 	@Test
 	void farmListsServersAndDisablesOne() throws Exception {
 		play("farm");
+	}
+
+	/** Ingest (media logger) of a folder at storage: client-a's daemon serves the seeded share and moves the files into the title. */
+	@Test
+	void ingestMovesFilesIntoTheTitleAsTaggedMedia() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (CI runs the tests under xvfb-run)");
+		StandInFixture fixture = new StandInFixture();
+		String title = "title-" + System.currentTimeMillis(), folder = title.replace("title", "incoming");
+		Path share = Path.of("/tmp/ixtaro-projects"), incoming = Files.createDirectories(share.resolve(folder));
+		Files.write(incoming.resolve("bh_trailer_1.mov"), new byte[1000]);
+		Files.write(incoming.resolve("bh_feature_1.mov"), new byte[2000]);
+		Path client = Files.createDirectories(fixture.conf.resolve("daemon/data/users/5f0000000000000000000002/clients/5f0000000000000000000004"));
+		Files.writeString(client.getParent().getParent().resolve("user.json"), "{\"id\":\"5f0000000000000000000002\",\"code\":\"admin@example.com\"}");
+		Files.writeString(client.resolve("client.json"), "{\"id\":\"5f0000000000000000000004\",\"code\":\"client-a\",\"api_key\":\"client-a-key\","
+				+ "\"workspace_id\":\"5f0000000000000000000001\",\"workspace_code\":\"demo\",\"user_id\":\"5f0000000000000000000002\",\"user_code\":\"admin@example.com\",\"type\":1}");
+		ProcessBuilder pb = StandInFixture.java("com.ixtaro.ASCMD", fixture.conf.resolve("daemon"), "daemon").redirectOutput(fixture.conf.resolve("daemon.log").toFile());
+		pb.environment().putAll(Map.of("AS_HOSTNAME", "client-a", "IXTARO_HOSTNAME", "http://127.0.0.1:" + fixture.port, "IXTARO_DOMAIN", "demo"));
+		Process daemon = pb.start();
+		try {
+			for (int i = 0; i < 300 && !"online".equals(fixture.backend.findOne("client", "code", "client-a").get("status")); i++)
+				Thread.sleep(200);
+			Run r = fixture.run(GUITest.class.getName(), Map.of("IXTARO_TEST_CASE", "ingest", "IXTARO_TEST_TITLE", title, "IXTARO_TEST_INCOMING", folder), "--gui");
+			assertEquals(0, r.code, r.toString());
+			assertTrue(r.out.contains("Ingested: [Feature/" + folder + "/bh_feature_1.mov VID/FTR, Trailer/" + folder + "/bh_trailer_1.mov VID/TRL]"), r.out);
+			assertEquals(2000, Files.size(share.resolve(title + "/Feature/" + folder + "/bh_feature_1.mov")));
+			assertEquals(1000, Files.size(share.resolve(title + "/Trailer/" + folder + "/bh_trailer_1.mov")));
+		} finally {
+			daemon.destroy();
+			daemon.waitFor();
+			fixture.stop();
+			for (Path p : new Path[] { incoming, share.resolve(title) })
+				try (java.util.stream.Stream<Path> all = Files.walk(p)) {
+					all.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+				}
+		}
 	}
 
 	/** Runs the app against a fresh stand-in; after signing in the child plays the given case and exits 0 if it held. */
