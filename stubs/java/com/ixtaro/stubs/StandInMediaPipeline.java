@@ -356,6 +356,12 @@ class StandInMediaPipeline {
 
 	// ---------------------------------------------------------------- jobs for the farm and the lab
 
+	/** A job that names no parties (a media export, the farm's and the lab's work) has the workspace's storage as both. */
+	void parties(JSONObject job) {
+		job.putIfAbsent("source", "workspace:" + backend.workspace().get("code"));
+		job.putIfAbsent("destination", job.get("source"));
+	}
+
 	/** A job of the caller's for work that the stand-in does not run itself (type 3, compute). */
 	JSONObject job(String code, JSONObject media, JSONObject caller) {
 		JSONObject data = new JSONObject();
