@@ -15,14 +15,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Map;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.Test;
 
 import com.ixtaro.StandInFixture;
+import com.ixtaro.stubs.StandInBackend;
 import com.sun.net.httpserver.HttpServer;
 
-/** The rules the jobs rest on in com.ixtaro.common: the REST client's answers, GraphQL queries, sequences, shortcuts. */
+/**
+ * The rules the jobs rest on in com.ixtaro.common: the REST client's answers, GraphQL queries, sequences, shortcuts,
+ * the update check.
+ */
 public class CommonTest {
 
 	/** A peer that answers every call with one status and body, and remembers the last request. */
@@ -123,5 +130,34 @@ public class CommonTest {
 			fixture.stop();
 		}
 		assertTrue(new File(lnk.toString()).delete());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void updateCheckTellsWhetherANewerVersionIsOut() throws Exception {
+		JSONObject seed = (JSONObject) new JSONParser().parse(Files.readString(Path.of("stubs/seed.json")));
+		JSONObject master = new JSONObject();
+		master.put("client_version", "3.1.0");
+		JSONArray masters = new JSONArray();
+		masters.add(master);
+		seed.put("master", masters);
+		StandInBackend newer = new StandInBackend(seed);
+		int newer_port = newer.start(0);
+		StandInFixture fixture = new StandInFixture();
+		try {
+			String out = fixture.run(CommonTest.class.getName(), Map.of()).out;
+			assertTrue(out.contains("update: false, latest: " + ASCommon.VERSION), out);
+			out = fixture.run(CommonTest.class.getName(), Map.of("IXTARO_MASTER_HOSTNAME", "http://127.0.0.1:" + newer_port)).out;
+			assertTrue(out.contains("update: true, latest: 3.1.0"), out);
+		} finally {
+			fixture.stop();
+			newer.stop();
+		}
+	}
+
+	/** In the child: the app's update check against the master it is pointed at. */
+	public static void main(String[] argv) {
+		ASUpdateInfo info = ASCommon.fetchUpdateInfo(true);
+		System.out.println("update: " + info.hasUpdate() + ", latest: " + info.client_version + ", error: " + info.error_message);
 	}
 }

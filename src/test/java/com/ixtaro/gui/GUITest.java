@@ -13,10 +13,13 @@ import org.junit.jupiter.api.Test;
 import com.ixtaro.ASCMD;
 import com.ixtaro.StandInFixture;
 import com.ixtaro.StandInFixture.Run;
+import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.entity.ASWorkspace;
+import com.ixtaro.gui.common.ASOptionPane;
 
 /**
  * The desktop app: it opens its login window, signing in through the sign-in stand-in reaches the main window, and its
- * monitor lists the user's job.
+ * monitor lists the user's job; a workspace that sends a code by e-mail refuses a wrong code and lets in with the right one.
  */
 public class GUITest {
 
@@ -38,10 +41,82 @@ public class GUITest {
 		}
 	}
 
+	@Test
+	void workspaceWithEmailCodeRefusesAWrongOneAndTakesTheRightOne() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (CI runs the tests under xvfb-run)");
+		java.nio.file.Path code = java.nio.file.Files.createTempFile("mail", ".txt");
+		java.io.PrintStream out = System.out;
+		StringBuilder line = new StringBuilder();
+		System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+			@Override
+			public void write(int b) throws java.io.IOException {
+				// The stand-in writes its mail to its output; the code in it is handed on to the child
+				out.write(b);
+				if (b != '\n') {
+					line.append((char) b);
+					return;
+				}
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("Mail to admin@example.com: .* is (\\d+)").matcher(line);
+				if (m.find())
+					java.nio.file.Files.writeString(code, m.group(1));
+				line.setLength(0);
+			}
+		}, true));
+		StandInFixture fixture = new StandInFixture();
+		try {
+			Run r = fixture.run(GUITest.class.getName(), Map.of("IXTARO_TEST_MFA_CODE", code.toString()), "--gui");
+			assertEquals(0, r.code, r.toString());
+		} finally {
+			System.setOut(out);
+			fixture.stop();
+		}
+	}
+
+	/** In the child: switches to the workspace "studio", gives a wrong code, then the mailed one. */
+	static void signInWithEmailCode(long deadline) throws Exception {
+		ASWorkspace studio;
+		while ((studio = ASWorkspace.getWorkspace("studio")) == null)
+			pause(deadline);
+		ASWorkspace to = studio;
+		javax.swing.SwingUtilities.invokeLater(() -> ((ASWindow) ASWindow.getWindow()).setWorkspace(to, null));
+		ASMultiFactorAuthenticationDialog first = dialog(ASMultiFactorAuthenticationDialog.class, null, deadline);
+		javax.swing.SwingUtilities.invokeLater(() -> {
+			first.tf_code.setText("000000");
+			first.b_ok.doClick();
+		});
+		ASOptionPane refused = dialog(ASOptionPane.class, null, deadline);
+		assertEquals("Workspace auth", refused.getTitle());
+		javax.swing.SwingUtilities.invokeLater(() -> refused.dispose());
+		ASMultiFactorAuthenticationDialog again = dialog(ASMultiFactorAuthenticationDialog.class, first, deadline);
+		java.nio.file.Path code = java.nio.file.Path.of(System.getenv("IXTARO_TEST_MFA_CODE"));
+		String mailed;
+		while (!(mailed = java.nio.file.Files.readString(code)).matches("\\d+"))
+			pause(deadline);
+		String given = mailed;
+		javax.swing.SwingUtilities.invokeLater(() -> {
+			again.tf_code.setText(given);
+			again.b_ok.doClick();
+		});
+		while (ASCommon.getWorkspace() == null || !"studio".equals(ASCommon.getWorkspace().getCode()))
+			pause(deadline);
+	}
+
+	/** The first showing dialog of a type, other than one given. */
+	static <T extends java.awt.Window> T dialog(Class<T> type, T not, long deadline) throws Exception {
+		while (true) {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (type.isInstance(w) && w.isShowing() && w != not)
+					return type.cast(w);
+			pause(deadline);
+		}
+	}
+
 	/** In the child: starts the app as ixtaro --gui does, ticks "Legacy login", clicks login and plays the browser. */
 	public static void main(String[] argv) throws Exception {
 		ASCMD.main(argv);
 		ASGUI.setSetting("use-legacy-login-35", "true");
+		if (System.getenv("IXTARO_TEST_MFA_CODE") != null)
+			ASGUI.setSetting("intro-seen", "true"); // its modal welcome would hold the code dialogs open
 		long deadline = System.currentTimeMillis() + 60000;
 		while (ASWindow.getWindow() == null || ASWindow.getMode() != ASWindow.MODE_LOGIN)
 			pause(deadline);
@@ -53,6 +128,10 @@ public class GUITest {
 		assertEquals(200, browser.getResponseCode());
 		while (ASWindow.getMode() != ASWindow.MODE_WORKSPACE)
 			pause(deadline);
+		if (System.getenv("IXTARO_TEST_MFA_CODE") != null) {
+			signInWithEmailCode(deadline);
+			System.exit(0);
+		}
 		// The monitor, opened by its "My Jobs" button, lists the user's job
 		javax.swing.SwingUtilities.invokeAndWait(() -> ASWindow.getMonitor().b_myjobs.doClick());
 		while (ASWindow.getMonitor() == null || ASWindow.getMonitor().getJobPanel(System.getenv("IXTARO_TEST_JOB")) == null)
