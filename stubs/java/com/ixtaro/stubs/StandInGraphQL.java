@@ -62,8 +62,10 @@ class StandInGraphQL {
 					f.getArguments().forEach(a -> args.put(a.getName(), value(a.getValue(), variables)));
 					Object result;
 					synchronized (backend) {
-						result = op.getOperation() == OperationDefinition.Operation.MUTATION ? mutate(f.getName(), args)
-								: query(f.getName(), args, caller);
+						result = backend.vault.answer(op.getOperation() == OperationDefinition.Operation.MUTATION, f.getName(), args, caller);
+						if (result == StandInVault.NONE)
+							result = op.getOperation() == OperationDefinition.Operation.MUTATION ? mutate(f.getName(), args)
+									: query(f.getName(), args, caller);
 					}
 					data.put(f.getAlias() != null ? f.getAlias() : f.getName(), project(result, f.getSelectionSet()));
 				}
@@ -137,6 +139,9 @@ class StandInGraphQL {
 				continue; // the monitor's tabs and filters
 			if (scope.equals("apikey") && !String.valueOf(caller.get("id")).equals(e.get("user")))
 				continue; // only the caller's own keys
+			e = scope.equals("client") ? backend.farm.shown(name, e, args) : scope.equals("share") || scope.equals("acl") ? backend.sharing.shown(scope, e, caller) : e;
+			if (e == null)
+				continue; // not of the Farm's type, online or offline
 			boolean match = true;
 			for (Object k : args.keySet()) {
 				Object want = args.get(k), have = StandInBackend.value(e, (String) k);
@@ -171,12 +176,7 @@ class StandInGraphQL {
 	Object mutate(String name, JSONObject args) {
 		String verb = name.replaceAll("[A-Z].*", "");
 		String scope = scope(name.substring(verb.length()));
-		JSONObject input = new JSONObject();
-		for (Object k : args.keySet())
-			if (args.get(k) instanceof JSONObject)
-				input.putAll((JSONObject) args.get(k));
-			else
-				input.put(k, args.get(k));
+		JSONObject input = new JSONObject(args); // nested input objects (metadata:{…}) stay nested
 		JSONObject entity = backend.findOne(scope, "id", input.get("id"));
 		if (verb.equals("create")) {
 			entity = new JSONObject(input);

@@ -13,13 +13,11 @@ import org.junit.jupiter.api.Test;
 import com.ixtaro.ASCMD;
 import com.ixtaro.StandInFixture;
 import com.ixtaro.StandInFixture.Run;
-import com.ixtaro.common.ASCommon;
-import com.ixtaro.common.entity.ASWorkspace;
-import com.ixtaro.gui.common.ASOptionPane;
 
 /**
  * The desktop app: it opens its login window, signing in through the sign-in stand-in reaches the main window, and its
- * monitor lists the user's job; a workspace that sends a code by e-mail refuses a wrong code and lets in with the right one.
+ * monitor lists the user's job; signed in, it shares a folder, maps a share, runs the Farm and signs in to a workspace
+ * that sends a code by e-mail ({@link GUICases}).
  */
 public class GUITest {
 
@@ -39,6 +37,21 @@ public class GUITest {
 		} finally {
 			fixture.stop();
 		}
+	}
+
+	@Test
+	void sharingGrantsAndRevokesThroughTheDialog() throws Exception {
+		play("sharing");
+	}
+
+	@Test
+	void settingsMapsAShareAndListsTheClientsAffected() throws Exception {
+		play("settings");
+	}
+
+	@Test
+	void farmListsServersAndDisablesOne() throws Exception {
+		play("farm");
 	}
 
 	@Test
@@ -64,7 +77,7 @@ public class GUITest {
 		}, true));
 		StandInFixture fixture = new StandInFixture();
 		try {
-			Run r = fixture.run(GUITest.class.getName(), Map.of("IXTARO_TEST_MFA_CODE", code.toString()), "--gui");
+			Run r = fixture.run(GUITest.class.getName(), Map.of("IXTARO_TEST_CASE", "emailCode", "IXTARO_TEST_MFA_CODE", code.toString()), "--gui");
 			assertEquals(0, r.code, r.toString());
 		} finally {
 			System.setOut(out);
@@ -72,42 +85,15 @@ public class GUITest {
 		}
 	}
 
-	/** In the child: switches to the workspace "studio", gives a wrong code, then the mailed one. */
-	static void signInWithEmailCode(long deadline) throws Exception {
-		ASWorkspace studio;
-		while ((studio = ASWorkspace.getWorkspace("studio")) == null)
-			pause(deadline);
-		ASWorkspace to = studio;
-		javax.swing.SwingUtilities.invokeLater(() -> ((ASWindow) ASWindow.getWindow()).setWorkspace(to, null));
-		ASMultiFactorAuthenticationDialog first = dialog(ASMultiFactorAuthenticationDialog.class, null, deadline);
-		javax.swing.SwingUtilities.invokeLater(() -> {
-			first.tf_code.setText("000000");
-			first.b_ok.doClick();
-		});
-		ASOptionPane refused = dialog(ASOptionPane.class, null, deadline);
-		assertEquals("Workspace auth", refused.getTitle());
-		javax.swing.SwingUtilities.invokeLater(() -> refused.dispose());
-		ASMultiFactorAuthenticationDialog again = dialog(ASMultiFactorAuthenticationDialog.class, first, deadline);
-		java.nio.file.Path code = java.nio.file.Path.of(System.getenv("IXTARO_TEST_MFA_CODE"));
-		String mailed;
-		while (!(mailed = java.nio.file.Files.readString(code)).matches("\\d+"))
-			pause(deadline);
-		String given = mailed;
-		javax.swing.SwingUtilities.invokeLater(() -> {
-			again.tf_code.setText(given);
-			again.b_ok.doClick();
-		});
-		while (ASCommon.getWorkspace() == null || !"studio".equals(ASCommon.getWorkspace().getCode()))
-			pause(deadline);
-	}
-
-	/** The first showing dialog of a type, other than one given. */
-	static <T extends java.awt.Window> T dialog(Class<T> type, T not, long deadline) throws Exception {
-		while (true) {
-			for (java.awt.Window w : java.awt.Window.getWindows())
-				if (type.isInstance(w) && w.isShowing() && w != not)
-					return type.cast(w);
-			pause(deadline);
+	/** Runs the app against a fresh stand-in; after signing in the child plays the given case and exits 0 if it held. */
+	static void play(String test_case) throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (CI runs the tests under xvfb-run)");
+		StandInFixture fixture = new StandInFixture();
+		try {
+			Run r = fixture.run(GUITest.class.getName(), Map.of("IXTARO_TEST_CASE", test_case), "--gui");
+			assertEquals(0, r.code, r.toString());
+		} finally {
+			fixture.stop();
 		}
 	}
 
@@ -128,15 +114,38 @@ public class GUITest {
 		assertEquals(200, browser.getResponseCode());
 		while (ASWindow.getMode() != ASWindow.MODE_WORKSPACE)
 			pause(deadline);
-		if (System.getenv("IXTARO_TEST_MFA_CODE") != null) {
-			signInWithEmailCode(deadline);
-			System.exit(0);
-		}
 		// The monitor, opened by its "My Jobs" button, lists the user's job
 		javax.swing.SwingUtilities.invokeAndWait(() -> ASWindow.getMonitor().b_myjobs.doClick());
+		if (System.getenv("IXTARO_TEST_CASE") != null) {
+			answerYes();
+			GUICases.class.getDeclaredMethod(System.getenv("IXTARO_TEST_CASE"), long.class).invoke(null, System.currentTimeMillis() + 60000);
+			System.exit(0);
+		}
 		while (ASWindow.getMonitor() == null || ASWindow.getMonitor().getJobPanel(System.getenv("IXTARO_TEST_JOB")) == null)
 			pause(deadline);
 		System.exit(0);
+	}
+
+	/** Answers "Yes" to every confirmation the app asks. */
+	static void answerYes() {
+		Thread t = new Thread(() -> {
+			while (true)
+				try {
+					javax.swing.SwingUtilities.invokeAndWait(() -> {
+						for (java.awt.Window w : java.awt.Window.getWindows()) {
+							javax.swing.AbstractButton yes = w instanceof java.awt.Dialog && w.isShowing()
+									? GUICases.find(w, javax.swing.AbstractButton.class, b -> "Yes".equals(b.getText())) : null;
+							if (yes != null)
+								yes.doClick();
+						}
+					});
+					Thread.sleep(300);
+				} catch (Exception e) {
+					return;
+				}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	static void pause(long deadline) throws InterruptedException {
