@@ -501,6 +501,7 @@ public class StandInBackend {
 			JSONObject problem = clients.jobCreated(e, caller);
 			if (problem != null)
 				return problem;
+			farm.renderCreated(e);
 		}
 		if (e.get("code") == null)
 			e.put("code", scope + "-" + (entities(scope).size() + 1));

@@ -67,6 +67,14 @@ class StandInFarm {
 		return StandInBackend.error("Unknown call: " + method + " " + uri);
 	}
 
+	/** A render job the app submits is kept, not run: its input and output lie in the workspace, on the farm's engine. */
+	void renderCreated(JSONObject job) {
+		if (!"3".equals(String.valueOf(job.get("type"))))
+			return;
+		job.putIfAbsent("source", "workspace:" + backend.workspace().get("id"));
+		job.putIfAbsent("destination", job.get("source"));
+	}
+
 	/** A client's entry {id, available, enabled} of an engine in its config.engines, made if missing. */
 	static JSONObject clientEngine(JSONObject c, Object engine_id) {
 		JSONObject config = config(c);
