@@ -267,9 +267,12 @@ class StandInMonitor {
 			if (kind != -1)
 				(StandInClients.finished(e) ? finished : active)[kind]++;
 		}
+		int servers = 0;
 		for (JSONObject c : backend.entities("client"))
-			if ("online".equals(c.get("status")))
-				online++;
+			if (StandInClients.type(c) == 1) { // the Farm's servers, online as its lists show them
+				servers++;
+				online += StandInClients.up(c) ? 1 : 0;
+			}
 		r.put("user", own);
 		r.put("transfers", active[0]);
 		r.put("transfersFinished", finished[0]);
@@ -278,7 +281,7 @@ class StandInMonitor {
 		r.put("compute", active[2]);
 		r.put("computeFinished", finished[2]);
 		r.put("serversOnline", online);
-		r.put("serversOffline", backend.entities("client").size() - online);
+		r.put("serversOffline", servers - online);
 	}
 
 	// ---------------------------------------------------------------- queues
