@@ -215,6 +215,16 @@ class StandInVault {
 					match = false;
 			JSONObject share = backend.find("share", t.get("volume")), shown = new JSONObject(t);
 			shown.put("userAccessed", share == null ? null : opened.get(("volume=" + share.get("code") + "/" + t.get("path")).toLowerCase()));
+			JSONObject metrics = new JSONObject(); // the side panel's title size: its media's
+			long size = 0, count = 0;
+			for (JSONObject m : backend.entities("media"))
+				if (t.get("id").equals(m.get("title"))) {
+					size += Long.parseLong(String.valueOf(m.getOrDefault("size", "0")));
+					count++;
+				}
+			metrics.put("size", size);
+			metrics.put("media", count);
+			shown.put("metrics", metrics);
 			if (match)
 				r.add(shown);
 		}
