@@ -60,7 +60,7 @@ class StandInVault {
 	}
 
 	/** The answer to a GraphQL field of the vault, else NONE. */
-	Object answer(boolean mutation, String name, JSONObject args, JSONObject caller) {
+	Object answer(String name, JSONObject args, JSONObject caller) {
 		if (!FIELDS.contains(name))
 			return NONE;
 		books();
@@ -106,14 +106,12 @@ class StandInVault {
 			return deleteMedia(args, caller);
 		}
 		// editTitle, deleteTitle
-		String scope = name.startsWith("edit") || name.startsWith("delete") ? name.replaceFirst("^(edit|delete)", "").toLowerCase() : null;
-		JSONObject e = backend.findOne(scope, "id", args.get("id"));
+		JSONObject e = backend.findOne("title", "id", args.get("id"));
 		if (e == null)
-			throw new IllegalArgumentException("No " + scope + " with id '" + args.get("id") + "'");
-		if (name.startsWith("delete")) {
-			backend.entities(scope).remove(e);
-			if (scope.equals("title"))
-				backend.entities("media").removeIf(m -> e.get("id").equals(m.get("title")));
+			throw new IllegalArgumentException("No title with id '" + args.get("id") + "'");
+		if (name.equals("deleteTitle")) {
+			backend.entities("title").remove(e);
+			backend.entities("media").removeIf(m -> e.get("id").equals(m.get("title")));
 		} else {
 			for (Object k : args.keySet())
 				if (!k.equals("id"))
@@ -121,7 +119,7 @@ class StandInVault {
 			e.put("mrev", ((Number) e.getOrDefault("mrev", 0L)).longValue() + 1);
 			e.put("modified", new Date());
 		}
-		return answer(scope, e);
+		return answer("title", e);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -211,7 +209,7 @@ class StandInVault {
 		for (JSONObject t : backend.entities("title")) {
 			boolean match = true;
 			for (Object k : args.keySet())
-				if (!k.equals("count") && !same(args.get(k), StandInBackend.value(t, (String) k)))
+				if (!same(args.get(k), StandInBackend.value(t, (String) k)))
 					match = false;
 			JSONObject share = backend.find("share", t.get("volume")), shown = new JSONObject(t);
 			shown.put("userAccessed", share == null ? null : opened.get(("volume=" + share.get("code") + "/" + t.get("path")).toLowerCase()));
