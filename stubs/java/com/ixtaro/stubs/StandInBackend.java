@@ -173,7 +173,7 @@ public class StandInBackend {
 	// ---------------------------------------------------------------- HTTP
 
 	void handle(HttpExchange ex) {
-		if (ex.getRequestURI().getPath().startsWith("/proxies/")) {
+		if (ex.getRequestURI().getPath().matches("/proxies/[^/]+/[^/]+")) { // a proxy file the media pipeline made
 			try {
 				if (!vault.page(ex, ex.getRequestURI().getPath())) // a cover the app sent, else a media's proxy
 					pipeline.serve(ex);
@@ -495,7 +495,7 @@ public class StandInBackend {
 		} else if (scope.equals("share")) {
 			e.put("type", data.containsKey("paths") ? "volume" : "folder");
 		} else if (scope.equals("acl")) {
-			sharing.aclCreated(e);
+			sharing.aclCreated(e, caller);
 		} else if (scope.equals("job")) {
 			monitor.jobCreated(e);
 			JSONObject problem = clients.jobCreated(e, caller);
