@@ -38,11 +38,21 @@ public class GUITest {
 		}
 	}
 
-	/** In the child: starts the app as ixtaro --gui does, ticks "Legacy login", clicks login and plays the browser. */
+	/** In the child: signs in and opens the monitor. */
 	public static void main(String[] argv) throws Exception {
+		long deadline = System.currentTimeMillis() + 60000;
+		signIn(argv, deadline);
+		// The monitor, opened by its "My Jobs" button, lists the user's job
+		javax.swing.SwingUtilities.invokeAndWait(() -> ASWindow.getMonitor().b_myjobs.doClick());
+		while (ASWindow.getMonitor() == null || ASWindow.getMonitor().getJobPanel(System.getenv("IXTARO_TEST_JOB")) == null)
+			pause(deadline);
+		System.exit(0);
+	}
+
+	/** Starts the app as ixtaro --gui does, ticks "Legacy login", clicks login and plays the browser. */
+	public static void signIn(String[] argv, long deadline) throws Exception {
 		ASCMD.main(argv);
 		ASGUI.setSetting("use-legacy-login-35", "true");
-		long deadline = System.currentTimeMillis() + 60000;
 		while (ASWindow.getWindow() == null || ASWindow.getMode() != ASWindow.MODE_LOGIN)
 			pause(deadline);
 		ASWindow.initiateLogin();
@@ -53,14 +63,9 @@ public class GUITest {
 		assertEquals(200, browser.getResponseCode());
 		while (ASWindow.getMode() != ASWindow.MODE_WORKSPACE)
 			pause(deadline);
-		// The monitor, opened by its "My Jobs" button, lists the user's job
-		javax.swing.SwingUtilities.invokeAndWait(() -> ASWindow.getMonitor().b_myjobs.doClick());
-		while (ASWindow.getMonitor() == null || ASWindow.getMonitor().getJobPanel(System.getenv("IXTARO_TEST_JOB")) == null)
-			pause(deadline);
-		System.exit(0);
 	}
 
-	static void pause(long deadline) throws InterruptedException {
+	public static void pause(long deadline) throws InterruptedException {
 		if (System.currentTimeMillis() > deadline)
 			System.exit(2);
 		Thread.sleep(200);

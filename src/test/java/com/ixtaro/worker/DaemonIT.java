@@ -41,7 +41,7 @@ public class DaemonIT {
 	}
 
 	/** A daemon whose conf holds the seeded client, as `ixtaro daemon` finds it after it was set up. */
-	static Process daemon(StandInFixture fixture, Path root, String code, String id) throws Exception {
+	public static Process daemon(StandInFixture fixture, Path root, String code, String id) throws Exception {
 		Path conf = root.resolve("conf-" + code), user = Files.createDirectories(conf.resolve("data/users/" + USER + "/clients/" + id));
 		Files.writeString(user.getParent().getParent().resolve("user.json"),
 				"{\"id\":\"" + USER + "\",\"code\":\"admin@example.com\",\"role\":\"admin\",\"status\":\"enabled\"}");
