@@ -46,6 +46,7 @@ public class StandInBackend {
 		ATTRIBUTES.put("client", "id,code,status,type,username,os,site");
 		ATTRIBUTES.put("site", "id,code,name,status");
 		ATTRIBUTES.put("workspace", "id,code,name,url");
+		ATTRIBUTES.put("engine", "id,code,type,status,version,vendor");
 	}
 
 	final Map<String, List<JSONObject>> store = new LinkedHashMap<String, List<JSONObject>>();
@@ -56,6 +57,11 @@ public class StandInBackend {
 	final Map<String, String> tokens = new HashMap<String, String>();
 	final StandInClients clients = new StandInClients(this);
 	final StandInGraphQL graphql = new StandInGraphQL(this);
+	final StandInVault vault = new StandInVault(this);
+	final StandInMonitor monitor = new StandInMonitor(this);
+	final StandInFarm farm = new StandInFarm(this);
+	final StandInSharing sharing = new StandInSharing(this);
+	final StandInMediaPipeline pipeline = new StandInMediaPipeline(this);
 	HttpServer server;
 
 	public static void main(String[] argv) throws Exception {
@@ -167,10 +173,22 @@ public class StandInBackend {
 	// ---------------------------------------------------------------- HTTP
 
 	void handle(HttpExchange ex) {
+		if (ex.getRequestURI().getPath().matches("/proxies/[^/]+/[^/]+")) { // a proxy file the media pipeline made
+			try {
+				if (!vault.page(ex, ex.getRequestURI().getPath())) // a cover the app sent, else a media's proxy
+					pipeline.serve(ex);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return;
+		}
 		JSONObject response;
 		int status = 200;
 		try {
 			String path = ex.getRequestURI().getPath();
+			if (vault.page(ex, path))
+				return; // a stream's or delivery's page
+			StandInMonitor.HEADERS.set(ex.getRequestHeaders());
 			Map<String, String> params = form(ex.getRequestURI().getRawQuery());
 			String body = read(ex.getRequestBody());
 			JSONObject json = body.trim().startsWith("{") ? (JSONObject) new JSONParser().parse(body) : new JSONObject();
@@ -187,7 +205,7 @@ public class StandInBackend {
 				ASUtil.deserializeJSON(data);
 				String id = json.containsKey("id") ? (String) json.get("id") : params.get("id");
 				String query = json.containsKey("query") ? (String) json.get("query") : params.get("query");
-				if (caller == null && !uri.equals("info") && !uri.equals("client/auth"))
+				if (caller == null && !uri.equals("info") && !uri.equals("client/auth") && !StandInMonitor.open(uri))
 					response = error("Not authenticated");
 				else
 					response = rest(ex.getRequestMethod(), uri, data, id, query, caller);
@@ -275,19 +293,30 @@ public class StandInBackend {
 	@SuppressWarnings("unchecked")
 	synchronized JSONObject rest(String method, String uri, JSONObject data, String id, String query, JSONObject caller) {
 		uri = uri.replaceAll("^/+|/+$", "");
+		JSONObject farmed = farm.rest(method, uri, data, id, caller);
+		if (farmed != null)
+			return farmed;
 		if (uri.startsWith("client/") && !uri.startsWith("client/find") && !uri.startsWith("client/report")
 				&& !uri.startsWith("client/edit") && !uri.startsWith("client/delete") || uri.startsWith("process/")
 				|| uri.startsWith("job/update/") || uri.startsWith("job/edit/task"))
 			return clients.rest(method, uri, data, id, caller);
+		if (uri.startsWith("job/chat/") || uri.equals("job/metrics"))
+			return monitor.job(uri, data, id, caller);
+		if (StandInMonitor.open(uri))
+			return monitor.app(uri, data);
+		if (StandInMediaPipeline.handles(uri))
+			return pipeline.rest(method, uri, data, caller);
 		switch (uri) {
 		case "info":
 			JSONObject info = new JSONObject();
 			info.put("name", "ixtaro backend stand-in");
+			info.put("client_version", monitor.clientVersion());
 			return info;
 		case "app/data":
 			return appData(caller);
-		case "user/ensure":
 		case "workspace/user/auth":
+			return monitor.workspaceAuth(data, caller);
+		case "user/ensure":
 		case "workspace/user/auth/refreshed":
 		case "user/login":
 			JSONObject r = new JSONObject();
@@ -339,7 +368,10 @@ public class StandInBackend {
 			p.put("result", profile);
 			return p;
 		case "workspace/file":
-			return clients.fileOp(data, caller);
+			return vault.fileOp(data, clients.fileOp(data, caller)); // a media's file renamed or moved moves the media
+		case "workspace/media/quality/edit":
+		case "user/browsehistory":
+			return vault.rest(method, uri, data, id, caller);
 		}
 		String[] segs = uri.split("/");
 		int v = 0;
@@ -384,6 +416,8 @@ public class StandInBackend {
 			rep.put("report", report.toString());
 			return rep;
 		case "delete":
+			if (scope.equals("share"))
+				matches = StandInCLI.withSubShares(this, matches);
 			entities(scope).removeAll(matches);
 			return table(scope, matches, null);
 		case "retry":
@@ -394,6 +428,9 @@ public class StandInBackend {
 		default:
 			if (verb.equals("pause") || verb.equals("abort") || verb.equals("deactivate"))
 				data.put("status", verb.equals("pause") ? "paused" : verb.equals("abort") ? "aborted" : "disabled");
+			JSONObject refused = StandInCLI.edit(this, scope, data, matches);
+			if (refused != null)
+				return refused;
 			for (JSONObject e : matches) {
 				for (Object key : data.keySet())
 					if (data.get(key) != null)
@@ -410,7 +447,7 @@ public class StandInBackend {
 	List<JSONObject> select(String scope, String id, String query, JSONObject data) {
 		List<JSONObject> result = new ArrayList<JSONObject>();
 		for (JSONObject e : entities(scope)) {
-			if (id != null && !id.equals(e.get("id")) && !id.equals(e.get("code")))
+			if (id != null && !matches(e, id))
 				continue;
 			if (query != null && !matches(e, query))
 				continue;
@@ -418,7 +455,7 @@ public class StandInBackend {
 				int type = ASUtil.jsonGetInt(data, "type", 0);
 				if (type != 0 && type != ASUtil.jsonGetInt(e, "type", 1))
 					continue;
-				if (data.containsKey("finished") && !ASUtil.jsonGetBool(data, "finished") && StandInClients.finished(e))
+				if (data.containsKey("finished") && ASUtil.jsonGetBool(data, "finished") != StandInClients.finished(e))
 					continue;
 			}
 			result.add(e);
@@ -443,7 +480,7 @@ public class StandInBackend {
 	@SuppressWarnings("unchecked")
 	JSONObject create(String scope, JSONObject data, JSONObject caller) {
 		String code = (String) data.get("code");
-		if (code != null && !scope.equals("acl") && !scope.equals("job") && findOne(scope, "code", code) != null) {
+		if (code != null && !scope.equals("acl") && findOne(scope, "code", code) != null) {
 			JSONObject r = error("A " + scope + " named '" + code + "' exists already!");
 			r.put("known", true);
 			return r;
@@ -453,11 +490,14 @@ public class StandInBackend {
 		e.put("created", new Date());
 		e.putIfAbsent("status", scope.equals("user") || scope.equals("share") ? "enabled" : "active");
 		if (scope.equals("user")) {
-			e.putIfAbsent("role", e.getOrDefault("clearance", "standard"));
+			e.putIfAbsent("role", StandInCLI.role(e.get("clearance")));
 			e.put("api_key", newID());
 		} else if (scope.equals("share")) {
 			e.put("type", data.containsKey("paths") ? "volume" : "folder");
+		} else if (scope.equals("acl")) {
+			sharing.aclCreated(e, caller);
 		} else if (scope.equals("job")) {
+			monitor.jobCreated(e);
 			JSONObject problem = clients.jobCreated(e, caller);
 			if (problem != null)
 				return problem;
@@ -473,8 +513,7 @@ public class StandInBackend {
 
 	@SuppressWarnings("unchecked")
 	JSONObject keyed(Map<String, JSONObject> books, String method, JSONObject data, String key_name, String value_name) {
-		String book = data.get("scope") + ":" + data.get("ident");
-		JSONObject values = books.computeIfAbsent(book, b -> new JSONObject());
+		JSONObject values = StandInCLI.book(this, books, data, books == settings);
 		Object key = data.get(key_name);
 		if (method.equals("POST") || method.equals("PUT")) {
 			if (key != null)
@@ -545,6 +584,7 @@ public class StandInBackend {
 			JSONObject ws = new JSONObject(w);
 			ws.put("role", caller.get("role"));
 			ws.put("share_count", entities("share").size());
+			ws.putAll(farm.flags());
 			workspaces.add(ws);
 		}
 		result.put("workspaces", workspaces);

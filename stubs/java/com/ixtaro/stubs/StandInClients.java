@@ -51,7 +51,7 @@ class StandInClients {
 		if (job.get("user") == null && caller.get("code") != null && caller.get("role") != null)
 			job.put("user", caller.get("code"));
 		job.putIfAbsent("type", 1L);
-		job.put("status", "2".equals(String.valueOf(job.get("type"))) ? "waiting" : "pending");
+		job.put("status", "paused".equals(job.get("status")) ? "paused" : "2".equals(String.valueOf(job.get("type"))) ? "waiting" : "pending");
 		job.put("progress", 0);
 		Object given = job.get("tasks");
 		if (!"1".equals(String.valueOf(job.get("type"))) || !(given instanceof List || given instanceof JSONObject))
@@ -110,6 +110,8 @@ class StandInClients {
 			plan(job);
 		else
 			stop(job, "Job " + job.get("status"));
+		if (finished(job))
+			job.putIfAbsent("finished", new Date());
 	}
 
 	void restart(JSONObject job, boolean rewind) {
@@ -229,6 +231,7 @@ class StandInClients {
 			return;
 		for (Object uri : ((JSONObject) p.get("tasks")).keySet())
 			editTask(job, uri, "status", "done");
+		backend.pipeline.tasksDone(job);
 		for (Object o : tasks(job).values())
 			if (!"done".equals(((JSONObject) o).get("status")))
 				return;
@@ -490,6 +493,7 @@ class StandInClients {
 			if (uri.equals("job/update/metrics")) {
 				JSONObject metrics = ASUtil.jsonGetJSON(job, "metrics", new JSONObject());
 				metrics.put(data.get("key"), data.get("value"));
+				backend.monitor.sample(job, data.get("key"), data.get("value"));
 				job.put("metrics", metrics);
 			} else if (uri.equals("job/edit/tasks") || uri.equals("job/edit/tasksizes")) {
 				JSONObject edits = data.get("tasks") instanceof JSONObject ? (JSONObject) data.get("tasks") : data;
@@ -565,6 +569,7 @@ class StandInClients {
 					editTask(job, u, "progress", set.get("progress"));
 				jobProgress(job);
 				job.put("speed", set.get("speed"));
+				backend.monitor.reported(job, set);
 			}
 			break;
 		case "process/edit/tasks/absolutepaths":
@@ -611,7 +616,7 @@ class StandInClients {
 			backend.log("client", (String) c.get("id"), 10, "Client " + c.get("code") + " online");
 		c.put("status", String.valueOf(c.get("status")).startsWith("disabled") ? "disabled" : "online");
 		c.put("last_checkin", new Date());
-		for (String k : new String[] { "channels", "local_port", "os", "username", "metrics", "host", "network_interfaces" })
+		for (String k : new String[] { "channels", "local_port", "os", "username", "metrics", "host", "host_ident", "network_interfaces" })
 			if (data.containsKey(k))
 				c.put(k, data.get(k));
 		if (data.containsKey("code"))
@@ -652,8 +657,8 @@ class StandInClients {
 			result.put("serving_volumes", volumes);
 		result.put("processes", processes);
 		result.put("poll_interval", 1000);
-		result.put("workspace_name", backend.workspace().get("name"));
-		result.put("workspace_status", backend.workspace().getOrDefault("status", "active"));
+		result.put("workspace_name", backend.monitor.workspace(c).get("name"));
+		result.put("workspace_status", backend.monitor.workspace(c).getOrDefault("status", "active"));
 		if (data.get("gui") instanceof JSONObject)
 			result.put("gui_data", guiData(c, (JSONObject) data.get("gui")));
 		JSONObject r = new JSONObject();
@@ -721,7 +726,7 @@ class StandInClients {
 			c.put("id", StandInBackend.newID());
 			c.put("user", caller.get("id"));
 			c.put("api_key", StandInBackend.newID());
-			c.putIfAbsent("type", "app");
+			c.put("type", (long) type(c)); // the app's own client unless told
 			c.put("status", "offline");
 			JSONObject site = backend.findOne("site", "main", true);
 			if (site != null)
@@ -837,6 +842,7 @@ class StandInClients {
 		for (JSONObject e : backend.entities("client"))
 			servers |= serves(e);
 		ws.put("has_transfer_endpoints", servers);
+		ws.putAll(backend.farm.flags());
 		r.put("workspace", ws);
 		r.put("server_status", c.get("status"));
 		if (ASUtil.jsonGetBool(gui, "sources")) {

@@ -62,8 +62,10 @@ class StandInGraphQL {
 					f.getArguments().forEach(a -> args.put(a.getName(), value(a.getValue(), variables)));
 					Object result;
 					synchronized (backend) {
-						result = op.getOperation() == OperationDefinition.Operation.MUTATION ? mutate(f.getName(), args)
-								: query(f.getName(), args, caller);
+						result = backend.vault.answer(op.getOperation() == OperationDefinition.Operation.MUTATION, f.getName(), args, caller);
+						if (result == StandInVault.NONE)
+							result = op.getOperation() == OperationDefinition.Operation.MUTATION ? mutate(f.getName(), args)
+									: query(f.getName(), args, caller);
 					}
 					data.put(f.getAlias() != null ? f.getAlias() : f.getName(), project(result, f.getSelectionSet()));
 				}
@@ -133,13 +135,13 @@ class StandInGraphQL {
 		for (JSONObject e : backend.entities(scope)) {
 			if (name.equals("appqueues") && StandInBackend.value(e, "type") != null && !"2".equals(String.valueOf(e.get("type"))))
 				continue;
-			if (name.equals("appjobs") && ("2".equals(String.valueOf(e.get("type")))
-					|| args.get("type") != null && !String.valueOf(args.get("type")).equals(String.valueOf(e.get("type")))
-					|| Boolean.TRUE.equals(args.get("owner")) && !String.valueOf(caller.get("code")).equals(e.get("user"))
-					|| args.get("includeFinished") == null && Boolean.TRUE.equals(args.get("finished")) != StandInClients.finished(e)))
-				continue; // the monitor's tabs: type, own jobs, active or finished
+			if (name.equals("appjobs") && !backend.monitor.listed(e, args, caller))
+				continue; // the monitor's tabs and filters
 			if (scope.equals("apikey") && !String.valueOf(caller.get("id")).equals(e.get("user")))
 				continue; // only the caller's own keys
+			e = scope.equals("client") ? backend.farm.shown(name, e, args) : scope.equals("share") || scope.equals("acl") ? backend.sharing.shown(scope, e, caller) : e;
+			if (e == null)
+				continue; // not of the Farm's type, online or offline
 			boolean match = true;
 			for (Object k : args.keySet()) {
 				Object want = args.get(k), have = StandInBackend.value(e, (String) k);
@@ -153,30 +155,10 @@ class StandInGraphQL {
 		if (name.equals("appjobs") || name.equals("appclients") || name.equals("appsummary")) {
 			JSONObject r = new JSONObject();
 			JSONArray data = new JSONArray();
-			data.addAll(list);
+			data.addAll(name.equals("appjobs") ? StandInMonitor.page(list, args) : list);
 			r.put("data", data);
 			r.put("unchanged", new JSONArray());
-			int running = 0, finished = 0, online = 0, own = 0;
-			for (JSONObject e : backend.entities("job")) {
-				if (String.valueOf(caller.get("code")).equals(e.get("user")))
-					own++;
-				if (StandInClients.finished(e))
-					finished++;
-				else
-					running++;
-			}
-			for (JSONObject c : backend.entities("client"))
-				if ("online".equals(c.get("status")))
-					online++;
-			r.put("user", own);
-			r.put("transfers", running);
-			r.put("transfersFinished", finished);
-			r.put("deliveries", 0);
-			r.put("deliveriesFinished", 0);
-			r.put("compute", 0);
-			r.put("computeFinished", 0);
-			r.put("serversOnline", online);
-			r.put("serversOffline", backend.entities("client").size() - online);
+			backend.monitor.totals(r, caller);
 			return r;
 		}
 		if (name.equals("appjob")) {
@@ -194,12 +176,7 @@ class StandInGraphQL {
 	Object mutate(String name, JSONObject args) {
 		String verb = name.replaceAll("[A-Z].*", "");
 		String scope = scope(name.substring(verb.length()));
-		JSONObject input = new JSONObject();
-		for (Object k : args.keySet())
-			if (args.get(k) instanceof JSONObject)
-				input.putAll((JSONObject) args.get(k));
-			else
-				input.put(k, args.get(k));
+		JSONObject input = new JSONObject(args); // nested input objects (metadata:{…}) stay nested
 		JSONObject entity = backend.findOne(scope, "id", input.get("id"));
 		if (verb.equals("create")) {
 			entity = new JSONObject(input);
