@@ -111,6 +111,22 @@ class StandInAddresses {
 		return endpoint(spec, as, null);
 	}
 
+	/** A party given as JSON whose path is a share address (a publish's destination): placed in that share instead. */
+	JSONObject sharePath(JSONObject end) {
+		for (String k : new String[] { "path_abs", "path" })
+			if (isSharePath(end.get(k))) {
+				JSONObject at = share((String) end.get(k));
+				if (at.containsKey("message"))
+					return at;
+				at.remove("entity");
+				end.remove("path_abs");
+				end.remove("path");
+				end.putAll(at);
+				break;
+			}
+		return end;
+	}
+
 	/** A mirrored task's destination lies in the source's share at the source's path (the daemon joins them). */
 	static void mirror(JSONObject task, JSONObject src, JSONObject dst) {
 		if (!ASUtil.jsonGetBool(task, "mirror_paths") || src.get("volume") == null)

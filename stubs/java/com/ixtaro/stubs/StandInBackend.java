@@ -369,6 +369,8 @@ public class StandInBackend {
 			return p;
 		case "workspace/file":
 			return vault.fileOp(data, clients.fileOp(data, caller)); // a media's file renamed or moved moves the media
+		case "workspace/publish/preprocess":
+			return new StandInPublish(this).preprocess(data);
 		case "workspace/media/quality/edit":
 		case "user/browsehistory":
 			return vault.rest(method, uri, data, id, caller);

@@ -54,6 +54,8 @@ class StandInClients {
 		job.put("status", "paused".equals(job.get("status")) ? "paused" : "2".equals(String.valueOf(job.get("type"))) ? "waiting" : "pending");
 		job.put("progress", 0);
 		Object given = job.get("tasks");
+		if (!"1".equals(String.valueOf(job.get("type"))) && caller.get("role") != null)
+			job.putIfAbsent("source", "user:" + caller.get("id")); // a render job comes from its submitter
 		if (!"1".equals(String.valueOf(job.get("type"))) || !(given instanceof List || given instanceof JSONObject))
 			return null;
 		JSONObject tasks = new JSONObject();
@@ -255,6 +257,9 @@ class StandInClients {
 		JSONObject end = new JSONObject();
 		if (given instanceof JSONObject) {
 			end.putAll((JSONObject) given);
+			end = addresses.sharePath(end);
+			if (end.containsKey("message"))
+				return end;
 		} else if (given instanceof String) {
 			end = addresses.endpoint((String) given, job, source);
 			if (end.containsKey("message"))
