@@ -97,23 +97,10 @@ public class GUITest {
 		}
 	}
 
-	/** In the child: starts the app as ixtaro --gui does, ticks "Legacy login", clicks login and plays the browser. */
+	/** In the child: signs in, opens the monitor and plays the case given, else finds the user's job. */
 	public static void main(String[] argv) throws Exception {
-		ASCMD.main(argv);
-		ASGUI.setSetting("use-legacy-login-35", "true");
-		if (System.getenv("IXTARO_TEST_MFA_CODE") != null)
-			ASGUI.setSetting("intro-seen", "true"); // its modal welcome would hold the code dialogs open
 		long deadline = System.currentTimeMillis() + 60000;
-		while (ASWindow.getWindow() == null || ASWindow.getMode() != ASWindow.MODE_LOGIN)
-			pause(deadline);
-		ASWindow.initiateLogin();
-		Object login_url;
-		while ((login_url = ((ASWindow) ASWindow.getWindow()).b_copy_login_url.getUserData()) == null)
-			pause(deadline);
-		HttpURLConnection browser = (HttpURLConnection) new URL(login_url.toString()).openConnection();
-		assertEquals(200, browser.getResponseCode());
-		while (ASWindow.getMode() != ASWindow.MODE_WORKSPACE)
-			pause(deadline);
+		signIn(argv, deadline);
 		// The monitor, opened by its "My Jobs" button, lists the user's job
 		javax.swing.SwingUtilities.invokeAndWait(() -> ASWindow.getMonitor().b_myjobs.doClick());
 		if (System.getenv("IXTARO_TEST_CASE") != null) {
@@ -124,6 +111,24 @@ public class GUITest {
 		while (ASWindow.getMonitor() == null || ASWindow.getMonitor().getJobPanel(System.getenv("IXTARO_TEST_JOB")) == null)
 			pause(deadline);
 		System.exit(0);
+	}
+
+	/** Starts the app as ixtaro --gui does, ticks "Legacy login", clicks login and plays the browser. */
+	public static void signIn(String[] argv, long deadline) throws Exception {
+		ASCMD.main(argv);
+		ASGUI.setSetting("use-legacy-login-35", "true");
+		if (System.getenv("IXTARO_TEST_MFA_CODE") != null)
+			ASGUI.setSetting("intro-seen", "true"); // its modal welcome would hold the code dialogs open
+		while (ASWindow.getWindow() == null || ASWindow.getMode() != ASWindow.MODE_LOGIN)
+			pause(deadline);
+		ASWindow.initiateLogin();
+		Object login_url;
+		while ((login_url = ((ASWindow) ASWindow.getWindow()).b_copy_login_url.getUserData()) == null)
+			pause(deadline);
+		HttpURLConnection browser = (HttpURLConnection) new URL(login_url.toString()).openConnection();
+		assertEquals(200, browser.getResponseCode());
+		while (ASWindow.getMode() != ASWindow.MODE_WORKSPACE)
+			pause(deadline);
 	}
 
 	/** Answers "Yes" to every confirmation the app asks. */
@@ -148,7 +153,7 @@ public class GUITest {
 		t.start();
 	}
 
-	static void pause(long deadline) throws InterruptedException {
+	public static void pause(long deadline) throws InterruptedException {
 		if (System.currentTimeMillis() > deadline)
 			System.exit(2);
 		Thread.sleep(200);
