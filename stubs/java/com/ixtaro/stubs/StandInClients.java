@@ -54,8 +54,6 @@ class StandInClients {
 		job.put("status", "paused".equals(job.get("status")) ? "paused" : "2".equals(String.valueOf(job.get("type"))) ? "waiting" : "pending");
 		job.put("progress", 0);
 		Object given = job.get("tasks");
-		if (!"1".equals(String.valueOf(job.get("type"))) && caller.get("role") != null)
-			job.putIfAbsent("source", "user:" + caller.get("id")); // a render job comes from its submitter
 		if (!"1".equals(String.valueOf(job.get("type"))) || !(given instanceof List || given instanceof JSONObject))
 			return null;
 		JSONObject tasks = new JSONObject();
