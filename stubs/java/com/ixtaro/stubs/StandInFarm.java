@@ -11,8 +11,8 @@ import com.ixtaro.common.ASUtil;
 
 /**
  * The stand-in backend's farm books: clients as the app lists them (integer type, the Farm's type and offline filters,
- * the host they run on, their share mappings), a client's log for users, the workspace's feature flags, and the compute (render) engines
- * kept in the books: their summary, their availability on clients and their script. It runs no render.
+ * the host they run on, their share mappings), a client's log for users, the workspace's feature flags, and the compute
+ * (render) engines kept in the books: their summary, their availability on clients and their script. It runs no render.
  */
 @SuppressWarnings("unchecked")
 class StandInFarm {
