@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +18,8 @@ import com.ixtaro.StandInFixture.Run;
 
 /**
  * The desktop app: it opens its login window, signing in through the sign-in stand-in reaches the main window, and its
- * monitor lists the user's job; signed in, it shares a folder, maps a share and runs the Farm ({@link GUICases}).
+ * monitor lists the user's job; signed in, it shares a folder, maps a share, runs the Farm and signs in to a workspace
+ * that sends a code by e-mail ({@link GUICases}).
  */
 public class GUITest {
 
@@ -53,6 +56,72 @@ public class GUITest {
 		play("farm");
 	}
 
+	@Test
+	void workspaceWithEmailCodeRefusesAWrongOneAndTakesTheRightOne() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (CI runs the tests under xvfb-run)");
+		java.nio.file.Path code = java.nio.file.Files.createTempFile("mail", ".txt");
+		java.io.PrintStream out = System.out;
+		StringBuilder line = new StringBuilder();
+		System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+			@Override
+			public void write(int b) throws java.io.IOException {
+				// The stand-in writes its mail to its output; the code in it is handed on to the child
+				out.write(b);
+				if (b != '\n') {
+					line.append((char) b);
+					return;
+				}
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("Mail to admin@example.com: .* is (\\d+)").matcher(line);
+				if (m.find())
+					java.nio.file.Files.writeString(code, m.group(1));
+				line.setLength(0);
+			}
+		}, true));
+		StandInFixture fixture = new StandInFixture();
+		try {
+			Run r = fixture.run(GUITest.class.getName(), Map.of("IXTARO_TEST_CASE", "emailCode", "IXTARO_TEST_MFA_CODE", code.toString()), "--gui");
+			assertEquals(0, r.code, r.toString());
+		} finally {
+			System.setOut(out);
+			fixture.stop();
+		}
+	}
+
+	/** Ingest (media logger) of a folder at storage: client-a's daemon serves the seeded share and moves the files into the title. */
+	@Test
+	void ingestMovesFilesIntoTheTitleAsTaggedMedia() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (CI runs the tests under xvfb-run)");
+		StandInFixture fixture = new StandInFixture();
+		String title = "title-" + System.currentTimeMillis(), folder = title.replace("title", "incoming");
+		Path share = Path.of("/tmp/ixtaro-projects"), incoming = Files.createDirectories(share.resolve(folder));
+		Files.write(incoming.resolve("bh_trailer_1.mov"), new byte[1000]);
+		Files.write(incoming.resolve("bh_feature_1.mov"), new byte[2000]);
+		Path client = Files.createDirectories(fixture.conf.resolve("daemon/data/users/5f0000000000000000000002/clients/5f0000000000000000000004"));
+		Files.writeString(client.getParent().getParent().resolve("user.json"), "{\"id\":\"5f0000000000000000000002\",\"code\":\"admin@example.com\"}");
+		Files.writeString(client.resolve("client.json"), "{\"id\":\"5f0000000000000000000004\",\"code\":\"client-a\",\"api_key\":\"client-a-key\","
+				+ "\"workspace_id\":\"5f0000000000000000000001\",\"workspace_code\":\"demo\",\"user_id\":\"5f0000000000000000000002\",\"user_code\":\"admin@example.com\",\"type\":1}");
+		ProcessBuilder pb = StandInFixture.java("com.ixtaro.ASCMD", fixture.conf.resolve("daemon"), "daemon").redirectOutput(fixture.conf.resolve("daemon.log").toFile());
+		pb.environment().putAll(Map.of("AS_HOSTNAME", "client-a", "IXTARO_HOSTNAME", "http://127.0.0.1:" + fixture.port, "IXTARO_DOMAIN", "demo"));
+		Process daemon = pb.start();
+		try {
+			for (int i = 0; i < 300 && !"online".equals(fixture.backend.findOne("client", "code", "client-a").get("status")); i++)
+				Thread.sleep(200);
+			Run r = fixture.run(GUITest.class.getName(), Map.of("IXTARO_TEST_CASE", "ingest", "IXTARO_TEST_TITLE", title, "IXTARO_TEST_INCOMING", folder), "--gui");
+			assertEquals(0, r.code, r.toString());
+			assertTrue(r.out.contains("Ingested: [Feature/" + folder + "/bh_feature_1.mov VID/FTR, Trailer/" + folder + "/bh_trailer_1.mov VID/TRL]"), r.out);
+			assertEquals(2000, Files.size(share.resolve(title + "/Feature/" + folder + "/bh_feature_1.mov")));
+			assertEquals(1000, Files.size(share.resolve(title + "/Trailer/" + folder + "/bh_trailer_1.mov")));
+		} finally {
+			daemon.destroy();
+			daemon.waitFor();
+			fixture.stop();
+			for (Path p : new Path[] { incoming, share.resolve(title) })
+				try (java.util.stream.Stream<Path> all = Files.walk(p)) {
+					all.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+				}
+		}
+	}
+
 	/** Runs the app against a fresh stand-in; after signing in the child plays the given case and exits 0 if it held. */
 	static void play(String test_case) throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (CI runs the tests under xvfb-run)");
@@ -65,21 +134,10 @@ public class GUITest {
 		}
 	}
 
-	/** In the child: starts the app as ixtaro --gui does, ticks "Legacy login", clicks login and plays the browser. */
+	/** In the child: signs in, opens the monitor and plays the case given, else finds the user's job. */
 	public static void main(String[] argv) throws Exception {
-		ASCMD.main(argv);
-		ASGUI.setSetting("use-legacy-login-35", "true");
 		long deadline = System.currentTimeMillis() + 60000;
-		while (ASWindow.getWindow() == null || ASWindow.getMode() != ASWindow.MODE_LOGIN)
-			pause(deadline);
-		ASWindow.initiateLogin();
-		Object login_url;
-		while ((login_url = ((ASWindow) ASWindow.getWindow()).b_copy_login_url.getUserData()) == null)
-			pause(deadline);
-		HttpURLConnection browser = (HttpURLConnection) new URL(login_url.toString()).openConnection();
-		assertEquals(200, browser.getResponseCode());
-		while (ASWindow.getMode() != ASWindow.MODE_WORKSPACE)
-			pause(deadline);
+		signIn(argv, deadline);
 		// The monitor, opened by its "My Jobs" button, lists the user's job
 		javax.swing.SwingUtilities.invokeAndWait(() -> ASWindow.getMonitor().b_myjobs.doClick());
 		if (System.getenv("IXTARO_TEST_CASE") != null) {
@@ -90,6 +148,24 @@ public class GUITest {
 		while (ASWindow.getMonitor() == null || ASWindow.getMonitor().getJobPanel(System.getenv("IXTARO_TEST_JOB")) == null)
 			pause(deadline);
 		System.exit(0);
+	}
+
+	/** Starts the app as ixtaro --gui does, ticks "Legacy login", clicks login and plays the browser. */
+	public static void signIn(String[] argv, long deadline) throws Exception {
+		ASCMD.main(argv);
+		ASGUI.setSetting("use-legacy-login-35", "true");
+		if (System.getenv("IXTARO_TEST_MFA_CODE") != null)
+			ASGUI.setSetting("intro-seen", "true"); // its modal welcome would hold the code dialogs open
+		while (ASWindow.getWindow() == null || ASWindow.getMode() != ASWindow.MODE_LOGIN)
+			pause(deadline);
+		ASWindow.initiateLogin();
+		Object login_url;
+		while ((login_url = ((ASWindow) ASWindow.getWindow()).b_copy_login_url.getUserData()) == null)
+			pause(deadline);
+		HttpURLConnection browser = (HttpURLConnection) new URL(login_url.toString()).openConnection();
+		assertEquals(200, browser.getResponseCode());
+		while (ASWindow.getMode() != ASWindow.MODE_WORKSPACE)
+			pause(deadline);
 	}
 
 	/** Answers "Yes" to every confirmation the app asks. */
@@ -114,7 +190,7 @@ public class GUITest {
 		t.start();
 	}
 
-	static void pause(long deadline) throws InterruptedException {
+	public static void pause(long deadline) throws InterruptedException {
 		if (System.currentTimeMillis() > deadline)
 			System.exit(2);
 		Thread.sleep(200);
