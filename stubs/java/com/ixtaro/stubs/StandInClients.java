@@ -255,6 +255,9 @@ class StandInClients {
 		JSONObject end = new JSONObject();
 		if (given instanceof JSONObject) {
 			end.putAll((JSONObject) given);
+			end = addresses.sharePath(end);
+			if (end.containsKey("message"))
+				return end;
 		} else if (given instanceof String) {
 			end = addresses.endpoint((String) given, job, source);
 			if (end.containsKey("message"))

@@ -11,8 +11,8 @@ import com.ixtaro.common.ASUtil;
 
 /**
  * The stand-in backend's farm books: clients as the app lists them (integer type, the Farm's type and offline filters,
- * the host they run on, their share mappings), a client's log for users, the workspace's feature flags, and the compute (render) engines
- * kept in the books: their summary, their availability on clients and their script. It runs no render.
+ * the host they run on, their share mappings), a client's log for users, the workspace's feature flags, and the compute
+ * (render) engines kept in the books: their summary, their availability on clients and their script. It runs no render.
  */
 @SuppressWarnings("unchecked")
 class StandInFarm {
@@ -65,6 +65,14 @@ class StandInFarm {
 			return r;
 		}
 		return StandInBackend.error("Unknown call: " + method + " " + uri);
+	}
+
+	/** A render job the app submits is kept, not run: its input and output lie in the workspace, on the farm's engine. */
+	void renderCreated(JSONObject job) {
+		if (!"3".equals(String.valueOf(job.get("type"))))
+			return;
+		job.putIfAbsent("source", "workspace:" + backend.workspace().get("id"));
+		job.putIfAbsent("destination", job.get("source"));
 	}
 
 	/** A client's entry {id, available, enabled} of an engine in its config.engines, made if missing. */

@@ -100,6 +100,29 @@ public class GUICases {
 		assertEquals("offline", find(monitor, ASClientPanel.class, p -> "client-a".equals(p.code)).status);
 	}
 
+	/** Switching to the workspace "studio" asks for the code it mailed, refuses a wrong one and takes the right one. */
+	static void emailCode(long deadline) throws Exception {
+		com.ixtaro.common.entity.ASWorkspace studio = until(() -> com.ixtaro.common.entity.ASWorkspace.getWorkspace("studio"), deadline);
+		SwingUtilities.invokeLater(() -> ((ASWindow) ASWindow.getWindow()).setWorkspace(studio, null));
+		ASMultiFactorAuthenticationDialog first = until(() -> window(ASMultiFactorAuthenticationDialog.class), deadline);
+		SwingUtilities.invokeLater(() -> {
+			first.tf_code.setText("000000");
+			first.b_ok.doClick();
+		});
+		com.ixtaro.gui.common.ASOptionPane refused = until(() -> window(com.ixtaro.gui.common.ASOptionPane.class), deadline);
+		assertEquals("Workspace auth", refused.getTitle());
+		SwingUtilities.invokeLater(() -> refused.dispose());
+		ASMultiFactorAuthenticationDialog again = until(() -> first != window(ASMultiFactorAuthenticationDialog.class)
+				? window(ASMultiFactorAuthenticationDialog.class) : null, deadline);
+		java.nio.file.Path mail = java.nio.file.Path.of(System.getenv("IXTARO_TEST_MFA_CODE"));
+		String code = until(() -> java.nio.file.Files.readString(mail).matches("\\d+") ? java.nio.file.Files.readString(mail) : null, deadline);
+		SwingUtilities.invokeLater(() -> {
+			again.tf_code.setText(code);
+			again.b_ok.doClick();
+		});
+		until(() -> ASCommon.getWorkspace() != null && "studio".equals(ASCommon.getWorkspace().getCode()), deadline);
+	}
+
 	/** The media logger ingests a folder at storage into a new title: its files become the title's media, with their tags. */
 	static void ingest(long deadline) throws Exception {
 		ArrayList<ASGraphQLVariable> vars = new ArrayList<ASGraphQLVariable>();

@@ -18,7 +18,8 @@ import com.ixtaro.StandInFixture.Run;
 
 /**
  * The desktop app: it opens its login window, signing in through the sign-in stand-in reaches the main window, and its
- * monitor lists the user's job; signed in, it shares a folder, maps a share and runs the Farm ({@link GUICases}).
+ * monitor lists the user's job; signed in, it shares a folder, maps a share, runs the Farm and signs in to a workspace
+ * that sends a code by e-mail ({@link GUICases}).
  */
 public class GUITest {
 
@@ -53,6 +54,37 @@ public class GUITest {
 	@Test
 	void farmListsServersAndDisablesOne() throws Exception {
 		play("farm");
+	}
+
+	@Test
+	void workspaceWithEmailCodeRefusesAWrongOneAndTakesTheRightOne() throws Exception {
+		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (CI runs the tests under xvfb-run)");
+		java.nio.file.Path code = java.nio.file.Files.createTempFile("mail", ".txt");
+		java.io.PrintStream out = System.out;
+		StringBuilder line = new StringBuilder();
+		System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+			@Override
+			public void write(int b) throws java.io.IOException {
+				// The stand-in writes its mail to its output; the code in it is handed on to the child
+				out.write(b);
+				if (b != '\n') {
+					line.append((char) b);
+					return;
+				}
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("Mail to admin@example.com: .* is (\\d+)").matcher(line);
+				if (m.find())
+					java.nio.file.Files.writeString(code, m.group(1));
+				line.setLength(0);
+			}
+		}, true));
+		StandInFixture fixture = new StandInFixture();
+		try {
+			Run r = fixture.run(GUITest.class.getName(), Map.of("IXTARO_TEST_CASE", "emailCode", "IXTARO_TEST_MFA_CODE", code.toString()), "--gui");
+			assertEquals(0, r.code, r.toString());
+		} finally {
+			System.setOut(out);
+			fixture.stop();
+		}
 	}
 
 	/** Ingest (media logger) of a folder at storage: client-a's daemon serves the seeded share and moves the files into the title. */
@@ -102,21 +134,10 @@ public class GUITest {
 		}
 	}
 
-	/** In the child: starts the app as ixtaro --gui does, ticks "Legacy login", clicks login and plays the browser. */
+	/** In the child: signs in, opens the monitor and plays the case given, else finds the user's job. */
 	public static void main(String[] argv) throws Exception {
-		ASCMD.main(argv);
-		ASGUI.setSetting("use-legacy-login-35", "true");
 		long deadline = System.currentTimeMillis() + 60000;
-		while (ASWindow.getWindow() == null || ASWindow.getMode() != ASWindow.MODE_LOGIN)
-			pause(deadline);
-		ASWindow.initiateLogin();
-		Object login_url;
-		while ((login_url = ((ASWindow) ASWindow.getWindow()).b_copy_login_url.getUserData()) == null)
-			pause(deadline);
-		HttpURLConnection browser = (HttpURLConnection) new URL(login_url.toString()).openConnection();
-		assertEquals(200, browser.getResponseCode());
-		while (ASWindow.getMode() != ASWindow.MODE_WORKSPACE)
-			pause(deadline);
+		signIn(argv, deadline);
 		// The monitor, opened by its "My Jobs" button, lists the user's job
 		javax.swing.SwingUtilities.invokeAndWait(() -> ASWindow.getMonitor().b_myjobs.doClick());
 		if (System.getenv("IXTARO_TEST_CASE") != null) {
@@ -127,6 +148,24 @@ public class GUITest {
 		while (ASWindow.getMonitor() == null || ASWindow.getMonitor().getJobPanel(System.getenv("IXTARO_TEST_JOB")) == null)
 			pause(deadline);
 		System.exit(0);
+	}
+
+	/** Starts the app as ixtaro --gui does, ticks "Legacy login", clicks login and plays the browser. */
+	public static void signIn(String[] argv, long deadline) throws Exception {
+		ASCMD.main(argv);
+		ASGUI.setSetting("use-legacy-login-35", "true");
+		if (System.getenv("IXTARO_TEST_MFA_CODE") != null)
+			ASGUI.setSetting("intro-seen", "true"); // its modal welcome would hold the code dialogs open
+		while (ASWindow.getWindow() == null || ASWindow.getMode() != ASWindow.MODE_LOGIN)
+			pause(deadline);
+		ASWindow.initiateLogin();
+		Object login_url;
+		while ((login_url = ((ASWindow) ASWindow.getWindow()).b_copy_login_url.getUserData()) == null)
+			pause(deadline);
+		HttpURLConnection browser = (HttpURLConnection) new URL(login_url.toString()).openConnection();
+		assertEquals(200, browser.getResponseCode());
+		while (ASWindow.getMode() != ASWindow.MODE_WORKSPACE)
+			pause(deadline);
 	}
 
 	/** Answers "Yes" to every confirmation the app asks. */
@@ -151,7 +190,7 @@ public class GUITest {
 		t.start();
 	}
 
-	static void pause(long deadline) throws InterruptedException {
+	public static void pause(long deadline) throws InterruptedException {
 		if (System.currentTimeMillis() > deadline)
 			System.exit(2);
 		Thread.sleep(200);
