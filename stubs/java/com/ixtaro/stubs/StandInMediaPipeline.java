@@ -208,6 +208,29 @@ class StandInMediaPipeline {
 		}
 	}
 
+	/**
+	 * The path of a media made from another one and sent without a path (a Lowres or VOD transcode's output): in the
+	 * folder of its content, category or type, named after the media it is made from and its category (and tail).
+	 */
+	String derivedPath(JSONObject args) {
+		JSONObject parent = backend.findOne("media", "id", args.get("parent"));
+		java.util.Map<String, String> tags = new java.util.HashMap<String, String>();
+		for (String kv : String.valueOf(args.get("tags")).split(","))
+			if (kv.indexOf(':') > 0)
+				tags.put(kv.substring(0, kv.indexOf(':')).trim().toLowerCase(), kv.substring(kv.indexOf(':') + 1).trim());
+		String folder = null;
+		for (String name : new String[] { "content", "cat", "type" }) {
+			JSONObject tag = backend.findOne("tag", "name", name);
+			for (JSONObject tv : backend.entities("tagvalue"))
+				if (folder == null && tag != null && tag.get("id").equals(tv.get("tag")) && String.valueOf(tv.get("value")).equalsIgnoreCase(tags.get(name)))
+					folder = (String) tv.get("folder");
+		}
+		String name = parent != null ? new File(String.valueOf(parent.get("path"))).getName() : "media";
+		int dot = name.lastIndexOf('.');
+		return (folder != null ? folder + "/" : "") + (dot > 0 ? name.substring(0, dot) : name) + "_" + tags.getOrDefault("cat", "copy")
+				+ (tags.containsKey("tail") ? "_" + tags.get("tail") : "") + tags.getOrDefault("ext", dot > 0 ? name.substring(dot) : "");
+	}
+
 	/** Checks the media's file and its proxies' files; a missing file marks it offline. */
 	JSONObject update(JSONObject media) {
 		File f = file(media);

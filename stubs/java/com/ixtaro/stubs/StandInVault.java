@@ -329,7 +329,7 @@ class StandInVault {
 		media.put("id", StandInBackend.newID());
 		media.put("created", new Date());
 		media.put("creator", caller.get("code"));
-		String path = relative(title, args.get("path"));
+		String path = args.get("path") == null && args.get("parent") != null ? backend.pipeline.derivedPath(args) : relative(title, args.get("path"));
 		media.put("path", path);
 		media.put("name", path == null ? null : path.substring(path.lastIndexOf('/') + 1));
 		media.putIfAbsent("size", "0");
