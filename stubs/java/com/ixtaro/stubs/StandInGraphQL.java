@@ -62,7 +62,7 @@ class StandInGraphQL {
 					f.getArguments().forEach(a -> args.put(a.getName(), value(a.getValue(), variables)));
 					Object result;
 					synchronized (backend) {
-						result = backend.vault.answer(f.getName(), args, caller);
+						result = f.getName().equals("probeMedia") ? backend.pipeline.probeMedia(args) : backend.vault.answer(f.getName(), args, caller);
 						if (result == StandInVault.NONE)
 							result = op.getOperation() == OperationDefinition.Operation.MUTATION ? mutate(f.getName(), args)
 									: query(f.getName(), args, caller);

@@ -231,6 +231,24 @@ class StandInMediaPipeline {
 				+ (tags.containsKey("tail") ? "_" + tags.get("tail") : "") + tags.getOrDefault("ext", dot > 0 ? name.substring(dot) : "");
 	}
 
+	/** probeMedia(id, store) or probeMedia(path): ffprobe's metadata of a media's file (kept in its metadata if asked) or of a file at storage. */
+	JSONObject probeMedia(JSONObject args) {
+		JSONObject media = backend.findOne("media", "id", args.get("id"));
+		File f = media != null ? file(media) : args.get("path") != null ? file(new JSONObject(java.util.Map.of("path", args.get("path")))) : null;
+		JSONObject probe = f != null && f.exists() ? probe(f) : null;
+		if (probe == null)
+			throw new IllegalArgumentException("Could not probe '" + (f != null ? f.getName() : args.get("id")) + "'");
+		JSONObject metadata = new JSONObject();
+		metadata.put("ffprobe", probe);
+		metadata.put("streams", probe.get("streams"));
+		if (media != null && Boolean.TRUE.equals(args.get("store")))
+			metadata(media).putAll(metadata);
+		JSONObject r = new JSONObject();
+		r.put("success", true);
+		r.put("metadata", metadata);
+		return r;
+	}
+
 	/** Checks the media's file and its proxies' files; a missing file marks it offline. */
 	JSONObject update(JSONObject media) {
 		File f = file(media);
