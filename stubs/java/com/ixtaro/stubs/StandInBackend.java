@@ -587,7 +587,7 @@ public class StandInBackend {
 			JSONObject ws = new JSONObject(w);
 			ws.put("role", caller.get("role"));
 			ws.put("share_count", entities("share").size());
-			ws.putAll(farm.flags());
+			ws.putAll(farm.flags(w));
 			workspaces.add(ws);
 		}
 		result.put("workspaces", workspaces);

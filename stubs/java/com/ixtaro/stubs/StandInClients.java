@@ -847,7 +847,7 @@ class StandInClients {
 		for (JSONObject e : backend.entities("client"))
 			servers |= serves(e);
 		ws.put("has_transfer_endpoints", servers);
-		ws.putAll(backend.farm.flags());
+		ws.putAll(backend.farm.flags(backend.monitor.workspace(c)));
 		r.put("workspace", ws);
 		r.put("server_status", c.get("status"));
 		if (ASUtil.jsonGetBool(gui, "sources")) {

@@ -175,9 +175,9 @@ class StandInFarm {
 		return r;
 	}
 
-	/** The workspace's feature flags (from the books) as the app reads them. */
-	JSONObject flags() {
-		JSONObject w = backend.workspace(), r = new JSONObject();
+	/** A workspace's feature flags (from the books) as the app reads them. */
+	JSONObject flags(JSONObject w) {
+		JSONObject r = new JSONObject();
 		for (String flag : new String[] { "publish_enable", "compute_enable" })
 			r.put(flag, String.valueOf(ASUtil.jsonGetBool(w, flag)));
 		r.put("publish", ASUtil.jsonGetBool(w, "publish_enable"));
