@@ -167,7 +167,7 @@ class StandInGraphQL {
 			r.put("unchanged", false);
 			return r;
 		}
-		if (name.equals(scope) && !name.equals("media") || name.equals("media") && args.containsKey("id"))
+		if (name.equals(scope))
 			return list.isEmpty() ? null : list.get(0);
 		return list;
 	}
