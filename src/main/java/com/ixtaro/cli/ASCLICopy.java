@@ -3,6 +3,7 @@ package com.ixtaro.cli;
 import com.ixtaro.cli.common.ASCLICommon;
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASUtil;
+import com.ixtaro.common.IxtaroException;
 import com.ixtaro.copy.ASCCopy;
 import com.ixtaro.httpcopy.common.ASHttpCopyServerBase;
 
@@ -95,6 +96,7 @@ public class ASCLICopy extends ASCLICommon {
 			String path_filelist = null;
 			
 			int pid = -1;
+			boolean failed = false;
 			try {
 				// Get PID
 				pid = ASCommon.getPID();
@@ -234,7 +236,11 @@ public class ASCLICopy extends ASCLICommon {
 					//
 					// Let's begin!
 					ASCCopy.log("Launching ixtaro fast file copy "+(subcommand.equals("server")?"server":"client")+" v" + ASCommon.VERSION + "(" + ASCommon.RELEASE + ")" +" (protocol version: " + 14 + ")");
-					ASCCopy.launch(parameters);
+					try {
+						ASCCopy.launch(parameters);
+					} catch (IxtaroException e) {
+						failed = true; // ASCCopy.launch has logged its message
+					}
 				} else if(protocol.equals("htc") || protocol.equals("htsc")){
 					
 					if(subcommand.equals("client")){
@@ -271,6 +277,9 @@ public class ASCLICopy extends ASCLICommon {
 						ASCommon.warning(e);
 					}
 				}
+			}
+			if (failed) {
+				ASCommon.exit(1);
 			}
 			
 		} else {

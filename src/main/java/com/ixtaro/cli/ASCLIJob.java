@@ -51,8 +51,8 @@ public class ASCLIJob extends ASCLICommon {
 			if (hasOption("skip")) {
 				d.put("skip", Integer.parseInt(getOptionStringValue("skip")));
 			}
-			query = hasOption("finished") ? null : getLastParameter();
-			if (query == null) {
+			query = "--finished".equals(getLastParameter()) ? null : getLastParameter();
+			if (query == null || hasOption("finished")) {
 				d.put("finished", hasOption("finished"));
 			}
 			System.out.println(

@@ -166,7 +166,7 @@ public class ASCLIWebserver extends ASCLICommon {
     			System.exit(1);
     		}
             for (int i = 0; i < bytesRead; i++) {
-            	decoded[i] = (char)(encoded[i] ^ keybuf[i & 3]);
+            	decoded[i] = (char)(encoded[i] ^ keybuf[(sb.length() + i) & 3]);
             }
             sb.append(decoded, 0, bytesRead);
         	if (ASCommon.isDEV()) System.out.print("decoded +"+bytesRead+", now: "+sb.length()+"/"+length+"b | ");	
@@ -244,7 +244,7 @@ public class ASCLIWebserver extends ASCLICommon {
 	    	while (bytes_written<len) {
 	    		int n = Math.min((int)(len-bytes_written), this.chunksize);
 	            for (int i = 0; i < n; i++) {
-	            	encoded[i] = (byte)s.charAt(i);
+	            	encoded[i] = (byte)s.charAt((int)bytes_written + i);
 	            }
 	            out.write(encoded, 0, n);
 	            bytes_written+=n;

@@ -148,7 +148,8 @@ public class ASCCopy {
 			copy = new ASCCopy(parameters);
 			copy.run();
 		} catch (Exception e) {
-			ASCommon.warning(e);
+			if (!(e instanceof IxtaroException))
+				ASCommon.warning(e);
 			log(Level.SEVERE, "Transfer failed! Details: " + (e instanceof IxtaroException ? e.getMessage() : e.toString()), ERROR_CODE);
 			throw e;
 		} finally {
@@ -662,7 +663,7 @@ public class ASCCopy {
 			livedata_check_ms = now;
 			readLiveData();
 		}
-		if (0 < limit) {
+		if (!receiver && 0 < limit) {
 			if (LIMIT_WINDOW_MS <= now - limit_start_ms) {
 				limit_start_ms = now;
 				limit_bytes = 0;

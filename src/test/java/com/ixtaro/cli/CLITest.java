@@ -71,6 +71,20 @@ public class CLITest {
 	}
 
 	@Test
+	void jobFindFinishedWithAQuery() throws Exception {
+		for (String code : new String[] { "first", "second", "third" })
+			ok("job", "create", "--background", "--code", code, "client-a:/srv/" + code + ".mov", "client-b:/srv/in/");
+		ok("job", "abort", "first");
+		ok("job", "abort", "second");
+		Run first = ok("job", "find", "--finished", "first");
+		assertTrue(first.out.contains("|first") && !first.out.contains("|second"), first.out);
+		Run finished = ok("job", "find", "--finished");
+		assertTrue(finished.out.contains("|first") && finished.out.contains("|second") && !finished.out.contains("|third"), finished.out);
+		for (String code : new String[] { "first", "second", "third" })
+			ok("job", "purge", code);
+	}
+
+	@Test
 	void rsyncFormWithPartySources() throws Exception {
 		Run created = ok("job", "create", "--background", "--code", "two", "client-a:/srv/two.txt", "client-b:/srv/in/");
 		assertTrue(created.out.contains("successfully submitted 'two'"), created.out);
