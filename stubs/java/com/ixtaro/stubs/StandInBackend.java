@@ -388,7 +388,8 @@ public class StandInBackend {
 		if (id != null && (id.startsWith("${") || !scope.equals("workspace")
 				&& (id.equals(workspace().get("code")) || id.equals(workspace().get("id")))))
 			id = null; // the workspace that a site or queue belongs to
-		List<JSONObject> matches = select(scope, id, query, data);
+		List<JSONObject> matches = scope.equals("workspace") && id == null && query == null // the caller's workspace
+				? new ArrayList<JSONObject>(List.of(monitor.workspace(caller))) : select(scope, id, query, data);
 		switch (verb) {
 		case "find":
 			return table(scope, matches, data.get("attributes"));

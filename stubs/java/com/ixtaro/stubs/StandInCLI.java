@@ -16,23 +16,31 @@ import com.ixtaro.common.ASUtil;
 @SuppressWarnings("unchecked")
 class StandInCLI {
 
-	/** The book of settings or metadata that a call ({scope, ident, internal, merge}) names. */
+	/** The book of settings or metadata that a call ({scope, ident, internal, merge}) names: an entity's settings are its
+	 * config.settings, its external metadata its own metadata; a workspace not named is the caller's. */
 	static JSONObject book(StandInBackend backend, Map<String, JSONObject> books, JSONObject data, boolean settings) {
-		String book = data.get("scope") + ":" + data.get("ident");
-		JSONObject job = settings && "job".equals(data.get("scope")) ? backend.find("job", data.get("ident")) : null;
-		if (job != null) {
-			job.putIfAbsent("config", new JSONObject());
-			ASUtil.jsonGetJSON(job, "config").putIfAbsent("settings", new JSONObject());
-			return ASUtil.jsonGetJSON(ASUtil.jsonGetJSON(job, "config"), "settings");
-		}
+		String scope = String.valueOf(data.get("scope")).replaceFirst(".*/", ""); // workspace/site: a site
+		JSONObject e = backend.find(scope, data.get("ident"));
+		if (e == null && scope.equals("workspace"))
+			e = backend.monitor.workspace(null);
+		String book = scope + ":" + (e != null ? e.get("id") : data.get("ident"));
+		if (settings && e != null)
+			return own(own(e, "config"), "settings");
+		JSONObject external = e != null ? own(e, "metadata") : books.computeIfAbsent(book, b -> new JSONObject());
 		if (settings || !ASUtil.jsonGetBool(data, "internal"))
-			return books.computeIfAbsent(book, b -> new JSONObject());
+			return external;
 		JSONObject internal = books.computeIfAbsent(book + ":internal", b -> new JSONObject());
 		if (!ASUtil.jsonGetBool(data, "merge"))
 			return internal;
 		JSONObject merged = new JSONObject(internal); // external merged onto internal, for reading
-		merged.putAll(books.getOrDefault(book, new JSONObject()));
+		merged.putAll(external);
 		return merged;
+	}
+
+	/** An entity's object of a name, made if missing. */
+	static JSONObject own(JSONObject e, String name) {
+		e.putIfAbsent(name, new JSONObject());
+		return ASUtil.jsonGetJSON(e, name);
 	}
 
 	/** The role the app reads for a clearance the CLI gives (client, employee, admin). */
