@@ -467,7 +467,7 @@ class StandInVault {
 
 	// ---------------------------------------------------------------- proxies
 
-	/** A title's or media's proxy of a type and variant, its data sent base64; the owner's proxies: {i: {lr: {id, url, …}}}. */
+	/** A title's or media's proxy of a type and variant, its data sent base64; the owner's proxies as text: {i: {lr: {id, url, …}}}. */
 	@SuppressWarnings("unchecked")
 	JSONObject createProxy(JSONObject args, JSONObject caller) {
 		JSONObject owner = owner(args);
@@ -491,7 +491,7 @@ class StandInVault {
 		proxies(owner).computeIfAbsent(key(args.get("type")), k -> new JSONObject());
 		((JSONObject) proxies(owner).get(key(args.get("type")))).put(args.get("variant"), entry);
 		JSONObject r = answer("proxy", proxy);
-		r.put("proxies", proxies(owner));
+		r.put("proxies", ASUtil.serializeJSON((JSONObject) StandInBackend.copy(proxies(owner))).toJSONString()); // as text
 		return r;
 	}
 
@@ -506,7 +506,7 @@ class StandInVault {
 			proxy_data.remove(gone.get("id"));
 		}
 		JSONObject r = answer("proxy", gone);
-		r.put("proxies", proxies(owner));
+		r.put("proxies", ASUtil.serializeJSON((JSONObject) StandInBackend.copy(proxies(owner))).toJSONString()); // as text
 		return r;
 	}
 
