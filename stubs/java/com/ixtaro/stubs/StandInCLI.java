@@ -9,9 +9,9 @@ import org.json.simple.JSONObject;
 import com.ixtaro.common.ASUtil;
 
 /**
- * What the stand-in backend does for the command line's settings, metadata and edits: a job's settings
- * are its config.settings (where the daemon reads them), internal and external metadata are two books,
- * edits name sites, queues and clearances as the CLI gives them.
+ * What the stand-in backend does for the command line's settings, metadata and edits: an entity's settings
+ * are its config.settings (where the daemon reads them), its external metadata its own metadata and the
+ * internal a book by its id, edits name sites, queues and clearances as the CLI gives them.
  */
 @SuppressWarnings("unchecked")
 class StandInCLI {
