@@ -865,7 +865,8 @@ public class ASGUI implements ASGUICallBack {
 					String message = "Uploading '" + code + "'(" + ASUtil.strFileSize(size_) + ")...";
 					ASUtil.desktopNotify(message, "ixtaro Deliver");
 					if (ASWindow.getWindow() != null) {
-						ASWindow.getMonitor().fasttrackAppSummary();
+						if (ASWindow.getMonitor() != null)
+							ASWindow.getMonitor().fasttrackAppSummary();
 						ASWindow.getNotificationPanel().showNotification(10, message);
 					}
 				}
@@ -990,7 +991,8 @@ public class ASGUI implements ASGUICallBack {
 					String message = "Downloading '" + code_ + "'(" + ASUtil.strFileSize(size_) + ")...";
 					ASUtil.desktopNotify(message, "ixtaro Delivery");
 					if (ASWindow.getWindow() != null) {
-						ASWindow.getMonitor().fasttrackAppSummary();
+						if (ASWindow.getMonitor() != null)
+							ASWindow.getMonitor().fasttrackAppSummary();
 						ASWindow.getNotificationPanel().showNotification(10, message);
 					}
 				}

@@ -613,7 +613,7 @@ public class ASJobQueuePanel extends ASEntityListRowBase{
 	public int getJobCount() {
 		int result = 0;
 		for (Component c : this.getComponents()) {
-			if (c instanceof ASJobPanel) {
+			if (c instanceof ASJobPanel && c != this.p_sorting) {
 				result ++;
 			}
 		}

@@ -4055,6 +4055,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
                             submit_title,
                             2);
                     } finally {
+                        b_submit.setExecuting(false);
                         b_submit_lower.setExecuting(false);
                         updateViewPanel();
                     }

@@ -71,7 +71,7 @@ public class ASModifyBookmarkDialog extends ASDialog implements KeyListener, Act
 
 		c.insets = new Insets(5, 10, 5, 10);
 		p_content.add(ASGUI.createFormPanel("Path:", tf_path = new ASTextField((data != null ? ASUtil.jsonGetString(
-				data, "path") : (bp.getPath() != null ? bp.getPath().toStringHR() : ""))), 600, 24), c);
+				data, "path") : (bp.getPath() != null ? bp.getPath().toStringID() : ""))), 600, 24), c);
 
 		c.weighty = 100;
 		p_content.add(new ASLabel(), c);
