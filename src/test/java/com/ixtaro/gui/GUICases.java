@@ -147,6 +147,25 @@ public class GUICases {
 		System.out.println("Ingested: " + medias);
 	}
 
+	/** A queue's header counts its jobs, not the row of column headers over them. */
+	static void queueCount(long deadline) throws Exception {
+		JSONObject queue = new JSONObject();
+		queue.put("type", 2);
+		queue.put("code", "dailies");
+		assertNull(ASCommon.eventPOST("/job/create", queue).get("message"));
+		for (String code : new String[] { "shot1", "shot2" }) {
+			JSONObject job = new JSONObject();
+			job.put("code", code);
+			job.put("queue", "dailies");
+			job.put("status", "paused");
+			assertNull(ASCommon.eventPOST("/job/create", job).get("message"));
+		}
+		ASCommon.getWorkspace().getQueues(true);
+		ASMonitorView monitor = ASWindow.getMonitor();
+		SwingUtilities.invokeAndWait(() -> monitor.b_transfers.doClick());
+		until(() -> find(monitor, javax.swing.JLabel.class, l -> "dailies (2)".equals(l.getText())), deadline); // the queue's header
+	}
+
 	/** Waits until a check gives a result (not null, not false). */
 	static <T> T until(Callable<T> check, long deadline) throws Exception {
 		while (true) {
