@@ -482,7 +482,8 @@ public class StandInBackend {
 	@SuppressWarnings("unchecked")
 	JSONObject create(String scope, JSONObject data, JSONObject caller) {
 		String code = (String) data.get("code");
-		if (code != null && !scope.equals("acl") && findOne(scope, "code", code) != null) {
+		if (code != null && !scope.equals("acl") && entities(scope).stream().anyMatch(known -> code.equalsIgnoreCase(String.valueOf(known.get("code")))
+				&& (!scope.equals("job") || StandInMonitor.type(known) == 2 && StandInMonitor.type(data) == 2))) { // jobs may share a code, queues not
 			JSONObject r = error("A " + scope + " named '" + code + "' exists already!");
 			r.put("known", true);
 			return r;

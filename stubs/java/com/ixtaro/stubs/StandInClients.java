@@ -28,6 +28,8 @@ class StandInClients {
 	/** Seconds without a heartbeat after which a client counts as offline. */
 	static final int OFFLINE_S = 20;
 	static final List<String> PARTIES = Arrays.asList("client", "user", "workspace", "site");
+	/** The duties of file operations (ASFileOPThread), whose result holds one per path. */
+	static final List<String> FILE_OPS = Arrays.asList("ls", "getsize", "exists", "mkdir", "delete", "rename", "move", "read");
 
 	final StandInBackend backend;
 	final StandInAddresses addresses = new StandInAddresses(this);
@@ -41,7 +43,7 @@ class StandInClients {
 
 	static boolean finished(JSONObject job) {
 		String status = String.valueOf(job.get("status"));
-		return status.equals("done") || status.equals("aborted") || status.equals("failed");
+		return status.equals("done") || status.equals("aborted"); // as the app reads it: a failed job is active, to be retried
 	}
 
 	// ---------------------------------------------------------------- jobs
@@ -54,6 +56,20 @@ class StandInClients {
 		job.put("status", "paused".equals(job.get("status")) ? "paused" : "2".equals(String.valueOf(job.get("type"))) ? "waiting" : "pending");
 		job.put("progress", 0);
 		Object given = job.get("tasks");
+		JSONObject parent = given == null ? backend.find("job", job.get("parent")) : null;
+		if (parent != null) { // a delivery's download: its files, from where the delivery put them, to the given destination
+			JSONArray copies = new JSONArray();
+			for (Object o : tasks(parent).values()) {
+				JSONObject from = (JSONObject) o, task = new JSONObject();
+				task.put("source", from.get("destination") != null ? from.get("destination") : from.get("source"));
+				task.put("destination", job.get("destination"));
+				for (String k : new String[] { "size", "directory" })
+					if (from.get(k) != null)
+						task.put(k, from.get(k));
+				copies.add(task);
+			}
+			given = copies;
+		}
 		if (!"1".equals(String.valueOf(job.get("type"))) || !(given instanceof List || given instanceof JSONObject))
 			return null;
 		JSONObject tasks = new JSONObject();
@@ -106,6 +122,7 @@ class StandInClients {
 
 	void jobEdited(JSONObject job) {
 		job.put("modified", new Date());
+		backend.monitor.jobCreated(job); // its queue and uri
 		if ("pending".equals(job.get("status")) || "running".equals(job.get("status")))
 			plan(job);
 		else
@@ -720,14 +737,16 @@ class StandInClients {
 	JSONObject createClient(JSONObject data, JSONObject caller) {
 		if (caller == null || caller.get("role") == null)
 			return StandInBackend.error("Not a user");
-		JSONObject c = null;
+		JSONObject c = null, ws = backend.monitor.workspace(null);
 		for (JSONObject e : backend.entities("client"))
-			if (caller.get("id").equals(e.get("user")) && e.get("code") != null && e.get("code").equals(data.get("code")))
+			if (caller.get("id").equals(e.get("user")) && e.get("code") != null && e.get("code").equals(data.get("code"))
+					&& ws.get("id").equals(e.getOrDefault("workspace", backend.workspace().get("id"))))
 				c = e;
 		if (c == null) {
 			c = new JSONObject(data);
 			c.put("id", StandInBackend.newID());
 			c.put("user", caller.get("id"));
+			c.put("workspace", ws.get("id"));
 			c.put("api_key", StandInBackend.newID());
 			c.put("type", (long) type(c)); // the app's own client unless told
 			c.put("status", "offline");
@@ -753,6 +772,8 @@ class StandInClients {
 		String op = (String) data.get("op");
 		List<Object> paths = data.get("path") instanceof List ? (List<Object>) data.get("path") : Arrays.asList(data.get("path"));
 		JSONObject c = data.get("client") != null ? client(data.get("client")) : null, operations = new JSONObject();
+		if (data.get("client") != null && c == null)
+			return StandInBackend.error("No client matches '" + data.get("client") + "'!");
 		for (int i = 0; i < paths.size(); i++) {
 			String spec = String.valueOf(paths.get(i));
 			JSONObject end = addresses.operationEnd(spec, c, caller);
@@ -804,6 +825,10 @@ class StandInClients {
 			return StandInBackend.error("Client " + c.get("code") + " did not answer the " + op + " in time!");
 		if (duty.get("error_message") != null)
 			return StandInBackend.error((String) duty.get("error_message"));
+		JSONObject as_is = new JSONObject();
+		as_is.put("result", duty.get("result"));
+		if (!FILE_OPS.contains(op)) // another duty (get-path, command, …): its result as it is
+			return as_is;
 		JSONObject results = (JSONObject) duty.get("result"), r = new JSONObject();
 		if (data.get("path") instanceof List) {
 			JSONArray list = new JSONArray();

@@ -155,7 +155,7 @@ class StandInFarm {
 		return r;
 	}
 
-	/** A client as the app lists it, or null if the filters (type, the Farm's offline, hostident) leave it out. */
+	/** A client as the app lists it, or null if the filters (type, the Farm's offline and search, hostident) leave it out. */
 	JSONObject shown(String name, JSONObject c, JSONObject args) {
 		int type = StandInClients.type(c);
 		if (args.get("type") != null && !String.valueOf(args.get("type")).equals(String.valueOf(type)))
@@ -163,6 +163,10 @@ class StandInFarm {
 		boolean offline = !StandInClients.up(c);
 		if (name.equals("appclients") && offline != Boolean.TRUE.equals(args.get("offline")))
 			return null;
+		String text = (String) args.get("filterText");
+		if (text != null && !Arrays.asList(c.get("code"), c.get("hostname"), c.get("description")).stream()
+				.anyMatch(v -> v != null && v.toString().toLowerCase().contains(text.trim().toLowerCase())))
+			return null; // the Farm's search: code, hostname or description
 		JSONObject host = backend.findOne("host", "id", c.get("host")), site = backend.find("site", c.get("site"));
 		Object ident = c.get("host_ident") != null ? c.get("host_ident") : host != null ? host.get("ident") : null;
 		if (args.get("hostident") != null && !args.get("hostident").equals(ident))

@@ -286,13 +286,18 @@ class StandInMonitor {
 
 	// ---------------------------------------------------------------- queues
 
-	/** A job being created: a queue is named by its code unless named; a job's queue is kept by the queue's id. */
+	/**
+	 * A job being created or edited: a queue is named by its code unless named; a job's queue is kept by the queue's id,
+	 * its uri is <queue code>/<job code>.
+	 */
 	void jobCreated(JSONObject job) {
 		if (type(job) == 2)
 			job.putIfAbsent("name", job.get("code"));
 		else if (job.get("queue") != null)
 			for (JSONObject q : backend.entities("job"))
-				if (type(q) == 2 && (job.get("queue").equals(q.get("id")) || job.get("queue").equals(q.get("code"))))
+				if (type(q) == 2 && (job.get("queue").equals(q.get("id")) || job.get("queue").equals(q.get("code")))) {
 					job.put("queue", q.get("id"));
+					job.put("uri", q.get("code") + "/" + job.get("code"));
+				}
 	}
 }

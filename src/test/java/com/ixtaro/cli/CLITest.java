@@ -74,12 +74,15 @@ public class CLITest {
 	void rsyncFormWithPartySources() throws Exception {
 		Run created = ok("job", "create", "--background", "--code", "two", "client-a:/srv/two.txt", "client-b:/srv/in/");
 		assertTrue(created.out.contains("successfully submitted 'two'"), created.out);
+		Run again = ok("job", "create", "--background", "--code", "two", "client-a:/srv/two.txt", "client-b:/srv/in/");
+		assertTrue(again.out.contains("successfully submitted 'two'"), again.out); // jobs may share a name
 		ok("job", "purge", "two");
 	}
 
 	@Test
 	void queue() throws Exception {
 		assertTrue(ok("queue", "create", "--code", "render", "--priority", "5").out.contains("render"));
+		assertTrue(fixture.ixtaro("queue", "create", "--code", "render").out.contains("exists already"));
 		assertTrue(ok("queue", "disable", "render").out.contains("paused"));
 		assertTrue(ok("queue", "find").out.contains("render"));
 		ok("queue", "delete", "render");

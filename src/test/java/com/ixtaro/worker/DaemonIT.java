@@ -104,6 +104,21 @@ public class DaemonIT {
 			JSONObject listing = ASCommon.eventGET("workspace/file", ls, null, null, options);
 			assertTrue(String.valueOf(listing.get("result")).contains("data.bin"), listing.toString());
 
+			// A delivery's download (the daemon's command duty): the delivered files come to the folder given
+			Path back = Files.createDirectories(root.resolve("files-back"));
+			JSONObject command = new JSONObject(), download = new JSONObject();
+			download.put("download", true);
+			download.put("parent", fixture.backend.findOne("job", "code", "e2e").get("id"));
+			download.put("path", back.toString());
+			command.put("op", "command");
+			command.put("client", "client-a");
+			command.put("command", download);
+			JSONObject duty = ASCommon.eventGET("workspace/file", command, null, null, options);
+			JSONObject downloaded = fixture.backend.findOne("job", "id", ((JSONObject) duty.get("result")).get("job"));
+			for (int i = 0; i < 600 && !"done".equals(downloaded.get("status")); i++)
+				Thread.sleep(200);
+			assertArrayEquals(data, Files.readAllBytes(back.resolve("data.bin")));
+
 			assertTrue(watchdog(fixture, root).contains("alive and writing to status file"));
 			a.destroy();
 			assertTrue(a.waitFor(30, TimeUnit.SECONDS));
