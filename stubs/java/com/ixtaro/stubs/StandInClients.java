@@ -50,8 +50,9 @@ class StandInClients {
 
 	/** A job is being created: null if it may be, else the error. */
 	JSONObject jobCreated(JSONObject job, JSONObject caller) {
-		if (job.get("user") == null && caller.get("code") != null && caller.get("role") != null)
-			job.put("user", caller.get("code"));
+		JSONObject owner = caller.get("role") != null ? caller : user(caller.get("user")); // a client's job is its user's
+		if (job.get("user") == null && owner != null && owner.get("code") != null)
+			job.put("user", owner.get("code"));
 		job.putIfAbsent("type", 1L);
 		job.put("status", "paused".equals(job.get("status")) ? "paused" : "2".equals(String.valueOf(job.get("type"))) ? "waiting" : "pending");
 		job.put("progress", 0);
