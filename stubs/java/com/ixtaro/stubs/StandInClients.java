@@ -814,23 +814,17 @@ class StandInClients {
 		duty_data.put("username", caller.get("code"));
 		duty_data.put("ip", "127.0.0.1");
 		duty.put("data", duty_data);
-		backend.entities("duty").add(duty);
-		try {
-			for (int i = 0; i < 150 && duty.get("finished") == null; i++)
-				backend.wait(200);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		backend.entities("duty").remove(duty);
+		await(duty, 150);
 		if (duty.get("finished") == null)
 			return StandInBackend.error("Client " + c.get("code") + " did not answer the " + op + " in time!");
 		if (duty.get("error_message") != null)
 			return StandInBackend.error((String) duty.get("error_message"));
-		JSONObject as_is = new JSONObject();
-		as_is.put("result", duty.get("result"));
-		if (!FILE_OPS.contains(op)) // another duty (get-path, command, …): its result as it is
-			return as_is;
-		JSONObject results = (JSONObject) duty.get("result"), r = new JSONObject();
+		JSONObject r = new JSONObject();
+		if (!FILE_OPS.contains(op)) { // another duty (get-path, command, …): its result as it is
+			r.put("result", duty.get("result"));
+			return r;
+		}
+		JSONObject results = (JSONObject) duty.get("result");
 		if (data.get("path") instanceof List) {
 			JSONArray list = new JSONArray();
 			for (int i = 0; i < paths.size(); i++)
@@ -839,6 +833,18 @@ class StandInClients {
 		} else
 			r.put("result", ((JSONObject) results.get("0")).get("result"));
 		return r;
+	}
+
+	/** A duty handed to a client's daemon, waited for up to tries × 200 ms (the caller holds the backend's lock). */
+	void await(JSONObject duty, int tries) {
+		backend.entities("duty").add(duty);
+		try {
+			for (int i = 0; i < tries && duty.get("finished") == null; i++)
+				backend.wait(200);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		backend.entities("duty").remove(duty);
 	}
 
 	/** A share's path on an os: a volume's from its paths ("linux=/x,windows=X:\\" or {linux: …}), a folder's beneath its volume. */

@@ -134,14 +134,7 @@ class StandInFarm {
 			duty.put("client", c.get("id"));
 			duty.put("what", "download-log");
 			duty.put("created", new Date());
-			backend.entities("duty").add(duty);
-			try {
-				for (int i = 0; i < 75 && duty.get("finished") == null; i++)
-					backend.wait(200);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			backend.entities("duty").remove(duty);
+			backend.clients.await(duty, 75);
 			if (duty.get("result") != null) {
 				r.put("result", duty.get("result"));
 				return r;
