@@ -106,9 +106,7 @@ class StandInVault {
 			return deleteMedia(args, caller);
 		}
 		// editTitle, deleteTitle
-		JSONObject e = backend.findOne("title", "id", args.get("id"));
-		if (e == null)
-			throw new IllegalArgumentException("No title with id '" + args.get("id") + "'");
+		JSONObject e = known("title", args.get("id"));
 		if (name.equals("deleteTitle")) {
 			backend.entities("title").remove(e);
 			backend.entities("media").removeIf(m -> e.get("id").equals(m.get("title")));
@@ -320,9 +318,7 @@ class StandInVault {
 
 	@SuppressWarnings("unchecked")
 	JSONObject createMedia(JSONObject args, JSONObject caller) {
-		JSONObject title = backend.findOne("title", "id", args.get("title"));
-		if (title == null)
-			throw new IllegalArgumentException("No title with id '" + args.get("title") + "'");
+		JSONObject title = known("title", args.get("title"));
 		JSONObject media = new JSONObject(args);
 		media.remove("tags");
 		media.remove("validateChecksum");
@@ -345,9 +341,7 @@ class StandInVault {
 	/** editMedia(id, tags) sets all tags; editMedia(id, tag, value) one tag: a tag value's id, a raw value, or "" to clear it. */
 	@SuppressWarnings("unchecked")
 	JSONObject editMedia(JSONObject args) {
-		JSONObject media = backend.findOne("media", "id", args.get("id"));
-		if (media == null)
-			throw new IllegalArgumentException("No media with id '" + args.get("id") + "'");
+		JSONObject media = known("media", args.get("id"));
 		JSONObject tags = tags(media);
 		if (args.containsKey("tags")) {
 			tags.clear();
@@ -408,9 +402,7 @@ class StandInVault {
 	/** deleteMedia(id, deleteMode): "restore" moves the file to the title's Untagged folder, "delete" deletes it, "leave" leaves it. */
 	@SuppressWarnings("unchecked")
 	JSONObject deleteMedia(JSONObject args, JSONObject caller) {
-		JSONObject media = backend.findOne("media", "id", args.get("id"));
-		if (media == null)
-			throw new IllegalArgumentException("No media with id '" + args.get("id") + "'");
+		JSONObject media = known("media", args.get("id"));
 		JSONObject title = backend.findOne("title", "id", media.get("title")), op = new JSONObject();
 		String untagged = "volume=" + title.get("volume") + "/" + ASUtil.prettyJoinPaths(String.valueOf(title.get("path")), "Untagged", "/");
 		op.put("path", address(media));
@@ -508,6 +500,14 @@ class StandInVault {
 		JSONObject r = answer("proxy", gone);
 		r.put("proxies", ASUtil.serializeJSON((JSONObject) StandInBackend.copy(proxies(owner))).toJSONString()); // as text
 		return r;
+	}
+
+	/** The title or media of an id, else the error that the app shows. */
+	JSONObject known(String scope, Object id) {
+		JSONObject e = backend.findOne(scope, "id", id);
+		if (e == null)
+			throw new IllegalArgumentException("No " + scope + " with id '" + id + "'");
+		return e;
 	}
 
 	JSONObject owner(JSONObject args) {
