@@ -1191,7 +1191,7 @@ public class ASMonitorView extends ASView {
 
 		try {
 
-			ASCommon.getWorkspace().getQueues(reload);	// Update cached queues
+			ASCommon.getWorkspace().getQueues(true);	// Update cached queues
 
 		}	catch(com.ixtaro.common.IxtaroTokenExpiredException e) {
 
