@@ -493,6 +493,8 @@ public class StandInBackend {
 		e.put("id", newID());
 		e.put("created", new Date());
 		e.putIfAbsent("status", scope.equals("user") || scope.equals("share") ? "enabled" : "active");
+		if (e.get("code") == null)
+			e.put("code", scope + "-" + (entities(scope).size() + 1));
 		if (scope.equals("user")) {
 			e.putIfAbsent("role", StandInCLI.role(e.get("clearance")));
 			e.put("api_key", newID());
@@ -508,8 +510,6 @@ public class StandInBackend {
 			farm.renderCreated(e);
 			pipeline.parties(e);
 		}
-		if (e.get("code") == null)
-			e.put("code", scope + "-" + (entities(scope).size() + 1));
 		entities(scope).add(e);
 		JSONObject r = table(scope, java.util.Collections.singletonList(e), null);
 		if (scope.equals("job"))
