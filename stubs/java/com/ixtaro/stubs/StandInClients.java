@@ -637,6 +637,11 @@ class StandInClients {
 			backend.log("client", (String) c.get("id"), 10, "Client " + c.get("code") + " online");
 		c.put("status", String.valueOf(c.get("status")).startsWith("disabled") ? "disabled" : "online");
 		c.put("last_checkin", new Date());
+		for (JSONObject lane : backend.entities("client"))
+			if (c.get("id").equals(lane.get("parent"))) { // a compute lane is up while its server heartbeats
+				lane.put("status", String.valueOf(lane.get("status")).startsWith("disabled") ? "disabled" : "online");
+				lane.put("last_checkin", c.get("last_checkin"));
+			}
 		for (String k : new String[] { "channels", "local_port", "os", "username", "metrics", "host", "host_ident", "network_interfaces" })
 			if (data.containsKey(k))
 				c.put(k, data.get(k));
@@ -710,6 +715,9 @@ class StandInClients {
 	void offline(JSONObject c, String why) {
 		c.put("status", String.valueOf(c.get("status")).startsWith("disabled") ? "disabled-offline" : "offline");
 		backend.log("client", (String) c.get("id"), 20, "Client " + c.get("code") + " offline (" + why + ")");
+		for (JSONObject lane : backend.entities("client"))
+			if (c.get("id").equals(lane.get("parent")) && up(lane))
+				offline(lane, "server " + c.get("code") + " offline");
 		for (JSONObject p : backend.entities("process"))
 			if (live(p) && "running".equals(p.get(isSlave(p, c.get("id")) ? "slave_status" : "master_status"))
 					&& ((JSONObject) p.get("clients")).containsKey(c.get("id")))
