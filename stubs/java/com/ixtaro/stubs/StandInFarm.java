@@ -148,13 +148,14 @@ class StandInFarm {
 		return r;
 	}
 
-	/** A client as the app lists it, or null if the filters (type, the Farm's offline and search, hostident) leave it out. */
+	/** A client as the app lists it, or null if the filters (type, the Farm's offline and search, hostident) leave it out; an expanded server's lanes pass type and offline. */
 	JSONObject shown(String name, JSONObject c, JSONObject args) {
 		int type = StandInClients.type(c);
-		if (args.get("type") != null && !String.valueOf(args.get("type")).equals(String.valueOf(type)))
-			return null;
+		boolean lane = c.get("parent") != null && Arrays.asList(String.valueOf(args.get("expanded")).split(",")).contains(c.get("parent"));
+		if (!lane && args.get("type") != null && !String.valueOf(args.get("type")).equals(String.valueOf(type)))
+			return null; // a lane of an expanded server comes with the servers
 		boolean offline = !StandInClients.up(c);
-		if (name.equals("appclients") && offline != Boolean.TRUE.equals(args.get("offline")))
+		if (!lane && name.equals("appclients") && offline != Boolean.TRUE.equals(args.get("offline")))
 			return null;
 		String text = (String) args.get("filterText");
 		if (text != null && !Arrays.asList(c.get("code"), c.get("hostname"), c.get("description")).stream()
