@@ -635,12 +635,11 @@ class StandInClients {
 	JSONObject heartbeat(JSONObject c, JSONObject data) {
 		if (!up(c))
 			backend.log("client", (String) c.get("id"), 10, "Client " + c.get("code") + " online");
-		c.put("status", String.valueOf(c.get("status")).startsWith("disabled") ? "disabled" : "online");
-		c.put("last_checkin", new Date());
-		for (JSONObject lane : backend.entities("client"))
-			if (c.get("id").equals(lane.get("parent"))) { // a compute lane is up while its server heartbeats
-				lane.put("status", String.valueOf(lane.get("status")).startsWith("disabled") ? "disabled" : "online");
-				lane.put("last_checkin", c.get("last_checkin"));
+		Date now = new Date();
+		for (JSONObject e : backend.entities("client"))
+			if (e == c || c.get("id").equals(e.get("parent"))) { // the server, and its compute lanes: up while it heartbeats
+				e.put("status", String.valueOf(e.get("status")).startsWith("disabled") ? "disabled" : "online");
+				e.put("last_checkin", now);
 			}
 		for (String k : new String[] { "channels", "local_port", "os", "username", "metrics", "host", "host_ident", "network_interfaces" })
 			if (data.containsKey(k))
