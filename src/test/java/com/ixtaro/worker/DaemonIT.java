@@ -53,6 +53,15 @@ public class DaemonIT {
 		return pb.start();
 	}
 
+	/** Ends the daemons, then the stand-in. */
+	public static void stop(StandInFixture fixture, Process... daemons) throws Exception {
+		for (Process d : daemons)
+			d.destroy();
+		for (Process d : daemons)
+			d.waitFor(30, TimeUnit.SECONDS);
+		fixture.stop();
+	}
+
 	static String b64(String s) {
 		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
 	}
@@ -124,11 +133,7 @@ public class DaemonIT {
 			assertTrue(a.waitFor(30, TimeUnit.SECONDS));
 			assertTrue(watchdog(fixture, root).contains("status file does NOT exists, assuming it has been cleanly shut down"));
 		} finally {
-			a.destroy();
-			b.destroy();
-			a.waitFor(30, TimeUnit.SECONDS);
-			b.waitFor(30, TimeUnit.SECONDS);
-			fixture.stop();
+			stop(fixture, a, b);
 		}
 	}
 

@@ -10,7 +10,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
@@ -51,11 +50,7 @@ public class WorkViewIT {
 			assertEquals(0, r.code, r.toString());
 			assertArrayEquals(data, Files.readAllBytes(to.resolve("take1.bin")));
 		} finally {
-			a.destroy();
-			b.destroy();
-			a.waitFor(30, TimeUnit.SECONDS);
-			b.waitFor(30, TimeUnit.SECONDS);
-			fixture.stop();
+			DaemonIT.stop(fixture, a, b);
 			for (Path p : new Path[] { from.resolve("take1.bin"), to.resolve("take1.bin"), from, to, from.getParent() })
 				Files.deleteIfExists(p);
 		}
