@@ -73,7 +73,7 @@ public class ASCLIQueue extends ASCLICommon {
 				this.commandError("Nothing to edit!");
 			JSONObject data = new JSONObject();
 			if (n != null)
-				data.put("name", n);
+				data.put("code", n);
 			if (pa != null)
 				data.put("parent", pa);
 			if (-2 < i)
