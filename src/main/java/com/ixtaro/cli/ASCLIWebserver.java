@@ -184,7 +184,8 @@ public class ASCLIWebserver extends ASCLICommon {
     	byte[] buf = null;
     	if (o instanceof String) {
     		s = (String)o;
-    		if (len <= 0) len = s.length();
+    		buf = s.getBytes("UTF-8");
+    		if (len <= 0) len = buf.length;
     		ASCommon.info("Sending message: '"+s+"'");
     	} else {
     		buf = (byte[])o;
@@ -244,7 +245,7 @@ public class ASCLIWebserver extends ASCLICommon {
 	    	while (bytes_written<len) {
 	    		int n = Math.min((int)(len-bytes_written), this.chunksize);
 	            for (int i = 0; i < n; i++) {
-	            	encoded[i] = (byte)s.charAt((int)bytes_written + i);
+	            	encoded[i] = buf[(int)bytes_written + i];
 	            }
 	            out.write(encoded, 0, n);
 	            bytes_written+=n;
@@ -314,6 +315,7 @@ public class ASCLIWebserver extends ASCLICommon {
 			while (true) {
 				this.chunksize = AVERAGE_INTERNET_CONNECTION_SPEED / 10;
 				ServerSocket ss = null;
+				Socket client = null;
 				OutputStream out = null;
 				String error_message = null;
 				try {
@@ -326,8 +328,12 @@ public class ASCLIWebserver extends ASCLICommon {
 					}
 					ss.setReuseAddress(true);
 					ASCommon.info("Launched websocket server @ port "+ss.getLocalPort()+" bound to remote client "+ip);
-					Socket client = ss.accept();
+					client = ss.accept();
 					ASCommon.info("Client "+client.getRemoteSocketAddress()+" connected, verifying access...");
+					if (!client.getInetAddress().getHostAddress().startsWith(ip) && !(client.getInetAddress().isLoopbackAddress() && ip.equals("127.0.0.1"))) {
+						ASCommon.info("Client "+client.getRemoteSocketAddress()+" is not permitted, connection refused");
+						continue;
+					}
 					InputStream in = client.getInputStream();
 					out = client.getOutputStream();
 					byte[] response;
@@ -338,7 +344,10 @@ public class ASCLIWebserver extends ASCLICommon {
 						ASCommon.debug("Received handshake: '"+handshake+"'");
 						if (handshake.indexOf("GET")==0) {
 							Matcher match = Pattern.compile("Sec-WebSocket-Key: (.*)").matcher(handshake);
-							match.find();
+							if (!match.find()) {
+								ASCommon.error("Websocket handshake error!");
+								continue;
+							}
 							response = ("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
 									+ Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(
 											(match.group(1).trim() + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes("UTF-8"))) + "\r\n\r\n").getBytes("UTF-8");
@@ -385,7 +394,7 @@ public class ASCLIWebserver extends ASCLICommon {
 						long length = f.length();
 						int chunksize = Math.min(Math.max((int)(length/100l), MIN_CHUNK_SIZE), MAX_CHUNK_SIZE);
 						int numchunks = (int)(length/chunksize);
-						length -= numchunks*chunksize;
+						length -= (long)numchunks*chunksize;
 						if (0l<length) numchunks += 1;
 						this.send(out, "READY "+f.length()+" "+chunksize+" "+numchunks+" "+f.getName(), 0, 0);
 						byte[] buf = new byte[chunksize];
@@ -403,7 +412,7 @@ public class ASCLIWebserver extends ASCLICommon {
 									this.send(out, buf, 0, bytesRead);						
 								}
 							} finally {
-								input.close();
+								if (input != null) input.close();
 							}
 						} catch (IOException ex) {
 							ASCommon.warning(ex);
@@ -419,6 +428,7 @@ public class ASCLIWebserver extends ASCLICommon {
 						ss.close();
 						if (error_message!=null && out!=null) this.send(out, error_message, 0, 0);
 					}
+					if (client!=null) client.close();
 					if (error_message!=null) {
 						ASCommon.error(error_message);
 						System.exit(1);
