@@ -197,7 +197,7 @@ public abstract class ASCLICommon {
 							"--debug", "-d", "--debugjava", "--debugrest",
 							"--minimized", "--no_tray",
 							"--disable_auto_update", "--dry_run" }, new String[] {
-							"--domain", "--conf-path", "--scale" });
+							"--domain", "--workspace", "--site", "-s", "--conf-path", "--scale" });
 
 			// If got a sub command, dont launch gui
 			if (subcommand != null && _launch_url == null) {
@@ -364,6 +364,8 @@ public abstract class ASCLICommon {
 					// Assume rsync mode
 					// No options
 					this.beginIndex = stopIndex;
+					if (1 < stopIndex && argv[stopIndex - 2].equalsIgnoreCase("--site"))
+						this.beginIndex -= 2; // job create's own --site
 					// Source/destination list is until end
 					stopIndex = argv.length;
 					ASCLIJob.create(this);
@@ -635,8 +637,7 @@ public abstract class ASCLICommon {
 								} else if (System.getenv("TMPPATH") != null) {
 									p_tmp = System.getenv("TMPPATH");
 								}
-								String p_wrapper_script_parent = p_tmp
-										+ "/.ixtaro";
+								String p_wrapper_script_parent = "${IXTARO_WRAPPER_DIR}";
 								String p_wrapper_script = p_wrapper_script_parent
 										+ "/daemon-wrapper.sh";
 
@@ -646,11 +647,11 @@ public abstract class ASCLICommon {
 									// Write it to a wrapper script in the temp
 									// directory that sets umask 0, and run the
 									// wrapper as USERNAME.
-									result += "        if [ ! -e "
+									result += "        IXTARO_WRAPPER_DIR=$(mktemp -d "
+											+ p_tmp
+											+ "/.ixtaro.XXXXXXXX) || exit 1; chmod 755 "
 											+ p_wrapper_script_parent
-											+ " ]; then mkdir -p "
-											+ p_wrapper_script_parent
-											+ "; fi; \n";
+											+ "; \n";
 									result += "        echo \"/usr/bin/umask 0\" >  "
 											+ p_wrapper_script + "\n";
 									line = "        echo " + line + " >> "
