@@ -56,6 +56,7 @@ public class ASCommon {
 	public static boolean REST_DEBUG_MODE = false;
 	public static String _conf_path = null;
 	public static String _last_error = null;
+	private static final ThreadLocal<String> _thread_last_error = new ThreadLocal<String>();
 
 	private static boolean _dev = false;
 	private static boolean _debug = false;
@@ -181,7 +182,12 @@ public class ASCommon {
 	}
 
 	public static String getLastError() {
-		return _last_error;
+		return _thread_last_error.get();
+	}
+
+	private static void setLastError(String error) {
+		_thread_last_error.set(error);
+		_last_error = error;
 	}
 
 	// ---------------------------------------------------------------- Versions
@@ -668,7 +674,7 @@ public class ASCommon {
 	 */
 	private static JSONObject request(String method, String uri, JSONObject data, String id, String query,
 			ASRESTOptions options, boolean master, boolean minimal_response) {
-		_last_error = null;
+		setLastError(null);
 		String hostname = options != null ? options.hostname : null;
 		int port = options != null ? options.port : -1;
 		try {
@@ -677,7 +683,7 @@ public class ASCommon {
 				port = master ? getMasterBackendPort() : getBackendPort(getWorkspaceID());
 			}
 		} catch (IxtaroException e) {
-			_last_error = e.getMessage();
+			setLastError(e.getMessage());
 			return null;
 		}
 		HashMap<String, String> headers = new HashMap<String, String>(
@@ -768,28 +774,28 @@ public class ASCommon {
 				ASUtil.deserializeJSON(result);
 				return result;
 			} catch (IOException e) {
-				_last_error = "Could not reach " + url.replaceAll("\\?.*", "") + "! Details: " + e;
+				setLastError("Could not reach " + url.replaceAll("\\?.*", "") + "! Details: " + e);
 				if (attempt >= attempts || (options != null && options.client != null && !options.client.isActive()))
 					break;
-				debug(_last_error + " Retrying (" + attempt + "/" + attempts + ")...");
+				debug(getLastError() + " Retrying (" + attempt + "/" + attempts + ")...");
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException ie) {
 					break;
 				}
 			} catch (Exception e) {
-				_last_error = "Invalid response from " + url.replaceAll("\\?.*", "") + "! Details: " + e;
+				setLastError("Invalid response from " + url.replaceAll("\\?.*", "") + "! Details: " + e);
 				break;
 			}
 		}
-		debug(_last_error);
+		debug(getLastError());
 		return null;
 	}
 
 	private static JSONObject rest(String method, String uri, JSONObject data, String id, String query, ASRESTOptions options,
 			boolean master, boolean minimal_response) {
 		JSONObject result = request(method, uri, data, id, query, options, master, minimal_response);
-		return result != null ? result : errorResponse(_last_error);
+		return result != null ? result : errorResponse(getLastError());
 	}
 
 	public static JSONObject eventGET(String uri, JSONObject data) {
@@ -923,7 +929,7 @@ public class ASCommon {
 			debug("GraphQL" + (master ? "(master)" : "") + ": " + q);
 		JSONObject response = request("POST", GRAPHQL_PATH, payload, null, null, null, master, false);
 		if (response == null)
-			throw new IxtaroException(_last_error);
+			throw new IxtaroException(getLastError());
 		if (response.containsKey("errors") || response.containsKey("message")) {
 			ArrayList<String> messages = new ArrayList<String>();
 			if (response.get("errors") instanceof JSONArray) {
