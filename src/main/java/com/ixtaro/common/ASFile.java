@@ -268,7 +268,7 @@ public class ASFile  {
 		this.loadMedia(d);
 		this.collection_id = ASUtil.jsonGetString(d, "id");
 		this.v_hr = ASUtil.jsonGetString(d, "v_hr", ASUtil.jsonGetString(d, "volume_hr"));
-		if (d.containsKey("directory"))
+		if (d != null && d.containsKey("directory"))
 			this.filetype = ASUtil.jsonGetBool(d, "directory") ? 0 : 1;
 		else
 			this.filetype = ASUtil.jsonGetInt(d, "filetype", 1);
