@@ -178,14 +178,18 @@ public class ASInstall extends Thread {
 		if (response != null) {
 			if (response.containsKey("exception")) {
 				ASOptionPane.showMessageDialog(null, "An internal error occurred when joining installation!", "Launch", JOptionPane.WARNING_MESSAGE);
+				this.stopInstallation("An internal error occurred when joining installation!");
 			} else if (response.containsKey("message")) {
 				ASOptionPane.showMessageDialog(null, "Could not probe for installation: " + ASUtil.jsonGetString(response, "message") + "!", "Launch", JOptionPane.WARNING_MESSAGE);
+				this.stopInstallation("Could not probe for installation: " + ASUtil.jsonGetString(response, "message") + "!");
 			} else if (ASUtil.jsonGetBool(response, "result")) {
 				ASCommon.info("Starting background thread for checking if user cancelled installation");
 				this.start();
 			}else {
 				this.stopInstallation("Failed to join installation, unknown reason.");
 			}
+		} else {
+			this.stopInstallation("Failed to join installation, no response.");
 		}
 		
 	}
@@ -238,6 +242,7 @@ public class ASInstall extends Thread {
 			this.install_callback.onCancel(message);
 			ASCommon.warning("Stopping installation");
 			this.stop=true;
+			this.server.stop(0);
 		}
 	}
 	
