@@ -115,14 +115,14 @@ public class ASUtil {
 			final String key = iterator.next();
 			final Object o = d.get(key);
 			if (o instanceof JSONObject) {
-				serializeJSON((JSONObject) o);
+				serializeJSON((JSONObject) o, obscure);
 			} else if (o instanceof ArrayList) {
 				ArrayList<Object> serialized_list = new ArrayList<Object>();
 				for (int idx = 0; idx < ((ArrayList<Object>) o).size(); idx++) {
 					final Object o2 = ((ArrayList<Object>) o).get(idx);
 					if (o2 instanceof JSONObject) {
 
-						serialized_list.add(serializeJSON((JSONObject) o2));
+						serialized_list.add(serializeJSON((JSONObject) o2, obscure));
 					} else {
 						serialized_list.add(o2);
 					}
@@ -369,7 +369,7 @@ public class ASUtil {
 
 	public static long recursiveGetFileSize(final File f, String relativePath, Object[] include, Object[] exclude) throws IxtaroCancelledException, IxtaroException {
 		long result = 0;
-		if (null != include) {
+		if (null != include && !f.isDirectory()) {
 			boolean did_match = false;
 			for (final Object exp : include) {
 				if (ASUtil.filenameMatches(f.getName(), exp)) {
@@ -608,7 +608,7 @@ public class ASUtil {
 					if (idx == 0) {
 						if (s.endsWith("*")) {
 							s = s.substring(1, s.length() - 1);
-							if (0 < _filename.indexOf(s) && !_filename.endsWith(s))
+							if (-1 < _filename.indexOf(s))
 								return true;
 							return false;
 						} else
@@ -701,7 +701,10 @@ public class ASUtil {
 	/* Reads & parses JSON file. */
 	public static JSONObject readJSONFile(final File f, boolean quiet) throws ParseException {
 		JSONParser parser = new JSONParser();
-		return (JSONObject) parser.parse(ASUtil.readWriteFile(f.getAbsolutePath(), quiet));
+		String text = ASUtil.readWriteFile(f.getAbsolutePath(), quiet);
+		if (null == text)
+			return null;
+		return (JSONObject) parser.parse(text);
 	}
 
 	public static String getOS() {
