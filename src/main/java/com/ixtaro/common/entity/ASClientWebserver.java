@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
@@ -39,7 +40,7 @@ public class ASClientWebserver {
     		else
     			this.port = ASCommon.DEFAULT_IXTARO_LOCAL_PORT;
     		try {
-    			this.server = HttpServer.create(new InetSocketAddress(this.port), 0);
+    			this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), this.port), 0);
     			if (client != null)
     				client.info("Created local client web server for receiving browser calls on port: " + this.port);
     			else
