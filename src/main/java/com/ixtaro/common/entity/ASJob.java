@@ -292,8 +292,8 @@ public class ASJob extends ASEntity implements Serializable  {
     public String getEngineCode() {
         String ret = null;
         if (this.isComputeJob()) {
-            JSONObject parameters = ASUtil.jsonGetJSON(ASUtil.jsonGetJSON(this.config, "compute"), "parameters");
-            ret = ASUtil.jsonGetString(this.config, "engine_code");
+            JSONObject compute = ASUtil.jsonGetJSON(this.config, "compute");
+            ret = ASUtil.jsonGetString(compute, "engine_code");
         }
         return ret;
     }
