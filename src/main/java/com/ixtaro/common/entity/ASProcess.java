@@ -42,6 +42,7 @@ public class ASProcess {
 	public String task_current;
 	
 	private String accumulated_log;
+	private final Object log_lock = new Object();
 	public String console_output;
 	public String uri_last;
 	
@@ -358,7 +359,7 @@ public class ASProcess {
 	}
 	
 	public String appendServiceLog(String message,boolean stand_out,boolean add_time) {
-		synchronized (this.accumulated_log) {
+		synchronized (this.log_lock) {
 			if (!stand_out) {
 				this.accumulated_log += ASUtil.ensureEndswithNewline((add_time?"("+ASUtil.strDate(true)+") ":"") + message); 
 			} else {
@@ -384,7 +385,7 @@ public class ASProcess {
 	}
 
 	public JSONObject flushLog() {
-		synchronized (this.accumulated_log) {
+		synchronized (this.log_lock) {
 			try {
 				if (this.accumulated_log.length()>0) {
 					JSONObject evt_data = new JSONObject();
@@ -479,7 +480,7 @@ public class ASProcess {
 			while(task_it.hasNext()) {
 				String uri = (String)task_it.next();
 				ASTask task = (ASTask)this.tasks.get(uri);
-				File f = new File(ASUtil.normalizePath(task.source.path));
+				File f = new File(task.source!=null?ASUtil.normalizePath(task.source.path):uri);
 				fly_msg += f.getName() + "(" + ASUtil.strFileSize(task.size) + " bytes)"  + (task_it.hasNext()?", ":".");
 			}
 			ASUtil.desktopNotify(fly_msg, "ixtaro");
