@@ -667,7 +667,7 @@ public class ASWorkspace {
             ASCommon.info("@@@ -- getShares(" + include_disabled + "," + share_type + ") --");
 
         }
-        if (shareCacheNeedsRefresh()) {
+        if (shareCacheNeedsRefresh() || (include_disabled && !shares_cached_with_disabled)) {
             shares_cache = new HashMap<String, JSONObject>();
             if (ASCommon.getUser() != null) {
                 try {
@@ -691,6 +691,7 @@ public class ASWorkspace {
                 } catch (Exception e) {
                     ASCommon.warning(e);
                     ASCommon.warning("Could not fetch collections, details: " + e);
+                    date_shares_cache_refreshed = ASUtil.now();
                 }
 
             } else {
@@ -1045,7 +1046,7 @@ public class ASWorkspace {
 
     public void setJSONSetting(String name, JSONObject value) {
         String s = ASUtil.serializeJSON(value).toJSONString();
-        s = s.replace("\"", "'");
+        s = s.replace("'", "\\u0027").replace("\"", "'");
         setSetting(name, s);
     }
 
