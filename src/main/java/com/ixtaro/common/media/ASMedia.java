@@ -442,7 +442,7 @@ public class ASMedia extends ASFile {
 		ASGraphQLQuery q = ASGraphQLQuery.buildMutation("editMedia", vars, new String[] { "success" });
 		JSONObject data = ASCommon.gqlQuery(q);
 		ASCommon.info("Successfully updated media tags: " + this.name + "(" + this.id + ")");
-		return ASUtil.jsonGetBool(data, "success");
+		return ASUtil.jsonGetBool(ASUtil.jsonGetJSON(data, "editMedia"), "success");
 	}
 
 	public boolean edit(String tag_id, String value) throws IxtaroException, IxtaroTokenExpiredException {
@@ -453,7 +453,7 @@ public class ASMedia extends ASFile {
 		ASGraphQLQuery q = ASGraphQLQuery.buildMutation("editMedia", vars, new String[] { "success" });
 		JSONObject data = ASCommon.gqlQuery(q);
 		ASCommon.info("Successfully updated media tag: " + this.name + "(" + this.id + ")");
-		return ASUtil.jsonGetBool(data, "success");
+		return ASUtil.jsonGetBool(ASUtil.jsonGetJSON(data, "editMedia"), "success");
 	}
 
 	public JSONObject getData(boolean relative_path) {
@@ -524,8 +524,11 @@ public class ASMedia extends ASFile {
 		String r_frame_rate = (String) ASUtil.jsonGetString(this.getVideoMetadata(), "r_frame_rate");
 		// 30/1 2997/100
 		if (r_frame_rate != null) {
-			r_frame_rate = r_frame_rate.split("/")[0];
-			float result = Float.parseFloat(r_frame_rate);
+			String[] parts = r_frame_rate.split("/");
+			float result = Float.parseFloat(parts[0]);
+			if (parts.length > 1 && Float.parseFloat(parts[1]) != 0) {
+				result = result / Float.parseFloat(parts[1]);
+			}
 			if (result == 24000) {
 				result = 23.976f;
 			}
@@ -684,7 +687,7 @@ public class ASMedia extends ASFile {
 		ASGraphQLQuery q = ASGraphQLQuery.buildMutation("deleteMedia", vars, new String[] { "success" });
 		JSONObject data = ASCommon.gqlQuery(q);
 		ASCommon.info("Successfully deleted media: " + this.name + "(" + this.id + ")");
-		return ASUtil.jsonGetBool(data, "success");
+		return ASUtil.jsonGetBool(ASUtil.jsonGetJSON(data, "deleteMedia"), "success");
 	}
 
 	public String getChecksumAlgorithm() {
