@@ -264,7 +264,7 @@ public class ASTag {
             }
         }
         // Longest values first
-        ArrayList<ASTagValue> values_sorted = this.getValues();
+        ArrayList<ASTagValue> values_sorted = new ArrayList<ASTagValue>(this.getValues());
         Collections.sort(values_sorted, new Comparator<ASTagValue>() {
             @Override
             public int compare(ASTagValue tv1, ASTagValue tv2) {
