@@ -37,8 +37,8 @@ public class ASTitle extends ASFile {
 	public static int TYPE_SHORT = 1;
 	public static int TYPE_EPISODIC = 2;
 	public static int TYPE_MINISERIES = 3;
-	public static int TYPE_WEBSERIES = 3;
-	public static int TYPE_ANTHOLOGY_SERIES = 4;
+	public static int TYPE_WEBSERIES = 4;
+	public static int TYPE_ANTHOLOGY_SERIES = 5;
 	public static int TYPE_COMMERCIAL = 6;
 	public static int TYPE_CORPORATE = 7;
 	public static int TYPE_DEMO = 8;
@@ -281,7 +281,8 @@ public class ASTitle extends ASFile {
       if ((ASTitle._titles==null) || (ASTitle._titles.size()==0)
             || ((ASTitle._date_title_cache_expire!=null) 
               && (ASTitle._date_title_cache_expire.before(ASUtil.now())))) {
-        ASTitle.setCachedTitles(ASTitle.fetchTitles());
+        ArrayList<ASTitle> fetched = ASTitle.fetchTitles();
+        if (fetched != null) { ASTitle.setCachedTitles(fetched); }
         ASTitle._date_title_cache_expire = ASUtil.future(60*5);
       }
       return ASTitle._titles;
@@ -408,7 +409,7 @@ public class ASTitle extends ASFile {
 			  ASTitle title = new ASTitle(titles.get(idx));
 				result.add(title);
 			}
-			if (!master) {
+			if (!master && !recent) {
 	      // Only workspace titles are cached, not master titles.
 	      ASTitle.setCachedTitles(result);
 			}
@@ -640,9 +641,10 @@ public class ASTitle extends ASFile {
         this.proxies = ASUtil.parseJSON(ASUtil.jsonGetString(create_proxy, "proxies"));
         // Update cache
         JSONObject proxy_type_data = ASUtil.jsonGetJSON(this.proxies, ASProxy.typeToKey(type));
+        JSONObject proxy_variant_data = ASUtil.jsonGetJSON(proxy_type_data, variant);
         ASProxy.updateCachedImage(
-            ASUtil.jsonGetString(proxy_type_data, "id"), 
-            ASUtil.jsonGetString(proxy_type_data, "variant"), 
+            ASUtil.jsonGetString(proxy_variant_data, "id"), 
+            variant, 
             proxy_data);
       } catch (ParseException e) {
         ASCommon.warning(e);
@@ -709,11 +711,11 @@ public class ASTitle extends ASFile {
     JSONObject data = ASCommon.gqlQuery(q);
     ASCommon.info(
         "Successfully deleted media title: "+this.name+"("+this.id+")");
-    return ASUtil.jsonGetBool(data, "success");
+    return ASUtil.jsonGetBool(ASUtil.jsonGetJSON(data, "deleteTitle"), "success");
   }
 
   public String strType() {
-    return STR_TYPES[this.type];
+    return this.type == TYPE_OTHER ? STR_TYPES[STR_TYPES.length-1] : STR_TYPES[this.type];
   }
   public String strTitle() {
     return this.name + (this.year>0 ? " ("+this.year+")" : "");
