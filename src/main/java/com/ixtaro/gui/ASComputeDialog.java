@@ -35,6 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -83,6 +84,7 @@ public class ASComputeDialog extends ASDialog implements KeyListener, ActionList
 	ASButton b_engine_publish_verify;
 	JTextArea ta_engine_publish_verify_output;
 	boolean engine_publish_is_verified;
+	Process engine_publish_verify_proc;
 	
 
 	class ASEngineListTableModel extends DefaultTableModel {
@@ -396,6 +398,7 @@ public class ASComputeDialog extends ASDialog implements KeyListener, ActionList
 	
 	protected void verifyEnginePublish() {
 		engine_publish_is_verified = false;
+		engine_publish_verify_proc = null;
 		try {
 			if (tf_engine_common_publish_path.getText().length() == 0
 					|| !(new File(tf_engine_common_publish_path.getText()).exists())) {
@@ -417,16 +420,23 @@ public class ASComputeDialog extends ASDialog implements KeyListener, ActionList
 				return;				
 			}
 			// Verify (python compile) engine code
-			String[] envs = new String[1];
-			envs[0] = "PYTHON_PATH="+(new File(new File(tf_engine_common_publish_path.getText()).getParent()).getAbsolutePath()); 
+			ArrayList<String> env_list = new ArrayList<String>();
+			for (Map.Entry<String, String> entry : System.getenv().entrySet()) {
+				if (!entry.getKey().equals("PYTHONPATH")) {
+					env_list.add(entry.getKey() + "=" + entry.getValue());
+				}
+			}
+			env_list.add("PYTHONPATH="+(new File(new File(tf_engine_common_publish_path.getText()).getParent()).getAbsolutePath()));
+			String[] envs = env_list.toArray(new String[0]);
 			ta_engine_publish_verify_output.setText("");
 			Runtime rt = Runtime.getRuntime();
 			String[] cmd = new String[2];
 			cmd[0] = path_python;
 			cmd[1] = ASUtil.normalizePath(tf_engine_publish_path.getText());
 			ASCommon.debug("Executing "+cmd[0]+" "+cmd[1]);
-			Process proc = rt
+			final Process proc = rt
 					.exec(cmd, envs);
+			engine_publish_verify_proc = proc;
 			ASStreamGobbler errorGobbler = new ASStreamGobbler(
 					proc.getErrorStream(), "ERROR", true, new ASOutputParser() {
 						@Override
@@ -444,13 +454,31 @@ public class ASComputeDialog extends ASDialog implements KeyListener, ActionList
 					}, true);
 			errorGobbler.start();
 			outputGobbler.start();
-			int exitcode = proc.waitFor();
-			ASCommon.info("Exitcode from testing engine: " + exitcode);
-			if (exitcode != 0) {
-				this.ta_engine_publish_verify_output.append("\nVerify (python compile) failed! Exitcode: " + exitcode);
-			} else {
-				this.engine_publish_is_verified = true;
-			}
+			new Thread(new Runnable() {
+				public void run() {
+					int exitcode = -1;
+					try {
+						exitcode = proc.waitFor();
+					} catch (InterruptedException ex) {
+						ASCommon.warning(ex);
+					}
+					final int exitcode_final = exitcode;
+					ASCommon.info("Exitcode from testing engine: " + exitcode_final);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							if (proc != engine_publish_verify_proc) {
+								return; // A later verify has started
+							}
+							if (exitcode_final != 0) {
+								ta_engine_publish_verify_output.append("\nVerify (python compile) failed! Exitcode: " + exitcode_final);
+							} else {
+								engine_publish_is_verified = true;
+							}
+							updateComputeDialog();
+						}
+					});
+				}
+			}).start();
 		} catch (Exception e) {
 			ASCommon.warning(e);
 			ta_engine_publish_verify_output.append(e.toString());
