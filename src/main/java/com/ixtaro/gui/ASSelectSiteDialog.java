@@ -258,7 +258,7 @@ public class ASSelectSiteDialog extends ASDialog implements ActionListener, KeyL
 				s_raw = ""; // No site = auto detect
 			}
 			String site_name = s_raw;
-			int idx_whitespace = s_raw.indexOf( ' ');
+			int idx_whitespace = s_raw.indexOf( " (");
 			if (-1 < idx_whitespace) {
 				site_name = site_name.substring(0, idx_whitespace);
 			}
@@ -284,6 +284,7 @@ public class ASSelectSiteDialog extends ASDialog implements ActionListener, KeyL
 					if(local_email == null){
 						if( site_ident.equals(site_name)){
 							_site = site;
+							_ident = ASUtil.jsonGetString(site, "code");
 							break;
 						}
 					} else if(site_ident.equalsIgnoreCase("local") && ASUtil.jsonGetString(site, "user").equalsIgnoreCase(local_email)){
