@@ -614,6 +614,7 @@ public class ASShowEntityLogDialog extends ASDialog implements KeyListener,
                                 this.b_reload.execute(new Runnable() {
                                         @Override
                                         public void run() {
+                                                entries = null;
                                                 try {
                                                         JSONObject data = new JSONObject();
                                                         JSONObject pagination = new JSONObject();
@@ -698,8 +699,12 @@ public class ASShowEntityLogDialog extends ASDialog implements KeyListener,
                                                                                 if (entries == null
                                                                                                 || entries.size() == 0) {
                                                                                         // Nothing to show
-                                                                                        setVisible(false);
-                                                                                        dispose();
+                                                                                        if (tf_search.getText().length() == 0) {
+                                                                                                setVisible(false);
+                                                                                                dispose();
+                                                                                        } else {
+                                                                                                tm_loglist.setData(new ArrayList<ASLogRecord>());
+                                                                                        }
                                                                                         ASOptionPane
                                                                                                         .showMessageDialog(
                                                                                                                         getASDialog(),
