@@ -148,7 +148,7 @@ public class ASACLListRowWidget extends ASListRowWidget {
 			return (descending ? -1 : 1) * this.acl.target_hr.compareTo(aw.getACL().target_hr);
 
 		} else if (sort_column == ASACLListWidget.COL_PATH) {
-			return (descending ? -1 : 1) * this.acl.path.compareTo(aw.getACL().path);
+			return (descending ? -1 : 1) * (this.acl.path != null ? this.acl.path : "").compareTo(aw.getACL().path != null ? aw.getACL().path : "");
 
 		} else if (sort_column == ASACLListWidget.COL_READ) {
 			return (descending ? -1 : 1) * ((this.acl.read ? 1 : 0) - (aw.getACL().read ? 1 : 0));
@@ -215,9 +215,9 @@ public class ASACLListRowWidget extends ASListRowWidget {
 	public void updateWidgetPanelChild() {
 		if (!ASCommon.standardRole()) {
 			this.cb_read.setSelected(this.acl.read);
-			this.cb_read.setEnabled(this.cb_write.isSelected());
+			this.cb_read.setEnabled(this.acl.write || !this.acl.read);
 			this.cb_write.setSelected(this.acl.write);
-			this.cb_write.setEnabled(this.cb_read.isSelected());
+			this.cb_write.setEnabled(this.acl.read || !this.acl.write);
 		} else {
 			this.l_read.setIcon(this.acl.read ? ASGUI.getMatIcon("file_download", ASGUI.COLOR_DOWNLOAD) : ASGUI.getEmptyIcon());
 			this.l_write.setIcon(this.acl.write ? ASGUI.getMatIcon("file_upload", ASGUI.COLOR_UPLOAD) : ASGUI.getEmptyIcon());
