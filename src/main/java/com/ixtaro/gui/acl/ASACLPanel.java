@@ -477,7 +477,7 @@ public class ASACLPanel extends ASEntityListRowBase {
 												for (String name : hashed_components.keySet()) {
 													JPanel p2 = (JPanel) hashed_components.get(name);
 													if (p2.equals(p)) {
-														if (sort_by.equals(name)) {
+														if (name.equals(sort_by)) {
 															sort_ascending = !sort_ascending;
 														} else {
 															sort_by = name;
