@@ -65,7 +65,7 @@ public class ASCreateACLPanel extends ASPanel implements ActionListener, ASRunna
 
 		p_permissions.add(p_rights = createRightsPanel(cb_write = new ASCheckBox("Write"), "Upload files, rename, move & delete"), c_rights);
 		cb_write.setEnabled(true);
-		if(select_write) {
+		if(select_write && allow_write) {
 			cb_write.setSelected(true);
 		}
 		if(!allow_write) {
