@@ -185,7 +185,7 @@ public class ASButton extends JButton implements MouseListener {
 		this.orig_icon = icon;
 		if(layout == LAYOUT_IMAGE_TEXT) {
 			// Render icon/text with flexible sizing and side-by-side layout
-			setIcon(null);
+			setIcon(null, false);
 			String label = getText();
 			super.setText("");
 			setLayout(new GridBagLayout());
@@ -333,7 +333,7 @@ public class ASButton extends JButton implements MouseListener {
 		}
 		if(clear_during_execute) {
 			if(executing) {
-				save_text = this.getText();
+				save_text = this.getTextEffective();
 				this.setText("");
 			} else {
 				this.setText(save_text);
@@ -560,7 +560,7 @@ public class ASButton extends JButton implements MouseListener {
 			setForeground(ASGUI.COLOR_TEXT_HOVERED);
 			hovered = true;
 			if(hovered_text != null) {
-				_saved_text = getText();
+				_saved_text = getTextEffective();
 				setText(hovered_text);
 			}
 			invalidate();
