@@ -77,7 +77,7 @@ public class ASDatePanel extends ASPanel implements ActionListener {
 			date = ASUtil.now();
 		}
 		this.model.setValue(date);
-		this.tf_date.setText(new SimpleDateFormat("YYY-MM-dd").format(date));
+		this.tf_date.setText(new SimpleDateFormat("yyyy-MM-dd").format(date));
 		if (this.dateChangedCallback != null) {
 			this.dateChangedCallback.run();
 		}
