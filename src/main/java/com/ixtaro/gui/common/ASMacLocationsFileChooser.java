@@ -376,6 +376,8 @@ public class ASMacLocationsFileChooser {
         fileTable.getColumnModel().getColumn(2).setPreferredWidth(80);
         fileTable.getColumnModel().getColumn(3).setPreferredWidth(100);
         fileTable.setDefaultRenderer(Object.class, new FileTableCellRenderer());
+        fileTable.setDefaultRenderer(Date.class, new FileTableCellRenderer());
+        fileTable.setDefaultRenderer(Long.class, new FileTableCellRenderer());
 
         fileTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
             @Override
@@ -750,6 +752,12 @@ public class ASMacLocationsFileChooser {
 
         @Override
         public Class<?> getColumnClass(int columnIndex) {
+            if (columnIndex == 1) {
+                return Date.class;
+            }
+            if (columnIndex == 2) {
+                return Long.class;
+            }
             return Object.class;
         }
 
