@@ -350,7 +350,7 @@ public class ASLocationPanel extends ASPanel implements MouseListener,
 					mi_edit.setEnabled(path.permissions.share_edit);
 					pop.add(mi_edit);
 				}
-				if (!share.isVolume()) {
+				if (share != null && !share.isVolume()) {
 					ASMenuItem mi_deactivate = new ASMenuItem("Deactivate",
 							ASGUI.getMatIcon("clear"));
 					mi_deactivate.addActionListener(new ActionListener() {
