@@ -69,13 +69,17 @@ public abstract class ASEntityListRowBase extends ASPanel implements Comparable<
 		}
 		int prev_rev = this.rev;
 		boolean in_sync = data.containsKey("id") && data.keySet().size() == 1;
-		this.rev = ASUtil.jsonGetInt(data, "rev", -1);
-		data.put("__cexp", ASUtil.future(60));
-		data.put("__cc", ASUtil.now());
-		data.put("__insync", true);
 		id = ASUtil.jsonGetString(data, "id");
 		String cache_id = id + getCacheSuffix();
 		synchronized (__entity_cache) {
+			JSONObject cached = ASUtil.jsonGetJSON(__entity_cache, cache_id);
+			if (in_sync && cached != null) {
+				data = cached;
+			}
+			this.rev = ASUtil.jsonGetInt(data, "rev", -1);
+			data.put("__cexp", ASUtil.future(60));
+			data.put("__cc", ASUtil.now());
+			data.put("__insync", true);
 			__entity_cache.put(cache_id, data);
 		}
 		if (in_sync) {
