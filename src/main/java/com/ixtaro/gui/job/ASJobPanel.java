@@ -682,7 +682,7 @@ public class ASJobPanel extends ASEntityListRowBase {
 					// Speed limit = small text next to MB/s, e.g. "12.5/40"
 					double speedlimit = 0.0;
 					if (job_data.get("speedlimit") != null) {
-						speedlimit = ((Double) job_data.get("speedlimit")).floatValue();
+						speedlimit = ((Number) job_data.get("speedlimit")).floatValue();
 						// ..if defined, then print it as well
 						if (0.0 < speedlimit) {
 							// Show in lighter orange than parans
