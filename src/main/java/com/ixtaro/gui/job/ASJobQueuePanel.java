@@ -127,7 +127,7 @@ public class ASJobQueuePanel extends ASEntityListRowBase{
 	}
 		
 	public boolean isAttentionQueue() {
-		return this.label.equalsIgnoreCase(LABEL_PENDING);
+		return LABEL_PENDING.equalsIgnoreCase(this.label);
 	}
 	
 	/**
