@@ -1940,7 +1940,7 @@ public class ASJobViewPanel extends ASEntityListRowBase implements ActionListene
 		
 		if(action.equals("delete")){
 			s = "Really remove "+strItem()+"(s) permanently? This cannot be undone...";
-			if(ASOptionPane.showConfirmDialog(ASWindow.getWindow(), s) == JOptionPane.NO_OPTION) {
+			if(ASOptionPane.showConfirmDialog(ASWindow.getWindow(), s) != JOptionPane.YES_OPTION) {
 				return;
 			}
 		}
