@@ -140,7 +140,9 @@ public class ASPublishEntryPanel extends ASPanel implements Comparable<ASTaskPan
 				}
 				if (task.pi.status == null || !task.pi.status.equals(status)) {
 					task.pi.status = status;
-					updatePanel();
+					if (p_metadata != null) {
+						updatePanel();
+					}
 				}
 			}
 		});
@@ -162,6 +164,9 @@ public class ASPublishEntryPanel extends ASPanel implements Comparable<ASTaskPan
 
 			@Override
 			public void itemStateChanged(ItemEvent e) {
+				if (p_metadata == null) {
+					return;
+				}
 				int time = getPublishTimeReport();
 				if (task.pi.time_report != time) {
 					task.pi.time_report = time;
@@ -180,6 +185,9 @@ public class ASPublishEntryPanel extends ASPanel implements Comparable<ASTaskPan
 
 			@Override
 			public void itemStateChanged(ItemEvent e) {
+				if (p_metadata == null) {
+					return;
+				}
 				int time = getPublishTimeReport();
 				if (task.pi.time_report != time) {
 					task.pi.time_report = time;
