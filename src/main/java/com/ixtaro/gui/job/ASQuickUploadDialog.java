@@ -119,6 +119,8 @@ public class ASQuickUploadDialog extends ASQuickSubmitDialog implements
 							if (!duplicate)
 								files_dropped.add(file);
 						}
+						bp.setVisible(files_dropped.size() == 0);
+						p_droparea.setVisible(files_dropped.size() > 0);
 						updateQuickSubmitDialogChild();
 					}
 				});
@@ -441,7 +443,8 @@ public class ASQuickUploadDialog extends ASQuickSubmitDialog implements
 					ignore_item_state_change = false;
 				}
 				updateQuickSubmitDialogChild();
-			} else if( prev_selected_path_index > 0 ) {
+			} else if( prev_selected_path_index > 0
+					&& prev_selected_path_index < cb_paths.getItemCount() ) {
 				cb_paths.setSelectedIndex(prev_selected_path_index);
 			}
 		} else if( e.getSource() == b_reload_shares ) {
@@ -490,7 +493,6 @@ public class ASQuickUploadDialog extends ASQuickSubmitDialog implements
 												|| share.id
 														.equalsIgnoreCase(path_start.share)) ) {
 									selected_start_index = idx;
-									break;
 								} else if( selected_share != null
 										&& share.id.equalsIgnoreCase(selected_share.id) ) {
 									prev_selected_index = idx;
