@@ -1019,17 +1019,11 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 	        ta_envs_windows.setText("");
 	        ta_envs_mac.setText("");
 	        ta_envs_linux.setText("");
-		}else if(envs.containsKey("common")) {
-			ta_envs_common.setText(strEnvs(ASUtil.jsonGetJSON(envs,"common")));
-			if(envs.containsKey("windows")) {
-		        ta_envs_windows.setText(strEnvs(ASUtil.jsonGetJSON(envs,"windows")));
-			}
-			if(envs.containsKey("mac")) {
-		        ta_envs_mac.setText(strEnvs(ASUtil.jsonGetJSON(envs,"mac")));
-			}
-			if(envs.containsKey("linux")) {
-		        ta_envs_linux.setText(strEnvs(ASUtil.jsonGetJSON(envs,"linux")));
-			}
+		}else if(envs.containsKey("common") || envs.containsKey("windows") || envs.containsKey("mac") || envs.containsKey("linux")) {
+			ta_envs_common.setText(strEnvs(ASUtil.jsonGetJSON(envs,"common", new JSONObject())));
+			ta_envs_windows.setText(strEnvs(ASUtil.jsonGetJSON(envs,"windows", new JSONObject())));
+			ta_envs_mac.setText(strEnvs(ASUtil.jsonGetJSON(envs,"mac", new JSONObject())));
+			ta_envs_linux.setText(strEnvs(ASUtil.jsonGetJSON(envs,"linux", new JSONObject())));
 		}else {
 			ta_envs_common.setText(strEnvs(envs));
 		}
@@ -1419,7 +1413,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 					JSONObject evt_data = new JSONObject();
 					JSONParser p = new JSONParser();
 					try {
-						evt_data.put("input", p.parse(tf_compute_input.getText()));
+						evt_data.put("input", tf_compute_input.getText());
 						final JSONObject response = ASCommon.eventPUT("job/edit/compute", evt_data, job.id);
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run(){
@@ -1430,7 +1424,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 								}
 							}
 						});
-					} catch (ParseException e1) {
+					} catch (Exception e1) {
 						ASCommon.warning(e1);
 						ASOptionPane.showMessageDialog(ASWindow.getWindow(), new StringBuilder("JSON has wrong format! Details: ").append(e1).toString(), "Edit job input", JOptionPane.WARNING_MESSAGE);
 					}
