@@ -338,7 +338,10 @@ public class ASFileListRowWidget extends ASListRowWidget {
         if (sort_column == 2) {
             return (descending ? -1 : 1) * Long.compare(this.file.size, other.getFile().size);
         } else if (sort_column == 3) {
-            return (descending ? -1 : 1) * this.file.modified.compareTo(other.getFile().modified);
+            Date date = this.file.modified != null ? this.file.modified : this.file.created;
+            Date their_date = other.getFile().modified != null ? other.getFile().modified : other.getFile().created;
+            return (descending ? -1 : 1) * Long.compare(date != null ? date.getTime() : 0L,
+                    their_date != null ? their_date.getTime() : 0L);
         } else {
             if (this.file.isRemote() && this.file.filetype != other.getFile().filetype) {
                 return (descending ? -1 : 1) * (this.file.filetype - other.getFile().filetype);
