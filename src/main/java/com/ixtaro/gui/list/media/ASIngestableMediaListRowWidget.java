@@ -305,9 +305,13 @@ public class ASIngestableMediaListRowWidget extends ASListRowWidget implements I
 	 * Add tag values to the drop downs again and clear the text fields.
 	 */
 	public void reset() {
-		int idx = 0;
+		mute_events = true;
+		try {
+		int idx = 1;
 		ASTag tag_content = ASTag.get("content");
 		ASTagValue selected_content = media.getTagValue("content");
+		cb_content.removeAllItems();
+		cb_content.addItem(new ASTagValue("-"));
 		for (ASTagValue tv : tag_content.getValues()) {
 			cb_content.addItem((ASTagValue) tv);
 			if (selected_content != null && tv.equals(selected_content)) {
@@ -316,9 +320,11 @@ public class ASIngestableMediaListRowWidget extends ASListRowWidget implements I
 			idx++;
 		}
 
-		idx = 0;
+		idx = 1;
 		ASTag tag_cat = ASTag.get("cat");
 		ASTagValue selected_cat = media.getTagValue("cat");
+		cb_cat.removeAllItems();
+		cb_cat.addItem(new ASTagValue("-"));
 		for (ASTagValue tv : tag_cat.getValues()) {
 			cb_cat.addItem((ASTagValue) tv);
 			if (selected_cat != null && tv.equals(selected_cat)) {
@@ -329,7 +335,9 @@ public class ASIngestableMediaListRowWidget extends ASListRowWidget implements I
 
 		ASTag tag_language = ASTag.get("subtitle");
 		ASTagValue selected_language = media.getTagValue("subtitle");
-		idx = 0;
+		idx = 1;
+		cb_subtitles.removeAllItems();
+		cb_subtitles.addItem(new ASTagValue("-"));
 		for (ASTagValue tv : tag_language.getValues()) {
 			cb_subtitles.addItem((ASTagValue) tv);
 			if (selected_language != null && tv.equals(selected_language)) {
@@ -338,6 +346,9 @@ public class ASIngestableMediaListRowWidget extends ASListRowWidget implements I
 			idx++;
 		}
 
+		} finally {
+			mute_events = false;
+		}
 		tf_tail.setText("");
 		if(tf_checksum!=null) {
 			tf_checksum.setText("");
