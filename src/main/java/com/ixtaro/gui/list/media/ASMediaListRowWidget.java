@@ -353,7 +353,7 @@ public class ASMediaListRowWidget extends ASListRowWidget {
       }
       for (Object tag : media.metadata.keySet()) { // Tags
         String tagname = (String) tag;
-        String tagvalue = (String) media.metadata.get(tag);
+        String tagvalue = String.valueOf(media.metadata.get(tag));
         if (tagname.toLowerCase().contains(search_text.toLowerCase())
                 || tagvalue.toLowerCase().contains(search_text.toLowerCase())) {
           return true;
