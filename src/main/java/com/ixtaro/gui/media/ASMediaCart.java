@@ -468,7 +468,7 @@ public class ASMediaCart extends ASPanel implements ActionListener {
 							for (int i=0; i<selected_files.size(); i++) {
 								ASFile file = selected_files.get(i);
 								if (file.size < 0)
-									missing_size_paths.add(file.toStringHR());
+									missing_size_paths.add(file.toStringID());
 							}
 						}
 						if (missing_size_paths.size() > 0) {
@@ -500,7 +500,7 @@ public class ASMediaCart extends ASPanel implements ActionListener {
 									}
 								if (!consumed && selected_files != null)
 									for (ASFile file : selected_files) {
-										if (file.toStringHR().equalsIgnoreCase(path)) {
+										if (file.toStringID().equalsIgnoreCase(path)) {
 											file.size = size;
 											break;
 										}
