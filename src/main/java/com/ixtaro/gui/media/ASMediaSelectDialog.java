@@ -28,6 +28,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 
 import javax.swing.JComponent;
@@ -101,6 +103,12 @@ public class ASMediaSelectDialog extends ASDialog implements ActionListener, Key
 		}
 		p_content.add(p_buttons, c);
 		this.addKeyListener(this);
+		this.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				_result = null;
+			}
+		});
 
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
@@ -207,6 +215,7 @@ public class ASMediaSelectDialog extends ASDialog implements ActionListener, Key
 				return;
 			}
 		} else if (e.getSource() == this.b_cancel) {
+			_result = null;
 		}
 		this.setVisible(false);
 		this.dispose();
