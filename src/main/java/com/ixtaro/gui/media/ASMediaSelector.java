@@ -242,6 +242,7 @@ public class ASMediaSelector extends ASPanel implements ActionListener, ItemList
 				this.cb_media.addItem("No media found: " + this.tags);
 			}
 			this.b_clear.setVisible(this.getSelectedMedia() != null);
+			this.itemStateChanged(null);
 		}
 		this._mute_events = false;
 	}
