@@ -665,8 +665,10 @@ public class ASVaultSidePanel extends ASPanel implements ItemListener, ActionLis
 		} catch (IxtaroTokenExpiredException ex) {
 			ASCommon.warning(ex);
 			ASWindow.getWindow().tokenExpired();
+			return;
 		} catch (IxtaroException ex) {
 			ASCommon.warning(ex);
+			return;
 		}
 		
 		// Refresh later on the event dispatch thread
@@ -699,8 +701,10 @@ public class ASVaultSidePanel extends ASPanel implements ItemListener, ActionLis
 				} catch (IxtaroTokenExpiredException ex) {
 					ASCommon.warning(ex);
 					ASWindow.getWindow().tokenExpired();
+					return;
 				} catch (IxtaroException ex) {
 					ASCommon.warning(ex);
+					return;
 				}					
 				SwingUtilities.invokeLater(new Runnable() {
 					
