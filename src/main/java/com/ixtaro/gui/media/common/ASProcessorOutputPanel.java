@@ -222,8 +222,11 @@ public class ASProcessorOutputPanel extends ASPanel implements ItemListener, Act
 					return;
 				}
 			} else {
-				if (mode == TEMP) {
+				if (mode == TEMP && allow_custom) {
 					rb_custom.doClick();
+					return;
+				} else if (mode == TEMP && allow_default) {
+					rb_default.doClick();
 					return;
 				}
 			}
