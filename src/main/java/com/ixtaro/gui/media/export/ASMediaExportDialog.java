@@ -78,6 +78,7 @@ public class ASMediaExportDialog extends ASDialog implements KeyListener, Action
 	ASTabbedPane tp_regions;
 	ASLabel l_no_regions;
 	ASProcessorOutputPanel p_output;
+	ASFile _default_output;
 	
 	boolean _mute_events;
 	
@@ -347,7 +348,7 @@ public class ASMediaExportDialog extends ASDialog implements KeyListener, Action
 		String path = output.path;
 		output.path = path + '/' + getCustomer().name + '/' + _title.code;
 		
-		p_output.setPath(output);
+		p_output.setPath(_default_output = output);
 		
 		c.weighty = 100;
 		c.gridheight = GridBagConstraints.REMAINDER;
@@ -454,6 +455,12 @@ public class ASMediaExportDialog extends ASDialog implements KeyListener, Action
 			ASMediaExportRegionPanel erp = addRegion(tv);
 			erp.getRemoveButton().addActionListener(this);
 			buildRegions();
+		} else if( e.getSource() == cb_customer && e.getStateChange() == ItemEvent.SELECTED
+				&& p_output.getMode() == ASProcessorOutputPanel.CUSTOM && p_output.getPath() == _default_output ) {
+			// Customer changed, update platform-specific export directory unless the user chose another
+			ASFile output = getExporter().getDefaultOutputPath(_title);
+			output.path = output.path + '/' + getCustomer().name + '/' + _title.code;
+			p_output.setPath(_default_output = output);
 		}
 		updateExportDialog();
 	}
