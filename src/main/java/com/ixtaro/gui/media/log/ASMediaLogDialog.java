@@ -289,7 +289,9 @@ public class ASMediaLogDialog extends ASDialog implements ActionListener,
 			// Folder
 			final ArrayList<ASFile> files = new ArrayList<ASFile>();
 			if (file.isLocal()) {
-				for (final File child : new File(file.path_abs).listFiles()) {
+				final File[] children = new File(file.path_abs).listFiles();
+				for (final File child : children != null ? children
+						: new File[0]) {
 					files.add(new ASFile(child));
 				}
 			} else {
@@ -339,7 +341,7 @@ public class ASMediaLogDialog extends ASDialog implements ActionListener,
 						if (child.getTitleId() == null
 								&& child.getMediaId() == null) {
 							// File/folder was not a media child, extend path.
-							child.path += File.separator
+							child.path += "/"
 									+ ASUtil.jsonGetString(d, "filename");
 							child.created = ASUtil.jsonGetDate(d, "created");
 							child.modified = ASUtil.jsonGetDate(d, "modified");
