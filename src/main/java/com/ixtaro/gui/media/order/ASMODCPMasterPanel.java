@@ -114,8 +114,8 @@ public class ASMODCPMasterPanel extends ASMediaOrderPanel {
 	@Override
 	protected void buildContentPanel(ASPanel p_content, GridBagConstraints c) {
 		
-		ASMedia media = mod.getMedias().get(0);
-		JSONObject video_metadata = media.getVideoMetadata();
+		ASMedia media = mod.getMedias().size() == 0 ? null : mod.getMedias().get(0);
+		JSONObject video_metadata = media != null ? media.getVideoMetadata() : null;
 		// ---------------------------------------------------------------
 		
 		// Movie type
