@@ -175,9 +175,10 @@ public class ASMOClipPanel extends ASMediaOrderPanel {
             data.put("start", clip.start);
             data.put("fps", media.getFPS());
             if (clip.type == ASMediaClip.TYPE_CLIP) {
-                data.put("still", true);
                 data.put("end", clip.end);
                 data.put("duration", clip.end - clip.start + 1);
+            } else {
+                data.put("still", true);
             }
             if (clip.high_preset != null && !clip.high_preset.isEmpty()) {
                 data.put("high_quality_preset", clip.high_preset);
