@@ -582,8 +582,6 @@ public class ASMediaProcessDialog extends ASDialog implements KeyListener, Actio
 
 						ASCommon.debug("transcodeLowres::new media: " + new_media);
 
-						size += media.size;
-
 						if (a_name == null)
 							a_name = new_media.name;
 
@@ -935,8 +933,6 @@ public class ASMediaProcessDialog extends ASDialog implements KeyListener, Actio
 								is_dir ? 0 : 1, -1L, new JSONObject(), "transcoding", 0);
 
 						ASCommon.debug("transcodeVOD::new media: " + new_media);
-
-						size += media.size;
 
 						if (a_name == null)
 							a_name = new_media.name;
