@@ -923,7 +923,6 @@ public class ASProxyViewDialog extends ASDialog implements ActionListener, KeyLi
 			ASCommon.warning(e);
 		}
 		mediaPlayer = null;
-		Platform.exit();
 	}
 
 	// ******************
@@ -1041,7 +1040,7 @@ public class ASProxyViewDialog extends ASDialog implements ActionListener, KeyLi
 		} else if (e.getSource() == b_set_out) {
 			clip.end = getFrame();
 			if (clip.isClip() && clip.end < clip.start) {
-				clip.start = Math.max(0, clip.start - ((int) fps - 1));
+				clip.start = Math.max(0, clip.end - ((int) fps - 1));
 			}
 			clip_list.update();
 		} else if (e.getSource() == cb_high_quality) {
@@ -1087,7 +1086,7 @@ public class ASProxyViewDialog extends ASDialog implements ActionListener, KeyLi
 							+ " ready to be submitted to ixtaro for extraction."
 
 							+ "\n\nPlease confirm submission",
-					"Clip extract", JOptionPane.YES_NO_CANCEL_OPTION) == JOptionPane.NO_OPTION) {
+					"Clip extract", JOptionPane.YES_NO_CANCEL_OPTION) != JOptionPane.YES_OPTION) {
 				return;
 			}
 			// Build request now
