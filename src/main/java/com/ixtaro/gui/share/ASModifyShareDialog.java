@@ -102,6 +102,7 @@ public class ASModifyShareDialog extends ASDialog implements KeyListener, Action
   ASTextField tf_path_linux;
   ASTextField tf_path_linux_vpn;
   ASLabel l_volume, l_path;
+  String loaded_paths;
   ASTextField tf_name;
   ASCheckBox cb_advanced;
   ASTextField tf_code;
@@ -295,6 +296,20 @@ public class ASModifyShareDialog extends ASDialog implements KeyListener, Action
     return ((ClientRecord) this.cb_servers.getSelectedItem()).client;
   }
 
+  /** The entered volume paths in the CLI form: "mac=/Volumes/x,windows=X:\\,...", empty ones left out. */
+  private String getVolumePaths() {
+    String[] keys = { "mac", "mac_vpn", "linux", "linux_vpn", "windows", "windows_vpn" };
+    ASTextField[] fields = { this.tf_path_mac, this.tf_path_mac_vpn, this.tf_path_linux, this.tf_path_linux_vpn,
+        this.tf_path_windows, this.tf_path_windows_vpn };
+    String paths = "";
+    for (int i = 0; i < keys.length; i++) {
+      if (fields[i].getText().trim().length() > 0) {
+        paths += (paths.length() > 0 ? "," : "") + keys[i] + "=" + fields[i].getText().trim();
+      }
+    }
+    return paths;
+  }
+
   private ASPanel createUserSelectPanel() {
     ASPanel panel = new ASPanel(new GridBagLayout());
     GridBagConstraints c = ASGUI.createDefaultGridbagconstraints();
@@ -413,18 +428,19 @@ public class ASModifyShareDialog extends ASDialog implements KeyListener, Action
       for (String key : paths.keySet()) {
         if (key.equalsIgnoreCase("windows")) {
           this.tf_path_windows.setText(paths.get(key));
-        } else if (key.equalsIgnoreCase("windows:vpn")) {
+        } else if (key.equalsIgnoreCase("windows:vpn") || key.equalsIgnoreCase("windows_vpn")) {
           this.tf_path_windows_vpn.setText(paths.get(key));
         } else if (key.equalsIgnoreCase("mac")) {
           this.tf_path_mac.setText(paths.get(key));
-        } else if (key.equalsIgnoreCase("mac:vpn")) {
+        } else if (key.equalsIgnoreCase("mac:vpn") || key.equalsIgnoreCase("mac_vpn")) {
           this.tf_path_mac_vpn.setText(paths.get(key));
         } else if (key.equalsIgnoreCase("linux")) {
           this.tf_path_linux.setText(paths.get(key));
-        } else if (key.equalsIgnoreCase("linux:vpn")) {
+        } else if (key.equalsIgnoreCase("linux:vpn") || key.equalsIgnoreCase("linux_vpn")) {
           this.tf_path_linux_vpn.setText(paths.get(key));
         }
       }
+      this.loaded_paths = this.getVolumePaths();
     }
     c.insets = new Insets(15, 10, 1, 10);
     p.add(ASGUI.createFormPanel("Name:", 100,
@@ -793,6 +809,13 @@ public class ASModifyShareDialog extends ASDialog implements KeyListener, Action
                   d.put("path", (ASModifyShareDialog.this.volume.path != null && ASModifyShareDialog.this.volume.path.length() > 0)
                       ? ASModifyShareDialog.this.volume.path : "/");
                 }
+                if (ASModifyShareDialog.this.isVolume()) {
+                  ASClient client = ASModifyShareDialog.this.getSelectedClient();
+                  if (client != null) {
+                    d.put("server", client.getID());
+                  }
+                  d.put("paths", ASModifyShareDialog.this.getVolumePaths());
+                }
                 if (!ASModifyShareDialog.this.cb_generate_code.isSelected()) {
                   if (code.trim().length() == 0) {
                     ASOptionPane.showMessageDialog(ASModifyShareDialog.this, "Please provide share code!");
@@ -901,6 +924,9 @@ public class ASModifyShareDialog extends ASDialog implements KeyListener, Action
                 if ((ASModifyShareDialog.this.share.description != null && !ASModifyShareDialog.this.share.description.equals(description))
                     || (ASModifyShareDialog.this.share.description == null && description.length() > 0)) {
                   d.put("description", description);
+                }
+                if (ASModifyShareDialog.this.isVolume() && !ASModifyShareDialog.this.getVolumePaths().equals(ASModifyShareDialog.this.loaded_paths)) {
+                  d.put("paths", ASModifyShareDialog.this.getVolumePaths());
                 }
                 JSONObject response = ASCommon.eventPUT("/share/edit", d, ASModifyShareDialog.this.share.id);
                 ASCommon.debug(new StringBuilder("Edit share response: ").append(response.toString()).toString());
