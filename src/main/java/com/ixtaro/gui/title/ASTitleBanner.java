@@ -451,7 +451,7 @@ public class ASTitleBanner extends ASPanel implements ActionListener {
 		for (final ASTagValue tagvalue : tags) {
 			final ASTag tag = tagvalue.getTag();
 			// Exclude common tags
-			if (tag.name.equalsIgnoreCase("type") || tag.name.equalsIgnoreCase("tail") || tag.name.equalsIgnoreCase("ext"))
+			if (tag == null || tag.name.equalsIgnoreCase("type") || tag.name.equalsIgnoreCase("tail") || tag.name.equalsIgnoreCase("ext"))
 				continue;
 
 			p_meta.add(this.createTagLabel(tag.name, tagvalue), c);
