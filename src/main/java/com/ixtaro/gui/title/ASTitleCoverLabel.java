@@ -88,7 +88,8 @@ public class ASTitleCoverLabel extends ASLabel {
           }
           boolean edit  = false;
           boolean remove  = false;
-          if(cover_removable && has_proxy) {
+          ASTitle title = ASTitleCoverLabel.this.title;
+          if(ASTitleCoverLabel.this.cover_removable && has_proxy) {
             if(getWidth()- MODIFY_BUTTON_SIZE < x) {
               remove = true;
             } else {
@@ -197,11 +198,15 @@ public class ASTitleCoverLabel extends ASLabel {
   
   public void setTitle(ASTitle title) {
     this.title = title;
+    i_cover = null;
+    setIcon(null);
     if (enable_cache) {
-      if (_cover_cache.get((int) width) != null) {
-        i_cover = _cover_cache.get((int) width).get(title.id);
-        if (i_cover != null) {
-          setIcon(i_cover);
+      synchronized (ASTitleCoverLabel.class) {
+        if (_cover_cache.get((int) width) != null) {
+          i_cover = _cover_cache.get((int) width).get(title.id);
+          if (i_cover != null) {
+            setIcon(i_cover);
+          }
         }
       }
     }
@@ -255,10 +260,12 @@ public class ASTitleCoverLabel extends ASLabel {
       }
       i_cover = icon;
       if (enable_cache) {
-        if (_cover_cache.get((int) this.width) == null) {
-          _cover_cache.put((int) this.width, new HashMap<String, ImageIcon>());
+        synchronized (ASTitleCoverLabel.class) {
+          if (_cover_cache.get((int) this.width) == null) {
+            _cover_cache.put((int) this.width, new HashMap<String, ImageIcon>());
+          }
+          _cover_cache.get((int) this.width).put(title.id, icon);
         }
-        _cover_cache.get((int) this.width).put(title.id, icon);
       }
     } else {
       i_cover = null;
