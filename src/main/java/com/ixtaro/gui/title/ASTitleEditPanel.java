@@ -44,7 +44,7 @@ public class ASTitleEditPanel extends ASPanel implements ActionListener, ItemLis
 	private ASTextField tf_name;
 	private ASTextField tf_summary_short;
 	private ASComboBox<Integer> cb_year;
-	private ASComboBox<Integer> cb_rating;
+	private ASComboBox<String> cb_rating;
 	private ASComboBox<String> cb_audience;
 	private ASTextField tf_runtime;
 	private ASTextField tf_end_credits;
@@ -183,7 +183,7 @@ public class ASTitleEditPanel extends ASPanel implements ActionListener, ItemLis
 		}
 
 		p.add(new ASLabel("Rating:"), c);
-		p.add(cb_rating = new ASComboBox<Integer>(), c);
+		p.add(cb_rating = new ASComboBox<String>(), c);
 		ASGUI.setComponentDimensions(cb_rating, 60, cb_rating.getPreferredSize().height);
 		for (String rating : ASTitle.getRatings()) {
 			cb_rating.addItem(rating);
