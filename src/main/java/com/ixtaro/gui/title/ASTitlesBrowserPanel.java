@@ -552,6 +552,7 @@ public class ASTitlesBrowserPanel extends ASPanel implements ActionListener {
 			ASCommon.debug("ASTitlesPanel::reload; DONE");
 		} catch (Exception e) {
 			ASCommon.warning(e);
+			reloading = false;
 			loadFailed("An error occurred when loading your titles: " + e.getMessage());
 		} finally {
 			reloading = false;
