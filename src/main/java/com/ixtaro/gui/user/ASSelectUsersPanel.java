@@ -196,8 +196,6 @@ public class ASSelectUsersPanel extends ASPanel implements ActionListener,
 
 		loadUsers();
 
-		setInitialEmails(initial_users);
-
 		// Label displayed when no entries.
 		GridBagConstraints c_content = ASGUI.createDefaultGridbagconstraints();
 		c_content.weightx = 100;
@@ -210,6 +208,8 @@ public class ASSelectUsersPanel extends ASPanel implements ActionListener,
 		c_content.weighty = 100;
 		c_content.gridheight = GridBagConstraints.REMAINDER;
 		contentPanel.add(new ASLabel(), c_content);
+
+		setInitialEmails(initial_users);
 	}
 
 	public ASSelectUsersPanel(Window parent, ArrayList<String> initial_users,
@@ -237,7 +237,6 @@ public class ASSelectUsersPanel extends ASPanel implements ActionListener,
 		if (emails != null && !emails.isEmpty()) {
 			for (String email : emails) {
 				if (!selectedEmails.contains(email)) {
-					selectedEmails.add(email);
 					addSelectedRow(email);
 				}
 			}
@@ -751,7 +750,8 @@ public class ASSelectUsersPanel extends ASPanel implements ActionListener,
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		if (e.getSource() instanceof ASButton) {
+		if (e.getSource() instanceof ASButton
+				&& e.getSource() != b_reload_users) {
 			ASButton button = (ASButton) e.getSource();
 			if (button == b_invite) {
 				String email = ASOptionPane.showInputDialog(parent,
