@@ -482,6 +482,7 @@ public class ASMonitorView extends ASView {
 			mi_show_downloads.setSelected(fp_jobs.getDirection() != 1);
 			mi_show_downloads.addActionListener(new ActionListener() { @Override public void actionPerformed(ActionEvent e) { 
 				cb_downloads.setSelected(mi_show_downloads.isSelected());
+				updateTransferDirection();
 			} });
 			popup.add(mi_show_downloads);
 
@@ -489,6 +490,7 @@ public class ASMonitorView extends ASView {
 			mi_show_uploads.setSelected(fp_jobs.getDirection() != 0);
 			mi_show_uploads.addActionListener(new ActionListener() { @Override public void actionPerformed(ActionEvent e) { 
 				cb_uploads.setSelected(mi_show_uploads.isSelected());
+				updateTransferDirection();
 			} });
 			popup.add(mi_show_uploads);
 
