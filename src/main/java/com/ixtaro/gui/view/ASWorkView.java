@@ -2743,7 +2743,11 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
             for (final File file : f_parent.listFiles()) {
                 s = file.getName();
                 if(s.startsWith(prefix)&&s.endsWith(suffix)) {
-                    number_value = Integer.parseInt(s.substring(prefix_end+1,suffix_start));
+                    try {
+                        number_value = Integer.parseInt(s.substring(prefix_end+1,suffix_start));
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     if(!numbers.contains(number_value)) {
                         numbers.add(number_value);
                         jep.compute_input_file_array.add(s);
@@ -3187,8 +3191,8 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 					if (file_effective.volume == null && file_effective.share == null) {
 						file_source_origin = 7;
 						matching_source_ident = "client:" + ASWindow.getWindow().getClientID();
-					} else if (source_origin_import == -1) {
-						// Remember source origin for first file dropped/imported
+					} else {
+						// Determine source origin for each file dropped/imported
 
 						if (file_effective.is_vpn) {
 							file_source_origin = file_effective.share != null ? 2 : 1;
