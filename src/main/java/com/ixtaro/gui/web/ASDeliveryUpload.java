@@ -30,6 +30,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.json.simple.JSONObject;
 
@@ -157,18 +158,16 @@ public class ASDeliveryUpload extends ASPanel implements ASFileBrowserInterface,
 
 	}
 	private void conditionalHideWindow() {
-		SwingUtilities.invokeLater(new Runnable() {
+		Timer t = new Timer(4000, new ActionListener() {
 
-			public void run() {
-				try {
-					Thread.sleep(4000);
-				} catch (InterruptedException e) {
-					ASCommon.warning(e);
-				}
-
+			public void actionPerformed(ActionEvent e) {
+				Window w = SwingUtilities.getWindowAncestor(ASDeliveryUpload.this);
+				if(w != null && w != ASWindow.getWindow()) w.setVisible(false);
 			}
 
 		});
+		t.setRepeats(false);
+		t.start();
 	}
 	@Override
 	public int getBrowseLocation(ASFileBrowserPanel bp) {
