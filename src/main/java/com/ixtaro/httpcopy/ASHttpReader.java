@@ -6,6 +6,8 @@ import com.ixtaro.copy.ASCCopy;
 import com.ixtaro.httpcopy.common.ASHttpConnectionBase;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 
 import org.json.simple.JSONObject;
@@ -74,8 +76,11 @@ public class ASHttpReader implements Runnable {
 	    
 			ASCommon.info("["+Thread.currentThread()+"] Locating chunk by ID "+chunk_id+"...");
 			// Locate correct data chunk for registration
+			List<ASHttpFileChunk> chunks;
 			synchronized(fs.getServer().getLock()) {
-				for (ASHttpFileChunk fc : fs.getChunks()) {
+				chunks = new ArrayList<ASHttpFileChunk>(fs.getChunks());
+			}
+				for (ASHttpFileChunk fc : chunks) {
 					if (fc.getId() == chunk_id) {
 						try {
 							int bytes_left = content_length;
@@ -98,7 +103,7 @@ public class ASHttpReader implements Runnable {
 								buffer.clear();
 								int bytes_read = hc.read(buffer);
 								if (bytes_read == -1) {
-									break;
+									throw new Exception("Connection closed with "+bytes_left+" byte(s) of chunk "+chunk_id+" outstanding!");
 								}
 								
 								fc.getReceiveBuffer().put(buffer);
@@ -130,7 +135,6 @@ public class ASHttpReader implements Runnable {
 						break;
 					}
 				}
-			}
 				
 			
 		} catch (Exception e) {
