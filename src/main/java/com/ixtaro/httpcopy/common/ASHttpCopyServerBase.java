@@ -334,14 +334,6 @@ public abstract class ASHttpCopyServerBase implements Runnable {
 			String command = ASUtil.jsonGetString(headers, "X-Ixtaro-Command");
 			int content_length = Integer.parseInt(ASUtil.jsonGetString(headers, "Content-Length"));
 
-			// Handle reset command.
-			if(command.equalsIgnoreCase("reset")) {
-				ASCommon.warning("----------------");
-				ASCommon.warning("Reset!");
-				ASCommon.warning("----------------");
-				writeResponse(c, new JSONObject());
-				System.exit(-1);
-			}
 			if(0<buffer.remaining()) {
 				ASCommon.info("["+Thread.currentThread()+"] Loading command JSON (remaining: "+
 						buffer.remaining()+", expecting: "+content_length+")...");
@@ -370,6 +362,14 @@ public abstract class ASHttpCopyServerBase implements Runnable {
 					", merging with headers...");
 				headers.putAll(body);
 				result[0] = headers;
+				// Handle reset command.
+				if(command.equalsIgnoreCase("reset") && psk!=null && psk.equals(ASUtil.jsonGetString(headers, "psk"))) {
+					ASCommon.warning("----------------");
+					ASCommon.warning("Reset!");
+					ASCommon.warning("----------------");
+					writeResponse(c, new JSONObject());
+					System.exit(-1);
+				}
 			} else {
 				ASCCopy.log("Browser request malformed - no command JSON supplied!");
 				throw new IOException("["+Thread.currentThread()+"] No body supplied!");
@@ -703,6 +703,9 @@ public abstract class ASHttpCopyServerBase implements Runnable {
 								ASCommon.warning(e);
 								ASCCopy.log("[single file resume@"+getURI()+"] Delete of previous checkpoint file crashed, "+e.toString());
 							}
+						}
+						if(pos==0 && !f_partial.delete()) {
+							ASCommon.warning("Could not remove partially written file '"+f_partial.getName()+"'.");
 						}
 					}
 					fs.setCheckpointFile(checkpointFile);
