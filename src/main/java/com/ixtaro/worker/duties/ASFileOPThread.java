@@ -82,7 +82,7 @@ public class ASFileOPThread extends ASDutyThread {
    File[] files = null;
    Iterator<Path> path_iterator = null;
    DirectoryStream<Path> dir_stream = null;
-   if (f_parent.isDirectory()) {
+   if (f_parent.isDirectory() && !this.op.equals(ASFileOPThread.EXISTS)) {
     long t = -1;
     if (this.DEBUG) {
      t = System.currentTimeMillis();
@@ -110,6 +110,7 @@ public class ASFileOPThread extends ASDutyThread {
    }
 
    int idx = -1;
+   try {
    while (true) {
     File f;
     if (path_iterator != null) {
@@ -152,10 +153,12 @@ public class ASFileOPThread extends ASDutyThread {
       if (f.getName().equalsIgnoreCase(filename)) {
        // Found match
        excluded = false;
-       if (local_filtered_directories == null) {
-        local_filtered_directories = new ArrayList<String>();
+       if (-1 < idx_slash) {
+        if (local_filtered_directories == null) {
+         local_filtered_directories = new ArrayList<String>();
+        }
+        local_filtered_directories.add(p.substring(idx_slash + 1));
        }
-       local_filtered_directories.add(p.substring(idx_slash + 1));
       }
      }
      if (excluded) {
@@ -290,12 +293,14 @@ public class ASFileOPThread extends ASDutyThread {
      result = new Boolean(f.exists());
     }
    }
+   } finally {
    if (dir_stream != null) {
     try {
      dir_stream.close();
     } catch (IOException e) {
      ASCommon.warning(e);
     }
+   }
    }
   }
   if (result == null) {
