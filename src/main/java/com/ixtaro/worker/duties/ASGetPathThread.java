@@ -47,6 +47,9 @@ public class ASGetPathThread extends ASDutyThread
         {
           error_message = "Empty path returned!";
         }
+      } else
+      {
+        error_message = "Path command failed with exit code " + retval[0] + "!";
       }
 
       JSONObject d = new JSONObject();
