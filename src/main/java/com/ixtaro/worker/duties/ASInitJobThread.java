@@ -351,7 +351,8 @@ public class ASInitJobThread extends ASDutyThread
                   {
                     is_sequence = true;
                     f = new File(result);
-                    for (File file : f.getParentFile().listFiles())
+                    File[] siblings = f.getParentFile() != null ? f.getParentFile().listFiles() : null;
+                    for (File file : siblings != null ? siblings : new File[0])
                     {
                       int n = sm.matches(file.getName());
                       if (Integer.MIN_VALUE < n)
