@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.json.simple.JSONObject;
 
@@ -112,7 +113,7 @@ class FileOperation {
                     }else if(re_parts.length==3){
                         expression = (Object)Pattern.compile(re_parts[1]);
                     }
-                }catch (Error er){
+                }catch (PatternSyntaxException | Error er){
                     throw new IxtaroException("The regular expression "+expression_raw+" has errors! Details: "+er.toString());
                 }
             }
