@@ -172,7 +172,7 @@ public class ASBuiltinTransferEngine extends ASExecution {
 			arguments += " --download";
 		arguments += " --datapath \"" + this.path_data + "\"";
 		arguments += " --datapathprefix \"" + this.path_data_prefix + "\"";
-		if (this.process.data.containsKey("speedlimit") && 0 < (Double)this.process.data.get("speedlimit"))
+		if (this.process.data.containsKey("speedlimit") && 0 < ((Number)this.process.data.get("speedlimit")).doubleValue())
 			arguments += " --speedlimit " + this.process.data.get("speedlimit");
 
 		if (this.process.data.containsKey("encryption")) {
