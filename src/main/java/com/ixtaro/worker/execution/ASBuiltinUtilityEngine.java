@@ -149,7 +149,7 @@ public class ASBuiltinUtilityEngine extends ASExecution {
 				}
 			}
 		} else {
-			addToZip(task_uri, "", fileToZip, zipOut);
+			abort_message = addToZip(task_uri, "", fileToZip, zipOut);
 		}
 		zipOut.flush();
 		return abort_message;
