@@ -267,7 +267,7 @@ public class ASComputeEngine extends ASExecution {
         }
         if (!envs.isEmpty()) {
             for (String key : envs.keySet()) {
-                this.script_contents += "export " + key + "=" + envs.get(key) + "\n";
+                this.script_contents += (ASUtil.getOS().equals("windows") ? "set " : "export ") + key + "=" + envs.get(key) + "\n";
             }
         }
         // Pass dev mode on to the engine script
@@ -330,7 +330,7 @@ public class ASComputeEngine extends ASExecution {
             updateRecentConsoleOutput(line.substring(1));
         }
 
-        if (10 < line.length() && -1 < line.toLowerCase().indexOf("ixtaro pid")) {
+        if (10 < line.length() && -1 < line.toLowerCase().indexOf("ixtaro pid") && -1 == line.toLowerCase().indexOf("additional ixtaro pid")) {
             // PID
             try {
                 // Compute engine script in early initialisation stage...
