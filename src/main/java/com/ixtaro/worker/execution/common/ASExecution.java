@@ -148,12 +148,14 @@ public abstract class ASExecution extends Thread {
 			ASShare volume = null;
 			if (init_source) {
 				String source_path_abs = null;
+				boolean source_path_stored = false;
 				// Is source host file protocol? Should not be altered
 				if (task.source.host) {
 					source_path_abs = new String(task.source.path);
 				}
 				if (source_path_abs == null && task.source.path_abs != null && task.source.path_abs.length() > 0) {
 					source_path_abs = new String(task.source.path_abs);
+					source_path_stored = true;
 				}
 				if (source_path_abs == null && task.source.share != null) {
 					// Got sub volume...do we have mapped paths set?
@@ -300,7 +302,9 @@ public abstract class ASExecution extends Thread {
 				// Conditionally add to prefixes
 				this.conditionalAddPathPrefix(source_path_abs);
 				// Prepend with agent workspace data dir
-				source_path_abs = ASCommon.getHostingWorkspaceDir() + source_path_abs;
+				if (!source_path_stored) {
+					source_path_abs = ASCommon.getHostingWorkspaceDir() + source_path_abs;
+				}
 				if (task.source.path_abs == null || !task.source.path_abs.equals(source_path_abs)) {
 					this.info("Task '" + uri + "' source path; '" + task.source.path_abs + "'>'"
 							+ source_path_abs + "'");
@@ -952,7 +956,7 @@ public abstract class ASExecution extends Thread {
 					if (ASUtil.getOS().equals("windows")) {
 						String comspec = System.getenv("ComSpec");
 						cmd = new String[] {
-								comspec != null && 0 < comspec.length() ? comspec + File.separator : "cmd.exe", "/C",
+								comspec != null && 0 < comspec.length() ? comspec : "cmd.exe", "/C",
 								this.path_script
 						};
 					} else {
