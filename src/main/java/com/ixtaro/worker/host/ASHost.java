@@ -433,7 +433,7 @@ public class ASHost {
 							"--query-gpu=index,name,memory.total,memory.used,utilization.gpu", "--format=csv,noheader,nounits");
 					Process process = pb.start();
 
-					BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+					try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 					String line;
 					long vram_used = 0;
 					double gpu_load = 0;
@@ -456,6 +456,12 @@ public class ASHost {
 					_metrics.vram_free = _metrics.vram_tot - vram_used;
 					_metrics.vram_usage = 100.0 * vram_used / _metrics.vram_tot;
 					_metrics.gpu_load = gpu_load / _metrics.gpus;
+					} finally {
+						process.getOutputStream().close();
+						process.getErrorStream().close();
+						process.destroy();
+						process.waitFor();
+					}
 				} catch (Exception e) {
 					client.warning(e);
 					client.warning("(Metrics GPU measure) An internal error occurred during parsing! Details: " + e.toString());
