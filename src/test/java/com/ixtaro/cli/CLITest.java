@@ -104,6 +104,14 @@ public class CLITest {
 	}
 
 	@Test
+	void queueRenamedByItsCode() throws Exception {
+		ok("queue", "create", "--code", "edits");
+		ok("queue", "edit", "--code", "edited", "edits");
+		assertTrue(ok("queue", "find", "code=edited").out.contains("|edited"));
+		ok("queue", "delete", "edited");
+	}
+
+	@Test
 	void share() throws Exception {
 		assertTrue(ok("share", "create", "--type", "root", "--code", "media", "--path_linux", "/srv/media").out.contains("media"));
 		assertTrue(ok("share", "report", "media").out.contains("media"));
