@@ -42,6 +42,11 @@ public class CLITest {
 	}
 
 	@Test
+	void globalOptionsBeforeTheCommand() throws Exception {
+		assertTrue(ok("--workspace", "demo", "--site", "hq", "user", "find").out.contains("|admin@example.com"));
+	}
+
+	@Test
 	void job() throws Exception {
 		java.nio.file.Path spec = java.nio.file.Files.createTempFile("job", ".json");
 		java.nio.file.Files.writeString(spec, "{\"code\":\"nightly\",\"tasks\":[{\"source\":\"client-a:/srv/a.mov\",\"destination\":\"client-b:/srv/in/\"}]}");
