@@ -324,7 +324,7 @@ public class ASUser {
 	 * Serialize JSON dictionary as a string, with double quotes swapped for single.
 	 */
 	public void setJSONSetting(String name, JSONObject value) {
-		String s = ASUtil.serializeJSON(value).toJSONString().replace("\"", "'");
+		String s = ASUtil.serializeJSON(value).toJSONString().replace("'", "\\u0027").replace("\"", "'");
 		this.setSetting(name, s);
 	}
 
