@@ -29,12 +29,29 @@ public class VaultTest {
 		}
 	}
 
+	@Test
+	void aTitleOfTypeOtherShowsItsTypeAndDeletes() throws Exception {
+		StandInFixture fixture = new StandInFixture();
+		try {
+			Run r = fixture.run(VaultTest.class.getName(), Map.of(), "other");
+			assertTrue(r.out.contains("Type: Other, deleted: true"), r.toString());
+		} finally {
+			fixture.stop();
+		}
+	}
+
 	/** In the child: creates a title and two media as the vault's dialogs do, then lists the title's trailers. */
 	public static void main(String[] argv) throws Exception {
 		ArrayList<ASGraphQLVariable> vars = new ArrayList<ASGraphQLVariable>();
 		vars.add(new ASGraphQLVariable("name", "Blue Harbour"));
 		vars.add(new ASGraphQLVariable("volume", new ObjectId("5f0000000000000000000006")));
 		vars.add(new ASGraphQLVariable("path", "Blue Harbour"));
+		if (argv[argv.length - 1].equals("other")) {
+			vars.add(new ASGraphQLVariable("type", ASTitle.TYPE_OTHER));
+			ASTitle other = ASTitle.create(vars);
+			System.out.println("Type: " + other.strType() + ", deleted: " + other.delete());
+			System.exit(0);
+		}
 		ASTitle title = ASTitle.create(vars);
 		ASTag content = ASTag.get("content");
 		ASTagValue trailer = content.getValue("TRL"), clip = content.getValue("CLIP");
