@@ -166,6 +166,23 @@ public class GUICases {
 		until(() -> find(monitor, javax.swing.JLabel.class, l -> "dailies (2)".equals(l.getText())), deadline); // the queue's header
 	}
 
+	/** The site dialog gives the code of a site chosen by a name with a space, the code the backend knows it by. */
+	@SuppressWarnings("unchecked")
+	static void siteChoice(long deadline) throws Exception {
+		JSONObject site = new JSONObject();
+		site.put("code", "north");
+		site.put("name", "North office");
+		assertNull(ASCommon.eventPOST("/site/create", site).get("message"));
+		SwingUtilities.invokeLater(() -> new ASSelectSiteDialog(ASWindow.getWindow(), "Select new site:", false, "none", null));
+		ASSelectSiteDialog dialog = until(() -> window(ASSelectSiteDialog.class), deadline);
+		until(() -> ((javax.swing.DefaultListModel<String>) dialog.l_sites.getModel()).contains("North office"), deadline);
+		SwingUtilities.invokeAndWait(() -> {
+			dialog.l_sites.setSelectedValue("North office", false);
+			dialog.b_ok.doClick();
+		});
+		assertEquals("north", ASSelectSiteDialog.getResultName());
+	}
+
 	/** Waits until a check gives a result (not null, not false). */
 	static <T> T until(Callable<T> check, long deadline) throws Exception {
 		while (true) {

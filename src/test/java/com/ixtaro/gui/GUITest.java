@@ -62,6 +62,11 @@ public class GUITest {
 	}
 
 	@Test
+	void siteDialogGivesTheCodeOfASiteChosenByName() throws Exception {
+		play("siteChoice");
+	}
+
+	@Test
 	void workspaceWithEmailCodeRefusesAWrongOneAndTakesTheRightOne() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (CI runs the tests under xvfb-run)");
 		java.nio.file.Path code = java.nio.file.Files.createTempFile("mail", ".txt");
