@@ -4676,7 +4676,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 						if (colliding_share_file_ != null) {
 							String msg = "This folder is already shared: " + colliding_share_file_.s_hr
 									+ "(" + colliding_share_file_.share + "). Proceed anyway?";
-							if( ASOptionPane.showConfirmDialog(ASWindow.getWindow(), msg) == JOptionPane.NO_OPTION ){
+							if( ASOptionPane.showConfirmDialog(ASWindow.getWindow(), msg) != JOptionPane.YES_OPTION ){
 								return;
 							}
 						}
