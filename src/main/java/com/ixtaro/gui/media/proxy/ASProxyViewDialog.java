@@ -176,7 +176,7 @@ public class ASProxyViewDialog extends ASDialog implements ActionListener, KeyLi
 					// Confirm close while clips are pending
 					if (ASOptionPane.showConfirmDialog(ASProxyViewDialog.this,
 							"You have clips pending for extraction. Are you sure you want to close and loose unsaved work?",
-							"Clip extract", JOptionPane.YES_NO_CANCEL_OPTION) == JOptionPane.NO_OPTION) {
+							"Clip extract", JOptionPane.YES_NO_CANCEL_OPTION) != JOptionPane.YES_OPTION) {
 						return false;
 					}
 				}
