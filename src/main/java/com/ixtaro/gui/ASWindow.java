@@ -2274,7 +2274,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 						}
 
 						if (is_enabled && getClient().getClientData().containsKey("speedlimit") && getClient().getClientData().get("speedlimit") != null) {
-							double speedlimit = ((Double) getClient().getClientData().get("speedlimit")).doubleValue();
+							double speedlimit = ((Number) getClient().getClientData().get("speedlimit")).doubleValue();
 							if (0 < speedlimit)
 								label += " @ " + ASUtil.strFileSize((long) (speedlimit * 1024 * 1024)) + "/s";
 						}
