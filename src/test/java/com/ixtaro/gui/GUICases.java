@@ -183,6 +183,24 @@ public class GUICases {
 		assertEquals("north", ASSelectSiteDialog.getResultName());
 	}
 
+	/** A publish entry, for a hook that asks for a status and tells the time reported so far, opens and keeps that time. */
+	@SuppressWarnings("unchecked")
+	static void publishEntry(long deadline) throws Exception {
+		JSONObject status = new JSONObject(), hook = new JSONObject();
+		status.put("label", "Review");
+		status.put("value", "review");
+		com.ixtaro.gui.view.ASWorkView._publish_statuses = new ArrayList<JSONObject>(List.of(status));
+		hook.put("ident", "take1");
+		hook.put("can_publish", true);
+		hook.put("time_report", 3600L);
+		com.ixtaro.common.entity.ASTask task = new com.ixtaro.common.entity.ASTask();
+		task.source = new ASFile(1, 1);
+		task.source.path_abs = "/tmp/take1.mov";
+		task.pi = new com.ixtaro.common.ASPublishInfo(hook);
+		SwingUtilities.invokeAndWait(() -> new com.ixtaro.gui.job.ASPublishEntryPanel(task, null));
+		assertEquals(3600, task.pi.time_report);
+	}
+
 	/** Waits until a check gives a result (not null, not false). */
 	static <T> T until(Callable<T> check, long deadline) throws Exception {
 		while (true) {

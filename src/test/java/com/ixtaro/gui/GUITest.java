@@ -67,6 +67,11 @@ public class GUITest {
 	}
 
 	@Test
+	void publishEntryOpensAndKeepsTheTimeReported() throws Exception {
+		play("publishEntry");
+	}
+
+	@Test
 	void workspaceWithEmailCodeRefusesAWrongOneAndTakesTheRightOne() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (CI runs the tests under xvfb-run)");
 		java.nio.file.Path code = java.nio.file.Files.createTempFile("mail", ".txt");
