@@ -15,6 +15,8 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.json.simple.JSONObject;
@@ -25,6 +27,7 @@ import com.ixtaro.common.ASGraphQLVariable;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.ObjectId;
 import com.ixtaro.common.entity.ASACL;
+import com.ixtaro.common.entity.ASShare;
 import com.ixtaro.common.media.ASMedia;
 import com.ixtaro.common.media.ASTitle;
 import com.ixtaro.gui.acl.ASModifyACLDialog;
@@ -32,6 +35,7 @@ import com.ixtaro.gui.client.ASClientPanel;
 import com.ixtaro.gui.client.ASClientRowWidget;
 import com.ixtaro.gui.media.log.ASMediaLogDialog;
 import com.ixtaro.gui.settings.ASSettingsDialog;
+import com.ixtaro.gui.share.ASModifyShareDialog;
 import com.ixtaro.gui.vault.ASVaultPanel;
 import com.ixtaro.gui.view.ASMonitorView;
 
@@ -64,6 +68,20 @@ public class GUICases {
 				.findFirst().orElse(null), deadline);
 		new Thread(() -> dialog.onWidgetRemoval(null, new ASACL(acl))).start();
 		until(() -> ASACL.fetchShareACLs(id).isEmpty(), deadline);
+	}
+
+	/** A volume made in the share dialog keeps the path entered for its server's platform. */
+	static void volume(long deadline) throws Exception {
+		SwingUtilities.invokeLater(() -> new ASModifyShareDialog(ASWindow.getWindow(), null, ASShare.TYPE_VOLUME));
+		ASModifyShareDialog dialog = until(() -> window(ASModifyShareDialog.class), deadline);
+		SwingUtilities.invokeAndWait(() -> {
+			find(find(dialog, JLabel.class, l -> "Linux path:".equals(l.getText())).getParent(), JTextField.class, t -> true).setText("/tmp/archive");
+			find(find(dialog, JLabel.class, l -> "Name:".equals(l.getText())).getParent(), JTextField.class, t -> true).setText("Archive");
+			find(dialog, AbstractButton.class, b -> "Share folder".equals(b.getText())).doClick();
+		});
+		ASShare volume = until(() -> ASModifyShareDialog.getResult(), deadline);
+		assertEquals(ASShare.TYPE_VOLUME, volume.type);
+		assertEquals("/tmp/archive", volume.paths.get("linux"));
 	}
 
 	/** Settings › Share mappings maps the seeded volume for the app's client and lists the clients affected. */

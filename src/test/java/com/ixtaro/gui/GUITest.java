@@ -47,6 +47,11 @@ public class GUITest {
 	}
 
 	@Test
+	void volumeKeepsThePathEntered() throws Exception {
+		play("volume");
+	}
+
+	@Test
 	void settingsMapsAShareAndListsTheClientsAffected() throws Exception {
 		play("settings");
 	}
