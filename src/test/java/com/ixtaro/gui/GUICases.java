@@ -219,6 +219,17 @@ public class GUICases {
 		assertEquals(3600, task.pi.time_report);
 	}
 
+	/** Files dropped on the transfer view from the seeded volume's folder are all taken, not just the first. */
+	static void dropFromVolume(long deadline) throws Exception {
+		com.ixtaro.gui.view.ASWorkView wv = ASWindow.getWorkView();
+		SwingUtilities.invokeAndWait(() -> wv.setMode(com.ixtaro.gui.view.ASWorkView.MODE_TRANSFER, false));
+		ArrayList<ASFile> files = new ArrayList<ASFile>();
+		for (String name : new String[] { "a.mov", "b.mov" })
+			files.add(new ASFile(new java.io.File("/tmp/ixtaro-projects/dailies", name)));
+		SwingUtilities.invokeLater(() -> wv.importFiles(files, true));
+		until(() -> find(wv, javax.swing.JList.class, l -> l.getModel().getSize() == 2 && l.getModel().getElementAt(1) instanceof ASFile), deadline);
+	}
+
 	/** Waits until a check gives a result (not null, not false). */
 	static <T> T until(Callable<T> check, long deadline) throws Exception {
 		while (true) {

@@ -77,6 +77,11 @@ public class GUITest {
 	}
 
 	@Test
+	void transferTakesAllFilesDroppedFromTheVolume() throws Exception {
+		play("dropFromVolume");
+	}
+
+	@Test
 	void workspaceWithEmailCodeRefusesAWrongOneAndTakesTheRightOne() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (CI runs the tests under xvfb-run)");
 		java.nio.file.Path code = java.nio.file.Files.createTempFile("mail", ".txt");
