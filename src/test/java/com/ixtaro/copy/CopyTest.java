@@ -57,6 +57,16 @@ public class CopyTest {
 		}
 	}
 
+	/** One request of a browser to the http copy server, as the web app sends it; returns the answer. */
+	static String http(int port, String header, byte[] body) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(60000);
+			s.getOutputStream().write(("POST / HTTP/1.1\r\n" + header + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			s.getOutputStream().write(body);
+			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	@Test
 	void downloadsAFolderAndRefusesAPeerWithoutTheKey() throws Exception {
 		Path root = Files.createTempDirectory("ixtaro-copy");
@@ -148,5 +158,30 @@ public class CopyTest {
 		assertTrue(finish(server).contains("Wrong encryption key"));
 		assertTrue(System.currentTimeMillis() - start < 30000, "the refusals took too long");
 		assertFalse(Files.exists(root.resolve("dst/clip.mov")));
+	}
+
+	@Test
+	void uploadsByHttpOverAPartialFileOfAnEarlierRun() throws Exception {
+		Path root = Files.createTempDirectory("ixtaro-copy"), dst = Files.createDirectories(root.resolve("dst"));
+		byte[] data = new byte[300000];
+		new Random(6).nextBytes(data);
+		Files.writeString(dst.resolve("_IXTARO_INCOMPLETE.clip.mov"), "bytes of an earlier upload");
+		Path server_data = Files.createDirectories(root.resolve("server")), log = root.resolve("server.log");
+		Files.writeString(server_data.resolve("p-filelist.txt"), "|clip|" + dst.resolve("clip.mov") + "\n");
+		int port = freePort();
+		Process server = StandInFixture.java("com.ixtaro.ASCMD", server_data.resolve("conf"), "copy", "server", "--protocol", "htc", "--datapath",
+				server_data.toString(), "--datapathprefix", "p", "--hostname", "127.0.0.1", "--port", "" + port, "--psk", "secret", "--download",
+				"--session", "1").redirectOutput(log.toFile()).start();
+		try {
+			for (int i = 0; i < 600 && !Files.readString(log).contains("\"ready\""); i++)
+				Thread.sleep(100);
+			assertTrue(http(port, "X-Ixtaro-Command: connect", "{\"psk\":\"secret\"}".getBytes()).contains("\"authenticated\":true"));
+			http(port, "X-Ixtaro-Command: start-upload", ("{\"task\":\"clip\",\"filename\":\"clip.mov\",\"modified\":1,\"size\":" + data.length + "}").getBytes());
+			http(port, "X-Chunk-Id: 0", data);
+			assertTrue(http(port, "X-Ixtaro-Command: wait-written", "{}".getBytes()).contains("\"all_written\":true"));
+			assertArrayEquals(data, Files.readAllBytes(dst.resolve("clip.mov")));
+		} finally {
+			server.destroy();
+		}
 	}
 }
