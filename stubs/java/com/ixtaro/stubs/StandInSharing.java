@@ -74,7 +74,7 @@ class StandInSharing {
 		boolean admin = user != null && "admin".equals(user.get("role")), staff = admin;
 		boolean read = admin, write = admin, read_child = admin, write_child = admin;
 		Object volume = share.get("parent") != null && share.get("paths") == null ? share.get("parent") : share.get("id");
-		for (JSONObject acl : (List<JSONObject>) backend.entities("acl")) {
+		for (JSONObject acl : backend.entities("acl")) {
 			JSONObject target = target(acl);
 			if (user == null || target == null || !names(acl, user))
 				continue;

@@ -427,7 +427,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 				setVisible(true);
 				if (initial_mode > -1) {
 					if (initial_mode == ASWindow.MODE_STANDARD)
-						((ASWindow) ASWindow.getWindow())
+						ASWindow.getWindow()
 								.loggedIn(null);
 					else
 						setMode(initial_mode);
@@ -507,7 +507,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 		this.b_workspace = new ASWorkspaceButton(false);
 		this.b_workspace.addActionListener(this);
 		ASGUI.setComponentDimensions(b_workspace, 225,
-				(int) b_workspace.getPreferredSize().height);
+				b_workspace.getPreferredSize().height);
 		this.p_toolbar.add(this.b_workspace, c);
 
 		c.insets = new Insets(1, 0, 0, 1);
@@ -532,7 +532,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		this.b_account = new ASAccountButton();
 		ASGUI.setComponentDimensions(b_account, 300,
-				(int) b_account.getPreferredSize().height);
+				b_account.getPreferredSize().height);
 		this.p_toolbar.add(this.b_account, c);
 
 		return this.p_toolbar;
@@ -768,7 +768,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 												: "-") + ")");
 								ASWindow.getNotificationPanel().showNotification(10,
 										"Successfully resumed previous session as user '" + ASCommon.getUserCode() + "'");
-								((ASWindow) ASWindow.getWindow())
+								ASWindow.getWindow()
 										.loggedIn(null);
 							} catch (IxtaroException e) {
 								ASCommon.warning(e);
@@ -913,7 +913,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 				ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
 				ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER), c);
 		ASGUI.setComponentDimensions(sp_login_accounts,
-				(int) sp_login_accounts.getPreferredSize().width, 210);
+				sp_login_accounts.getPreferredSize().width, 210);
 		sp_login_accounts.setOpaque(false);
 		sp_login_accounts.getViewport().setOpaque(false);
 		sp_login_accounts.setAlignmentY(Component.TOP_ALIGNMENT);
@@ -1033,7 +1033,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 
 		boolean focus_ws_updated = ASWorkspace.setWorkspaces(
 				(ArrayList<JSONObject>) app_data.get("workspaces"));
-		((ASWindow) ASWindow.getWindow()).workspacesUpdated(first_data,
+		ASWindow.getWindow().workspacesUpdated(first_data,
 				focus_ws_updated);
 		this.conditionalMinimizeWindow();
 
@@ -1056,7 +1056,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				((ASWindow) ASWindow.getWindow()).b_login.doClick();
+				ASWindow.getWindow().b_login.doClick();
 			}
 		});
 	}
@@ -1069,16 +1069,16 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 				@Override
 				public Object run(Object arg) {
 					if (ASWindow.getWindow() != null) {
-						((ASWindow) ASWindow.getWindow()).b_copy_login_url
+						ASWindow.getWindow().b_copy_login_url
 								.setUserData(arg);
-						((ASWindow) ASWindow.getWindow()).b_copy_login_url
+						ASWindow.getWindow().b_copy_login_url
 								.setVisible(true);
 					}
 					return null;
 				}
 			});
 			if (ASWindow.getWindow() != null)
-				((ASWindow) ASWindow.getWindow()).b_copy_login_url
+				ASWindow.getWindow().b_copy_login_url
 						.setVisible(false);
 			if (user_info != null) {
 				// Found user details
@@ -1157,7 +1157,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 							if (getWindow() == null)
 								createWindow(MODE_STANDARD);
 							else
-								((ASWindow) getWindow()).loggedIn(null);
+								getWindow().loggedIn(null);
 						}
 					});
 				}
@@ -1326,7 +1326,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 	 * @return
 	 */
 	public static ASNotificationPanel getNotificationPanel() {
-		return ((ASWindow) ASWindow.getWindow()).l_notification;
+		return ASWindow.getWindow().l_notification;
 	}
 
 	/**
@@ -1362,17 +1362,17 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 	}
 
 	public static boolean hasSplit() {
-		if (getWindow() == null || ((ASWindow) getWindow()).sp_view == null)
+		if (getWindow() == null || getWindow().sp_view == null)
 			return false;
 		return true;
 	}
 
 	public static ASWorkView getWorkView() {
-		return (ASWindow.getWindow() != null) ? ((ASWindow) ASWindow.getWindow()).p_work : null;
+		return (ASWindow.getWindow() != null) ? ASWindow.getWindow().p_work : null;
 	}
 
 	public static ASMonitorView getMonitor() {
-		return (ASWindow.getWindow() != null) ? ((ASWindow) ASWindow.getWindow()).p_monitor : null;
+		return (ASWindow.getWindow() != null) ? ASWindow.getWindow().p_monitor : null;
 	}
 
 	@Override
@@ -2194,7 +2194,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 							this.b_account,
 							34 + 8 * ASCommon.getUser().getCode().length()
 									+ 50,
-							(int) this.b_account.getPreferredSize().height);
+							this.b_account.getPreferredSize().height);
 				}
 
 				ASWindow._prev_mode = build_mode;
@@ -2350,7 +2350,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 				l_speed_download
 						.setForeground(0 < speed_in ? ASGUI.COLOR_TEXT : ASGUI.COLOR_TEXT_INACTIVE);
 				l_speed_download.setMinimumSize(
-						new Dimension(0 < speed_in ? 80 : 25, (int) l_speed_download.getMinimumSize().height));
+						new Dimension(0 < speed_in ? 80 : 25, l_speed_download.getMinimumSize().height));
 
 				// Upload speed
 				double speed_out = ASUtil.jsonGetDouble(aggregated_metrics, "speed_out", -1);
@@ -2370,7 +2370,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 				l_speed_upload
 						.setForeground(0 < speed_out ? ASGUI.COLOR_TEXT : ASGUI.COLOR_TEXT_INACTIVE);
 				l_speed_upload.setMinimumSize(
-						new Dimension(0 < speed_out ? 80 : 25, (int) l_speed_upload.getMinimumSize().height));
+						new Dimension(0 < speed_out ? 80 : 25, l_speed_upload.getMinimumSize().height));
 
 				if (ASCommon.hasWorkspace() && ASCommon.getWorkspace().computeEnabled() && ASCommon.isBYOS()) {
 					ASMetrics system_metrics = null;
@@ -2506,11 +2506,11 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 		if (ASWindow.getWindow() == null) {
 			createWindow(MODE_LOGIN);
 		} else {
-			((ASWindow) ASWindow.getWindow()).setExtendedState(0);
-			((ASWindow) ASWindow.getWindow()).toFront();
-			((ASWindow) ASWindow.getWindow()).setAlwaysOnTop(true);
-			((ASWindow) ASWindow.getWindow()).setAlwaysOnTop(false);
-			((ASWindow) ASWindow.getWindow()).requestFocus();
+			ASWindow.getWindow().setExtendedState(0);
+			ASWindow.getWindow().toFront();
+			ASWindow.getWindow().setAlwaysOnTop(true);
+			ASWindow.getWindow().setAlwaysOnTop(false);
+			ASWindow.getWindow().requestFocus();
 		}
 		if (ASWorker.migrated_v3 && !_notified_migrated_v3) {
 			SwingUtilities.invokeLater(new Runnable() {
@@ -2559,7 +2559,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 			}
 		}
 		if (ASWindow.getWindow() != null)
-			((ASWindow) ASWindow.getWindow()).close(false);
+			ASWindow.getWindow().close(false);
 		boolean is_server = ASWorker.hasClientWithConfigKey("server");
 		if (is_server) {
 			int result = ASOptionPane.showConfirmDialog(ASWindow.getWindow(),

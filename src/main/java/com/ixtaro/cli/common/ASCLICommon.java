@@ -1039,7 +1039,7 @@ public abstract class ASCLICommon {
 		ArrayList<Integer> maxwidths = new ArrayList<Integer>();
 		int maxwidth;
 		for (int idx = 0; idx < attributes.size(); idx++) {
-			String columnName = (String) attributes.get(idx);
+			String columnName = attributes.get(idx);
 			maxwidth = columnName.length();
 			for (JSONObject _d : l) {
 				if (_d != null && _d.containsKey(columnName)) {

@@ -1612,7 +1612,7 @@ public class ASClient extends ASEntity implements Runnable, ASBrowserCommandCall
 				JSONObject processes = (JSONObject) result.get("processes");
 				for (Iterator<String> iterator_processes = processes.keySet().iterator(); iterator_processes
 						.hasNext();) {
-					String process_id = (String) iterator_processes.next();
+					String process_id = iterator_processes.next();
 					JSONObject process_info = (JSONObject) processes.get(process_id);
 					boolean is_master = ASUtil.jsonGetBool(process_info, "master");
 					ASExecution e;

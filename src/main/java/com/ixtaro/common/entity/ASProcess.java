@@ -79,7 +79,7 @@ public class ASProcess {
 		this.is_source = false; // Set below in loop.
 		Iterator<String> iterator = tasks.keySet().iterator();
 		while (iterator.hasNext()) {
-			String key = (String)iterator.next();
+			String key = iterator.next();
 			ASTask task = new ASTask(key,(JSONObject)tasks.get(key));
 			this.tasks.put(key,task);
 			if (task.source !=null && task.source.client != null && task.source.client.toLowerCase().equals(client.getID().toLowerCase()))  is_source = true; 
@@ -89,7 +89,7 @@ public class ASProcess {
 		String master_client_id = null;
 		iterator = clients.keySet().iterator();
 		while (iterator.hasNext()) {
-			String c_id = (String)iterator.next();
+			String c_id = iterator.next();
 			JSONObject c_json = (JSONObject)clients.get(c_id);
 			if (jsonGetBool(c_json,"slave")) {
 				if (c_id.toLowerCase().equals(client.getID().toLowerCase())) {
@@ -238,7 +238,7 @@ public class ASProcess {
 		if (shares!=null) {
 			Iterator<JSONObject> share_it = shares.iterator();
 			while(share_it.hasNext()) {
-				JSONObject share_json = (JSONObject)share_it.next();
+				JSONObject share_json = share_it.next();
 				if (code_or_id.toLowerCase().equals(jsonGetString(share_json,"code").toLowerCase())
 						|| code_or_id.toLowerCase().equals(jsonGetString(share_json,"id").toLowerCase())) {
 					ASShare share = new ASShare(share_json);

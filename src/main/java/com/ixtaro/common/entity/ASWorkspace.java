@@ -751,7 +751,7 @@ public class ASWorkspace {
                 ",client=" + client +
                 ")");
         if (ASCommon.getUser() != null) {
-            HashMap<String, JSONObject> shares = (HashMap<String, JSONObject>) getShares(true);
+            HashMap<String, JSONObject> shares = getShares(true);
             for (String code : shares.keySet()) {
                 JSONObject share_data = shares.get(code);
                 if ((share != null && share.code.equalsIgnoreCase(code))

@@ -538,7 +538,7 @@ public class ASMedia extends ASFile {
 	}
 
 	public int getVideoBitrate() {
-		String bit_rate = (String) ASUtil.jsonGetString(this.getVideoMetadata(), "bit_rate");
+		String bit_rate = ASUtil.jsonGetString(this.getVideoMetadata(), "bit_rate");
 		if (bit_rate != null) {
 			int result = Integer.parseInt(bit_rate);
 			return result;
@@ -547,7 +547,7 @@ public class ASMedia extends ASFile {
 	}
 
 	public int getVideoWidth() {
-		String width = (String) ASUtil.jsonGetString(this.getVideoMetadata(), "width");
+		String width = ASUtil.jsonGetString(this.getVideoMetadata(), "width");
 		if (width != null) {
 			int result = Integer.parseInt(width);
 			return result;
@@ -556,7 +556,7 @@ public class ASMedia extends ASFile {
 	}
 
 	public int getVideoHeight() {
-		String width = (String) ASUtil.jsonGetString(this.getVideoMetadata(), "height");
+		String width = ASUtil.jsonGetString(this.getVideoMetadata(), "height");
 		if (width != null) {
 			int result = Integer.parseInt(width);
 			return result;

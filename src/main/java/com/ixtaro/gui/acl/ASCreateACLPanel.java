@@ -89,7 +89,7 @@ public class ASCreateACLPanel extends ASPanel implements ActionListener, ASRunna
 				c_rights);
 		ta_message.setRows(4);
 		ta_message.setLineWrap(true);
-		ASGUI.setComponentDimensions(ta_message, 200, (int) ta_message.getPreferredSize().height);
+		ASGUI.setComponentDimensions(ta_message, 200, ta_message.getPreferredSize().height);
 
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		c.weightx = 33;
@@ -137,7 +137,7 @@ public class ASCreateACLPanel extends ASPanel implements ActionListener, ASRunna
 
 	@SuppressWarnings("unchecked")
 	public ArrayList<String> getEmails() {
-		return (ArrayList<String>) p_users.getResult();
+		return p_users.getResult();
 	}
 
 	public boolean isRead() {

@@ -229,7 +229,7 @@ public class ASModifyACLDialog extends ASDialog implements ActionListener, KeyLi
 		c.weighty = 1;
 		JPanel p_buttons = new ASPanel(new FlowLayout());
 		b_grant = new ASButton("Grant user access", ASGUI.getMatIcon("add"), ASGUI.COLOR_SUCCESS);
-		ASGUI.setComponentDimensions(b_grant, 160, (int) b_grant.getPreferredSize().height);
+		ASGUI.setComponentDimensions(b_grant, 160, b_grant.getPreferredSize().height);
 		b_grant.addActionListener(this);
 		p_buttons.add(b_grant);
 		p.add(p_buttons, c);

@@ -85,7 +85,7 @@ public class ASClientMetricsProgressBarUI extends BasicProgressBarUI {
 			if(this.desc != null) {
 				g.setColor(ASGUI.COLOR_TEXT_SUBTLE);
 		        Font f_desc = new ASFont(progressBar.getFont().getFamily(), Font.PLAIN, original_font_size - 1);
-				FontMetrics metrics = (FontMetrics) g.getFontMetrics(f_desc);
+				FontMetrics metrics = g.getFontMetrics(f_desc);
 				int desc_width = metrics.stringWidth(desc) + 1;
 				g.setFont(f_desc);
 				g.drawString(desc, progressBar.getWidth() - desc_width - 5, progressBar.getHeight() - 7);
@@ -97,7 +97,7 @@ public class ASClientMetricsProgressBarUI extends BasicProgressBarUI {
 			if (-1 < pos) {
 				label = s.substring(0, pos);
 				etr = s.substring(pos + 1);
-				FontMetrics metrics = (FontMetrics) g.getFontMetrics(f_etr);
+				FontMetrics metrics = g.getFontMetrics(f_etr);
 				etr_width = metrics.stringWidth(etr) + 1;
 			} else {
 				label = s;

@@ -286,8 +286,8 @@ public class ASClientStatusChangeDialog extends ASDialog implements KeyListener,
 
 					if (metrics == null)
 						continue;
-					double cpu_load = (double) metrics.load;
-					double gpu_load = (double) metrics.gpu_load;
+					double cpu_load = metrics.load;
+					double gpu_load = metrics.gpu_load;
 					final String s_cpu_load = "CPU: "
 							+ (-1 < cpu_load ? Math.round(cpu_load) + "%"
 									: "N/A");

@@ -69,7 +69,7 @@ public class ASDatePanel extends ASPanel implements ActionListener {
 	}
 
 	public Date getDate() {
-		return (Date) this.model.getValue();
+		return this.model.getValue();
 	}
 
 	public void setDate(Date date) {
@@ -178,7 +178,7 @@ public class ASDatePanel extends ASPanel implements ActionListener {
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			if (e.getSource() == this.b_ok) {
-				ASDatePanel.this.setDate((Date) this.tmp_model.getValue());
+				ASDatePanel.this.setDate(this.tmp_model.getValue());
 			} else if (e.getSource() == this.b_cancel) {
 			}
 			this.setVisible(false);

@@ -363,8 +363,8 @@ public class ASWindowDecoration extends JPanel implements ActionListener, MouseL
     public void mouseDragged(MouseEvent e){
         if( drag_mode > 0 ){
             Point dragged = e.getLocationOnScreen();
-            int dx = (int) (dragged.x - pressed.x);
-            int dy = (int) (dragged.y - pressed.y);
+            int dx = dragged.x - pressed.x;
+            int dy = dragged.y - pressed.y;
             Point new_location = (Point) location.clone();
             Dimension new_size = (Dimension) size.clone();
             if( drag_mode == DRAGMODE_WINDOW ){

@@ -236,7 +236,7 @@ public class ASJobPanel extends ASEntityListRowBase {
 	
 	
 	private JComponent getJobComponent( String name) {
-		return (JComponent)hashed_components.get(name);
+		return hashed_components.get(name);
 	}
 	
 	
@@ -1426,7 +1426,7 @@ public class ASJobPanel extends ASEntityListRowBase {
 				
 				
 				for ( String name : hashed_components.keySet()) {
-					JComponent c = ((JComponent)hashed_components.get(name));
+					JComponent c = hashed_components.get(name);
 					
 
 					Color c_foreground = c.getForeground();

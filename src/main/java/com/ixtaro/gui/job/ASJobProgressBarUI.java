@@ -229,7 +229,7 @@ public class ASJobProgressBarUI extends BasicProgressBarUI {
 				sB = str.substring(idx + 1);
 				FontMetrics smallFontMetricsBold = g
 						.getFontMetrics(smallFontBold);
-				tsizeA = smallFontMetricsBold.stringWidth((String) sB) + 3;
+				tsizeA = smallFontMetricsBold.stringWidth(sB) + 3;
 			} else {
 				sA = str;
 				sB = null;
@@ -247,7 +247,7 @@ public class ASJobProgressBarUI extends BasicProgressBarUI {
                 g.setClip(oldClip2.x, oldClip2.y, oldClip2.width, oldClip2.height);
 				g.setFont(new Font(progressBar.getFont().getFamily(),
 						Font.PLAIN, progressBar.getFont().getSize() - 2));
-                g.drawString((String) (sB), progressBar.getWidth() - tsizeA, yp);
+                g.drawString(sB, progressBar.getWidth() - tsizeA, yp);
             }
 		}
 	

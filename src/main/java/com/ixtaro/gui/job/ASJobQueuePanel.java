@@ -410,7 +410,7 @@ public class ASJobQueuePanel extends ASEntityListRowBase{
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		c.insets = new Insets(0, 0, 0, 0);
 		this.add(this.p_header, c);
-		ASGUI.setComponentDimensions(this.p_header, (int)this.p_header.getPreferredSize().width, 32);
+		ASGUI.setComponentDimensions(this.p_header, this.p_header.getPreferredSize().width, 32);
 		
 		c.insets = new Insets(1, 10 + ASWindow._space_addon, 0, 0 + ASWindow._space_addon);
 		

@@ -212,7 +212,7 @@ public class ASModifyQueueDialog extends ASDialog implements KeyListener, Action
 		p_content.add(p_buttons, c);
 
 		updateQueueEditDialog();
-		placeAndShow((int) 500, (int) 380, true);
+		placeAndShow(500, 380, true);
 
 	}
 

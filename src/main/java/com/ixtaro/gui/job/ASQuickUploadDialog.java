@@ -383,7 +383,7 @@ public class ASQuickUploadDialog extends ASQuickSubmitDialog implements
 		int selected_index = -1;
 		String path;
 		for( int idx = 0; idx < cb_paths.getItemCount(); idx++ ) {
-			path = (String) cb_paths.getItemAt(idx);
+			path = cb_paths.getItemAt(idx);
 			if( path.equalsIgnoreCase(selected_path) ) {
 				selected_index = idx;
 				break;
@@ -425,7 +425,7 @@ public class ASQuickUploadDialog extends ASQuickSubmitDialog implements
 					// Add share of path, if not exists within current list
 					ASShare share;
 					for( int idx = 1; idx < cb_shares.getItemCount(); idx++ ) {
-						share = (ASShare) cb_shares.getItemAt(idx);
+						share = cb_shares.getItemAt(idx);
 						if( share.id.equalsIgnoreCase(selected_share_id) ) {
 							selected_index = idx;
 							break;

@@ -396,7 +396,7 @@ public class ASSendDeliveryDialog extends ASDialog implements ActionListener {
 						return;
 					}
 					ASWindow.getMonitor().fasttrackAppSummary(); 
-					JSONObject job_data = (JSONObject) ((java.util.ArrayList<JSONObject>) response.get("result")).get(0);
+					JSONObject job_data = ((java.util.ArrayList<JSONObject>) response.get("result")).get(0);
 					String job_id = ASUtil.jsonGetString(job_data,"id");
 					String job_code = ASUtil.jsonGetString(job_data,"code");
 					if( job_code == null || job_code.length() == 0 ) {

@@ -271,7 +271,7 @@ public class ASMediaSelector extends ASPanel implements ActionListener, ItemList
 						this._title, this.browse_tags);
 				if (ASMediaSelectDialog.getResult() != null)
 					this.rebuild(
-							(ASMedia) ASMediaSelectDialog
+							ASMediaSelectDialog
 									.getResult(), false);
 			}
 		} catch (IxtaroTokenExpiredException e1) {

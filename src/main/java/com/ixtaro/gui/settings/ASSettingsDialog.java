@@ -258,7 +258,7 @@ public class ASSettingsDialog extends ASDialog implements ActionListener, ItemLi
 		p_header.setBorder(BorderFactory.createMatteBorder(0, 0, 2, 0,
 				ASGUI.COLOR_BORDER));
 
-		c.insets = new Insets((int) 12, 5, 2, 5);
+		c.insets = new Insets(12, 5, 2, 5);
 		p.add(new ASLabel("<html>Current version: <b>" + ASCommon.VERSION
 				+ (ASWindow._is_daemon ? " (Daemon)" : "") + "</b></html>"), c);
 
@@ -312,7 +312,7 @@ public class ASSettingsDialog extends ASDialog implements ActionListener, ItemLi
 		p_header.setBorder(BorderFactory.createMatteBorder(0, 0, 2, 0,
 				ASGUI.COLOR_BORDER));
 
-		c.insets = new Insets((int) 7, 5, 2, 5);
+		c.insets = new Insets(7, 5, 2, 5);
 		p.add(ASGUI
 				.createFormPanel(cb_goto_recent_browsed = new ASCheckBox(
 						"Go to most recent path browsed", ASCommon
@@ -452,7 +452,7 @@ public class ASSettingsDialog extends ASDialog implements ActionListener, ItemLi
 		ASGUI.setComponentDimensions(b_clear_prefs, 250, 32);
 		b_clear_prefs.addActionListener(this);
 
-		c.insets = new Insets((int) 7, 5, 7, 5);
+		c.insets = new Insets(7, 5, 7, 5);
 
 		p.add(createBorder(), c);
 
@@ -514,7 +514,7 @@ public class ASSettingsDialog extends ASDialog implements ActionListener, ItemLi
 		p_header.setBorder(BorderFactory.createMatteBorder(0, 0, 2, 0,
 				ASGUI.COLOR_BORDER));
 
-		c.insets = new Insets((int) 12, 5, 2, 5);
+		c.insets = new Insets(12, 5, 2, 5);
 
 		ASLabel l;
 		p.add(ASGUI.createFormPanel("Your ixtaro personal account:",
@@ -557,7 +557,7 @@ public class ASSettingsDialog extends ASDialog implements ActionListener, ItemLi
 		p_conf.setBorder(BorderFactory.createMatteBorder(0, 0, 2, 0,
 				ASGUI.COLOR_BORDER));
 
-		c.insets = new Insets((int) 12, 5, 2, 5);
+		c.insets = new Insets(12, 5, 2, 5);
 
 		if (!ASCommon.supportRole()) {
 
@@ -736,7 +736,7 @@ public class ASSettingsDialog extends ASDialog implements ActionListener, ItemLi
 
 		genPrefsSharepathsPanel(true);
 
-		c.insets = new Insets((int) 20, 1, 5, 1);
+		c.insets = new Insets(20, 1, 5, 1);
 		p.add(new ASLabel("Clients affected by these mappings:"), c);
 
 		c.weighty = 50;
@@ -1092,7 +1092,7 @@ public class ASSettingsDialog extends ASDialog implements ActionListener, ItemLi
 		String share_id;
 		for (String code : ASCommon.getWorkspace().getShares(false)
 				.keySet()) {
-			JSONObject share_data = (JSONObject) ASCommon.getWorkspace()
+			JSONObject share_data = ASCommon.getWorkspace()
 					.getShares(false).get(code);
 			String type = ASUtil.jsonGetString(share_data, "type");
 			if (type == null)

@@ -830,7 +830,7 @@ public class ASModifyShareDialog extends ASDialog implements KeyListener, Action
                 JSONObject response = ASCommon.eventPOST("/share/create", d);
                 ASCommon.debug(new StringBuilder("Create share response: ").append(response.toString()).toString());
                 if (ASGUI.checkResponse(response, "Could not create share!", ASModifyShareDialog.this.getTitle())) {
-                  ASModifyShareDialog._result = new ASShare((JSONObject) ((ArrayList<JSONObject>) response.get("result")).get(0));
+                  ASModifyShareDialog._result = new ASShare(((ArrayList<JSONObject>) response.get("result")).get(0));
                   ASModifyShareDialog.this.setVisible(false);
                   ASModifyShareDialog.this.dispose();
                   // Create success, notify
@@ -931,7 +931,7 @@ public class ASModifyShareDialog extends ASDialog implements KeyListener, Action
                 JSONObject response = ASCommon.eventPUT("/share/edit", d, ASModifyShareDialog.this.share.id);
                 ASCommon.debug(new StringBuilder("Edit share response: ").append(response.toString()).toString());
                 if (ASGUI.checkResponse(response, "Could not modify share!", ASModifyShareDialog.this.getTitle())) {
-                  ASModifyShareDialog._result = new ASShare((JSONObject) ((ArrayList<JSONObject>) response.get("result")).get(0));
+                  ASModifyShareDialog._result = new ASShare(((ArrayList<JSONObject>) response.get("result")).get(0));
                   ASWindow.getNotificationPanel().showNotification(10,
                       new StringBuilder("Share '").append(name).append("' were successfully updated!").toString());
                   ASModifyShareDialog.this.setVisible(false);

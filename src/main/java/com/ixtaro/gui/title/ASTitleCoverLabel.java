@@ -243,8 +243,8 @@ public class ASTitleCoverLabel extends ASLabel {
     if(icon != null) {
       width = icon.getIconWidth();
       height = icon.getIconHeight();
-      float aspect = (float)width/(float)height;
-      float target_aspect = (float)this.width/(float)this.height;
+      float aspect = width/height;
+      float target_aspect = this.width/this.height;
       if (width != this.width || height != this.height) {
         if(aspect > target_aspect) {
           width = this.width;

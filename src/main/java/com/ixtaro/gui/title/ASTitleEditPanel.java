@@ -118,7 +118,7 @@ public class ASTitleEditPanel extends ASPanel implements ActionListener, ItemLis
 		c.weightx = 1;
 		p.add(new ASLabel("Name:"), c);
 		p.add(tf_name = new ASTextField(title.name), c);
-		ASGUI.setComponentDimensions(tf_name, 300, (int)tf_name.getPreferredSize().height);
+		ASGUI.setComponentDimensions(tf_name, 300, tf_name.getPreferredSize().height);
 		p.add(new ASLabel("Release date:"), c);
 		p.add(dp_release_date = new ASDatePanel(parent, title.releaseDate, new Runnable() {
 			@Override
@@ -155,18 +155,18 @@ public class ASTitleEditPanel extends ASPanel implements ActionListener, ItemLis
 		p.add(new ASLabel("Run time:"), c);
 		p.add(tf_runtime = new ASTextField(title.run_time), c);
 		tf_runtime.setToolTipText("The duration of the title on the form hh:mm:ss or mm:ss.");
-		ASGUI.setComponentDimensions(tf_runtime, 60, (int)tf_runtime.getPreferredSize().height);
+		ASGUI.setComponentDimensions(tf_runtime, 60, tf_runtime.getPreferredSize().height);
 
 		p.add(new ASLabel("End credits:"), c);
 		p.add(tf_end_credits = new ASTextField(title.end_credits), c);
-		ASGUI.setComponentDimensions(tf_end_credits, 60, (int)tf_end_credits.getPreferredSize().height);
+		ASGUI.setComponentDimensions(tf_end_credits, 60, tf_end_credits.getPreferredSize().height);
 		tf_end_credits.setToolTipText("The position in title where end credits crawl beings, on the form: hh:mm:ss or mm:ss.");
 		
 		p.add(new ASLabel("Country:"), c);
 		p.add(cb_country = new ASComboBox<ASTagValue>(), c);
 		ASTag region_tag = ASTag.get("country");
 		for (int i = 0; i < region_tag.getValues().size(); i++) {
-			ASTagValue tv = (ASTagValue) region_tag.getValues().get(i);
+			ASTagValue tv = region_tag.getValues().get(i);
 			cb_country.addItem(tv);
 			if (tv.value.equalsIgnoreCase(title.country)) {
 				cb_country.setSelectedIndex(i);

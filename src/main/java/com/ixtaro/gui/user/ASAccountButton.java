@@ -157,7 +157,7 @@ public class ASAccountButton extends ASPillButton implements Runnable {
 		}
 		
 		ASGUI.setComponentDimensions(this, (int) getPreferredSize().getWidth(),
-		        (int) DEFAULT_HEIGHT);
+		        DEFAULT_HEIGHT);
 		
 		if (user != null) {
 			setUser(user);

@@ -1093,7 +1093,7 @@ public class ASVaultPanel extends ASPanel implements ActionListener, ItemListene
     this._mute_events = true;
     try {
       for (int idx = 0; idx < this.cb_titles.getItemCount(); idx++) {
-        ASTitle t = (ASTitle) this.cb_titles.getItemAt(idx);
+        ASTitle t = this.cb_titles.getItemAt(idx);
         if (t.id != null && t.id.equalsIgnoreCase(title.id)) {
           this.cb_titles.setSelectedIndex(idx);
           break;
@@ -1277,7 +1277,7 @@ public class ASVaultPanel extends ASPanel implements ActionListener, ItemListene
             return;
           }
           ASWindow.getMonitor().fasttrackAppSummary();
-          JSONObject job_data = (JSONObject) ((ArrayList<JSONObject>) response.get("result")).get(0);
+          JSONObject job_data = ((ArrayList<JSONObject>) response.get("result")).get(0);
           String job_id = ASUtil.jsonGetString(job_data, "id");
           ASUtil.openURL(ASCommon.getFrontendURL() + "/requested/" + job_id + "/edit");
           ASWindow.getNotificationPanel().showNotification(10, "Upload request created, you have been redirected to ixtaro.io to finish it up - add recipients.");

@@ -1605,7 +1605,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 		ta_compute_profile_arguments.setVisible(false);
 		ta_compute_profile_arguments.setBackground(ASGUI.COLOR_BACKGROUND_SHADED_SUBTLE);
 		ASGUI.setComponentDimensions(ta_compute_profile_arguments, 500,
-				(int) ta_compute_profile_arguments.getPreferredSize().height);
+				ta_compute_profile_arguments.getPreferredSize().height);
 		p_content_inputs.add(p_compute_profiles, c);
 		p_compute_profiles.setVisible(false);
 
@@ -1716,7 +1716,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 				}
 			}
 		});
-		ASGUI.setComponentDimensions(b_submit_lower, 180, (int) b_submit_lower.getPreferredSize().height);
+		ASGUI.setComponentDimensions(b_submit_lower, 180, b_submit_lower.getPreferredSize().height);
 
 		return p_footer;
 	}
@@ -2332,7 +2332,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 		}
 		ASWorkView._compute_engines = new ArrayList<JSONObject>();
 		for (int idx = 0; idx < ((ArrayList<JSONObject>) response.get("result")).size(); idx++) {
-			JSONObject enginedata = (JSONObject) ((ArrayList<JSONObject>) response.get("result")).get(idx);
+			JSONObject enginedata = ((ArrayList<JSONObject>) response.get("result")).get(idx);
 			if (!ASUtil.jsonGetString(enginedata, "code").equals(ASCommon.ENGINE_BUILTIN_TRANSFER)
 					&& !ASUtil.jsonGetString(enginedata, "code").equals(ASCommon.ENGINE_BUILTIN_UTILITY)
 					&& !ASUtil.jsonGetString(enginedata, "code").equals(ASCommon.ENGINE_BUILTIN_DOCKER)
@@ -2356,7 +2356,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
         }
         ArrayList<JSONObject> filtered_compute_engines = _compute_engines;
         String filename = null;
-        ASFile tp = (ASFile)l_compute_files.getModel().getElementAt(0);
+        ASFile tp = l_compute_files.getModel().getElementAt(0);
         if(tp.locality == 1) {
             filename = new File(tp.path_abs).getName();
         }else{
@@ -2420,7 +2420,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
         ArrayList<ASFile> result = new ArrayList<ASFile>();
         if(_selected_compute_engine==null) return result;
         for(int idx=0;idx<l_compute_files.getModel().getSize();idx++) {
-            result.add((ASFile)l_compute_files.getModel().getElementAt(idx));
+            result.add(l_compute_files.getModel().getElementAt(idx));
         }
         return result;
     }
@@ -2431,7 +2431,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 	private ASFile getComputeInputFile(){
 	    if(_selected_compute_engine == null) return null;
 	    if(l_compute_files.getModel().getSize()==0) return null;
-		return (ASFile)l_compute_files.getModel().getElementAt(0);
+		return l_compute_files.getModel().getElementAt(0);
 	}
 	
 	public String getEngineName() {
@@ -2512,13 +2512,13 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
         if(profiles!=null) {
             Iterator <String> it = profiles.keySet().iterator();
             while (it.hasNext()) {
-                String name = (String)it.next();
+                String name = it.next();
                 JSONObject profile_raw = (JSONObject)profiles.get(name);
                 JSONObject profile = new JSONObject();
                 profile.put("name", name);
                 Iterator <String> pit = profile_raw.keySet().iterator();
                 while (pit.hasNext()) {
-                    String key = (String)pit.next();
+                    String key = pit.next();
                     profile.put(key, profile_raw.get(key));
                 }
                 result.add(profile);
@@ -2783,7 +2783,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 	    }
 	    if(!suggested_input.equals(f_input.getAbsolutePath())) {
 	        DefaultListModel<ASFile> lm = ((DefaultListModel<ASFile>)(l_compute_files.getModel()));
-            ASFile tp = (ASFile)lm.get(0);
+            ASFile tp = lm.get(0);
             lm.clear();
             tp.path_abs = suggested_input;
             lm.addElement(tp);

@@ -483,7 +483,7 @@ public abstract class ASHttpCopyServerBase implements Runnable {
 				    	if(fs.getFilename()!=null) {
 							data.put("t", current_uri);
 					    	// Task progress.
-							data.put("tp", (long)(100 * fs.getBytesCount() / fs.getSize()));
+							data.put("tp", 100 * fs.getBytesCount() / fs.getSize());
 							data.put("f", fs.getFilename());
 				    	}
 				    }

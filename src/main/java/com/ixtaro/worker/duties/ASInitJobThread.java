@@ -207,7 +207,7 @@ public class ASInitJobThread extends ASDutyThread
               warning_message = "";
               long size_task = 0L;
               File f = null;
-              String task_uri = (String) iterator_tasks.next();
+              String task_uri = iterator_tasks.next();
               JSONObject task_data = (JSONObject) ((JSONObject) job_json.get("tasks")).get(task_uri);
               String result = null;
               String raw_path = (String) task_data.get("path");

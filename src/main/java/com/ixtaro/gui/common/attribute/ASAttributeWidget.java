@@ -65,11 +65,11 @@ public class ASAttributeWidget extends ASPanel implements ActionListener {
 	}
 
 	public double getValueAsDouble() {
-		return (double) ((Double) value).doubleValue();
+		return ((Double) value).doubleValue();
 	}
 
 	public int getValueAsInt() {
-		return (int) ((Integer) value).intValue();
+		return ((Integer) value).intValue();
 	}
 
 	public void setValue(Object value) {

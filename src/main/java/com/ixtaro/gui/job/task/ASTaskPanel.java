@@ -892,7 +892,7 @@ public class ASTaskPanel extends ASEntityListRowBase {
 		}
 		for (@SuppressWarnings("unchecked")
 		Iterator<String> iterator = processes_data.keySet().iterator(); iterator.hasNext();) {
-			String pid = (String) iterator.next();
+			String pid = iterator.next();
 			JSONObject process_data = (JSONObject) processes_data.get(pid);
 			processes.put(pid,
 					new ASProcess(pid, ASUtil.jsonGetString(process_data, "task_current"), ASUtil.jsonGetString(process_data, "console_output")));
@@ -940,7 +940,7 @@ public class ASTaskPanel extends ASEntityListRowBase {
 			JSONObject prev_task_json = null;
 			String uri, process;
 			for (@SuppressWarnings("unchecked") Iterator<String> iterator = tasks_data.keySet().iterator(); iterator.hasNext();) {
-				uri = (String) iterator.next();
+				uri = iterator.next();
 				JSONObject task_data = (JSONObject) tasks_data.get(uri);
 				if (task_data == null || task_data.size() == 0) {
 					ASCommon.warning("NULL or empty task data encountered!");
@@ -1379,9 +1379,9 @@ public class ASTaskPanel extends ASEntityListRowBase {
 											JComponent p = (JComponent) me.getSource();
 											String name;
 											for (@SuppressWarnings("unchecked") Iterator<String> iterator = ASTaskPanel.this.hashed_components.keySet().iterator(); iterator.hasNext();) {
-												name = (String) iterator.next();
+												name = iterator.next();
 												if (ASTaskPanel.this.hashed_components.get(name) instanceof JComponent) {
-													JComponent p2 = (JComponent) ASTaskPanel.this.hashed_components.get(name);
+													JComponent p2 = ASTaskPanel.this.hashed_components.get(name);
 													if (p2.equals(p)) {
 														if (ASTaskPanel.sort_by.equals(name))
 															ASTaskPanel.sort_ascending = !ASTaskPanel.sort_ascending;
@@ -1510,7 +1510,7 @@ public class ASTaskPanel extends ASEntityListRowBase {
 		if (this.type == TYPE_SORTROW && this.hashed_components != null) {
 			String name;
 			for (@SuppressWarnings("unchecked") Iterator<String> iterator = this.hashed_components.keySet().iterator(); iterator.hasNext();) {
-				name = (String) iterator.next();
+				name = iterator.next();
 				JPanel p = (JPanel) this.hashed_components.get(name);
 				boolean is_sorted_by = ASTaskPanel.sort_by.equals(name);
 				JComponent comp = (JComponent) p.getComponent(0);

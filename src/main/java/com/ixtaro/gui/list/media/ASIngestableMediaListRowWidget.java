@@ -80,7 +80,7 @@ public class ASIngestableMediaListRowWidget extends ASListRowWidget implements I
 	 */
 	public static Icon getMediaIcon(ASIngestableMedia media, Color color, int size) {
 		ASTagValue tv_type = media.getTagValue("type");
-		String type = ((ASTagValue) tv_type).value;
+		String type = tv_type.value;
 		if (type.equalsIgnoreCase("VID")) {
 			return ASGUI.getMatIcon("local_movies", color, size);
 		} else if (type.equalsIgnoreCase("SND")) {
@@ -216,7 +216,7 @@ public class ASIngestableMediaListRowWidget extends ASListRowWidget implements I
 		c.weightx = 1;
 		for (ASTagValue tv : media.getTags()) {
 			String tagname = tv.getTag().name;
-			String tagvalue = ((ASTagValue) tv).value;
+			String tagvalue = tv.value;
 			if (tagname.equals("content") || tagname.equals("cat") || tagname.equals("subtitle")) {
 				continue;
 			}

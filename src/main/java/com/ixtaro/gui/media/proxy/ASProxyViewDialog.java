@@ -570,7 +570,7 @@ public class ASProxyViewDialog extends ASDialog implements ActionListener, KeyLi
 					mediaPlayer.setVolume(s_volume.getValue() / 100.0);
 			}
 		});
-		ASGUI.setComponentDimensions(s_volume, 60, (int) s_volume.getPreferredSize().height);
+		ASGUI.setComponentDimensions(s_volume, 60, s_volume.getPreferredSize().height);
 
 		c.insets.left = 30;
 		p_controls.add(l_extract = new ASLabel("EXTRACT:", ASGUI.COLOR_TEXT_INACTIVE), c);
@@ -637,20 +637,20 @@ public class ASProxyViewDialog extends ASDialog implements ActionListener, KeyLi
 		tf_pos.setEditable(false);
 		c.insets.left = 1;
 		p_selection.add(b_copy_pos = new ASButton(ASGUI.getMatIcon("content_copy", 16)), c);
-		ASGUI.setComponentDimensions(b_copy_pos, 16, (int) b_copy_pos.getPreferredSize().height);
+		ASGUI.setComponentDimensions(b_copy_pos, 16, b_copy_pos.getPreferredSize().height);
 		b_copy_pos.setTransparentBackground(true);
 		b_copy_pos.setToolTipText("Copy current position to clipboard");
 		b_copy_pos.addActionListener(this);
 		p_selection.add(b_enter_pos = new ASButton(ASGUI.getMatIcon("more_horiz", 16),
 				ASGUI.COLOR_ACTION), c);
-		ASGUI.setComponentDimensions(b_enter_pos, 16, (int) b_enter_pos.getPreferredSize().height);
+		ASGUI.setComponentDimensions(b_enter_pos, 16, b_enter_pos.getPreferredSize().height);
 		b_enter_pos.setTransparentBackground(true);
 		b_enter_pos.setToolTipText("Manually enter timecode");
 		b_enter_pos.addActionListener(this);
 		p_selection.add(cb_timecode_display = new ASComboBox<String>(new String[] { "TC", "FR" }), c);
 		cb_timecode_display.setSelectedIndex(timecode_display ? 0 : 1);
 		cb_timecode_display.addItemListener(this);
-		ASGUI.setComponentDimensions(cb_timecode_display, 50, (int) cb_timecode_display.getPreferredSize().height);
+		ASGUI.setComponentDimensions(cb_timecode_display, 50, cb_timecode_display.getPreferredSize().height);
 
 		c.insets.left = 10;
 		p_selection.add(b_goto_out = new ASButton(ASGUI.getMatIcon("last_page"), ASGUI.COLOR_ACTION),
@@ -719,7 +719,7 @@ public class ASProxyViewDialog extends ASDialog implements ActionListener, KeyLi
 			}
 		}
 		cb_high_preset.addItemListener(this);
-		ASGUI.setComponentDimensions(cb_high_preset, 150, (int) cb_high_preset.getPreferredSize().height);
+		ASGUI.setComponentDimensions(cb_high_preset, 150, cb_high_preset.getPreferredSize().height);
 
 		p_clipdata.add(
 				cb_medium_quality = new ASCheckBox("Medium quality", ASCommon.getUser().getBoolSetting(
@@ -753,7 +753,7 @@ public class ASProxyViewDialog extends ASDialog implements ActionListener, KeyLi
 			}
 		}
 		cb_medium_preset.addItemListener(this);
-		ASGUI.setComponentDimensions(cb_medium_preset, 150, (int) cb_medium_preset.getPreferredSize().height);
+		ASGUI.setComponentDimensions(cb_medium_preset, 150, cb_medium_preset.getPreferredSize().height);
 
 		p_clipdata.add(new ASLabel("Comment:", ASGUI.COLOR_TEXT_DISABLED), c);
 		p_clipdata.add(tf_comment = new ASTextField(ASUtil.nullToEmpty(clip.comment)), c);
@@ -761,12 +761,12 @@ public class ASProxyViewDialog extends ASDialog implements ActionListener, KeyLi
 		tf_comment.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				clip.comment = (String) tf_comment.getText();
+				clip.comment = tf_comment.getText();
 				clip_list.update();
 				tf_comment.transferFocus();
 			}
 		});
-		ASGUI.setComponentDimensions(tf_comment, 200, (int) tf_comment.getPreferredSize().height);
+		ASGUI.setComponentDimensions(tf_comment, 200, tf_comment.getPreferredSize().height);
 
 		c.weightx = 50;
 		c.gridwidth = GridBagConstraints.REMAINDER;
@@ -804,11 +804,11 @@ public class ASProxyViewDialog extends ASDialog implements ActionListener, KeyLi
 		p_add_clip.add(b_add_clip = new ASButton("CLIP", ASGUI.getMatIcon("movie", 16)), c2);
 		b_add_clip.setTransparentBackground(true);
 		b_add_clip.addActionListener(this);
-		ASGUI.setComponentDimensions(b_add_clip, 80, (int) b_add_clip.getPreferredSize().height);
+		ASGUI.setComponentDimensions(b_add_clip, 80, b_add_clip.getPreferredSize().height);
 		p_add_clip.add(b_add_still = new ASButton("STILL", ASGUI.getMatIcon("panorama", 16)), c2);
 		b_add_still.setTransparentBackground(true);
 		b_add_still.addActionListener(this);
-		ASGUI.setComponentDimensions(b_add_still, 80, (int) b_add_still.getPreferredSize().height);
+		ASGUI.setComponentDimensions(b_add_still, 80, b_add_still.getPreferredSize().height);
 		c2.gridwidth = GridBagConstraints.REMAINDER;
 		c2.weightx = 10;
 		p_add_clip.add(new ASLabel(), c2);
@@ -864,7 +864,7 @@ public class ASProxyViewDialog extends ASDialog implements ActionListener, KeyLi
 						ASGUI.COLOR_SUCCESS),
 				c);
 		b_submit_clips.addActionListener(this);
-		ASGUI.setComponentDimensions(p, CLIP_LIST_WIDTH, (int) p.getPreferredSize().height);
+		ASGUI.setComponentDimensions(p, CLIP_LIST_WIDTH, p.getPreferredSize().height);
 
 		p.setVisible(false);
 

@@ -1207,7 +1207,7 @@ public abstract class ASExecution extends Thread {
 			if (share == null) {
 				for (Iterator iterator = client.getWorkspace().getShares(true).keySet().iterator(); iterator
 						.hasNext();) {
-					JSONObject share_json = (JSONObject) client.getWorkspace().getShares(true)
+					JSONObject share_json = client.getWorkspace().getShares(true)
 							.get(iterator.next());
 					if (share_json != null && ASUtil.jsonGetString(share_json, "id").equalsIgnoreCase(the_share_id)) {
 						share = new ASShare(share_json);
@@ -1252,7 +1252,7 @@ public abstract class ASExecution extends Thread {
 			// Store volume in cache
 			this.volumes_cache.put(share.id, share);
 		} else {
-			share = (ASShare) this.volumes_cache.get(share_ident);
+			share = this.volumes_cache.get(share_ident);
 		}
 		return share;
 	}
@@ -1267,11 +1267,11 @@ public abstract class ASExecution extends Thread {
 		if (this.volumes_cache != null) {
 			for (Iterator iterator = this.volumes_cache.keySet().iterator(); iterator.hasNext();) {
 				String share_id = (String) iterator.next();
-				ASShare share = (ASShare) this.volumes_cache.get(share_id);
+				ASShare share = this.volumes_cache.get(share_id);
 				s += share.code + "(" + share.id + "): ";
 				for (Iterator path_iterator = share.paths.keySet().iterator(); path_iterator.hasNext();) {
 					String path_ident = (String) path_iterator.next();
-					String path = (String) share.paths.get(path_ident);
+					String path = share.paths.get(path_ident);
 					s += path_ident + "=" + path + "|";
 				}
 				s += ",";

@@ -56,10 +56,10 @@ public class ASMediaClip {
         if (as_timecode == false) {
             return String.valueOf(pos);
         }
-        int hours= (int) ((pos) / (int) (fps * 3600));
-        int minutes= (int) ((pos - hours * (int) (fps * 3600)) / (int) (fps * 60));
-        int seconds= (int) ((pos - hours * (int) (fps * 3600) - minutes * (int) (fps * 60)) / (int) (fps));
-        int frames= (int) ((pos) % (int) fps);
+        int hours= (pos) / (int) (fps * 3600);
+        int minutes= (pos - hours * (int) (fps * 3600)) / (int) (fps * 60);
+        int seconds= (pos - hours * (int) (fps * 3600) - minutes * (int) (fps * 60)) / (int) (fps);
+        int frames= (pos) % (int) fps;
         return String.format("%02d:%02d:%02d.%02d", hours, minutes, seconds, frames);
     }
     public String getIdent() {
