@@ -10,6 +10,7 @@ import com.ixtaro.gui.common.ASPillButton;
 import com.ixtaro.gui.common.ASPopupMenu;
 import com.ixtaro.gui.common.ASSeparator;
 import com.ixtaro.gui.user.ASInviteDialog;
+import com.ixtaro.gui.view.ASWorkView;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -267,7 +268,7 @@ public class ASWorkspaceButton extends ASPillButton {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    ASWindow.getWorkView().setMode(0);
+                    ASWindow.getWorkView().setMode(ASWorkView.MODE_STORAGE);
                 }
             });
             pop.add(mi_storage);
@@ -277,7 +278,7 @@ public class ASWorkspaceButton extends ASPillButton {
 
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        ASWindow.getWorkView().setMode(1);
+                        ASWindow.getWorkView().setMode(ASWorkView.MODE_TITLES);
                     }
                 });
                 pop.add(mi_titles);
@@ -286,7 +287,7 @@ public class ASWorkspaceButton extends ASPillButton {
 
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        ASWindow.getWorkView().setMode(2);
+                        ASWindow.getWorkView().setMode(ASWorkView.MODE_MEDIA);
                     }
                 });
                 pop.add(mi_media);
@@ -297,7 +298,7 @@ public class ASWorkspaceButton extends ASPillButton {
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                ASWindow.getWorkView().setMode(3);
+                ASWindow.getWorkView().setMode(ASWorkView.MODE_DOWNLOAD);
             }
         });
         pop.add(mi_download);
@@ -306,7 +307,7 @@ public class ASWorkspaceButton extends ASPillButton {
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                ASWindow.getWorkView().setMode(4);
+                ASWindow.getWorkView().setMode(ASWorkView.MODE_UPLOAD);
             }
         });
         pop.add(mi_upload);
@@ -316,7 +317,7 @@ public class ASWorkspaceButton extends ASPillButton {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    ASWindow.getWorkView().setMode(5);
+                    ASWindow.getWorkView().setMode(ASWorkView.MODE_TRANSFER);
                 }
             });
             pop.add(mi_transfer);
@@ -327,7 +328,7 @@ public class ASWorkspaceButton extends ASPillButton {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    ASWindow.getWorkView().setMode(6);
+                    ASWindow.getWorkView().setMode(ASWorkView.MODE_PUBLISH);
                 }
             });
             pop.add(mi_publish);
@@ -338,7 +339,7 @@ public class ASWorkspaceButton extends ASPillButton {
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    ASWindow.getWorkView().setMode(7);
+                    ASWindow.getWorkView().setMode(ASWorkView.MODE_COMPUTE);
                 }
             });
             pop.add(mi_render);

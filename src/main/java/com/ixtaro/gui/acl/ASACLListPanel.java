@@ -9,6 +9,7 @@ import com.ixtaro.gui.ASWindow;
 import com.ixtaro.gui.common.ASLabel;
 import com.ixtaro.gui.common.ASPanel;
 import com.ixtaro.gui.common.entity.ASEntityListRowBase;
+import com.ixtaro.gui.view.ASMonitorView;
 
 import java.awt.Component;
 import java.awt.Font;
@@ -309,7 +310,7 @@ public class ASACLListPanel extends ASEntityListRowBase {
 
 		if (this.isAttentionSection()) {
 			// Visibility depends on ACL count and monitor mode
-			this.setVisible(this.acl_count > 0 || (ASWindow.getMonitor().getMode() == 0 && !ASWindow.getMonitor().showActive()));
+			this.setVisible(this.acl_count > 0 || (ASWindow.getMonitor().getMode() == ASMonitorView.MODE_MYJOBS && !ASWindow.getMonitor().showActive()));
 			this.p_header.l_label.setForeground(ASGUI.COLOR_TEXT);
 		}
 

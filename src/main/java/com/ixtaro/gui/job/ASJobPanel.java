@@ -1388,7 +1388,7 @@ public class ASJobPanel extends ASEntityListRowBase {
 	public void updateJobPanel() {
 		if (panel_type == PANEL_TYPE_SORTROW) {
 			
-			if (ASWindow.getMonitor().getMode() != 0) {
+			if (ASWindow.getMonitor().getMode() != ASMonitorView.MODE_MYJOBS) {
 				p_main.setOpaque(false);
 				for ( String name : hashed_components.keySet()) {
 					JPanel p = (JPanel)hashed_components.get(name);
@@ -1402,7 +1402,7 @@ public class ASJobPanel extends ASEntityListRowBase {
 					((JLabel)p.getComponent(1)).setIcon(i);
 				}
 			}
-			this.setVisible(ASWindow.getMonitor().isMaximized() && ASWindow.getMonitor().getMode() != 0);
+			this.setVisible(ASWindow.getMonitor().isMaximized() && ASWindow.getMonitor().getMode() != ASMonitorView.MODE_MYJOBS);
 		} else {
 			if (ASWindow.getMonitor() != null) {
 

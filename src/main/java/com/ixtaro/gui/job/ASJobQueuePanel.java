@@ -11,6 +11,7 @@ import com.ixtaro.gui.common.ASLabel;
 import com.ixtaro.gui.common.ASOptionPane;
 import com.ixtaro.gui.common.ASPanel;
 import com.ixtaro.gui.common.entity.ASEntityListRowBase;
+import com.ixtaro.gui.view.ASMonitorView;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -137,7 +138,7 @@ public class ASJobQueuePanel extends ASEntityListRowBase{
 		String status = (String)job_data.get("status");
 		String result = "";
 		
-		boolean is_home = ASWindow.getMonitor().getMode() == 0;
+		boolean is_home = ASWindow.getMonitor().getMode() == ASMonitorView.MODE_MYJOBS;
 		
 		if (is_home) {
 			// For home mode, we label and sort by finished or active, i.e two main job queue panels.
@@ -203,7 +204,7 @@ public class ASJobQueuePanel extends ASEntityListRowBase{
 			Component c = this.getComponent(idx);
 			if (c instanceof ASJobPanel) {
 				ASJobPanel jp = (ASJobPanel) c;
-				jp.setUpdated(jp.panel_type == 1);
+				jp.setUpdated(jp.panel_type == ASJobPanel.PANEL_TYPE_SORTROW);
 			}					
 		}
 		
@@ -246,7 +247,7 @@ public class ASJobQueuePanel extends ASEntityListRowBase{
 			Component c = this.getComponent(idx);
 			if (c instanceof ASJobPanel) {
 				ASJobPanel jp = (ASJobPanel) c;
-				if (jp.panel_type == 0) {
+				if (jp.panel_type == ASJobPanel.PANEL_TYPE_JOB) {
 					if (jp.isUpdated()) {
 						jobs_updated.add(jp);
 					} else {
@@ -279,8 +280,8 @@ public class ASJobQueuePanel extends ASEntityListRowBase{
 		}
 		
 		boolean is_attention_jobs = isAttentionQueue();
-		boolean is_home = !is_attention_jobs && ASWindow.getMonitor().getMode() == 0;
-		boolean is_jobs = !is_attention_jobs && !is_home && ASWindow.getMonitor().getMode() != 4;
+		boolean is_home = !is_attention_jobs && ASWindow.getMonitor().getMode() == ASMonitorView.MODE_MYJOBS;
+		boolean is_jobs = !is_attention_jobs && !is_home && ASWindow.getMonitor().getMode() != ASMonitorView.MODE_FARM;
 
 		if (jobs == null) {
 			jobs = new ArrayList<ASJobPanel>();
@@ -288,7 +289,7 @@ public class ASJobQueuePanel extends ASEntityListRowBase{
 				if (
 						this.getComponent(idx) instanceof ASJobPanel 
 						&& 
-						((ASJobPanel)this.getComponent(idx)).panel_type == 0
+						((ASJobPanel)this.getComponent(idx)).panel_type == ASJobPanel.PANEL_TYPE_JOB
 				) {
 					jobs.add((ASJobPanel)this.getComponent(idx));
 				}
@@ -417,7 +418,7 @@ public class ASJobQueuePanel extends ASEntityListRowBase{
 		this.l_empty_jobs = null;
 		this.job_count = jobs.size();
 		if (jobs.size() > 0) {
-			if(ENABLE_SORTING && ASWindow.getMonitor().getMode() != 0 && !is_attention_jobs) {
+			if(ENABLE_SORTING && ASWindow.getMonitor().getMode() != ASMonitorView.MODE_MYJOBS && !is_attention_jobs) {
 				this.add(this.p_sorting = new ASJobPanel(this), c);
 			}
 			int idx = 0;
@@ -464,8 +465,8 @@ public class ASJobQueuePanel extends ASEntityListRowBase{
 		String s = "";
 		
 		boolean is_attention_jobs = isAttentionQueue();
-		boolean my_jobs = ASWindow.getMonitor().getMode() == 0;
-		boolean is_jobs = !my_jobs && ASWindow.getMonitor().getMode() != 4;
+		boolean my_jobs = ASWindow.getMonitor().getMode() == ASMonitorView.MODE_MYJOBS;
+		boolean is_jobs = !my_jobs && ASWindow.getMonitor().getMode() != ASMonitorView.MODE_FARM;
 
 		if (isAttentionQueue()) {
 			if (this.getJobCount() > 0) {

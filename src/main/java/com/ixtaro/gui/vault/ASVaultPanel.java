@@ -1027,11 +1027,11 @@ public class ASVaultPanel extends ASPanel implements ActionListener, ItemListene
   }
 
   public void workModeSet(int work_mode) {
-    if (work_mode == 0) {
+    if (work_mode == ASWorkView.MODE_STORAGE) {
       this.home(MODE_FILES);
-    } else if (work_mode == 1) {
+    } else if (work_mode == ASWorkView.MODE_TITLES) {
       this.home(MODE_TITLES);
-    } else if (work_mode == 2) {
+    } else if (work_mode == ASWorkView.MODE_MEDIA) {
       this.home(MODE_MEDIA);
     }
   }

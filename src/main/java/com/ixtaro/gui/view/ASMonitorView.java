@@ -3045,7 +3045,7 @@ public class ASMonitorView extends ASView {
 				if(comp instanceof ASClientPanel) {
 
 					ASClientPanel cp = (ASClientPanel)comp;
-					cp.setUpdated(cp.panel_type == 1);
+					cp.setUpdated(cp.panel_type == ASClientPanel.PANEL_TYPE_SORTROW);
 					current_clients.add((ASClientPanel)comp);
 
 				}
@@ -3164,7 +3164,7 @@ public class ASMonitorView extends ASView {
 
 		for(int idx = 0; idx < entity_view.getComponentCount(); idx++ ) { 
 
-			if(entity_view.getComponent(idx) instanceof ASClientPanel && ((ASClientPanel)entity_view.getComponent(idx)).panel_type == 0) 					// 0 = client panels
+			if(entity_view.getComponent(idx) instanceof ASClientPanel && ((ASClientPanel)entity_view.getComponent(idx)).panel_type == ASClientPanel.PANEL_TYPE_CLIENT) 					// 0 = client panels
 				client_panels.add((ASClientPanel)entity_view.getComponent(idx));
 
 		}	// end foreach: components

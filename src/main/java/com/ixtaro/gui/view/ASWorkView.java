@@ -1008,17 +1008,17 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
             public void mousePressed(MouseEvent e) {
                 if (!ASWorkView.this.b_submit.isEnabled()) {
                     String message = null;
-                    if (getMode() == 6) {
+                    if (getMode() == MODE_PUBLISH) {
                         message = "Please drag-n-drop files to publish on ixtaro and enter all required input on right hand side to conclude publish and start upload!";
                     } else if (ASWorkView.this.getSelectedFiles().size() == 0) {
                         message = "Please select source file(s)!";
                     } else {
                         String s = 1 < ASWorkView.this.getSelectedFiles().size() ? "s" : "";
-                        if (ASWorkView.this.getMode() == 3) {
+                        if (ASWorkView.this.getMode() == MODE_DOWNLOAD) {
                             message = "Please select were to download file" + s + "!";
-                        } else if (ASWorkView.this.getMode() == 4) {
+                        } else if (ASWorkView.this.getMode() == MODE_UPLOAD) {
                             message = "Please select were to upload file" + s + "!";
-                        } else if (ASWorkView.this.getMode() == 5) {
+                        } else if (ASWorkView.this.getMode() == MODE_TRANSFER) {
                             message = "Please select destination and the folder for file" + s + "!";
                         }
                     }
@@ -1618,7 +1618,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 
 	private ASJobEditPanel createSettingsPanel() {
 		ASCommon.debug(new StringBuilder("createSettingsPanel() getMode(): ").append(getMode()).toString());
-		if (getMode() != 7) {
+		if (getMode() != MODE_COMPUTE) {
 			jep = new ASJobEditPanel(ASWindow.getWindow(), null, false, false, new ASObjectGetter() {
 				public Object get() {
 					return ASCommon.ENGINE_BUILTIN_TRANSFER;
@@ -1665,10 +1665,10 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
-						if (getMode() == 3) {
+						if (getMode() == MODE_DOWNLOAD) {
 							b_download.setEnabled(true);
 							ASWindow.getWorkView().b_download.doClick();
-						} else if (getMode() == 4) {
+						} else if (getMode() == MODE_UPLOAD) {
 							b_upload.setEnabled(true);
 							ASWindow.getWorkView().b_upload.doClick();
 						}
@@ -1797,18 +1797,18 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 
 		// Pick the source mode that fits the new mode
 		int new_source_mode = source_mode;
-		if (getMode() != 6 && getMode() != 7) {
-			if (source_mode == 1 || getMode() == 3 || getMode() == 5) {
-				new_source_mode = 0;
+		if (getMode() != MODE_PUBLISH && getMode() != MODE_COMPUTE) {
+			if (source_mode == SOURCE_MODE_IMPORT || getMode() == MODE_DOWNLOAD || getMode() == MODE_TRANSFER) {
+				new_source_mode = SOURCE_MODE_BROWSE;
 			}
 		} else {
-			new_source_mode = 1;
+			new_source_mode = SOURCE_MODE_IMPORT;
 		}
 		if (new_source_mode != source_mode) {
 			setSourceMode(new_source_mode);
 		}
 
-		if (getMode() != 7) {
+		if (getMode() != MODE_COMPUTE) {
 			cbm_source.removeAllElements();
 			cbm_destination.removeAllElements();
 			if (sp_compute.isEnabled()) {
@@ -1831,7 +1831,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 			ASCommon.getWorkspace().removeSetting("submit-mode");
 		}
 
-		if (getMode() != 7) {
+		if (getMode() != MODE_COMPUTE) {
 			b_reload_parties.doClick();
 		}
 
@@ -1862,7 +1862,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 
 	public ArrayList<ASFile> getSelectedFiles() {
 		ArrayList<ASFile> result = new ArrayList<ASFile>();
-		if (source_mode != 0) {
+		if (source_mode != SOURCE_MODE_BROWSE) {
 			DefaultListModel<ASFile> lm = (DefaultListModel) l_source_imported.getModel();
 			for (int idx = 0; idx < lm.getSize(); idx++) {
 				result.add(lm.getElementAt(idx));
@@ -1965,7 +1965,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 	}
 
 	boolean isImporting() {
-		if (this.source_mode == 1 && this.l_source_imported.getModel().getSize() > 0) {
+		if (this.source_mode == SOURCE_MODE_IMPORT && this.l_source_imported.getModel().getSize() > 0) {
 			return true;
 		}
 		return false;
@@ -2026,7 +2026,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 				ASCommon.debug("destinationIsSelected; No destination party selected!");
 				return false;
 			}
-			if (this.getMode() == 6) {
+			if (this.getMode() == MODE_PUBLISH) {
 				if (this.p_publish_entries.getComponentCount() == 0) {
 					ASCommon.debug("destinationIsSelected; No publish entries!");
 					return false;
@@ -3132,10 +3132,10 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 					String extension = files.get(0).getFilename().substring(idx_dot).toLowerCase();
 					if (ASCommon.getWorkspace().getComputeFilenameExtensions() != null && extension != null && extension.length() > 0) {
 						for (String _extension : ASCommon.getWorkspace().getComputeFilenameExtensions()) {
-							if (extension.equalsIgnoreCase(_extension) && this.getMode() != 7) {
+							if (extension.equalsIgnoreCase(_extension) && this.getMode() != MODE_COMPUTE) {
 								// Compute is supported for this exact single file
 								if (ASOptionPane.showConfirmDialog(ASWindow.getWindow(), "Render the file '" + files.get(0).getFilename() + "' instead of upload?") == JOptionPane.OK_OPTION) {
-									this.setMode(7);
+									this.setMode(MODE_COMPUTE);
 								}
 								break;
 							}
@@ -3235,15 +3235,15 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 			// Origins 5, 6 and 7 are on the client
 			is_local = source_origin_import == 7 || source_origin_import == 6 || source_origin_import == 5;
 
-			if (this.getMode() != 4 && this.getMode() != 6) {
+			if (this.getMode() != MODE_UPLOAD && this.getMode() != MODE_PUBLISH) {
 				if (is_local) {
 					ASOptionPane
-							.showMessageDialog(ASWindow.getWindow(), "Can't " + (this.getMode() == 3 ? "download" : "transfer") + " local paths!", "Import", JOptionPane.WARNING_MESSAGE);
+							.showMessageDialog(ASWindow.getWindow(), "Can't " + (this.getMode() == MODE_DOWNLOAD ? "download" : "transfer") + " local paths!", "Import", JOptionPane.WARNING_MESSAGE);
 					return;
 				}
 			} else {
 				if (!is_local) {
-					ASOptionPane.showMessageDialog(ASWindow.getWindow(), "Can't " + (this.getMode() == 4 ? "upload" : "publish") + " paths given on share/volume form!", "Import", JOptionPane.WARNING_MESSAGE);
+					ASOptionPane.showMessageDialog(ASWindow.getWindow(), "Can't " + (this.getMode() == MODE_UPLOAD ? "upload" : "publish") + " paths given on share/volume form!", "Import", JOptionPane.WARNING_MESSAGE);
 					return;
 				}
 
@@ -3271,7 +3271,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 			}
 
 			this.source_origin_selected = source_origin_import;
-			if (result.size() > 0 && this.source_mode != 1) {
+			if (result.size() > 0 && this.source_mode != SOURCE_MODE_IMPORT) {
 				// Switching from empty to list view - need an update
 				this.setSourceMode(1);
 			}
@@ -3393,7 +3393,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
         boolean restore_buttons = true;
        
         try {
-            if (getMode()!=7 && !destinationIsSelected()) {
+            if (getMode()!=MODE_COMPUTE && !destinationIsSelected()) {
                 ASOptionPane.showMessageDialog(ASWindow.getWindow(),
                     "Source and destination not fully selected!", 
                     submit_title,
@@ -3405,10 +3405,10 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
             ASParty source_party = getSourceParty();
             final ArrayList<ASFile> selected_files = getSelectedFiles();
             final ASParty destination_party = getDestinationParty();
-            if (getMode()!=7) {
+            if (getMode()!=MODE_COMPUTE) {
             if (null==size_calculated_tasks) {
                 // Add tasks, and possibly calculate size
-                if (getMode()==6) {
+                if (getMode()==MODE_PUBLISH) {
                     for (int i = 0; i < p_publish_entries.getComponentCount() - 1; i++) {
                         if (((ASPublishEntryPanel)p_publish_entries.getComponent(i)).ready) {
                             tasks.add(((ASPublishEntryPanel)p_publish_entries
@@ -3593,7 +3593,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
                     try {
                         ArrayList<ArrayList<ASTask>> split_tasks = 
                                 new ArrayList<ArrayList<ASTask>>();
-                        if (source_mode == 1 &&
+                        if (source_mode == SOURCE_MODE_IMPORT &&
                                 cb_one_job_per_file.isSelected()) {
                             // Split tasks
                             for (ASTask task : tasks) {
@@ -3613,7 +3613,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
                             }
             
                             int job_type = 1;
-                            if (getMode()==7) {
+                            if (getMode()==MODE_COMPUTE) {
                                 job_type = 3;
                             }
                             payload.put("type", job_type);
@@ -3627,7 +3627,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
                             
                             boolean store_receiver = (null!=destination_party)
                                     ? destination_party.type==ASParty.SCOPE_ENUM_USER : false ;
-                            if (getMode()!=7) {
+                            if (getMode()!=MODE_COMPUTE) {
                                 if (null==code || 0==code.length()) {
                                     code = ASUtil.normalizePath((null!=final_tasks.get(0).source.path_abs)
                                             ? final_tasks.get(0).source.path_abs 
@@ -3692,7 +3692,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
                                         task_json.put("priority", task.priority);
                                     }
                                     tasks_json.put(i+"", task_json);
-                                    if (getMode() == 6) {
+                                    if (getMode() == MODE_PUBLISH) {
                                         if (null!=task.pi && 
                                                 (task.pi.can_publish || 
                                                         task.pi.can_upload)) {
@@ -3712,7 +3712,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
                                 payload.put("tasks", tasks_json);
                                 // Publish entries are passed on to the
                                 // server publish hook
-                                if (getMode()==6) {
+                                if (getMode()==MODE_PUBLISH) {
                                     ArrayList<JSONObject> hooks = 
                                             new ArrayList<JSONObject>();
                                     JSONObject hook = new JSONObject();
@@ -3905,7 +3905,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
                             }
                             if (null!=cb_append 
                                 && cb_append.isSelected()
-                                && !(source_mode==1 &&
+                                && !(source_mode==SOURCE_MODE_IMPORT &&
                                     cb_one_job_per_file.isSelected())
                                     ) {
                                 payload.put("append", true);
@@ -3980,7 +3980,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
                             success = true;
                             // Fast track monitor
                             ASWindow.getMonitor().fasttrackAppSummary();
-                            if (getMode()!=7) {
+                            if (getMode()!=MODE_COMPUTE) {
                                 ASWindow.getNotificationPanel()
                                         .showNotification(10, ASUtil
                                                 .UCFC(submit_title) + "ed "+ 
@@ -4001,7 +4001,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
                         }
                         // Manage app state
                         if (success) {
-                            if (getMode()!=7) {
+                            if (getMode()!=MODE_COMPUTE) {
                                 // Leave import mode
                                 if (null!=b_remove_imported) {                              
                                     if (null!=cb_clear_imported_on_submit 
@@ -4042,7 +4042,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
                             if (ASWindow.getMonitor().isMinimized()) {
                                 int mode = 0;
                                 if (!com.ixtaro.common.ASCommon.standardRole()) {
-                                    if (getMode()!=7) {
+                                    if (getMode()!=MODE_COMPUTE) {
                                         mode = 1;
                                     } else {
                                         mode = 3;
@@ -4107,7 +4107,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 			int new_mode = mode_header_buttons.indexOf(e.getSource());
 			boolean restore_from_minimized = true;
 			// Download (3) and upload (4) tabs open quick dialogs in submitter mode 0
-			if (new_mode==3 && getSubmitterMode()==0) {
+			if (new_mode==MODE_DOWNLOAD && getSubmitterMode()==SUBMITTER_MODE_STANDARD) {
 				if (restore_from_minimized) {
 					while (!this.isMinimized()) {
 						this.b_minimize.doClick();
@@ -4120,7 +4120,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 					this.b_download.setSelected(false);
 				}
 				return;
-			} else if (new_mode==4 && getSubmitterMode()==0) {
+			} else if (new_mode==MODE_UPLOAD && getSubmitterMode()==SUBMITTER_MODE_STANDARD) {
 				if (restore_from_minimized) {
 					while (!this.isMinimized()) {
 						this.b_minimize.doClick();
@@ -4193,10 +4193,10 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 				if (sp!=null)
 					this.preferred_destination_id_or_code = sp.id;
 				this.cb_source.setSelectedIndex(selected_source_index);
-			} else if (this.getMode()==3) {
-				this.setMode(4);
-			} else if (this.getMode()==4) {
-				this.setMode(3);
+			} else if (this.getMode()==MODE_DOWNLOAD) {
+				this.setMode(MODE_UPLOAD);
+			} else if (this.getMode()==MODE_UPLOAD) {
+				this.setMode(MODE_DOWNLOAD);
 			} else if (1<this.cbm_source.getSize()) {
 				selected_source_index = this.cb_source.getSelectedIndex()+1;
 				if (this.cbm_source.getSize()<=selected_source_index)
@@ -4216,13 +4216,13 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 			pop.show(b_share, 0, b_share.getHeight());
 		} else if (e.getSource()==this.b_remove_imported) {
 			((DefaultListModel) this.l_source_imported.getModel()).removeAllElements();
-			if (this.getMode()==6) {
+			if (this.getMode()==MODE_PUBLISH) {
 				this.p_publish_entries.removeAll();
 			}
 		} else if (e.getSource()==this.b_leave_import_mode){
 			((DefaultListModel) this.l_source_imported.getModel()).removeAllElements();
 			this.setSourceMode(0);
-			if (this.getMode()==6) {
+			if (this.getMode()==MODE_PUBLISH) {
 				this.p_publish_entries.removeAll();
 			}
 		} else if (e.getSource()==this.cb_one_job_per_file) {
@@ -4239,7 +4239,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 			((DefaultListModel) this.l_compute_files.getModel()).removeAllElements();
 			ASWorkView._selected_compute_engine = null;
 		} else if (e.getSource()==this.b_create_title) {
-			this.setMode(1);
+			this.setMode(MODE_TITLES);
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
@@ -4270,7 +4270,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 					this.b_minimize.doClick();
 				}
 			} else
-				this.setMode(1);
+				this.setMode(MODE_TITLES);
 		} else if (e.getSource()==this.b_submit || e.getSource()==this.b_submit_lower
 				|| e.getSource()==this.b_show_submit_json || e.getSource()==this.b_show_submit_json_lower) {
 			this.submit(null, (e.getSource()==this.b_show_submit_json || e.getSource()==this.b_show_submit_json_lower));
@@ -4416,7 +4416,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 	@Override
 	public void selectionUpdated(ASFileBrowserPanel bp) {
 		ASCommon.info("selectionUpdated("+bp.toStringHR()+") current source_origin_selected: "+this.source_origin_selected);
-		if (bp==this.bp_source && this.source_mode==0) {
+		if (bp==this.bp_source && this.source_mode==SOURCE_MODE_BROWSE) {
 			ASParty source_party = this.getSourceParty();
 			if (source_party==null)
 				return;
@@ -4466,7 +4466,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 
 	@Override
 	public boolean handleFileDrop(ASFileBrowserPanel bp, File[] farr) {
-		if (this.getMode()==0 || this.getMode()==1 || this.getMode()==2) {
+		if (this.getMode()==MODE_STORAGE || this.getMode()==MODE_TITLES || this.getMode()==MODE_MEDIA) {
 			return false;
 		}
 		if (bp==this.bp_source) {
@@ -4815,7 +4815,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 				});
 				pop.add(mi_add_files_collection);
 			}
-			if (this.getMode() == 0) {
+			if (this.getMode() == MODE_STORAGE) {
 				this.populateShareMenu(pop, true);
 				if (this.bp_source.getResult().size() > 0) {
 					JMenuItem mi_download_storage = new ASMenuItem("Download",
@@ -4941,7 +4941,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 
 	@Override
 	public boolean enableShareManagment(ASFileBrowserPanel bp) {
-		if (getMode() == 0)
+		if (getMode() == MODE_STORAGE)
 			return true;
 		return false;
 	}
@@ -5032,7 +5032,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 	 */
 	public void render(final ArrayList<ASFile> files) {
 		ASCommon.debug("render(" + files + ")");
-		this.setMode(7);
+		this.setMode(MODE_COMPUTE);
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
@@ -5115,7 +5115,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 
 			ASParty destination_party = null;
 
-			if (getMode() != 1 && getMode() != 2) {
+			if (getMode() != MODE_TITLES && getMode() != MODE_MEDIA) {
 
 				int preferred_destination_type = -1;
 				boolean sources_rebuilt = false;
@@ -5221,11 +5221,11 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 
 					String new_source_match = null;
 					if (source_party != null) {
-						if (getMode() == 3 || getMode() == 5) {
+						if (getMode() == MODE_DOWNLOAD || getMode() == MODE_TRANSFER) {
 							if (source_party.local) {
 								new_source_match = ":" + ASCommon.getWorkspace().getCode();
 							}
-						} else if (getMode() == 4 && !source_party.local) {
+						} else if (getMode() == MODE_UPLOAD && !source_party.local) {
 							new_source_match = "client:" + ASWindow.getWindow().getClient().getID();
 						}
 					}
@@ -5245,13 +5245,13 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 
 						// Choose suitable destination party type
 						
-						if(getMode() == 3){
+						if(getMode() == MODE_DOWNLOAD){
 							// Download
 							preferred_destination_type = ASParty.SCOPE_ENUM_CLIENT;
-						}else if(getMode() == 4){
+						}else if(getMode() == MODE_UPLOAD){
 							// Upload
 							preferred_destination_type = ASParty.SCOPE_ENUM_WORKSPACE;
-						}else if(getMode() == 5){
+						}else if(getMode() == MODE_TRANSFER){
 							// Transfer
 							preferred_destination_type = ASParty.SCOPE_ENUM_SITE;
 						}else{
@@ -5443,7 +5443,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 
 				}
 
-				p_from.setVisible(getMode() != 0);
+				p_from.setVisible(getMode() != MODE_STORAGE);
 				boolean enable_source_select = !partiesLocked(false);
 				cb_source.setEnabled(enable_source_select);
 				b_reload_parties.setEnabled(enable_source_select);
@@ -5457,27 +5457,27 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 
 					bp_source.updateFileBrowsePanel();
 				}
-				p_source_browser_container.setVisible(source_mode == 0);
-				p_source_import_container.setVisible(source_mode == 1);
-				p_drop_label.setVisible(source_mode != 1
+				p_source_browser_container.setVisible(source_mode == SOURCE_MODE_BROWSE);
+				p_source_import_container.setVisible(source_mode == SOURCE_MODE_IMPORT);
+				p_drop_label.setVisible(source_mode != SOURCE_MODE_IMPORT
 						|| l_source_imported.getModel().getSize() == 0);
 				if (p_drop_label.isVisible()) {
 					l_drop_label.setText("Drop "
-							+ (getMode() != 6 ? "files" : "directories/files to publish")
+							+ (getMode() != MODE_PUBLISH ? "files" : "directories/files to publish")
 							+ " here...");
 				}
 
-				l_source_imported.setVisible(source_mode != 1
+				l_source_imported.setVisible(source_mode != SOURCE_MODE_IMPORT
 						|| l_source_imported.getModel().getSize() > 0);
 				b_remove_imported.setVisible(l_source_imported != null
 						&& l_source_imported.getModel().getSize() > 0);
-				cb_one_job_per_file.setVisible(getMode() != 6);
+				cb_one_job_per_file.setVisible(getMode() != MODE_PUBLISH);
 				destination_party = getDestinationParty();
 				submit_title = null;
 				submit_type = null;
-				if (getMode() == 6) {
+				if (getMode() == MODE_PUBLISH) {
 					submit_type = "publish";
-				} else if(getMode() == 7) {
+				} else if(getMode() == MODE_COMPUTE) {
 					// Compute
 					if(_selected_compute_engine != null){
 						submit_type = getEngineSetting("type", "render");
@@ -5487,9 +5487,9 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 				} else if (destination_party != null && destination_party.submit_type != null) {
 					submit_type = destination_party.submit_type;
 					submit_title = submit_type + " to " + destination_party.code;
-				} else if (getMode() == 4) {
+				} else if (getMode() == MODE_UPLOAD) {
 					submit_type = "upload";
-				} else if (getMode() == 5) {
+				} else if (getMode() == MODE_TRANSFER) {
 					submit_type = "transfer";
 				} else {
 					submit_type = "download";
@@ -5509,7 +5509,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 				}
 
 				cb_destination.setEnabled(1 < cb_destination.getModel().getSize());
-				cb_destination.setVisible(getMode() != 0 && !dest_search_mode);
+				cb_destination.setVisible(getMode() != MODE_STORAGE && !dest_search_mode);
 				cb_destination.invalidate();
 				cb_destination.repaint();
 				tf_destination_search.setVisible(dest_search_mode);
@@ -5525,7 +5525,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 					auto_select_destination_mode = true;
 				}
 				p_destination_select_mode_panel.setVisible(destination_party != null
-						&& getMode() != 6 && !dest_search_mode);
+						&& getMode() != MODE_PUBLISH && !dest_search_mode);
 				rb_mirror_paths.setEnabled(false);
 				prev_destination_mirror = rb_mirror_paths.isSelected();
 				rb_browse.setEnabled(false);
@@ -5732,7 +5732,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 				String l_destination_title_text = "";
 				if (selected_files.size() == 0) {
 					l_destination_title_text = "No file(s) selected for " + submit_type + " yet.";
-				} else if (getMode() == 6) {
+				} else if (getMode() == MODE_PUBLISH) {
 					l_destination_title_text = "Files will be uploaded to "
 							+ ASCommon.getWorkspace().getName()
 							+ " designated publish area and ingested on arrival.\n\nPlease fill in the required information on each entry below:";
@@ -5867,18 +5867,18 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 					}
 				}
 
-				if (s_mirrored_paths != null && getMode() != 6) {
+				if (s_mirrored_paths != null && getMode() != MODE_PUBLISH) {
 					tp_destination_paths.setText(s_mirrored_paths + "</p></html>");
 					tp_destination_paths.setVisible(true);
 				} else {
 					tp_destination_paths.setVisible(false);
 				}
 				p_destination_browser_container.setVisible(s_mirrored_paths == null
-						&& !dest_search_mode && getMode() != 6);
+						&& !dest_search_mode && getMode() != MODE_PUBLISH);
 				sp_destination_paths.setVisible(s_mirrored_paths != null
-						&& getMode() != 6 && !dest_search_mode && selected_files.size() > 0);
+						&& getMode() != MODE_PUBLISH && !dest_search_mode && selected_files.size() > 0);
 
-				tp_publish.setVisible(destination_party != null && getMode() == 6
+				tp_publish.setVisible(destination_party != null && getMode() == MODE_PUBLISH
 						&& !dest_search_mode);
 				sp_destination_search.setVisible(dest_search_mode);
 
@@ -5891,17 +5891,17 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 				}
 				if (b_share != null && !b_share.isExecuting()) {
 					b_share.setText(" Share" + s_selected_count);
-					b_share.setVisible(getMode() == 0
+					b_share.setVisible(getMode() == MODE_STORAGE
 							&& bp_source.getPath() != null);
 				}
 				if (b_download_storage != null) {
-					b_download_storage.setVisible(getMode() == 0
+					b_download_storage.setVisible(getMode() == MODE_STORAGE
 							&& selected_files.size() > 0);
 				}
 				if (b_upload_storage != null) {
 					b_upload_storage
 							.setVisible(selected_files.size() == 0
-									&& getMode() == 0
+									&& getMode() == MODE_STORAGE
 									&& bp_source.getPath() != null
 									&& bp_source.getPath().permissions != null
 									&& bp_source.getPath().permissions.write);
@@ -5909,7 +5909,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 
 				int submittable_count = selected_files.size();
 				boolean submit_enabled = false;
-				if(getMode() != 7){
+				if(getMode() != MODE_COMPUTE){
 					submit_enabled = selected_files.size() > 0 && has_destination;
 				}
 				else{
@@ -5919,8 +5919,8 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 				if (!b_submit.isExecuting()) {
 					b_flip_parties.setVisible(true);
 					b_submit.setVisible(true);
-					b_show_submit_json_lower.setVisible(getMode()==7);
-					b_submit_lower.setVisible(getMode()==7);
+					b_show_submit_json_lower.setVisible(getMode()==MODE_COMPUTE);
+					b_submit_lower.setVisible(getMode()==MODE_COMPUTE);
 					b_submit.setEnabled(submit_enabled);
 					
 					if(b_show_submit_json != null){
@@ -5943,7 +5943,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 					b_submit.setToolTipText(ASUtil.UCFC(submit_title) + " selected");
 					submit_icon_name = null;
 					
-					if(getMode() != 7){
+					if(getMode() != MODE_COMPUTE){
 					
 						if (source_party != null && destination_party != null) {
 							if (source_party instanceof ASPartyClient) {
@@ -5989,7 +5989,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 
 			b_settings.setVisible(true);
 			b_settings_footer.setVisible(true);
-			if(getMode() != prev_mode && prev_mode == 7){
+			if(getMode() != prev_mode && prev_mode == MODE_COMPUTE){
 				// Need to recreate settings from compute mode
 				sp_settings.setViewportView(createSettingsPanel());
 			}
@@ -6021,8 +6021,8 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 			} else {
 
 				if (sp_browser.isEnabled()) {
-					sp_browser.setVisible((getMode() != 0 || ASCommon.getWorkspace().isBYOS())
-							&& getMode() != 1 && getMode() != 2 && !isMinimized());
+					sp_browser.setVisible((getMode() != MODE_STORAGE || ASCommon.getWorkspace().isBYOS())
+							&& getMode() != MODE_TITLES && getMode() != MODE_MEDIA && !isMinimized());
 					sp_compute.setVisible(false);
 					sp_settings.setVisible(false);
 					p_compute_and_settings.setVisible(false);
@@ -6095,29 +6095,29 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 				}
 			}
 			if (p_vault != null) {
-				p_vault.setVisible((getMode() == 0
-						|| getMode() == 1
-						|| getMode() == 2)
+				p_vault.setVisible((getMode() == MODE_STORAGE
+						|| getMode() == MODE_TITLES
+						|| getMode() == MODE_MEDIA)
 						&& !isMinimized());
 			}
-			h_storage.setVisible(getMode() == 0
+			h_storage.setVisible(getMode() == MODE_STORAGE
 					&& !ASCommon.getWorkspace().vaultEnabled() && !isMinimized());
-			h_download.setVisible(getMode() == 3 && !isMinimized());
-			h_upload.setVisible(getMode() == 4 && !isMinimized());
-			h_transfer.setVisible(getMode() == 5 && !isMinimized());
-			h_publish.setVisible(getMode() == 6 && !isMinimized());
-			h_render.setVisible(getMode() == 7 && !isMinimized());
-			p_middle.setVisible(getMode() != 0 && getMode() != 1 && getMode() != 2);
-			p_right.setVisible(getMode() != 0
-					&& getMode() != 1 && getMode() != 2);
-			b_settings_footer.setVisible(b_settings_footer.isEnabled() && getMode() != 7);
-			p_footer.setVisible(!isMinimized() && (sp_settings.isEnabled() || getMode() == 7));
-			p_switch_to_dialog.setVisible(getMode() == 3 || getMode() == 4);
+			h_download.setVisible(getMode() == MODE_DOWNLOAD && !isMinimized());
+			h_upload.setVisible(getMode() == MODE_UPLOAD && !isMinimized());
+			h_transfer.setVisible(getMode() == MODE_TRANSFER && !isMinimized());
+			h_publish.setVisible(getMode() == MODE_PUBLISH && !isMinimized());
+			h_render.setVisible(getMode() == MODE_COMPUTE && !isMinimized());
+			p_middle.setVisible(getMode() != MODE_STORAGE && getMode() != MODE_TITLES && getMode() != MODE_MEDIA);
+			p_right.setVisible(getMode() != MODE_STORAGE
+					&& getMode() != MODE_TITLES && getMode() != MODE_MEDIA);
+			b_settings_footer.setVisible(b_settings_footer.isEnabled() && getMode() != MODE_COMPUTE);
+			p_footer.setVisible(!isMinimized() && (sp_settings.isEnabled() || getMode() == MODE_COMPUTE));
+			p_switch_to_dialog.setVisible(getMode() == MODE_DOWNLOAD || getMode() == MODE_UPLOAD);
 			final ASParty _destination_party = destination_party;
 
 			// Position split divider between browsers
 			final boolean reset_browser_split = !has_set_browser_split
-					|| (getMode() != 1 && getMode() != 2 && getMode() != prev_mode);
+					|| (getMode() != MODE_TITLES && getMode() != MODE_MEDIA && getMode() != prev_mode);
 			// Invoke later to get width of view (from which split pane position is
 			// determined..)
 			SwingUtilities.invokeLater(new Runnable() {
@@ -6153,9 +6153,9 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 									// App shutdown, abort...
 									return;
 								}
-								sp_browser.setDividerLocation(getMode() == 0 ? 1.0
+								sp_browser.setDividerLocation(getMode() == MODE_STORAGE ? 1.0
 										: 0.5);
-								sp_browser.setResizeWeight(getMode() == 0 ? 1.0
+								sp_browser.setResizeWeight(getMode() == MODE_STORAGE ? 1.0
 										: 0.5);
 								ASWindow.getWindow().trigClientPoll();
 
