@@ -854,7 +854,7 @@ public class ASGUI implements ASGUICallBack {
 			if (response.containsKey("message")) {
 				final String message = "Upload transfer could not be submitted to ixtaro, please try again later or get help from workspace admins resolving the issue!"
 						+ ASCommon.getEventResponseMessage(response, false);
-				SwingUtilities.invokeLater(new ASGUIClosure3(response, message));
+				SwingUtilities.invokeLater(new ASDeliveryUploadFailedMessage(response, message));
 				return;
 			}
 
@@ -977,7 +977,7 @@ public class ASGUI implements ASGUICallBack {
 			if (response.containsKey("message")) {
 				final String message = "Download transfer could not be submitted to ixtaro, please try again later or get help from workspace admins resolving the issue!"
 						+ ASCommon.getEventResponseMessage(response, false);
-				SwingUtilities.invokeLater(new ASGUIClosure5(response, message));
+				SwingUtilities.invokeLater(new ASDeliveryDownloadFailedMessage(response, message));
 				return;
 			}
 

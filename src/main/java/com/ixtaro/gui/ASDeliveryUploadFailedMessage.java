@@ -10,12 +10,12 @@ import org.json.simple.JSONObject;
 /**
  * Tells the user that the delivery upload job could not be submitted (run on the EDT).
  */
-public class ASGUIClosure3 implements Runnable {
+public class ASDeliveryUploadFailedMessage implements Runnable {
 
 	private final JSONObject response;
 	private final String message;
 
-	public ASGUIClosure3(JSONObject response, String message) {
+	public ASDeliveryUploadFailedMessage(JSONObject response, String message) {
 		this.response = response;
 		this.message = message;
 	}

@@ -10,12 +10,12 @@ import org.json.simple.JSONObject;
 /**
  * Tells the user that the delivery download job could not be submitted (run on the EDT).
  */
-public class ASGUIClosure5 implements Runnable {
+public class ASDeliveryDownloadFailedMessage implements Runnable {
 
 	private final JSONObject response;
 	private final String message;
 
-	public ASGUIClosure5(JSONObject response, String message) {
+	public ASDeliveryDownloadFailedMessage(JSONObject response, String message) {
 		this.response = response;
 		this.message = message;
 	}
