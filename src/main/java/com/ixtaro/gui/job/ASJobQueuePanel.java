@@ -303,8 +303,7 @@ public class ASJobQueuePanel extends ASEntityListRowBase{
 		GridBagConstraints c = ASGUI.createDefaultGridbagconstraints();
 
 		// Header
-		boolean z = !is_attention_jobs && is_jobs;
-		this.p_header = new ASJobQueueHeaderPanel(z);
+		this.p_header = new ASJobQueueHeaderPanel(!is_attention_jobs && is_jobs);
 		if (!is_attention_jobs && !is_home) {
 			this.p_header.setBorder(
 					BorderFactory.createMatteBorder(
