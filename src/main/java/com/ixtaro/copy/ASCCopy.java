@@ -5,7 +5,7 @@ import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
 import com.ixtaro.copy.common.ASCUtils;
 import com.ixtaro.copy.network.ASCSessionFileListMsg;
-import com.ixtaro.copy.network.ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry;
+import com.ixtaro.copy.network.ASCSessionFileListMsg.ASCSessionFileListMsgDirectoryEntry;
 import com.ixtaro.copy.network.ASCSessionReplyConfigMsg;
 
 import java.io.BufferedInputStream;
@@ -465,7 +465,7 @@ public class ASCCopy {
 		startMetrics();
 		byte[] buffer = new byte[CHUNK_SIZE];
 		for (Object[] item : items) {
-			ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry e = (ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry)item[0];
+			ASCSessionFileListMsgDirectoryEntry e = (ASCSessionFileListMsgDirectoryEntry)item[0];
 			File f = (File)item[1];
 			String uri = (String)item[2];
 			long offset = Math.min(skip.containsKey(e.id) ? skip.get(e.id) : 0, e.size);
@@ -514,7 +514,7 @@ public class ASCCopy {
 		ArrayList<UUID> finished = new ArrayList<UUID>(), resumable = new ArrayList<UUID>();
 		HashMap<UUID, Long> skip = new HashMap<UUID, Long>();
 		for (Object[] item : items) {
-			ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry e = (ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry)item[0];
+			ASCSessionFileListMsgDirectoryEntry e = (ASCSessionFileListMsgDirectoryEntry)item[0];
 			File dest = (File)item[1];
 			File tmp = new File(dest.getParentFile(), TMP_PREFIX + e.id);
 			if (dest.isFile() && dest.length() == e.size && dest.lastModified() / 1000 == e.modified / 1000) {
@@ -539,7 +539,7 @@ public class ASCCopy {
 		startMetrics();
 		byte[] buffer = new byte[CHUNK_SIZE];
 		for (Object[] item : items) {
-			ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry e = (ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry)item[0];
+			ASCSessionFileListMsgDirectoryEntry e = (ASCSessionFileListMsgDirectoryEntry)item[0];
 			File dest = (File)item[1];
 			String uri = (String)item[2];
 			long offset = Math.min(skip.containsKey(e.id) ? skip.get(e.id) : 0, e.size);
@@ -578,8 +578,8 @@ public class ASCCopy {
 		log("All files received.");
 	}
 
-	private ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry listEntry(ASCSessionFileListMsg list, File f, String name, String rel) {
-		ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry e = new ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry(list);
+	private ASCSessionFileListMsgDirectoryEntry listEntry(ASCSessionFileListMsg list, File f, String name, String rel) {
+		ASCSessionFileListMsgDirectoryEntry e = list.new ASCSessionFileListMsgDirectoryEntry();
 		e.name = name;
 		e.isDirectory = f.isDirectory();
 		e.modified = f.lastModified();
@@ -606,7 +606,7 @@ public class ASCCopy {
 	 */
 	private void plan(ASCSessionFileListMsg list) throws IxtaroException {
 		for (Object o : list.uris) {
-			ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry e = (ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry)o;
+			ASCSessionFileListMsgDirectoryEntry e = (ASCSessionFileListMsgDirectoryEntry)o;
 			if (!tasks.containsKey(e.name)) {
 				throw new IxtaroException("Peer listed unknown task '" + e.name + "'!");
 			}
@@ -615,14 +615,14 @@ public class ASCCopy {
 		}
 	}
 
-	private void plan(ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry e, File f, String uri) throws IxtaroException {
+	private void plan(ASCSessionFileListMsgDirectoryEntry e, File f, String uri) throws IxtaroException {
 		if (e.isDirectory) {
 			if (receiver) {
 				f.mkdirs();
 			}
 			if (e.files != null) {
 				for (Object o : e.files) {
-					ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry sub = (ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry)o;
+					ASCSessionFileListMsgDirectoryEntry sub = (ASCSessionFileListMsgDirectoryEntry)o;
 					if (sub.name == null || sub.name.length() == 0 || sub.name.equals(".") || sub.name.equals("..") || sub.name.contains("/") || sub.name.contains("\\")) {
 						throw new IxtaroException("Invalid file name '" + sub.name + "' in file list!");
 					}
@@ -636,7 +636,7 @@ public class ASCCopy {
 		}
 	}
 
-	private void beginFile(ASCSessionFileListMsg$ASCSessionFileListMsgDirectoryEntry e, String uri, long offset) {
+	private void beginFile(ASCSessionFileListMsgDirectoryEntry e, String uri, long offset) {
 		current_name = e.name.substring(e.name.lastIndexOf('/') + 1);
 		current_uri = uri;
 		log((receiver ? "Receiving '" : "Sending '") + current_name + "' (" + ASUtil.strFileSize(e.size) + (0 < offset ? ", resuming at " + ASUtil.strFileSize(offset) : "") + ")...");
