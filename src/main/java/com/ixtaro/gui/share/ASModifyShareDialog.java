@@ -839,7 +839,7 @@ public class ASModifyShareDialog extends ASDialog implements KeyListener, Action
                     message = new StringBuilder("Host '").append(ASModifyShareDialog.this.volume.toStringHR())
                         .append("' were successfully created.").toString();
                   } else if (ASModifyShareDialog.this.type.equalsIgnoreCase(ASShare.TYPE_VOLUME)) {
-                    message = new StringBuilder("Volume '").append(ASModifyShareDialog.this.volume.toStringHR())
+                    message = new StringBuilder("Volume '").append(ASModifyShareDialog.this.tf_name.getText())
                         .append("' were successfully created.").toString();
                   } else if (ASModifyShareDialog.this.type.equalsIgnoreCase(ASShare.TYPE_FOLDER)) {
                     message = new StringBuilder("Folder '").append(ASModifyShareDialog.this.volume.toStringHR())
