@@ -2,6 +2,7 @@ package com.ixtaro.cli;
 
 import com.ixtaro.cli.common.ASCLICommon;
 import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASRESTOptions;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.worker.ASWorker;
@@ -412,13 +413,13 @@ public class ASCLIJob extends ASCLICommon {
 				for (JSONObject le: result) {
 					String s = "";
 					// Log entry type: 10 = information, 20 = warning, otherwise error
-					int type = ASUtil.jsonGetInt(le, "type", 10);
+					int type = ASUtil.jsonGetInt(le, "type", ASLogRecord.INFO);
 					String title = ASUtil.jsonGetString(le, "title");
 					String text = ASUtil.jsonGetString(le, "text");
 					
 					if (le.containsKey("id")) {
 						s += "("+ASUtil.strDate(ASUtil.jsonGetDate(le, "date"))+")" +
-								(type!=10 ? " "+ (type==20 ? "[WARNING]" : "[ERROR]") : "") +
+								(type!=ASLogRecord.INFO ? " "+ (type==ASLogRecord.WARNING ? "[WARNING]" : "[ERROR]") : "") +
 								" ";
 					}
 					s += text;

@@ -5,6 +5,7 @@ import com.ixtaro.common.ASBrowserCommand;
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASInstall;
 import com.ixtaro.common.ASInstallCallback;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASRESTOptions;
 import com.ixtaro.common.ASRunnable;
 import com.ixtaro.common.ASUtil;
@@ -867,7 +868,7 @@ public class ASGUI implements ASGUICallBack {
 					if (ASWindow.getWindow() != null) {
 						if (ASWindow.getMonitor() != null)
 							ASWindow.getMonitor().fasttrackAppSummary();
-						ASWindow.getNotificationPanel().showNotification(10, message);
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, message);
 					}
 				}
 			});
@@ -993,7 +994,7 @@ public class ASGUI implements ASGUICallBack {
 					if (ASWindow.getWindow() != null) {
 						if (ASWindow.getMonitor() != null)
 							ASWindow.getMonitor().fasttrackAppSummary();
-						ASWindow.getNotificationPanel().showNotification(10, message);
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, message);
 					}
 				}
 			});
@@ -1062,7 +1063,7 @@ public class ASGUI implements ASGUICallBack {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						// Notify standout
-						ASWindow.getNotificationPanel().showNotification(30, error_message);
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.ERROR, error_message);
 						ASOptionPane.showMessageDialog(ASWindow.getWindow(), error_message, "Setup", JOptionPane.ERROR_MESSAGE);
 						ASCommon.error(error_message);
 					}
@@ -1375,7 +1376,7 @@ public class ASGUI implements ASGUICallBack {
 			ASCommon.warning(message + " Details: " + remote_message);
 			boolean do_show_remote_message = true;
 			if (notify)
-				ASWindow.getNotificationPanel().showNotification(20, "" + message
+				ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING, "" + message
 						+ ((do_show_remote_message) ? ("\n\nDetails: " + remote_message) : ""));
 			else
 				ASOptionPane.showMessageDialog(parent != null ? parent : ASWindow.getWindow(), "" + message

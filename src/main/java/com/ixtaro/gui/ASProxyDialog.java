@@ -1,6 +1,7 @@
 package com.ixtaro.gui;
 
 import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.gui.common.ASButton;
 import com.ixtaro.gui.common.ASDialog;
@@ -55,7 +56,7 @@ public class ASProxyDialog extends ASDialog implements KeyListener, ActionListen
 		p_content.add(l_notification, c);
 
 		if (ASCommon.getUserCode() != null) {
-			l_notification.showNotification(20, "Ixtaro might loose network connectivity upon these changes!");
+			l_notification.showNotification(ASLogRecord.WARNING, "Ixtaro might loose network connectivity upon these changes!");
 		}
 
 
@@ -164,7 +165,7 @@ public class ASProxyDialog extends ASDialog implements KeyListener, ActionListen
 						if(tf_addr.getText().length() == 0)	{
 							if(f_proxy_settings.exists()){
 								f_proxy_settings.delete();
-								ASWindow.getNotificationPanel().showNotification(20, "Cleared SOCKS proxy settings!");
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING, "Cleared SOCKS proxy settings!");
 							}
 						} else {
 							JSONObject d = new JSONObject();  
@@ -179,7 +180,7 @@ public class ASProxyDialog extends ASDialog implements KeyListener, ActionListen
 								}
 							}
 							ASUtil.readWriteFile(f_proxy_settings.getAbsolutePath(), d.toJSONString());
-							ASWindow.getNotificationPanel().showNotification(10, "Stored SOCKS proxy settings!");
+							ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Stored SOCKS proxy settings!");
 						}
 						ASCommon.getSOCKSProxyInetAddr(true);
 						ASProxyDialog.this.setVisible(false);

@@ -2,6 +2,7 @@ package com.ixtaro.gui;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASGraphQLVariable;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
 import com.ixtaro.common.IxtaroTokenExpiredException;
@@ -251,7 +252,7 @@ public class ASSelectSiteDialog extends ASDialog implements ActionListener, KeyL
 		if(e.getSource() == b_ok){
 			String s_raw = l_sites.getSelectedValue();
 			if(s_raw == null || s_raw.length() == 0){
-				l_notification.showNotification(20, "Please select a site!");
+				l_notification.showNotification(ASLogRecord.WARNING, "Please select a site!");
 				return;
 			}
 			if(-1 < s_raw.indexOf("(auto detect)")) {

@@ -114,11 +114,11 @@ public class ASShowEntityLogDialog extends ASDialog implements KeyListener,
                         if (columnIndex == 0) {
                                 // Icon
                                 if (-1 < lr.type
-                                                && (lr.type == 20 || lr.type == 30)) {
+                                                && (lr.type == ASLogRecord.WARNING || lr.type == ASLogRecord.ERROR)) {
                                         Color color = ASGUI.COLOR_TEXT;
-                                        if (lr.type == 30) {
+                                        if (lr.type == ASLogRecord.ERROR) {
                                                 color = ASGUI.COLOR_ERROR;
-                                        } else if (lr.type == 20) {
+                                        } else if (lr.type == ASLogRecord.WARNING) {
                                                 color = ASGUI.COLOR_WARNING;
                                         }
                                         return ASGUI.getMatIcon(
@@ -185,7 +185,7 @@ public class ASShowEntityLogDialog extends ASDialog implements KeyListener,
                                 ASLogRecord lr = data.get(idx);
                                 data_sorted.add(lr);
                                 String s_type = "";
-                                if (lr.type != 10) {
+                                if (lr.type != ASLogRecord.INFO) {
                                         s_type = ASLogRecord.strType(lr.type);
                                 }
                                 ta_text.append(ASUtil
@@ -385,9 +385,9 @@ public class ASShowEntityLogDialog extends ASDialog implements KeyListener,
                                                                         ASLogRecord lr = tm_loglist
                                                                                         .getData(table
                                                                                                         .convertRowIndexToModel(row));
-                                                                        if (lr.type == 20) {
+                                                                        if (lr.type == ASLogRecord.WARNING) {
                                                                                 jc.setForeground(ASGUI.COLOR_WARNING);
-                                                                        } else if (lr.type == 30) {
+                                                                        } else if (lr.type == ASLogRecord.ERROR) {
                                                                                 jc.setForeground(ASGUI.COLOR_ERROR);
                                                                         } else {
                                                                                 jc.setForeground(ASGUI.COLOR_TEXT_ACTIVE);
@@ -427,9 +427,9 @@ public class ASShowEntityLogDialog extends ASDialog implements KeyListener,
                                                         .getData(t_loglist
                                                                         .convertRowIndexToModel(row));
                                         int type = JOptionPane.INFORMATION_MESSAGE;
-                                        if (lr.type == 20) {
+                                        if (lr.type == ASLogRecord.WARNING) {
                                                 type = JOptionPane.WARNING_MESSAGE;
-                                        } else if (lr.type == 30) {
+                                        } else if (lr.type == ASLogRecord.ERROR) {
                                                 type = JOptionPane.ERROR_MESSAGE;
                                         }
                                         ASOptionPane.showMessageDialog(

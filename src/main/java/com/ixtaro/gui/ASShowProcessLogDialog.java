@@ -1,6 +1,7 @@
 package com.ixtaro.gui;
 
 import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.gui.common.ASButton;
 import com.ixtaro.gui.common.ASCheckBox;
@@ -510,7 +511,7 @@ public class ASShowProcessLogDialog extends ASDialog implements KeyListener,
 				}
 				if(text!=null){
 					ASUtil.copyToClipboard(text);
-					l_notification.showNotification(10,"Copied "+ASUtil.strFileSize(text.length())+" text to clipboard.");
+					l_notification.showNotification(ASLogRecord.INFO,"Copied "+ASUtil.strFileSize(text.length())+" text to clipboard.");
 				}
 			} catch (Exception e1) {
 				ASCommon.warning(e1);

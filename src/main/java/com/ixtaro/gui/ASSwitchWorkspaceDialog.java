@@ -1,6 +1,7 @@
 package com.ixtaro.gui;
 
 import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.entity.ASWorkspace;
 import com.ixtaro.gui.common.ASButton;
 import com.ixtaro.gui.common.ASDialog;
@@ -151,7 +152,7 @@ public class ASSwitchWorkspaceDialog extends ASDialog implements KeyListener,Act
 			}
 			dispose();
 		} catch(Exception ex) {
-			l_notification.showNotification(30,ASGUI.handleException(this,ex));
+			l_notification.showNotification(ASLogRecord.ERROR,ASGUI.handleException(this,ex));
 		}
 	}
 

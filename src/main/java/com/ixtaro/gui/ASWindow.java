@@ -702,7 +702,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 					}
 
 					if (user_info == null) {
-						ASWindow.getNotificationPanel().showNotification(20,
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING,
 								"Session expired, please login again.");
 						ASAuth.setEmailHint(user.getCode());
 						hideShowLoginOptions(false, null);
@@ -711,7 +711,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 						String email = (String) user_info.getValues().get("email");
 						if (!user.getCode().equalsIgnoreCase(email)) {
 							ASWindow.getNotificationPanel()
-									.showNotification(20,
+									.showNotification(ASLogRecord.WARNING,
 											"Previous token user '" + email
 													+ "' does not correspond to user - '"
 													+ user.getCode()
@@ -766,13 +766,13 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 										+ ((ASCommon.getUser().getToken() != null) ? ASAuth
 												.obfuscateToken(token)
 												: "-") + ")");
-								ASWindow.getNotificationPanel().showNotification(10,
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO,
 										"Successfully resumed previous session as user '" + ASCommon.getUserCode() + "'");
 								ASWindow.getWindow()
 										.loggedIn(null);
 							} catch (IxtaroException e) {
 								ASCommon.warning(e);
-								ASWindow.getNotificationPanel().showNotification(20, "Could not store logged in user '" + user.getCode() + "', retrying login! Details: " + e);
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING, "Could not store logged in user '" + user.getCode() + "', retrying login! Details: " + e);
 								ASAuth.setEmailHint(user.getCode());
 								hideShowLoginOptions(false, null);
 								ASWindow.initiateLogin();
@@ -781,7 +781,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 					}
 				} else {
 					ASWindow.getNotificationPanel()
-							.showNotification(20,
+							.showNotification(ASLogRecord.WARNING,
 									"No credentials available for '"
 											+ user.getCode()
 											+ "', please login again");
@@ -1295,9 +1295,9 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 						public void run() {
 							createWindow(MODE_LOGIN);
 							if (token_expired)
-								ASWindow.getNotificationPanel().showNotification(20, "Session expired, please login again...");
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING, "Session expired, please login again...");
 							else
-								ASWindow.getNotificationPanel().showNotification(10, "Logged out!");
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Logged out!");
 						}
 					});
 				};
@@ -1554,7 +1554,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 								"Could not login user to workspace!",
 								"Workspace login"))
 							ASWindow.this.l_notification.showNotification(
-									10,
+									ASLogRecord.INFO,
 									"Logged in to workspace '" + workspace.getName() + "'");
 					}
 				}.start();
@@ -1633,7 +1633,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 			} else if (e.getSource() == b_login) {
 				if (ASWindow._auth != null) {
 					ASWindow._auth.cancel();
-					ASWindow.getNotificationPanel().showNotification(20,
+					ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING,
 							"Browser login canceled!");
 					while (ASWindow._auth != null) {
 						System.out.print("(auth cancel?)");
@@ -1684,7 +1684,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 				}
 			} else if (e.getSource() == this.b_copy_login_url) {
 				ASUtil.copyToClipboard((String) this.b_copy_login_url.getUserData());
-				ASWindow.getNotificationPanel().showNotification(10,
+				ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO,
 						"Copied authentication URL to clipboard...");
 				return;
 			} else if (e.getSource() == this.b_enable_client) {
@@ -1697,7 +1697,7 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 				return;
 			} else if (e.getSource() == this.l_speed_download
 					|| e.getSource() == this.l_speed_upload) {
-				this.l_notification.showNotification(10,
+				this.l_notification.showNotification(ASLogRecord.INFO,
 						"In a not too future version you will be able to see the recent 24h bandwidth utiliziation graphs here...");
 				return;
 			} else if (e.getSource() == this.b_workspace) {
@@ -1885,20 +1885,20 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 						if (ASWindow._first_data && ASWindow.getWorkView() != null)
 							ASWindow.getWorkView().updateViewPanel();
 
-						int issue_type = 15;
+						int issue_type = ASLogRecord.ALERT;
 						String issues_text = "";
 						if (data.containsKey("issues")) {
 							@SuppressWarnings("unchecked")
 							ArrayList<JSONObject> issues = (ArrayList<JSONObject>) data.get("issues");
 							for (JSONObject issue : issues) {
 								ASLogRecord lr = new ASLogRecord(issue);
-								if (lr.type == 10) {
+								if (lr.type == ASLogRecord.INFO) {
 									if (!ASCommon.supportRole() && !ASCommon.adminRole())
 										continue;
-								} else if (lr.type == 30)
-									issue_type = 30;
-								else if (lr.type == 20 && issue_type == 15)
-									issue_type = 20;
+								} else if (lr.type == ASLogRecord.ERROR)
+									issue_type = ASLogRecord.ERROR;
+								else if (lr.type == ASLogRecord.WARNING && issue_type == ASLogRecord.ALERT)
+									issue_type = ASLogRecord.WARNING;
 
 								issues_text += ((issues_text.length() > 0) ? "\n" : "") + lr.text;
 							}

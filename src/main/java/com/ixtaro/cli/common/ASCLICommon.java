@@ -1472,7 +1472,7 @@ public abstract class ASCLICommon {
 				for (JSONObject element : l) {
 					ASLogRecord lr = new ASLogRecord(element);
 					String s_type = "";
-					if (lr.type != 10) {
+					if (lr.type != ASLogRecord.INFO) {
 						s_type = ASLogRecord.strType(lr.type);
 					}
 					System.out

@@ -2,6 +2,7 @@ package com.ixtaro.common.media;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASGraphQLQuery;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
 import com.ixtaro.common.IxtaroTokenExpiredException;
@@ -51,7 +52,7 @@ public class ASCustomer {
 		}
 		catch (IxtaroException e) {
 			ASCommon.warning(e);
-			ASWindow.getWindow().getNotificationPanel().showNotification(30, "Could not fetch customers from ixtaro! Details: " + e);
+			ASWindow.getWindow().getNotificationPanel().showNotification(ASLogRecord.ERROR, "Could not fetch customers from ixtaro! Details: " + e);
 
 		}
 		return result;

@@ -3,6 +3,7 @@ package com.ixtaro.common.media;
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASGraphQLQuery;
 import com.ixtaro.common.ASGraphQLVariable;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
 import com.ixtaro.common.IxtaroTokenExpiredException;
@@ -73,7 +74,7 @@ public class ASExport {
 		}
 		catch (IxtaroException e) {
 			ASCommon.warning(e);
-			ASWindow.getWindow().getNotificationPanel().showNotification(30, "Could not fetch exports from ixtaro! Details: " + e);
+			ASWindow.getWindow().getNotificationPanel().showNotification(ASLogRecord.ERROR, "Could not fetch exports from ixtaro! Details: " + e);
 
 		}
 		return result;

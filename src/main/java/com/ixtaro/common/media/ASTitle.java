@@ -4,6 +4,7 @@ import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
 import com.ixtaro.common.ASGraphQLQuery;
 import com.ixtaro.common.ASGraphQLVariable;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
 import com.ixtaro.common.IxtaroTokenExpiredException;
@@ -357,7 +358,7 @@ public class ASTitle extends ASFile {
 
 		} catch (IxtaroException e) {
 	    ASCommon.warning(e);
-			ASWindow.getWindow().getNotificationPanel().showNotification(30, "Could not fetch media title from ixtaro! Details: "
+			ASWindow.getWindow().getNotificationPanel().showNotification(ASLogRecord.ERROR, "Could not fetch media title from ixtaro! Details: "
 					+e);
 		} catch (IxtaroTokenExpiredException e) {
 	    ASCommon.warning(e);
@@ -418,7 +419,7 @@ public class ASTitle extends ASFile {
 	    ASCommon.warning(e);
 			ASWindow.getWindow().getNotificationPanel()
 			.showNotification(
-					30,
+					ASLogRecord.ERROR,
 					"Could not fetch"+(recent ? " recent" : "")+" media titles from ixtaro! Details: "
 							+ e);
 		} catch (IxtaroTokenExpiredException e) {

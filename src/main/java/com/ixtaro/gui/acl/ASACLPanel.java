@@ -2,6 +2,7 @@ package com.ixtaro.gui.acl;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.entity.ASACL;
 import com.ixtaro.common.entity.ASShare;
@@ -523,7 +524,7 @@ public class ASACLPanel extends ASEntityListRowBase {
 			JSONObject response = ASCommon.eventPUT("/acl/edit", data, acl.id);
 			if (ASGUI.checkResponse(response, "Could not dismiss share notification!'",
 					"Shared folders")) {
-				ASWindow.getNotificationPanel().showNotification(10,
+				ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO,
 						"Share notification dismissed.");
 				ASWindow.getWindow().trigClientPoll();
 				ASMonitorView.forceCheckAttentions();

@@ -3,6 +3,7 @@ package com.ixtaro.gui.acl;
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
 import com.ixtaro.common.ASGraphQLVariable;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASRunnable;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroTokenExpiredException;
@@ -134,7 +135,7 @@ public class ASModifyACLDialog extends ASDialog implements ActionListener, KeyLi
 							} else if (data.containsKey("write")) {
 								str_action += (ASUtil.jsonGetBool(payload, "write") ? "Granted" : "Revoked") + " write access";
 							}
-							l_notification.showNotification(10, str_action + " for user " + acl.entity_hr);
+							l_notification.showNotification(ASLogRecord.INFO, str_action + " for user " + acl.entity_hr);
 							_modified = true;
 							SwingUtilities.invokeLater(new Runnable() {
 
@@ -364,11 +365,11 @@ public class ASModifyACLDialog extends ASDialog implements ActionListener, KeyLi
 		ASCommon.debug("Create ACL entry response: " + response.toString());
 		if (ASGUI.checkResponse(response, "Could not create ACL entry!", "Grant user access to ")) {
 			if (isShareACL()) {
-				ASWindow.getNotificationPanel().showNotification(10,
+				ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO,
 						"Successfully shared " + path.toStringHR() + " with user '" + email
 						+ "'!");
 			} else {
-				ASWindow.getNotificationPanel().showNotification(10,
+				ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO,
 						"Successfully shared volume with user '" + email + "'!");
 			}
 			_modified = true;
@@ -450,7 +451,7 @@ public class ASModifyACLDialog extends ASDialog implements ActionListener, KeyLi
 			JSONObject response = ASCommon.eventDELETE("/acl/delete", d, acl.id);
 			ASCommon.debug("Delete ACL entry response: " + response.toString());
 			if (ASGUI.checkResponse(response, "Could not delete ACL!", "Delete ACL entry")) {
-				l_notification.showNotification(10,
+				l_notification.showNotification(ASLogRecord.INFO,
 						"ACL entry '" + acl.path + "' were successfully deleted!");
 				_modified = true;
 			}

@@ -1,5 +1,6 @@
 package com.ixtaro.gui.common;
 
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.gui.ASGUI;
 import com.ixtaro.gui.ASWindow;
@@ -87,6 +88,6 @@ public class ASCopyToClipboardPanel extends ASPanel {
 		} else if(content instanceof JProgressBar) {
 			text = ((JProgressBar) content).getString();
 		}
-		ASWindow.getNotificationPanel().showNotification(10, "Copied '"+ASUtil.copyToClipboard(text)+"' to clipboard."); 
+		ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Copied '"+ASUtil.copyToClipboard(text)+"' to clipboard."); 
 	}
 }

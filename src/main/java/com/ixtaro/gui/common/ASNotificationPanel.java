@@ -103,13 +103,13 @@ public class ASNotificationPanel extends ASScrollPane {
 			return s;
 		}
 		
-		if (type == 10) {
+		if (type == ASLogRecord.INFO) {
 			ASCommon.info(s);
 		} else {
 			ASCommon.warning(s);
 		}
 		
-		if (type == 10) {
+		if (type == ASLogRecord.INFO) {
 			if (this.p_parent != null) {
 				this.p_parent.addMessage(new ASLogRecord(type, s), 3);
 				return s;
@@ -166,7 +166,7 @@ public class ASNotificationPanel extends ASScrollPane {
 		 */
 		public String showNotification(int type, String s, ASNotificationPanel np) {
 
-			if (type == 10) {
+			if (type == ASLogRecord.INFO) {
 				if (this.p_parent != null) {
 					this.p_parent.addMessage(new ASLogRecord(type, s), 3);
 					return s;
@@ -179,13 +179,13 @@ public class ASNotificationPanel extends ASScrollPane {
 			this.setMinimumSize(new Dimension(getMinimumSize().width, calculated_height));
 			this.setPreferredSize(getMinimumSize());
 			this.setOpaque(true);
-			if (type == 10) {
+			if (type == ASLogRecord.INFO) {
 				this.setBackground(ASGUI.COLOR_SUCCESS_BG);
-			} else if (type == 15) {
+			} else if (type == ASLogRecord.ALERT) {
 				this.setBackground(ASGUI.COLOR_ALERT_BG);
-			} else if (type == 20) {
+			} else if (type == ASLogRecord.WARNING) {
 				this.setBackground(ASGUI.COLOR_WARNING_BG2);
-			} else if (type == 30) {
+			} else if (type == ASLogRecord.ERROR) {
 				this.setBackground(ASGUI.COLOR_ERROR_BG);
 			}
 

@@ -1,6 +1,7 @@
 package com.ixtaro.gui.common;
 
 import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.gui.ASGUI;
 
@@ -229,7 +230,7 @@ public class ASOptionPane extends ASDialog implements ActionListener, KeyListene
                 @Override
                 public void mousePressed(MouseEvent e) {
                     ASUtil.copyToClipboard(ta_message.getText());
-                    l_notification.showNotification(10, "Copied text to clipboard..");
+                    l_notification.showNotification(ASLogRecord.INFO, "Copied text to clipboard..");
                 };
             });
             ta_message.setToolTipText("Click to copy.");

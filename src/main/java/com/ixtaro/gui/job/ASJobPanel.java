@@ -1,6 +1,7 @@
 package com.ixtaro.gui.job;
 
 import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.entity.ASJob;
 import com.ixtaro.common.entity.base.ASEntity;
@@ -284,7 +285,7 @@ public class ASJobPanel extends ASEntityListRowBase {
 		result.addMouseListener( new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent me) {
-				ASWindow.getNotificationPanel().showNotification(10, "Copied " + ASUtil.copyToClipboard(text_copy_) + ".");
+				ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Copied " + ASUtil.copyToClipboard(text_copy_) + ".");
 			}
 		});
 		

@@ -1,6 +1,7 @@
 package com.ixtaro.gui.job;
 
 import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.entity.ASJob;
 import com.ixtaro.common.entity.base.ASEntity;
@@ -722,7 +723,7 @@ public class ASJobQueuePanel extends ASEntityListRowBase{
 						)
 				) {
 					ASWindow.getNotificationPanel().showNotification(
-							10, 
+							ASLogRecord.INFO, 
 							"Queue '" + q.code + "' were deleted.."
 					);
 					ASWindow.getMonitor().reloadEntities();

@@ -1,6 +1,7 @@
 package com.ixtaro.gui.job;
 
 import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASObjectGetter;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
@@ -939,17 +940,17 @@ public class ASJobViewPanel extends ASEntityListRowBase implements ActionListene
 				status_hr = "";
 			}
 			if(status_hr.length() > 0 && !ASCommon.standardRole()){
-				int type = 15;
+				int type = ASLogRecord.ALERT;
 				if(-1 <status_hr.indexOf("(W#")){
-					type = 20;
+					type = ASLogRecord.WARNING;
 				}else{
 					if(-1 <status_hr.indexOf("(E#")){
-						type = 30;
+						type = ASLogRecord.ERROR;
 					}
 				}
 				l_notification.showNotification(type, status_hr);
-				if(type == 30){
-					l_notification_guide.showNotification(15, "<html>Hint: For troubleshooting ixtaro failed transfers, head over to: <a href='#' style='color: e0e0ff;'>" + ASCommon.SUPPORT_URL + "/troubleshoot</a</html>", ASCommon.SUPPORT_URL +"/troubleshoot");
+				if(type == ASLogRecord.ERROR){
+					l_notification_guide.showNotification(ASLogRecord.ALERT, "<html>Hint: For troubleshooting ixtaro failed transfers, head over to: <a href='#' style='color: e0e0ff;'>" + ASCommon.SUPPORT_URL + "/troubleshoot</a</html>", ASCommon.SUPPORT_URL +"/troubleshoot");
 				}else if(l_notification_guide.isVisible()){
 					l_notification_guide.setVisible(false);
 				}
@@ -1306,7 +1307,7 @@ public class ASJobViewPanel extends ASEntityListRowBase implements ActionListene
 								@Override
 								public void run() {
 									if(ASGUI.checkResponse(response, "Could not update chat message!", "Edit job")){
-										ASWindow.getNotificationPanel().showNotification(10, "Updated chat message.");
+										ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Updated chat message.");
 									}
 								}
 							});
@@ -1327,7 +1328,7 @@ public class ASJobViewPanel extends ASEntityListRowBase implements ActionListene
 							@Override
 							public void run() {
 								if(ASGUI.checkResponse(response, "Could not delete chat message!", "Edit job")){
-									ASWindow.getNotificationPanel().showNotification(20, "DELETED chat message.");
+									ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING, "DELETED chat message.");
 								}
 							}
 						});
@@ -1494,7 +1495,7 @@ public class ASJobViewPanel extends ASEntityListRowBase implements ActionListene
 						public void run() {
 							if(ASCommon.isDEBUG())ASCommon.debug("Job avoid clear response: "+response.toString());
 							if(ASGUI.checkResponse(response, "Could not clear avoided servers!", "Edit job")){
-								ASWindow.getNotificationPanel().showNotification(10, "Avoided servers were reset!");
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Avoided servers were reset!");
 							}
 						}
 					});
@@ -1516,7 +1517,7 @@ public class ASJobViewPanel extends ASEntityListRowBase implements ActionListene
 						@Override
 						public void run() {
 							if(ASGUI.checkResponse(response, "Could not post chat messages!", "Edit job")){
-								ASWindow.getNotificationPanel().showNotification(10, "Posted chat message.");
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Posted chat message.");
 								ta_chat_post.setText("");
 							}
 						}
@@ -1535,7 +1536,7 @@ public class ASJobViewPanel extends ASEntityListRowBase implements ActionListene
 						@Override
 						public void run() {
 							if(ASGUI.checkResponse(response, "Could not retry failed tasks!", "Edit job")){
-								ASWindow.getNotificationPanel().showNotification(10, "Retried failed tasks.");
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Retried failed tasks.");
 							}
 						}
 					});
@@ -1564,7 +1565,7 @@ public class ASJobViewPanel extends ASEntityListRowBase implements ActionListene
 						final JSONObject response = ASCommon.eventPUT(final_uri,new JSONObject(), job.id);
 						if(ASCommon.isDEBUG())ASCommon.debug("Job modify response: "+response.toString());
 						if(ASGUI.checkResponse(response, "Could not modify job(s)!", final_uri)){
-							ASWindow.getNotificationPanel().showNotification(10, "Job status was set to "+final_uri.split("/")[1]+"!");
+							ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Job status was set to "+final_uri.split("/")[1]+"!");
 						}
 					}
 				});
@@ -1784,10 +1785,10 @@ public class ASJobViewPanel extends ASEntityListRowBase implements ActionListene
 						if(priority > 0 && priority <= 1000){
 							editSelectedTasks("priority", priority);
 						}else{
-							ASWindow.getNotificationPanel().showNotification(30,"Please enter a valid priority between 0 and 1000!");
+							ASWindow.getNotificationPanel().showNotification(ASLogRecord.ERROR,"Please enter a valid priority between 0 and 1000!");
 						}
 					}catch(NumberFormatException e1){
-						ASWindow.getNotificationPanel().showNotification(30,"Please enter a valid number!");
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.ERROR,"Please enter a valid number!");
 					}
 				}
 			}
@@ -1991,7 +1992,7 @@ public class ASJobViewPanel extends ASEntityListRowBase implements ActionListene
 				}
 			}else if(action.equals("priority")){
 				if(priority <0 || 1000 < priority){
-					ASWindow.getNotificationPanel().showNotification(20,"Invalid "+strItem()+" priority: "+priority+"!");
+					ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING,"Invalid "+strItem()+" priority: "+priority+"!");
 					return;
 				}
 				new_priority = priority;
@@ -2005,7 +2006,7 @@ public class ASJobViewPanel extends ASEntityListRowBase implements ActionListene
 						final JSONObject response = ASCommon.eventDELETE("job/task/delete",payload, id);
 						ASCommon.debug("Task delete response: "+response.toString());
 						if(ASGUI.checkResponse(response, "Could not delete "+strItem()+"s!", "Job "+action)){
-							ASWindow.getNotificationPanel().showNotification(10, strItem((JSONObject)null)+" were deleted!");
+							ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, strItem((JSONObject)null)+" were deleted!");
 						}
 					}
 				});
@@ -2038,17 +2039,17 @@ public class ASJobViewPanel extends ASEntityListRowBase implements ActionListene
 					ASCommon.debug("Task edit response: "+response.toString());
 					if(ASGUI.checkResponse(response, "Could not modify tasks(s)!", "Job "+action)){
 						if(action.equals("set-source-client") || action.equals("set-destination-client")){
-							ASWindow.getNotificationPanel().showNotification(10, "Task(s) client where updated");
+							ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Task(s) client where updated");
 						}else if(action.equals("priority")){
-							ASWindow.getNotificationPanel().showNotification(10, "The priority of "+strItem()+"(s) were set to: "+f_priority);
+							ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "The priority of "+strItem()+"(s) were set to: "+f_priority);
 						}else{ 
-							ASWindow.getNotificationPanel().showNotification(10, "The state of "+strItem()+"(s) were set to: "+the_status_final);
+							ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "The state of "+strItem()+"(s) were set to: "+the_status_final);
 						}
 					}
 				}
 			});
 		}else if(task_ids.isEmpty()){
-			ASWindow.getNotificationPanel().showNotification(20, "The state of "+strItem()+"(s) could not be modified!");
+			ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING, "The state of "+strItem()+"(s) could not be modified!");
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package com.ixtaro.gui.job;
 
 import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
 import com.ixtaro.common.IxtaroTokenExpiredException;
@@ -304,7 +305,7 @@ public class ASModifyQueueDialog extends ASDialog implements KeyListener, Action
 								d.put("description", description);
 
 							if (d.size() == 0) {
-								l_notifications.showNotification(30, "No changes has been made!");
+								l_notifications.showNotification(ASLogRecord.ERROR, "No changes has been made!");
 								return;
 							}
 
@@ -314,7 +315,7 @@ public class ASModifyQueueDialog extends ASDialog implements KeyListener, Action
 								public void run() {
 									if (ASGUI.checkResponse(response, "Could modify queue '" + ASUtil.jsonGetString(q, "name") + "'!",
 											"Edit queue")) {
-										ASWindow.getNotificationPanel().showNotification(10, "Successfully modified queue '" + ASUtil.jsonGetString(q, "code") + "'...");
+										ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Successfully modified queue '" + ASUtil.jsonGetString(q, "code") + "'...");
 										try {
 											ASCommon.getWorkspace().getQueues(true);
 										} catch (IxtaroException e) {
@@ -348,7 +349,7 @@ public class ASModifyQueueDialog extends ASDialog implements KeyListener, Action
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {
 									if (ASGUI.checkResponse(response, "Could create queue!", "Create queue")) {
-										ASWindow.getNotificationPanel().showNotification(10,
+										ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO,
 												"Successfully created queue '" + code + "'!");
 										try {
 											ASCommon.getWorkspace().getQueues(true);

@@ -2,6 +2,7 @@ package com.ixtaro.gui.job;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASRESTOptions;
 import com.ixtaro.common.entity.ASShare;
 import com.ixtaro.gui.ASGUI;
@@ -305,12 +306,12 @@ public class ASQuickDownloadDialog extends ASQuickSubmitDialog {
 								ASOptionPane.showMessageDialog(ASWindow.getWindow(),
 										message, "Download",
 										2, true);	
-								ASWindow.getNotificationPanel().showNotification(20, message.replace("\n", " "));
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING, message.replace("\n", " "));
 							}
 						});
 
 					} else {
-						ASWindow.getNotificationPanel().showNotification(10,
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO,
 								"Downloading " + result.size() + " file(s)...");
 						ASWindow.getMonitor().reloadEntities();
 						// Reload summary

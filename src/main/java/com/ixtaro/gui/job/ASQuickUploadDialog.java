@@ -2,6 +2,7 @@ package com.ixtaro.gui.job;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASPermissions;
 import com.ixtaro.common.ASRESTOptions;
 import com.ixtaro.common.ASUtil;
@@ -660,7 +661,7 @@ public class ASQuickUploadDialog extends ASQuickSubmitDialog implements
 										ASWindow
 												.getNotificationPanel()
 												.showNotification(
-														20,
+														ASLogRecord.WARNING,
 														message.replace("\n", " "));
 									}
 								});
@@ -669,7 +670,7 @@ public class ASQuickUploadDialog extends ASQuickSubmitDialog implements
 							ASWindow
 									.getNotificationPanel()
 									.showNotification(
-											10,
+											ASLogRecord.INFO,
 											"Uploading " + result.size()
 													+ " file(s)...");
 							ASWindow.getMonitor().reloadEntities();

@@ -2,6 +2,7 @@ package com.ixtaro.gui.job;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASRunnable;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
@@ -319,7 +320,7 @@ public class ASSendDeliveryDialog extends ASDialog implements ActionListener {
 		//
 		String name = this.tf_name.getText()!= null ? this.tf_name.getText().trim() : "";
 		if( name.length() == 0 ) {
-			this.l_notification.showNotification(20, "Please enter a name for the delivery.");
+			this.l_notification.showNotification(ASLogRecord.WARNING, "Please enter a name for the delivery.");
 			return;
 		}
 		boolean is_public = this.cb_public.isSelected();
@@ -328,12 +329,12 @@ public class ASSendDeliveryDialog extends ASDialog implements ActionListener {
 			return;
 		}
 		if( !is_public && recipients.size() == 0 ) {
-			this.l_notification.showNotification(20, "Please add at least one recipient.");
+			this.l_notification.showNotification(ASLogRecord.WARNING, "Please add at least one recipient.");
 			return;
 		}
 		Date date_expires = this.dp_expires.getDate();
 		if( date_expires == null || date_expires.before(ASUtil.now()) ) {
-			this.l_notification.showNotification(20, "Please choose an expiry date in the future.");
+			this.l_notification.showNotification(ASLogRecord.WARNING, "Please choose an expiry date in the future.");
 			return;
 		}
 		final String message = this.ta_message.getText() != null ? this.ta_message.getText().trim() : "";
@@ -438,7 +439,7 @@ public class ASSendDeliveryDialog extends ASDialog implements ActionListener {
 								// Non-public delivery - standard notification
 								ASOptionPane.showMessageDialog(ASWindow.getWindow(), confirmation, "Delivery sent", JOptionPane.INFORMATION_MESSAGE);
 							}
-							ASWindow.getNotificationPanel().showNotification( 10, confirmation);
+							ASWindow.getNotificationPanel().showNotification( ASLogRecord.INFO, confirmation);
 							if( ASSendDeliveryDialog.this.on_complete != null ) {
 								ASSendDeliveryDialog.this.on_complete.run();
 							}
@@ -611,7 +612,7 @@ public class ASSendDeliveryDialog extends ASDialog implements ActionListener {
                 // Copy URL to clipboard
                 ASUtil.copyToClipboard(this.download_url);
                 ASWindow.getNotificationPanel().showNotification(
-                    10, 
+                    ASLogRecord.INFO, 
                     "Copied download link to clipboard."
                 );
             } else if (e.getSource() == this.b_ok) {

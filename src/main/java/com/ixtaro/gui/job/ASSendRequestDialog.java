@@ -2,6 +2,7 @@ package com.ixtaro.gui.job;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASRunnable;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
@@ -276,7 +277,7 @@ public class ASSendRequestDialog extends ASDialog implements ActionListener {
 		l_notification.hideNotification();
 		final String code = tf_name.getText() != null ? tf_name.getText().trim() : "";
 		if (code.length() == 0) {
-			l_notification.showNotification(20, "Please enter a name for the upload request.");
+			l_notification.showNotification(ASLogRecord.WARNING, "Please enter a name for the upload request.");
 			return;
 		}
 		final boolean is_public = cb_public.isSelected();
@@ -284,12 +285,12 @@ public class ASSendRequestDialog extends ASDialog implements ActionListener {
 		if (recipients == null)
 			return;
 		if (!is_public && recipients.size() == 0) {
-			l_notification.showNotification(20, "Please add at least one recipient.");
+			l_notification.showNotification(ASLogRecord.WARNING, "Please add at least one recipient.");
 			return;
 		}
 		final Date date_expires = dp_expires.getDate();
 		if (date_expires == null || date_expires.before(ASUtil.now())) {
-			l_notification.showNotification(20, "Please choose an expiry date in the future.");
+			l_notification.showNotification(ASLogRecord.WARNING, "Please choose an expiry date in the future.");
 			return;
 		}
 		final String message = ta_message.getText() != null ? ta_message.getText().trim() : "";
@@ -370,7 +371,7 @@ public class ASSendRequestDialog extends ASDialog implements ActionListener {
 								ASOptionPane.showMessageDialog(ASWindow.getWindow(), confirmation_final,
 										"Upload request sent", 1);
 							}
-							ASWindow.getNotificationPanel().showNotification(10, confirmation_final);
+							ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, confirmation_final);
 							if (on_complete != null)
 								on_complete.run();
 						}
@@ -487,7 +488,7 @@ public class ASSendRequestDialog extends ASDialog implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			if (e.getSource() == b_copy) {
 				ASUtil.copyToClipboard(upload_url);
-				ASWindow.getNotificationPanel().showNotification(10, "Copied request link to clipboard.");
+				ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Copied request link to clipboard.");
 			} else if (e.getSource() == b_ok) {
 				setVisible(false);
 				dispose();

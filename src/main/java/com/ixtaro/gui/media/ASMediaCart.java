@@ -2,6 +2,7 @@ package com.ixtaro.gui.media;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroTokenExpiredException;
 import com.ixtaro.common.media.ASMedia;
@@ -430,7 +431,7 @@ public class ASMediaCart extends ASPanel implements ActionListener {
 			                // Open browser at new job
 			                ASUtil.openURL(ASCommon.getFrontendURL()+"/outbound/"+job_id+"/edit");
 			                ASWindow.getNotificationPanel().showNotification(
-			                		10,
+			                		ASLogRecord.INFO,
 			                		"Delivery created, you have been redirected to ixtaro.io to finish up delivery - add recipients.");
 			                if (on_complete != null)
 			                    on_complete.run();
@@ -576,7 +577,7 @@ public class ASMediaCart extends ASPanel implements ActionListener {
 			                // Open browser at new job
 			                ASUtil.openURL(ASCommon.getFrontendURL()+"/streams/"+job_id+"/edit");
 			                ASWindow.getNotificationPanel().showNotification(
-			                		10,
+			                		ASLogRecord.INFO,
 			                		"Stream created, you have been redirected to ixtaro.io to finish up delivery - add recipients.");
 			                if (on_complete != null)
 			                    on_complete.run();

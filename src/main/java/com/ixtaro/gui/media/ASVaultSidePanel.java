@@ -1,6 +1,7 @@
 package com.ixtaro.gui.media;
 
 import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
 import com.ixtaro.common.IxtaroTokenExpiredException;
@@ -464,7 +465,7 @@ public class ASVaultSidePanel extends ASPanel implements ItemListener, ActionLis
 					e.consume();
 					ASUtil.copyToClipboard(checksum);
 					if(ASWindow.getWindow()!=null) {
-						ASWindow.getNotificationPanel().showNotification(10, "Copied '"+checksum+"' to clipboard...");
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Copied '"+checksum+"' to clipboard...");
 					}
 				}
 			});
@@ -677,7 +678,7 @@ public class ASVaultSidePanel extends ASPanel implements ItemListener, ActionLis
 			@Override
 			public void run() {
 				vault.refresh();
-				ASWindow.getNotificationPanel().showNotification(10,
+				ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO,
 					"Successfully updated media "+media.getFilename()+" tag "+tv_new.getTag().name+": "+
 					(prev_value!=null ? "'"+prev_value+"'" : "-") +
 					">" +
@@ -711,7 +712,7 @@ public class ASVaultSidePanel extends ASPanel implements ItemListener, ActionLis
 					@Override
 					public void run() {
 						vault.refresh();
-						ASWindow.getNotificationPanel().showNotification(10, "Successfully updated custom media tail tag!");
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Successfully updated custom media tail tag!");
 					}
 				});
 				
@@ -1068,7 +1069,7 @@ public class ASVaultSidePanel extends ASPanel implements ItemListener, ActionLis
 			JSONObject response = ASCommon.eventPUT("workspace/media/quality/edit", payload);
 			// Check response
 			if(ASGUI.checkResponse(response, "Could not update media quality!'", "Validation")) {
-				ASWindow.getNotificationPanel().showNotification(10, "Media validation were successfully updated." );
+				ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Media validation were successfully updated." );
 				vault.refresh();
 			}
 		}

@@ -2,6 +2,7 @@ package com.ixtaro.gui.settings;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASGraphQLVariable;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
 import com.ixtaro.common.IxtaroTokenExpiredException;
@@ -1632,7 +1633,7 @@ public class ASSettingsDialog extends ASDialog implements ActionListener, ItemLi
 				if (ASGUI.checkResponse(response,
 						"Could not update share path overrides!",
 						"Configure client")) {
-					l_notification.showNotification(10,
+					l_notification.showNotification(ASLogRecord.INFO,
 							"Share path override config were saved...");
 				}
 			}
@@ -1689,7 +1690,7 @@ public class ASSettingsDialog extends ASDialog implements ActionListener, ItemLi
 		} else if (e.getSource() == cb_check_for_updates) {
 			ASGUI.setSetting("skip-update-check",
 					cb_check_for_updates.isSelected() ? "false" : "true");
-			l_notification.showNotification(10,
+			l_notification.showNotification(ASLogRecord.INFO,
 					"Check for updates on startup are now: "
 							+ (cb_check_for_updates.isSelected() ? "enabled" : "DISABLED") + "...");
 		} else if (e.getSource() == b_changepassword) {
@@ -1702,7 +1703,7 @@ public class ASSettingsDialog extends ASDialog implements ActionListener, ItemLi
 									+ ASCommon
 											.getSettingKeyWorkspaceAndUsername(),
 									cb_goto_recent_browsed.isSelected());
-			l_notification.showNotification(10,
+			l_notification.showNotification(ASLogRecord.INFO,
 					"ixtaro file browser will "
 							+ (cb_goto_recent_browsed.isSelected() ? "from now on" : "NOT") 
 							+ " attempt to go to recent path location...");
@@ -1710,46 +1711,46 @@ public class ASSettingsDialog extends ASDialog implements ActionListener, ItemLi
 				|| e.getSource() == rb_submitter_advanced) {
 			ASCommon.getUser().setSetting("submitter-mode",
 					rb_submitter_standard.isSelected() ? 0 : 1);
-			l_notification.showNotification(10,
+			l_notification.showNotification(ASLogRecord.INFO,
 					"Submitter mode saved...");
 		} else if (e.getSource() == rb_ixtaro_info_by_path
 				|| e.getSource() == rb_ixtaro_info_by_user) {
 			ASCommon.getUser().setSetting("access_info_group_by",
 					rb_ixtaro_info_by_path.isSelected() ? "path" : "user");
-			l_notification.showNotification(10,
+			l_notification.showNotification(ASLogRecord.INFO,
 					"Submitter mode saved...");
 		} else if (e.getSource() == cb_append_files) {
 			ASCommon.getUser().setSetting("job-append",
 					cb_append_files.isSelected());
-			l_notification.showNotification(10,
+			l_notification.showNotification(ASLogRecord.INFO,
 					"Files will "
 							+ (cb_append_files.isSelected() ? "" : "NOT")
 							+ " be appended to previous transfer by default...");
 		} else if (e.getSource() == cb_show_full_paths) {
 			ASCommon.getUser().setSetting("show-full-paths",
 					cb_show_full_paths.isSelected());
-			l_notification.showNotification(10,
+			l_notification.showNotification(ASLogRecord.INFO,
 					"File paths in task list will from now on be "
 							+ (cb_show_full_paths.isSelected() ? "shown in full (absolute)" : "on standard ixtaro share relative notation")
 							+ "...");
 		} else if (e.getSource() == cb_show_source_path) {
 			ASCommon.getUser().setSetting("show-source-path",
 					cb_show_source_path.isSelected());
-			l_notification.showNotification(10,
+			l_notification.showNotification(ASLogRecord.INFO,
 					"Source path will now be "
 							+ (cb_show_source_path.isSelected() ? "shown" : "hidden")
 							+ " in task list...");
 		} else if (e.getSource() == cb_show_destination_path) {
 			ASCommon.getUser().setSetting("show-destination-path",
 					cb_show_destination_path.isSelected());
-			l_notification.showNotification(10,
+			l_notification.showNotification(ASLogRecord.INFO,
 					"Destination path will now be "
 							+ (cb_show_destination_path.isSelected() ? "shown" : "hidden")
 							+ " in task list...");
 		} else if (e.getSource() == cb_enable_local_share_cache) {
 			ASCommon.getUser().setSetting("local-share-cache-enable",
 					cb_enable_local_share_cache.isSelected());
-			l_notification.showNotification(10,
+			l_notification.showNotification(ASLogRecord.INFO,
 					"Local share cache is now: " + (cb_enable_local_share_cache.isSelected() ? "enabled" : "DISABLED") + "...");
 		} else if (e.getSource() == cb_append_fetch_browser_share_metrics) {
 			ASCommon.getUser().setSetting(
@@ -1757,7 +1758,7 @@ public class ASSettingsDialog extends ASDialog implements ActionListener, ItemLi
 					cb_append_fetch_browser_share_metrics
 					.isSelected());
 			l_notification
-			.showNotification(10,
+			.showNotification(ASLogRecord.INFO,
 					"Share metrics will "
 							+ (cb_append_fetch_browser_share_metrics
 									.isSelected() ? "" : "NOT")
@@ -1795,7 +1796,7 @@ public class ASSettingsDialog extends ASDialog implements ActionListener, ItemLi
 					if (ASGUI.checkResponse(response,
 							"Could not set client site!", "Manage client"))
 						l_notification.showNotification(
-								10, " Client(s) at "
+								ASLogRecord.INFO, " Client(s) at "
 										+ ASUtil.getHostname()
 										+ " is now at site '"
 										+ ASCommon.getWorkspace().strSite(
@@ -1809,13 +1810,13 @@ public class ASSettingsDialog extends ASDialog implements ActionListener, ItemLi
 				ASCommon.getWorkspace().setSetting("path-save-configured",
 						tf_folder_autosave.getText());
 				l_notification
-				.showNotification(10, " Deliveries will now be downloaded to '"
+				.showNotification(ASLogRecord.INFO, " Deliveries will now be downloaded to '"
 						+ tf_folder_autosave.getText()
 						+ "'...");
 			} else {
 				ASCommon.getWorkspace().removeSetting("path-save-configured");
 				l_notification
-				.showNotification(10,
+				.showNotification(ASLogRecord.INFO,
 						" Deliveries will now be prompted were to download..");
 			}
 			tf_folder_autosave.setEnabled(rb_autosave.isSelected());

@@ -3,6 +3,7 @@ package com.ixtaro.gui.share;
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
 import com.ixtaro.common.ASGraphQLVariable;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASRunnable;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
@@ -647,7 +648,7 @@ public class ASModifyShareDialog extends ASDialog implements KeyListener, Action
         new StringBuilder("Could not create ACL entry for user '").append(email).append("'!").toString(),
         "Grant user access to ")) {
       ASWindow.getNotificationPanel()
-          .showNotification(10,
+          .showNotification(ASLogRecord.INFO,
           new StringBuilder("Successfully shared folder ").append(this.volume.toStringHR()).append(" with user '")
               .append(email).append("'!").toString());
       return true;
@@ -756,7 +757,7 @@ public class ASModifyShareDialog extends ASDialog implements KeyListener, Action
             ASWindow.getWindow().tokenExpired();
           } catch (Exception e2) {
             ASCommon.warning(e2);
-            this.l_notifications.showNotification(20,
+            this.l_notifications.showNotification(ASLogRecord.WARNING,
                 new StringBuilder("Could not fetch collections, details: ").append(e2).toString());
           }
           this.tf_name.setText(email);
@@ -852,7 +853,7 @@ public class ASModifyShareDialog extends ASDialog implements KeyListener, Action
                     message = new StringBuilder("Collection '").append(ASModifyShareDialog.this.tf_name.getText())
                         .append("' were successfully created.").toString();
                   }
-                  ASWindow.getNotificationPanel().showNotification(10, message);
+                  ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, message);
                   // Folder share with users?
                   if (ASModifyShareDialog.this.p_acls.count() > 0) {
                     final String share_id = ASModifyShareDialog._result.id;
@@ -881,7 +882,7 @@ public class ASModifyShareDialog extends ASDialog implements KeyListener, Action
                             }
                           } finally {
                             if (count > 0) {
-                              ASWindow.getNotificationPanel().showNotification(10,
+                              ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO,
                                   new StringBuilder("Successfully granted folder access to ").append(count)
                                       .append(" user(s)").toString());
                             }
@@ -932,7 +933,7 @@ public class ASModifyShareDialog extends ASDialog implements KeyListener, Action
                 ASCommon.debug(new StringBuilder("Edit share response: ").append(response.toString()).toString());
                 if (ASGUI.checkResponse(response, "Could not modify share!", ASModifyShareDialog.this.getTitle())) {
                   ASModifyShareDialog._result = new ASShare(((ArrayList<JSONObject>) response.get("result")).get(0));
-                  ASWindow.getNotificationPanel().showNotification(10,
+                  ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO,
                       new StringBuilder("Share '").append(name).append("' were successfully updated!").toString());
                   ASModifyShareDialog.this.setVisible(false);
                   ASModifyShareDialog.this.dispose();
@@ -991,7 +992,7 @@ public class ASModifyShareDialog extends ASDialog implements KeyListener, Action
       response = ASCommon.eventDELETE("/share/deactivate", new JSONObject(), share.id);
       ASCommon.debug(new StringBuilder("Delete share response: ").append(response.toString()).toString());
       if (ASGUI.checkResponse(response, "Could not deactivate share!", "Delete share")) {
-        ASWindow.getNotificationPanel().showNotification(10,
+        ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO,
             new StringBuilder("Share '").append(share.name).append("' were successfully deactivated!").toString());
         return true;
       }
@@ -1018,7 +1019,7 @@ public class ASModifyShareDialog extends ASDialog implements KeyListener, Action
       response = ASCommon.eventDELETE("/share/delete", new JSONObject(), share.id);
       ASCommon.debug(new StringBuilder("Delete share response: ").append(response.toString()).toString());
       if (ASGUI.checkResponse(response, "Could not delete share!", "Delete share")) {
-        ASWindow.getNotificationPanel().showNotification(10,
+        ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO,
             new StringBuilder("Share '").append(share.name).append("' were successfully deleted!").toString());
         return true;
       }

@@ -3,6 +3,7 @@ package com.ixtaro.gui.title;
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
 import com.ixtaro.common.ASGraphQLVariable;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
 import com.ixtaro.common.IxtaroTokenExpiredException;
@@ -823,7 +824,7 @@ public class ASModifyTitleDialog extends ASDialog implements KeyListener, Action
                                     vars.add(new ASGraphQLVariable("populate", true));
                                 }
                                 _result = ASTitle.create(vars);
-                                ASWindow.getNotificationPanel().showNotification(10, "Successfully created title: "+_result.name+"("+_result.id+")!");
+                                ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Successfully created title: "+_result.name+"("+_result.id+")!");
                                 
                                 if ( master_title==null ) {
                                     // New title
@@ -868,7 +869,7 @@ public class ASModifyTitleDialog extends ASDialog implements KeyListener, Action
                                     ASModifyTitleDialog.this.dispose();
                                 }
                             } catch ( IxtaroException e ) {
-                                l_notifications.showNotification(30, ""+e);
+                                l_notifications.showNotification(ASLogRecord.ERROR, ""+e);
                             } catch (IxtaroTokenExpiredException e1) {
                                 ASCommon.warning(e1);
                                 ASWindow.getWindow().tokenExpired();
@@ -909,7 +910,7 @@ public class ASModifyTitleDialog extends ASDialog implements KeyListener, Action
         if ( 0 == ASOptionPane.showConfirmDialog(parent, "Really DELETE title '"+title.name+"'?\n\nThis cannot be undone, if there is logged media they will have to be removed first. File(s) on disk will be left untouched, central master title will also be untouched in ixtaro.", "Delete title") ){
             try {
                 title.delete();
-                ASWindow.getNotificationPanel().showNotification(10, "Title '"+title.name+"' were successfully deleted!");
+                ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Title '"+title.name+"' were successfully deleted!");
                 return true;
             } catch ( IxtaroException e ){
                 ASOptionPane.showMessageDialog(ASWindow.getWindow(), "Title '"+title.name+"' could not be deleted: "+e.toString(), "Delete title", JOptionPane.ERROR_MESSAGE);

@@ -2,6 +2,7 @@ package com.ixtaro.gui.title;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASGraphQLVariable;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.IxtaroException;
 import com.ixtaro.common.IxtaroTokenExpiredException;
 import com.ixtaro.common.ObjectId;
@@ -319,11 +320,11 @@ public class ASTitleEditPanel extends ASPanel implements ActionListener, ItemLis
 			vars.add(new ASGraphQLVariable(attribute, value));
 			try {
 				title.edit(vars);
-				l_notifications.showNotification(10, "Updated title '" + attribute + "' > " + value);
+				l_notifications.showNotification(ASLogRecord.INFO, "Updated title '" + attribute + "' > " + value);
 				ASTitle.invalidateFetchedTitles();
 				_was_updated=true;
 			} catch (IxtaroException e) {
-				l_notifications.showNotification(30, "Failed to update title '" + attribute + "' attribute: "+e);
+				l_notifications.showNotification(ASLogRecord.ERROR, "Failed to update title '" + attribute + "' attribute: "+e);
 			} catch (IxtaroTokenExpiredException e) {
 				ASCommon.warning(e);
 				ASWindow.getWindow().tokenExpired();

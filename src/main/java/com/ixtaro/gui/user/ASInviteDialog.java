@@ -2,6 +2,7 @@ package com.ixtaro.gui.user;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASGraphQLVariable;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroTokenExpiredException;
 import com.ixtaro.common.entity.ASRole;
@@ -326,11 +327,11 @@ public class ASInviteDialog extends ASDialog implements KeyListener, ActionListe
 		if (role != null) {
 			if (role.equalsIgnoreCase(ASRole.ROLE_EMPLOYEE)) {
 				if (!cb_give_all_volumes_access.isSelected()) {
-					l_notifications.showNotification(20,
+					l_notifications.showNotification(ASLogRecord.WARNING,
 							"Please note: User will be able to audit workspace, and you will need to grant access to volumes.");
 				}
 			} else if (role.equalsIgnoreCase(ASRole.ROLE_ADMIN)) {
-				l_notifications.showNotification(20,
+				l_notifications.showNotification(ASLogRecord.WARNING,
 						"Please note: User will have full access and permission to administrate ixtaro workspace.");
 			}
 		}
@@ -363,7 +364,7 @@ public class ASInviteDialog extends ASDialog implements KeyListener, ActionListe
 							vars.add(new ASGraphQLVariable("code", tf_choose_username.getText()));
 							JSONObject user = ASUser.fetchUser(vars, ASUser.DEFAULT_ATTRIBUTES);
 							if (user != null) {
-								l_notifications.showNotification(20, "User " + ident + " already invited!");
+								l_notifications.showNotification(ASLogRecord.WARNING, "User " + ident + " already invited!");
 								ASOptionPane.showMessageDialog(getDialog(),
 										"User " + ident + " already a member of the " + ASCommon.getWorkspaceName() + " ixtaro workspace!",
 										"Invite new user to ixtaro", JOptionPane.WARNING_MESSAGE);
@@ -378,7 +379,7 @@ public class ASInviteDialog extends ASDialog implements KeyListener, ActionListe
 							ASWindow.getWindow().tokenExpired();
 						} catch (Exception e1) {
 							ASCommon.warning(e1);
-							l_notifications.showNotification(30,
+							l_notifications.showNotification(ASLogRecord.ERROR,
 									"Could not validate entered email! Details: " + e1);
 						}
 					}

@@ -2,6 +2,7 @@ package com.ixtaro.gui.user;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASGraphQLVariable;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroTokenExpiredException;
 import com.ixtaro.common.entity.ASShare;
@@ -309,11 +310,11 @@ public class ASSelectUserDialog extends ASDialog implements ActionListener, KeyL
 	    		if(allow_empty){
 	    			result = null;
 	    		}else{
-	    			l_notification.showNotification(20, !cb_invitenew.isSelected() ? "Please select a user!" : "Please enter an email address to invite!");
+	    			l_notification.showNotification(ASLogRecord.WARNING, !cb_invitenew.isSelected() ? "Please select a user!" : "Please enter an email address to invite!");
 	    			return;
 	    		}
 	    	}else if(result.split("@").length != 2){
-	    		l_notification.showNotification(20, "Please enter a valid email address on the form user@mailserver.x!");
+	    		l_notification.showNotification(ASLogRecord.WARNING, "Please enter a valid email address on the form user@mailserver.x!");
 	    		return;    			
 	    	}
 	    	ASSelectUserDialog._result = result;

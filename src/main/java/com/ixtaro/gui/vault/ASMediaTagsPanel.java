@@ -1,6 +1,7 @@
 package com.ixtaro.gui.vault;
 
 import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.IxtaroTokenExpiredException;
 import com.ixtaro.common.media.ASTag;
 import com.ixtaro.common.media.ASTagValue;
@@ -315,7 +316,7 @@ public class ASMediaTagsPanel extends ASPanel implements ActionListener {
 
     public void setError(String message) {
         ASCommon.debug("ASMediaTagsPanel::setError(" + message + ")");
-        ASWindow.getNotificationPanel().showNotification(30, message);
+        ASWindow.getNotificationPanel().showNotification(ASLogRecord.ERROR, message);
     }
 
     public ArrayList<ASTag> getCustomTags() {

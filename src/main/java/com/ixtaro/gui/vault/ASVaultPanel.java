@@ -3,6 +3,7 @@ package com.ixtaro.gui.vault;
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
 import com.ixtaro.common.ASGraphQLVariable;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroCancelledException;
 import com.ixtaro.common.IxtaroException;
@@ -1280,7 +1281,7 @@ public class ASVaultPanel extends ASPanel implements ActionListener, ItemListene
           JSONObject job_data = ((ArrayList<JSONObject>) response.get("result")).get(0);
           String job_id = ASUtil.jsonGetString(job_data, "id");
           ASUtil.openURL(ASCommon.getFrontendURL() + "/requested/" + job_id + "/edit");
-          ASWindow.getNotificationPanel().showNotification(10, "Upload request created, you have been redirected to ixtaro.io to finish it up - add recipients.");
+          ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Upload request created, you have been redirected to ixtaro.io to finish it up - add recipients.");
         } finally {
           // Remove execution spinner in any case..
           b_share.setExecuting(false);
@@ -1501,7 +1502,7 @@ public class ASVaultPanel extends ASPanel implements ActionListener, ItemListene
         ASWindow.getWindow().tokenExpired();
       } catch (Exception e) {
         ASCommon.warning(e);
-        ASWindow.getNotificationPanel().showNotification(20, "Could not fetch collections, details: " + e);
+        ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING, "Could not fetch collections, details: " + e);
       }
       if (menu != null) {
         menu.add(m_add_to_collection);
@@ -1658,7 +1659,7 @@ public class ASVaultPanel extends ASPanel implements ActionListener, ItemListene
                       ASOptionPane.showMessageDialog(ASWindow.getWindow(), "Could not rename '" + path_spec + "'! Details: " + ((String) remote_response.get("message")));
                       return;
                     }
-                    ASWindow.getNotificationPanel().showNotification(10, "Successfully renamed media '" + media.getFilename() + "' > '" + new_name + "'!");
+                    ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Successfully renamed media '" + media.getFilename() + "' > '" + new_name + "'!");
                     SwingUtilities.invokeLater(new Runnable() {
                       @Override
                       public void run() {
@@ -1782,7 +1783,7 @@ public class ASVaultPanel extends ASPanel implements ActionListener, ItemListene
               try {
                 for (ASMedia media : selected_medias_) {
                   media.delete((String) choice);
-                  ASWindow.getNotificationPanel().showNotification(10, "Media '" + media.name + "' were successfully removed!");
+                  ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Media '" + media.name + "' were successfully removed!");
                 }
               } finally {
                 refreshMedia();
@@ -1794,7 +1795,7 @@ public class ASVaultPanel extends ASPanel implements ActionListener, ItemListene
 
           } catch (IxtaroException e2) {
             ASCommon.warning(e2);
-            ASWindow.getNotificationPanel().showNotification(30, "" + e2);
+            ASWindow.getNotificationPanel().showNotification(ASLogRecord.ERROR, "" + e2);
           }
         }
       });

@@ -2,6 +2,7 @@ package com.ixtaro.gui.view;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASGraphQLVariable;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroCancelledException;
 import com.ixtaro.common.IxtaroException;
@@ -2682,7 +2683,7 @@ public class ASMonitorView extends ASView {
 
 							if(ASGUI.checkResponse(response_, "Could not modify job(s)!", "Job " + str_action_pre_)) {
 
-								ASWindow.getNotificationPanel().showNotification(10, "Job " + modifyable_jobs.get(idx_).job.code + " were " + str_action_post_ + "!");
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Job " + modifyable_jobs.get(idx_).job.code + " were " + str_action_post_ + "!");
 
 							}
 
@@ -2778,7 +2779,7 @@ public class ASMonitorView extends ASView {
 			JSONObject response = ASCommon.eventPUT("/job/edit/queue", d, jp.job.id);
 
 			if(ASGUI.checkResponse(response, "Could not modify queueing of job '" + jp.job.code + "'", "Move job")) {
-				ASWindow.getNotificationPanel().showNotification(10, "Job queue were updated..");
+				ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Job queue were updated..");
 			}
 
 		}
@@ -2820,7 +2821,7 @@ public class ASMonitorView extends ASView {
 
 				}	// end try
 
-				ASWindow.getNotificationPanel().showNotification(10, "Job(s) queue were updated..");
+				ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Job(s) queue were updated..");
 
 			}}, ASUtil.UCFC("Re-queueing job(s)..."), true, -1);
 
@@ -3417,7 +3418,7 @@ public class ASMonitorView extends ASView {
 						ASCommon.debug("Engine edit response: " + response.toString());
 
 						if(ASGUI.checkResponse(response, "Could not modify engine!", "Engine edit"))
-							ASWindow.getNotificationPanel().showNotification(10, "Successfully " + (status.equals("enabled") ? "disabled" : "enabled") + " engine '" + code + "'");	
+							ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Successfully " + (status.equals("enabled") ? "disabled" : "enabled") + " engine '" + code + "'");	
 
 					}
 				});
@@ -3662,7 +3663,7 @@ public class ASMonitorView extends ASView {
 
 			if(0 < modifed_servers.size()) {
 				ASWindow.getMonitor().reloadEntities();
-				ASWindow.getNotificationPanel().showNotification(10, "Client(s) " + action + ": " + ASUtil.strList(modifed_servers) + "!");
+				ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Client(s) " + action + ": " + ASUtil.strList(modifed_servers) + "!");
 			}
 			else
 				ASOptionPane.showMessageDialog(ASWindow.getWindow(), "Selected server(s) could not be " + action + "d!", "Server " + action, JOptionPane.WARNING_MESSAGE);
@@ -3694,7 +3695,7 @@ public class ASMonitorView extends ASView {
 
 			if(ASGUI.checkResponse(response, "Could not modify engine server(s)!", "Engine " + action)) { 
 
-				ASWindow.getNotificationPanel().showNotification(10, str_action + " was a success!");	
+				ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, str_action + " was a success!");	
 
 				final JSONObject s_response = response;
 

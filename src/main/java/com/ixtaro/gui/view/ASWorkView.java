@@ -2,6 +2,7 @@ package com.ixtaro.gui.view;
 import com.ixtaro.common.ASCancellor;
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASObjectGetter;
 import com.ixtaro.common.ASPublishInfo;
 import com.ixtaro.common.ASRESTOptions;
@@ -2251,7 +2252,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 												(!has_valid_publish_?"No versions could be identified for publish!":
 													"Publish preprocess returned warning"+(1 < warning_messages_.length() ? "s" : ""))+".",
 												2,true,300) == 1) {
-									ASWindow.getNotificationPanel().showNotification(20, "Publish were cancelled...");
+									ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING, "Publish were cancelled...");
 									return;
 								}
 								// Add tasks with publish information attached
@@ -2268,7 +2269,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 						@Override
 						public void run() {
 							ASWindow.getNotificationPanel().showNotification(
-									20,
+									ASLogRecord.WARNING,
 									"Preprocess of files failed @ " + ASCommon.getWorkspace().getName() + ", contact their systems admin for more help or use standard upload method for now.");
 							for (ASTask task : tasks) {
 								for (int idx2 = 0; idx2 < lm.getSize(); idx2++) {
@@ -3366,7 +3367,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 					String job_id = ASUtil.jsonGetString(job_data,"id");
 					
 					ASUtil.openURL(ASCommon.getFrontendURL()+"/requested/"+job_id+"/edit");
-					ASWindow.getNotificationPanel().showNotification(10, "Upload request created, you have been redirected to ixtaro.io to finish it up - add recipients.");
+					ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Upload request created, you have been redirected to ixtaro.io to finish it up - add recipients.");
 					
 				}
 				finally {
@@ -3970,7 +3971,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
                                             2,
                                             true);
                                         if (!com.ixtaro.common.ASCommon.standardRole()) {
-                                            l_notification.showNotification(20, 
+                                            l_notification.showNotification(ASLogRecord.WARNING, 
                                                 message.replace("\n", " "));
                                         }
                                     }
@@ -3982,7 +3983,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
                             ASWindow.getMonitor().fasttrackAppSummary();
                             if (getMode()!=MODE_COMPUTE) {
                                 ASWindow.getNotificationPanel()
-                                        .showNotification(10, ASUtil
+                                        .showNotification(ASLogRecord.INFO, ASUtil
                                                 .UCFC(submit_title) + "ed "+ 
                                                 ((tasks.size()>1) ? " package" : "")
                                                 + " '"+code+"'("+ASUtil.strFileSize(size)+")..."
@@ -3995,7 +3996,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
                                 
                             } else { 
                                 ASWindow.getNotificationPanel()
-                                    .showNotification(10, 
+                                    .showNotification(ASLogRecord.INFO, 
                                         "Successfully submitted " + getEngineName() + " render job...");
                             }
                         }
@@ -4176,7 +4177,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 				return;
 			ASParty dp = this.getDestinationParty();
 			if (dp==null) {
-				l_notification.showNotification(20, "No destination selected to flip with!");
+				l_notification.showNotification(ASLogRecord.WARNING, "No destination selected to flip with!");
 				return;
 			}
 			int selected_source_index = -1;
@@ -4262,7 +4263,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 			}
 		} else if (e.getSource()==this.cb_append) {
 			ASCommon.getUser().setSetting("job-append", this.cb_append.isSelected());
-			ASWindow.getNotificationPanel().showNotification(10, 
+			ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, 
 					(this.cb_append.isSelected()) ? "Files will be appended to existing transfer." : "A new transfer job will be created.");
 		} else if (e.getSource()==this.b_cancel_submit) {
 			if (ASCommon.isBYOS()) {
@@ -4755,7 +4756,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 				ASWindow.getWindow().tokenExpired();
 			} catch (Exception e) {
 				ASCommon.warning(e);
-				ASWindow.getNotificationPanel().showNotification(20,
+				ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING,
 						"Could not fetch collections, details: " + e);
 			}
 			menuitems.add(m_add_to_collection);
@@ -5003,7 +5004,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 			if (collection == null) {
 				return false;
 			}
-			ASWindow.getNotificationPanel().showNotification(10,
+			ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO,
 					"Successfully created new collection share: " + collection.name);
 			if (ASCommon.hasWorkspace()) {
 				// Invalidate cache
@@ -5018,7 +5019,7 @@ public class ASWorkView extends ASView implements ItemListener,ASFileBrowserInte
 						JOptionPane.WARNING_MESSAGE);
 				return false;
 			}
-			ASWindow.getNotificationPanel().showNotification(10,
+			ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO,
 					"Successfully added " + files.size() + " file(s) to collection: " + collection.name);
 			retval = true;
 		}

@@ -2,6 +2,7 @@ package com.ixtaro.gui.web;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.entity.ASClient;
 import com.ixtaro.gui.ASGUI;
@@ -125,7 +126,7 @@ public class ASDeliveryUpload extends ASPanel implements ASFileBrowserInterface,
 									}, false);
 								}else {
 									ASOptionPane.showMessageDialog(ASWindow.getWindow(), message, submit_title, JOptionPane.WARNING_MESSAGE, true);
-									if(!ASCommon.standardRole()) ASWindow.getNotificationPanel().showNotification(20, message.replace("\n", " "));
+									if(!ASCommon.standardRole()) ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING, message.replace("\n", " "));
 								}
 							}
 	
@@ -138,7 +139,7 @@ public class ASDeliveryUpload extends ASPanel implements ASFileBrowserInterface,
 						public void run() {
 							if(ASWindow.getWindow() != null) {
 								ASWindow.getMonitor().fasttrackAppSummary();
-								ASWindow.getNotificationPanel().showNotification(10, 
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, 
 										ASUtil.UCFC(submit_title)+"ing "+(result.size() > 1 ? " package" : "")+" '"+code+"'("+ASUtil.strFileSize(size_)+")..."); 
 							}
 							conditionalHideWindow();

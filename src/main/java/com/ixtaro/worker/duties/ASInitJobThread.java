@@ -418,7 +418,7 @@ public class ASInitJobThread extends ASDutyThread
                 ASCommon.warning("(Task " + task_uri + " size calculation) " + warning_message);
                 d.put("status", "failed");
                 ((ArrayList<JSONObject>) set_tasks_states_evt_data.get("logrecords")).add(
-                    new ASLogRecord(20, "Size check", "(task " + task_uri + ") " + warning_message).json());
+                    new ASLogRecord(ASLogRecord.WARNING, "Size check", "(task " + task_uri + ") " + warning_message).json());
               }
             }
             if (!found_task)

@@ -1,5 +1,6 @@
 package com.ixtaro.gui.common.attribute;
 
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.gui.ASGUI;
 import com.ixtaro.gui.common.ASButton;
@@ -121,7 +122,7 @@ public abstract class ASAttributeEditorBase extends ASDialog implements ActionLi
 				closeDialog();
 				return;
 			} else {
-				l_notification.showNotification(30, error_message);
+				l_notification.showNotification(ASLogRecord.ERROR, error_message);
 			}
 		}
 		actionPerformedChild(e);

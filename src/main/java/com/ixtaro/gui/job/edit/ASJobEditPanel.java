@@ -3,6 +3,7 @@ package com.ixtaro.gui.job.edit;
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
 import com.ixtaro.common.ASGraphQLVariable;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASObjectGetter;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
@@ -479,7 +480,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 				if(message == null) SwingUtilities.invokeLater(new Runnable() {
 					public void run()
 					{ 
-						ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job ").append(getCode())
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job ").append(getCode())
 								.append(" name/code was set to: ").append(value).append("!").toString());
 						ignore_next_job_update = true;
 					}
@@ -496,7 +497,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 				if(message == null) SwingUtilities.invokeLater(new Runnable() {
 					public void run()
 					{ 
-						ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job ").append(getCode())
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job ").append(getCode())
 								.append(" description was set to: ").append(value).append("!").toString());
 						ignore_next_job_update = true;
 					}
@@ -525,7 +526,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 						if(message == null) SwingUtilities.invokeLater(new Runnable() {
 							public void run()
 							{ 
-								ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job ").append(getCode())
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job ").append(getCode())
 										.append(" is now in queue '").append(ASAttributeOption.getLabel(queue_options, value)).append("'!").toString());
 								ignore_next_job_update = true;
 							}
@@ -578,7 +579,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 				if(message == null) SwingUtilities.invokeLater(new Runnable() {
 					public void run()
 					{ 
-						ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job ").append(getCode())
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job ").append(getCode())
 								.append(" speed limit it now ").append(ASAttributeOption.getLabel(speedlimit_options, value)).append("!").toString());
 						ignore_next_job_update = true;
 					}
@@ -626,7 +627,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 				if(message == null) SwingUtilities.invokeLater(new Runnable() {
 					public void run()
 					{ 
-						ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job ").append(getCode()).append(" bucket size is now ").append(ASAttributeOption.getLabel(bucketsize_options, value)).append("!").toString());
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job ").append(getCode()).append(" bucket size is now ").append(ASAttributeOption.getLabel(bucketsize_options, value)).append("!").toString());
 						ignore_next_job_update = true;
 					}
 				});
@@ -645,7 +646,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 				if(message == null) SwingUtilities.invokeLater(new Runnable() {
 					public void run()
 					{ 
-						ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job ").append(getCode())
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job ").append(getCode())
 								.append(" repeat is now: ").append(ASRepeatAttributeEditor.strRepeat(repeat)).append("!").toString());
 						ignore_next_job_update = true;
 					}
@@ -675,7 +676,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 					if(message == null) SwingUtilities.invokeLater(new Runnable() {
 						public void run()
 						{ 
-							ASWindow.getNotificationPanel().showNotification(10, selected_encryption != null ? 
+							ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, selected_encryption != null ? 
 									new StringBuilder("Job ").append(getCode()).append(" encryption is now ").append(ASAttributeOption.getLabel(encryption_options, value)).append("!").toString() :
 									new StringBuilder("Job ").append(getCode()).append(" encryption setting cleared, will inherit default setting!").toString());
 							ignore_next_job_update = true;
@@ -704,7 +705,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 				if(message == null) SwingUtilities.invokeLater(new Runnable() {
 					public void run()
 					{ 
-						ASWindow.getNotificationPanel().showNotification(10, selected_transfer_mode != null ? 
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, selected_transfer_mode != null ? 
 								new StringBuilder("Job ").append(getCode()).append(" transfer mode is now ").append(ASAttributeOption.getLabel(transfer_mode_options, selected_transfer_mode)).append("!").toString():
 									new StringBuilder("Job ").append(getCode()).append(" transfer mode setting cleared, will inherit default setting!").toString());
 						ignore_next_job_update = true;
@@ -736,7 +737,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 				if(message == null) SwingUtilities.invokeLater(new Runnable() {
 					public void run()
 					{ 
-						ASWindow.getNotificationPanel().showNotification(10, selected_comparison_mode != null ? 
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, selected_comparison_mode != null ? 
 								new StringBuilder("Job ").append(getCode()).append(" file comparison mode is now ").append(ASAttributeOption.getLabel(transfer_comparison_options, selected_comparison_mode)).append("!").toString():
 									new StringBuilder("Job ").append(getCode()).append(" comparison mode setting cleared, will inherit default setting!").toString());
 						ignore_next_job_update = true;
@@ -765,7 +766,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 				if(message == null) SwingUtilities.invokeLater(new Runnable() {
 					public void run()
 					{ 
-						ASWindow.getNotificationPanel().showNotification(10, selected_transfer_resume != null ? 
+						ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, selected_transfer_resume != null ? 
 								new StringBuilder("Job ").append(getCode()).append(" single file resume is now ").append(ASAttributeOption.getLabel(transfer_resume_options, selected_transfer_resume)).append("!").toString():
 									new StringBuilder("Job ").append(getCode()).append(" single file resume setting cleared, will inherit default setting!").toString());
 						ignore_next_job_update = true;
@@ -1113,7 +1114,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 								ASCommon.debug("Job set parameters response: " + response.toString());
 								if(ASGUI.checkResponse(response, "Could not set job parameters!", "Edit job")){
 									ignore_next_job_update = true;
-									ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job ").append(job.code).append(" parameters are now: ").append(s_parameters).append("!").toString());
+									ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job ").append(job.code).append(" parameters are now: ").append(s_parameters).append("!").toString());
 								}
 							}
 						});
@@ -1136,7 +1137,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 						public void run(){
 							ASCommon.debug("Job set dependencies response: " + response.toString());
 							if(ASGUI.checkResponse(response, "Could not set job dependencies!", "Edit job")){
-								ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job ").append(job.code).append(" dependencies are now: ").append(filters).append("!").toString());
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job ").append(job.code).append(" dependencies are now: ").append(filters).append("!").toString());
 								ignore_next_job_update = true;
 							}
 						}
@@ -1157,7 +1158,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 						public void run(){
 							ASCommon.debug("Job set filters response: " + response.toString());
 							if(ASGUI.checkResponse(response, "Could not set job filters!", "Edit job")){
-								ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job ").append(job.code).append(" filters are now: ").append(filters).append("!").toString());
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job ").append(job.code).append(" filters are now: ").append(filters).append("!").toString());
 								ignore_next_job_update = true;
 							}
 						}
@@ -1208,7 +1209,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 										ASCommon.debug("Job set envs response: " + response.toString());
 										if (ASGUI.checkResponse(response, "Could not set job envs!", "Edit job")) {
 											envsUpdated();
-											ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Successfully updated ").append(job.code)
+											ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Successfully updated ").append(job.code)
 													.append(" environment variables!").toString());
 											ignore_next_job_update = true;
 										}
@@ -1235,7 +1236,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 						public void run(){
 							ASCommon.debug("Job set internal metadata response: " + response.toString());
 							if(ASGUI.checkResponse(response, "Could not set job internal metadata!", "Edit job")){
-								ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job ").append(job.code).append(" metadata are internal now: ").append(metadata).append("!").toString());
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job ").append(job.code).append(" metadata are internal now: ").append(metadata).append("!").toString());
 								ignore_next_job_update = true;
 							}
 						}
@@ -1257,7 +1258,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 						public void run(){
 							ASCommon.debug("Job set external metadata response: " + response.toString());
 							if(ASGUI.checkResponse(response, "Could not set job external metadata!", "Edit job")){
-								ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job ").append(job.code).append(" external metadata are now: ").append(metadata).append("!").toString());
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job ").append(job.code).append(" external metadata are now: ").append(metadata).append("!").toString());
 								ignore_next_job_update = true;
 							}
 						}
@@ -1291,7 +1292,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run(){
 								if(ASGUI.checkResponse(response, "Could not set job includes!", "Edit job")){
-									ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job ").append(job.code).append(" includes were set to: ").append(value_).append("!").toString());
+									ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job ").append(job.code).append(" includes were set to: ").append(value_).append("!").toString());
 									ignore_next_job_update = true;
 								}
 							}
@@ -1327,7 +1328,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run(){
 								if(ASGUI.checkResponse(response, "Could not set job excludes!", "Edit job")){
-									ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job ").append(job.code).append(" excludes were set to: ").append(value_).append("!").toString());
+									ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job ").append(job.code).append(" excludes were set to: ").append(value_).append("!").toString());
 									ignore_next_job_update = true;
 								}
 							}
@@ -1350,7 +1351,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run(){
 								if(ASGUI.checkResponse(response, "Could not change job done actions!", "Edit job")){
-									ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job done actions changed to: ").append(jda_delete_excluded ? "delete_excluded" : "(none)").toString());
+									ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job done actions changed to: ").append(jda_delete_excluded ? "delete_excluded" : "(none)").toString());
 									ignore_next_job_update = true;
 								}
 							}
@@ -1362,7 +1363,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run(){
 								if(ASGUI.checkResponse(response, "Could not clear mode setting!", "Edit job")){
-									ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job done actions changed to: ").append(jda_delete_excluded ? "delete_excluded" : "(none)").toString());
+									ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job done actions changed to: ").append(jda_delete_excluded ? "delete_excluded" : "(none)").toString());
 									ignore_next_job_update = true;
 								}
 							}
@@ -1420,7 +1421,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 								ASCommon.debug("Job set input path response: " + response.toString());
 								if(ASGUI.checkResponse(response, "Could not set job input path!", "Edit job")){
 									ignore_next_job_update = true;
-									ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job ").append(job.code).append(" input path are now: ").append(tf_compute_input.getText()).append("!").toString());
+									ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job ").append(job.code).append(" input path are now: ").append(tf_compute_input.getText()).append("!").toString());
 								}
 							}
 						});
@@ -1473,7 +1474,7 @@ public class ASJobEditPanel extends JPanel implements ActionListener {
 							ASCommon.debug("Job set output path response: " + response.toString());
 							if(ASGUI.checkResponse(response, "Could not set job output path!", "Edit job")){
 								ignore_next_job_update = true;
-								ASWindow.getNotificationPanel().showNotification(10, new StringBuilder("Job ").append(job.code).append(" output path are now: ").append(tf_compute_output.getText()).append("!").toString());
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, new StringBuilder("Job ").append(job.code).append(" output path are now: ").append(tf_compute_output.getText()).append("!").toString());
 							}
 						}
 					});

@@ -1,5 +1,6 @@
 package com.ixtaro.gui.list.media;
 
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.media.ASMedia;
 import com.ixtaro.common.media.ASProxy;
@@ -160,7 +161,7 @@ public class ASMediaListRowWidget extends ASListRowWidget {
           e.consume();
           ASUtil.copyToClipboard(checksum);
           if (ASWindow.getWindow() != null) {
-            ASWindow.getNotificationPanel().showNotification(10, "Copied '" + checksum + "' to clipboard...");
+            ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Copied '" + checksum + "' to clipboard...");
           }
         }
       });

@@ -2,6 +2,7 @@ package com.ixtaro.gui.media.export;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASRunnable;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
@@ -163,7 +164,7 @@ public class ASMediaExportDialog extends ASDialog implements KeyListener, Action
 			public void run() {
 				tp.setSelectedIndex(2);
 				cb_add_region.requestFocus();
-				ASMediaExportDialog.this.l_notifications.showNotification(10, "VOD media validated successfully.");
+				ASMediaExportDialog.this.l_notifications.showNotification(ASLogRecord.INFO, "VOD media validated successfully.");
 			}
 		});
 
@@ -446,7 +447,7 @@ public class ASMediaExportDialog extends ASDialog implements KeyListener, Action
 				ASScrollPane sp = (ASScrollPane)tp_regions.getComponentAt(i);
 				ASMediaExportRegionPanel erp = (ASMediaExportRegionPanel)sp.getViewport().getView();
 				if( erp.getRegion().equals(cb_add_region.getSelectedItem()) ) {
-					l_notifications.showNotification(20, "Region already added!");
+					l_notifications.showNotification(ASLogRecord.WARNING, "Region already added!");
 					tp_regions.setSelectedIndex(0);
 					return;
 				}
@@ -666,7 +667,7 @@ public class ASMediaExportDialog extends ASDialog implements KeyListener, Action
 								JSONObject export_response = ASExport.create(name, new ObjectId(customer.id), new ObjectId(_title.id), new ObjectId(exporter.id), parameters);
 								ASCommon.info("Export created: "+export_response);
 								// All done! Destroy dialog and inform
-								ASWindow.getNotificationPanel().showNotification(10, "Export job submitted to ixtaro, please check jobs section for progress.");
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Export job submitted to ixtaro, please check jobs section for progress.");
 								ASWindow.getMonitor().fasttrackAppSummary();
 								dispose = true;
 							}

@@ -2,6 +2,7 @@ package com.ixtaro.gui.media.log;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASRunnable;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
@@ -279,7 +280,7 @@ public class ASMediaLogDialog extends ASDialog implements ActionListener,
 		long result = 0;
 
 		if (!ASUtil.isValidFilename(file.getFilename())) {
-			l_notification.showNotification(20,
+			l_notification.showNotification(ASLogRecord.WARNING,
 					"The file '" + file.getFilename()
 							+ "' is too long or contains unsupported characters (<, and so on) and is ignored.");
 			return 0;
@@ -311,7 +312,7 @@ public class ASMediaLogDialog extends ASDialog implements ActionListener,
 						@Override
 						public void run() {
 							l_notification.showNotification(
-									30,
+									ASLogRecord.ERROR,
 									"Could not list folder '"
 											+ file.toStringHR()
 											+ "' on storage! Details: "
@@ -325,7 +326,7 @@ public class ASMediaLogDialog extends ASDialog implements ActionListener,
 						@Override
 						public void run() {
 							l_notification.showNotification(
-									30,
+									ASLogRecord.ERROR,
 									"An internal error occurred when listing folder '"
 											+ file.toStringHR()
 											+ "' on storage! Details: "
@@ -505,17 +506,17 @@ public class ASMediaLogDialog extends ASDialog implements ActionListener,
 								sp.setViewportView(new ASLabel(""));
 								if (abort_scan) {
 									l_notification.showNotification(
-											30,
+											ASLogRecord.ERROR,
 											"Scan aborted by user");
 								} else if (media_files.isEmpty()) {
 									l_notification
 											.showNotification(
-													30,
+													ASLogRecord.ERROR,
 													"No ingestable files found in selected folders!");
 								} else {
 									l_notification
 											.showNotification(
-													10,
+													ASLogRecord.INFO,
 													"Scan completed");
 									build(media_files);
 								}
@@ -898,7 +899,7 @@ public class ASMediaLogDialog extends ASDialog implements ActionListener,
 						return;
 					}
 					ASWindow.getNotificationPanel().showNotification(
-							10,
+							ASLogRecord.INFO,
 							"Media upload successfully initiated, check job for detailed progress.");
 					ASWindow.getMonitor().fasttrackAppSummary();
 					SwingUtilities.invokeLater(new Runnable() {
@@ -1097,7 +1098,7 @@ public class ASMediaLogDialog extends ASDialog implements ActionListener,
 				}
 
 				ASWindow.getNotificationPanel().showNotification(
-						10,
+						ASLogRecord.INFO,
 						"Successfully ingested " + created_medias.size()
 								+ " media file(s) already present at storage");
 

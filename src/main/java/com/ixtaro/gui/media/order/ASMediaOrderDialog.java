@@ -2,6 +2,7 @@ package com.ixtaro.gui.media.order;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
 import com.ixtaro.common.IxtaroTokenExpiredException;
@@ -323,7 +324,7 @@ public class ASMediaOrderDialog extends ASDialog implements KeyListener, ActionL
 							String order_id = ASUtil.jsonGetString(result, "id");
 							setVisible(false);
 							dispose();
-							ASWindow.getNotificationPanel().showNotification(10, "Lab order placed - email has been dispatched with order details.");
+							ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "Lab order placed - email has been dispatched with order details.");
 							ASOptionPane.showMessageDialog(ASWindow.getWindow(),
 								"Thank you! Lab order #"+order_id+" placed - email has been dispatched with order confirmation."+
 								"\n\nCheck 'Lab orders' online for progress and feedback.",

@@ -1,6 +1,7 @@
 package com.ixtaro.gui.media.process;
 
 import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.IxtaroException;
 import com.ixtaro.common.IxtaroTokenExpiredException;
@@ -295,7 +296,7 @@ public class ASMediaProcessDialog extends ASDialog implements KeyListener, Actio
 			// IMPORTANT Note: exports are NOT included in standard plans.
 			ASNotificationPanel p_cost;
 			p.add(p_cost = new ASNotificationPanel(null), c);
-			p_cost.showNotification(20,
+			p_cost.showNotification(ASLogRecord.WARNING,
 					"Important note: exports are charged for separately are not free / included in standard plans.");
 			p_cost.setToolTipText("For more information please refer to our pricing online.");
 
@@ -590,7 +591,7 @@ public class ASMediaProcessDialog extends ASDialog implements KeyListener, Actio
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
 								ASWindow.getNotificationPanel()
-										.showNotification(10,
+										.showNotification(ASLogRecord.INFO,
 												"Successfully logged new lowres media: " + new_media.getFilename() + "("
 														+ new_media.name + ") @ " + new_media.media_path + "...");
 							}
@@ -689,7 +690,7 @@ public class ASMediaProcessDialog extends ASDialog implements KeyListener, Actio
 							ASOptionPane.showMessageDialog(ASMediaProcessDialog.this, message, "Media transcode",
 									JOptionPane.WARNING_MESSAGE, true);
 							if (!ASCommon.standardRole() && ASWindow.getWindow() != null) {
-								ASWindow.getNotificationPanel().showNotification(20,
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING,
 										message.replace("\n", " "));
 							}
 						}
@@ -941,7 +942,7 @@ public class ASMediaProcessDialog extends ASDialog implements KeyListener, Actio
 
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
-								ASWindow.getNotificationPanel().showNotification(10,
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO,
 										"Successfully logged new VOD media: " + new_media.getFilename() + "("
 												+ new_media.name + ") @ " + new_media.media_path + "...");
 							}
@@ -1044,7 +1045,7 @@ public class ASMediaProcessDialog extends ASDialog implements KeyListener, Actio
 							ASOptionPane.showMessageDialog(ASMediaProcessDialog.this, message, "Media transcode",
 									JOptionPane.WARNING_MESSAGE, true);
 							if (!ASCommon.standardRole() && ASWindow.getWindow() != null) {
-								ASWindow.getNotificationPanel().showNotification(20,
+								ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING,
 										message.replace("\n", " "));
 							}
 						}
@@ -1288,7 +1289,7 @@ public class ASMediaProcessDialog extends ASDialog implements KeyListener, Actio
 								ASOptionPane.showMessageDialog(ASMediaProcessDialog.this, message, "Media transcode",
 										JOptionPane.WARNING_MESSAGE, true);
 								if (!ASCommon.standardRole() && ASWindow.getWindow() != null) {
-									ASWindow.getNotificationPanel().showNotification(20,
+									ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING,
 											message.replace("\n", " "));
 								}
 							}
@@ -1445,7 +1446,7 @@ public class ASMediaProcessDialog extends ASDialog implements KeyListener, Actio
 								ASOptionPane.showMessageDialog(ASMediaProcessDialog.this, message, "Media transcode",
 										JOptionPane.WARNING_MESSAGE, true);
 								if (!ASCommon.standardRole() && ASWindow.getWindow() != null) {
-									ASWindow.getNotificationPanel().showNotification(20,
+									ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING,
 											message.replace("\n", " "));
 								}
 							}
@@ -1599,7 +1600,7 @@ public class ASMediaProcessDialog extends ASDialog implements KeyListener, Actio
 								ASOptionPane.showMessageDialog(ASMediaProcessDialog.this, message, "Media transcode",
 										JOptionPane.WARNING_MESSAGE, true);
 								if (!ASCommon.standardRole() && ASWindow.getWindow() != null) {
-									ASWindow.getNotificationPanel().showNotification(20,
+									ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING,
 											message.replace("\n", " "));
 								}
 							}
@@ -1763,7 +1764,7 @@ public class ASMediaProcessDialog extends ASDialog implements KeyListener, Actio
 								ASOptionPane.showMessageDialog(ASMediaProcessDialog.this, message, "Media update",
 										JOptionPane.WARNING_MESSAGE, true);
 								if (!ASCommon.standardRole() && ASWindow.getWindow() != null) {
-									ASWindow.getNotificationPanel().showNotification(20,
+									ASWindow.getNotificationPanel().showNotification(ASLogRecord.WARNING,
 											message.replace("\n", " "));
 								}
 							}

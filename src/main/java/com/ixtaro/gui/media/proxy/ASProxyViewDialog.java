@@ -1,6 +1,7 @@
 package com.ixtaro.gui.media.proxy;
 
 import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASRunnable;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.media.ASMedia;
@@ -1013,7 +1014,7 @@ public class ASProxyViewDialog extends ASDialog implements ActionListener, KeyLi
 
 			seek(clip.start);
 		} else if (e.getSource() == b_copy_pos) {
-			np.showNotification(10, "Copied '" + ASUtil.copyToClipboard(tf_pos.getText())
+			np.showNotification(ASLogRecord.INFO, "Copied '" + ASUtil.copyToClipboard(tf_pos.getText())
 					+ "' to clipboard...");
 		} else if (e.getSource() == b_enter_pos) {
 			String input = ASOptionPane.showInputDialog(this, "Enter timecode or frame number:", tf_pos.getText());
@@ -1033,7 +1034,7 @@ public class ASProxyViewDialog extends ASDialog implements ActionListener, KeyLi
 					frame = (int) ((hours * 3600 + minutes * 60 + seconds) * fps + frames);
 				}
 				seek(frame);
-				np.showNotification(10, "Positioned player @ frame " + frame + "...");
+				np.showNotification(ASLogRecord.INFO, "Positioned player @ frame " + frame + "...");
 			}
 		} else if (e.getSource() == b_goto_out) {
 			seek(clip.end);
@@ -1157,7 +1158,7 @@ public class ASProxyViewDialog extends ASDialog implements ActionListener, KeyLi
 				String s =
 						"Clip extraction job submitted successfully, check jobs for progress.";
 				ASOptionPane.showMessageDialog(this, s, "Clip extract", JOptionPane.INFORMATION_MESSAGE);
-				np.showNotification(10, s);
+				np.showNotification(ASLogRecord.INFO, s);
 				clip_list.clear();
 				setMode(MODE_VIEW);
 			}

@@ -2,6 +2,7 @@ package com.ixtaro.gui.common.browser.file;
 
 import com.ixtaro.common.ASCommon;
 import com.ixtaro.common.ASFile;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.common.entity.ASACL;
 import com.ixtaro.common.entity.ASShare;
@@ -399,7 +400,7 @@ public class ASACLsPanel extends ASPanel implements ActionListener {
                 JSONObject response = ASCommon.eventDELETE("/acl/delete", d, acl.id);
                 ASCommon.debug("Delete ACL entry response: " + response.toString());
                 if (ASGUI.checkResponse(response, "Could not delete ACL!", "Delete ACL entry")) {
-                  ASWindow.getNotificationPanel().showNotification(10, "ACL entry '" + acl.path + "' were successfully deleted!");
+                  ASWindow.getNotificationPanel().showNotification(ASLogRecord.INFO, "ACL entry '" + acl.path + "' were successfully deleted!");
                 }
               }
               ap.fbp.reload();

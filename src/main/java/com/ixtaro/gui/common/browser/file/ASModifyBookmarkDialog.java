@@ -1,6 +1,7 @@
 package com.ixtaro.gui.common.browser.file;
 
 import com.ixtaro.common.ASCommon;
+import com.ixtaro.common.ASLogRecord;
 import com.ixtaro.common.ASUtil;
 import com.ixtaro.gui.ASGUI;
 import com.ixtaro.gui.common.ASButton;
@@ -154,7 +155,7 @@ public class ASModifyBookmarkDialog extends ASDialog implements KeyListener, Act
 			if (e.getSource() == b_ok) {
 				l_notifications.hideNotification();
 				if (tf_path.getText().trim().length() == 0) {
-					l_notifications.showNotification(20, "Please enter a path!");
+					l_notifications.showNotification(ASLogRecord.WARNING, "Please enter a path!");
 					ASOptionPane.showMessageDialog(this.getASDialog(), "Please enter a path!", this.getTitle(),
 							JOptionPane.WARNING_MESSAGE);
 					return;
