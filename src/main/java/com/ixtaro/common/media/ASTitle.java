@@ -716,7 +716,12 @@ public class ASTitle extends ASFile {
   }
 
   public String strType() {
-    return this.type == TYPE_OTHER ? STR_TYPES[STR_TYPES.length-1] : STR_TYPES[this.type];
+    return strType(this.type);
+  }
+
+  /** The name of a title type; Other (99) is the last name. */
+  public static String strType(int type) {
+    return type == TYPE_OTHER ? STR_TYPES[STR_TYPES.length-1] : STR_TYPES[type];
   }
   public String strTitle() {
     return this.name + (this.year>0 ? " ("+this.year+")" : "");

@@ -541,7 +541,7 @@ public class ASModifyTitleDialog extends ASDialog implements KeyListener, Action
             }
                 
             sp_content.setViewportView(new ASLabel());
-            tp_type.setText(getTitleType() == ASTitle.TYPE_OTHER ? ASTitle.STR_TYPES[ASTitle.STR_TYPES.length-1] : ASTitle.STR_TYPES[getTitleType()]);
+            tp_type.setText(ASTitle.strType(getTitleType()));
             p_type.setVisible(true);
           
         } else if ( step == STEP_EDIT ) {

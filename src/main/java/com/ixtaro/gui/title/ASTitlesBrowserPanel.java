@@ -396,7 +396,7 @@ public class ASTitlesBrowserPanel extends ASPanel implements ActionListener {
 						for (final Integer type : types) {
 							ASButton b;
 							p_types.add(
-									b = new ASButton((type == ASTitle.TYPE_OTHER ? ASTitle.STR_TYPES[ASTitle.STR_TYPES.length-1] : ASTitle.STR_TYPES[type]) + (type_counts.containsKey(type)
+									b = new ASButton(ASTitle.strType(type) + (type_counts.containsKey(type)
 											? " (" + type_counts.get(type) + ")" : "")),
 									c_types);
 							b.setForeground(
@@ -436,7 +436,7 @@ public class ASTitlesBrowserPanel extends ASPanel implements ActionListener {
 						ArrayList<ASTitleHeaderData> groups = new ArrayList<ASTitleHeaderData>();
 						// Info header
 						String header_prefix = titles.size() + " active "
-								+ (-1 < type_filter ? (type_filter == ASTitle.TYPE_OTHER ? ASTitle.STR_TYPES[ASTitle.STR_TYPES.length-1] : ASTitle.STR_TYPES[type_filter]) + " " : "") + "title (s) grouped ";
+								+ (-1 < type_filter ? ASTitle.strType(type_filter) + " " : "") + "title (s) grouped ";
 						switch (group_by) {
 						case 1:
 							header_prefix += "by release date:";
