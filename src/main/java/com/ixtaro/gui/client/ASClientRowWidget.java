@@ -7,6 +7,7 @@ import com.ixtaro.gui.common.widget.ASListRowWidget;
 
 import java.awt.Insets;
 import java.text.SimpleDateFormat;
+import java.util.Comparator;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -101,7 +102,7 @@ public class ASClientRowWidget extends ASListRowWidget {
 		int sort_column = getList().getSortColumn();
 		boolean descending = getList().isDescendingSort(); 
 		if(sort_column == ASClientListWidget.COL_STATUS) {
-			return (descending ? -1 : 1) * compareStatus(client.status, kw.getClient().status);
+			return (descending ? -1 : 1) * Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(client.status, kw.getClient().status);
 		} else if(sort_column == ASClientListWidget.COL_USERNAME) {
 			return (descending ? -1 : 1) * client.username.compareTo(kw.getClient().username);
 		} else if(sort_column == ASClientListWidget.COL_CREATED) {
@@ -111,11 +112,6 @@ public class ASClientRowWidget extends ASListRowWidget {
 		} else {
 			return (descending ? -1 : 1) * client.getCode().compareTo(kw.getClient().getCode());
 		}
-	}
-	private static int compareStatus(String a, String b) {
-		if(a == null) return b == null ? 0 : -1;
-		if(b == null) return 1;
-		return a.compareTo(b);
 	}
 	@Override
 	public boolean sync(Object o) {
