@@ -1723,7 +1723,7 @@ public class ASUtil {
 		Object[] retval = new Object[] { -1, null };
 		try {
 
-			String[] cmd = ASUtil.generateCommandLine(executable, args, true);
+			String[] cmd = ASUtil.generateCommandLine(executable, args, ASUtil.isWindows());
 			ProcessBuilder pb = new ProcessBuilder(cmd);
 			pb.environment().putAll(System.getenv());
 			if (null != cwd)

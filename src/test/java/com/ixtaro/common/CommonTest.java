@@ -81,6 +81,15 @@ public class CommonTest {
 		}
 	}
 
+	/** A command run for its output gets each argument whole, as a path with spaces. */
+	@Test
+	void commandArgumentsArePassedWhole() throws Exception {
+		Path file = Files.writeString(Files.createTempDirectory("ixtaro take").resolve("clip 1.txt"), "frames");
+		Object[] result = ASUtil.executeCatchOutput("cat", new String[] { file.toString() });
+		assertEquals(0, result[0], "" + result[1]);
+		assertEquals("frames", result[1]);
+	}
+
 	@Test
 	void graphQLSelectionsNestAfterTheirField() {
 		ArrayList<ASGraphQLVariable> vars = new ArrayList<ASGraphQLVariable>();

@@ -847,7 +847,7 @@ public class ASClient extends ASEntity implements Runnable, ASBrowserCommandCall
 														new String[] { "/F", "/T", "/PID", pid + "" });
 											} else {
 												retval = ASUtil.executeCatchOutput("kill",
-														new String[] { "-9 " + pid });
+														new String[] { "-9", "" + pid });
 											}
 											info("[" + "Port: " + the_port + ",PID: " + pid + "] ("
 													+ dir.getName() +  ")  Exitcode from kill: " +retval[0]);

@@ -278,7 +278,7 @@ public class ASBuiltinTransferEngine extends ASExecution {
 			if (ASUtil.isWindows()) {
 				retval = ASUtil.executeCatchOutput("netstat", new String[]{"-aon", "|","find", "\"listening\"", "|", "find", "\":" + port_effective + "\""});
 			} else {
-				retval = ASUtil.executeCatchOutput("lsof", new String[]{ "-i tcp:" + port_effective });
+				retval = ASUtil.executeCatchOutput("lsof", new String[]{ "-i", "tcp:" + port_effective });
 			}
 			if ((Integer)retval[0] != 0) {
 				this.warning("Could not check processes listening on port " + port_effective + "! Details: " + retval[1]);
@@ -333,7 +333,7 @@ public class ASBuiltinTransferEngine extends ASExecution {
 								if (ASUtil.getOS().equals("windows")) {
 									retval = ASUtil.executeCatchOutput("TASKKILL", new String[]{ "/F", "/T", "/PID", pid+ "" });
 								} else {
-									retval = ASUtil.executeCatchOutput("kill", new String[]{ "-9 " + pid  });
+									retval = ASUtil.executeCatchOutput("kill", new String[]{ "-9", pid + "" });
 								}
 								this.info(this.process.appendServiceLog("Exitcode from kill: " + retval[0] + ((Integer)retval[0] != 0 ? ", output: " + retval[1] : ""), false));
 							} else {

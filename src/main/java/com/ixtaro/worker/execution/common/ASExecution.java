@@ -1306,7 +1306,7 @@ public abstract class ASExecution extends Thread {
 			if (ASUtil.getOS().equals("windows")) {
 				retval = ASUtil.executeCatchOutput("TASKKILL", new String[] { "/F", "/T", "/PID", "" + this.pid });
 			} else {
-				retval = ASUtil.executeCatchOutput("kill", new String[] { "-9 " + this.pid });
+				retval = ASUtil.executeCatchOutput("kill", new String[] { "-9", "" + this.pid });
 			}
 			this.info("Exitcode from kill: " + retval[0]);
 			this.updateMetrics(this.process.isReceiver(), 0, 0, 0, null, null, null, 0.0);
@@ -1332,7 +1332,7 @@ public abstract class ASExecution extends Thread {
 						retval = ASUtil.executeCatchOutput("TASKKILL",
 								new String[] { "/F", "/T", "/PID", "" + additional_pid });
 					} else {
-						retval = ASUtil.executeCatchOutput("kill", new String[] { "-9 " + additional_pid });
+						retval = ASUtil.executeCatchOutput("kill", new String[] { "-9", "" + additional_pid });
 					}
 				}
 				// Clear additional PIDs
