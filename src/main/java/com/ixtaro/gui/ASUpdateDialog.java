@@ -204,7 +204,7 @@ public class ASUpdateDialog extends ASDialog implements KeyListener, ActionListe
 	}
 
 
-	private static void update() {
+	private static boolean update() {
 		try {
 			String url = getUpdatesURL();
 			ASCommon.info("Reading update information from: "+url);
@@ -220,11 +220,11 @@ public class ASUpdateDialog extends ASDialog implements KeyListener, ActionListe
 		    if (ude == null) {
 		    	ASCommon.warning("Update check request: "+new UpdateCheckRequest(url));
 		    	ASOptionPane.showMessageDialog(_ud != null ? _ud : ASWindow.getWindow(), "We are sorry, online update not found or not eglible! Please try again later or contact ixtaro support if problem persists and attempt a manual update.", "Update", JOptionPane.ERROR_MESSAGE);
-		    	return;
+		    	return false;
 		    }
 		    if (ude.isArchive() && !ude.isSingleBundle()) {
 		    	ASOptionPane.showMessageDialog(_ud != null ? _ud : ASWindow.getWindow(), "We are sorry, archive installations or Application non-bundles have to be updated manually!", "Update", JOptionPane.ERROR_MESSAGE);
-		    	return;
+		    	return false;
 		    }
 			ASCommon.info("(Update) Filename: "+ude.getFileName()+", version: "+ude.getNewVersion()+", url: "+ude.getURL());
 			if (!ude.isDownloaded()) {
@@ -237,9 +237,12 @@ public class ASUpdateDialog extends ASDialog implements KeyListener, ActionListe
         	} else {
         		executeUpdate();
         	}
+			return true;
 		}
 		catch (Exception ex) {
 			ASCommon.warning(ex);
+			ASOptionPane.showMessageDialog(_ud != null ? _ud : ASWindow.getWindow(), "We are sorry, update information could not be read! Please try again later or contact ixtaro support if problem persists and attempt a manual update.", "Update", JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 	}
 
@@ -342,8 +345,7 @@ public class ASUpdateDialog extends ASDialog implements KeyListener, ActionListe
     public static boolean notifyNewVersion() {
     	ASAskUpdateDialog aud = new ASAskUpdateDialog();
     	if (aud.update_do) {
-    		update();
-    		return true;
+    		return update();
     	}
     	return aud.skip_version;
     }

@@ -1,6 +1,7 @@
 package com.ixtaro.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -228,6 +229,22 @@ public class GUICases {
 			files.add(new ASFile(new java.io.File("/tmp/ixtaro-projects/dailies", name)));
 		SwingUtilities.invokeLater(() -> wv.importFiles(files, true));
 		until(() -> find(wv, javax.swing.JList.class, l -> l.getModel().getSize() == 2 && l.getModel().getElementAt(1) instanceof ASFile), deadline);
+	}
+
+	/** Updating from the prompt of a new version, when the update can't be had, says so and leaves the version to be offered again. */
+	static void updateNotFound(long deadline) throws Exception {
+		boolean[] asked = new boolean[2];
+		SwingUtilities.invokeLater(() -> {
+			asked[1] = ASUpdateDialog.notifyNewVersion();
+			asked[0] = true;
+		});
+		ASAskUpdateDialog ask = until(() -> window(ASAskUpdateDialog.class), deadline);
+		SwingUtilities.invokeLater(() -> ask.b_update.doClick());
+		com.ixtaro.gui.common.ASOptionPane sorry = until(() -> window(com.ixtaro.gui.common.ASOptionPane.class), deadline);
+		assertEquals("Update", sorry.getTitle());
+		SwingUtilities.invokeLater(() -> sorry.dispose());
+		until(() -> asked[0], deadline);
+		assertFalse(asked[1], "a failed update counts as done");
 	}
 
 	/** Waits until a check gives a result (not null, not false). */

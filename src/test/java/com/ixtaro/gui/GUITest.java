@@ -82,6 +82,11 @@ public class GUITest {
 	}
 
 	@Test
+	void failedUpdateIsOfferedAgain() throws Exception {
+		play("updateNotFound");
+	}
+
+	@Test
 	void workspaceWithEmailCodeRefusesAWrongOneAndTakesTheRightOne() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (CI runs the tests under xvfb-run)");
 		java.nio.file.Path code = java.nio.file.Files.createTempFile("mail", ".txt");
