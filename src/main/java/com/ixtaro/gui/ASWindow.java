@@ -2558,8 +2558,6 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 				return;
 			}
 		}
-		if (ASWindow.getWindow() != null)
-			ASWindow.getWindow().close(false);
 		boolean is_server = ASWorker.hasClientWithConfigKey("server");
 		if (is_server) {
 			int result = ASOptionPane.showConfirmDialog(ASWindow.getWindow(),
@@ -2580,6 +2578,8 @@ public class ASWindow extends JFrame implements KeyListener, ActionListener, ASG
 				return;
 			}
 		}
+		if (ASWindow.getWindow() != null)
+			ASWindow.getWindow().close(false);
 		ASCommon.exit(0);
 	}
 

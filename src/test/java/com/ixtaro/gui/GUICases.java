@@ -247,6 +247,20 @@ public class GUICases {
 		assertFalse(asked[1], "a failed update counts as done");
 	}
 
+	/** Quitting while the app serves a share, and cancelling when asked, keeps the window and the session. */
+	@SuppressWarnings("unchecked")
+	static void quitCancelled(long deadline) throws Exception {
+		SwingUtilities.invokeLater(() -> {
+			ASUtil.jsonGetJSON(ASWindow.getWindow().getClient().getClientData(), "config").put("server", true);
+			ASWindow.exit();
+		});
+		com.ixtaro.gui.common.ASOptionPane serving = until(() -> window(com.ixtaro.gui.common.ASOptionPane.class), deadline);
+		assertEquals("Exit", serving.getTitle());
+		SwingUtilities.invokeAndWait(() -> find(serving, AbstractButton.class, b -> "No".equals(b.getText())).doClick());
+		SwingUtilities.invokeAndWait(() -> assertTrue(ASWindow.getWindow() != null && ASWindow.getWindow().isShowing() && ASCommon.isLoggedIn()));
+		System.out.println("Kept signed in");
+	}
+
 	/** Waits until a check gives a result (not null, not false). */
 	static <T> T until(Callable<T> check, long deadline) throws Exception {
 		while (true) {

@@ -87,6 +87,12 @@ public class GUITest {
 	}
 
 	@Test
+	void quitCancelledKeepsTheSession() throws Exception {
+		Run r = play("quitCancelled");
+		assertTrue(r.out.contains("Kept signed in"), r.out);
+	}
+
+	@Test
 	void workspaceWithEmailCodeRefusesAWrongOneAndTakesTheRightOne() throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (CI runs the tests under xvfb-run)");
 		java.nio.file.Path code = java.nio.file.Files.createTempFile("mail", ".txt");
@@ -153,12 +159,13 @@ public class GUITest {
 	}
 
 	/** Runs the app against a fresh stand-in; after signing in the child plays the given case and exits 0 if it held. */
-	static void play(String test_case) throws Exception {
+	static Run play(String test_case) throws Exception {
 		assumeTrue(System.getenv("DISPLAY") != null, "needs a display (CI runs the tests under xvfb-run)");
 		StandInFixture fixture = new StandInFixture();
 		try {
 			Run r = fixture.run(GUITest.class.getName(), Map.of("IXTARO_TEST_CASE", test_case), "--gui");
 			assertEquals(0, r.code, r.toString());
+			return r;
 		} finally {
 			fixture.stop();
 		}
@@ -171,7 +178,8 @@ public class GUITest {
 		// The monitor, opened by its "My Jobs" button, lists the user's job
 		javax.swing.SwingUtilities.invokeAndWait(() -> ASWindow.getMonitor().b_myjobs.doClick());
 		if (System.getenv("IXTARO_TEST_CASE") != null) {
-			answerYes();
+			if (!"quitCancelled".equals(System.getenv("IXTARO_TEST_CASE")))
+				answerYes(); // that case answers its own questions: a Yes would quit
 			GUICases.class.getDeclaredMethod(System.getenv("IXTARO_TEST_CASE"), long.class).invoke(null, System.currentTimeMillis() + 60000);
 			System.exit(0);
 		}
